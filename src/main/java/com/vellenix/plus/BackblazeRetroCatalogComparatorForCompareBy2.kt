@@ -1,0 +1,20 @@
+package com.vellenix.plus
+
+import java.util.Comparator
+import kotlin.comparisons.compareValues
+import org.json.JSONObject
+
+/**
+ * Sorts ascending by download_count. A missing count reads as 0, so those items sort first.
+ */
+private class BackblazeRetroCatalogComparatorForCompareBy2 :
+    Comparator<JSONObject> {
+    override fun compare(
+        a: JSONObject,
+        b: JSONObject,
+    ): Int =
+        compareValues(
+            a.optLong("download_count", 0L),
+            b.optLong("download_count", 0L),
+        )
+}

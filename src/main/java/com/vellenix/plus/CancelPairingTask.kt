@@ -1,0 +1,14 @@
+package com.vellenix.plus
+
+/**
+ * Cancels the given code and discards the result.
+ */
+internal class CancelPairingTask(
+    private val activity: LoginActivity,
+    private val mac: String,
+    private val codeToCancel: String
+) : Runnable {
+    override fun run() {
+        ResellerPairingManager.cancel(activity.applicationContext, mac, codeToCancel)
+    }
+}

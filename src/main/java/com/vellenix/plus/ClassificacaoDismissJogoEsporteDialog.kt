@@ -1,0 +1,12 @@
+/*
+ * Callback that dismisses the dialog it was given when invoked.
+ */
+package com.vellenix.plus
+
+import android.app.Dialog
+
+internal class ClassificacaoDismissJogoEsporteDialog(
+    private val dialog: Dialog
+) : () -> Unit {
+    override fun invoke() = dialog.dismiss()
+}

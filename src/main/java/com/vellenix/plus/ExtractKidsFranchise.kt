@@ -1,0 +1,12 @@
+package com.vellenix.plus
+
+import java.util.Locale
+
+// -------------------------
+// Franquicias
+// -------------------------
+// Pasa la palabra a minúsculas y pone en mayúscula su primera letra.
+private val capitalizeKidsFranchiseWord: (String) -> CharSequence = { word ->
+    word.lowercase(Locale.getDefault())
+        .replaceFirstChar { c -> c.titlecase(Locale.getDefault()) }
+}

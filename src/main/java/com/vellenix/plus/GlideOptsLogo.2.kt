@@ -1,0 +1,20 @@
+package com.vellenix.plus
+
+import com.bumptech.glide.load.DecodeFormat
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
+
+/** Opções do Glide para carregar logo */
+internal object GlideOptsLogo : Function0<RequestOptions> {
+    /**
+     * Same settings as the background. A fresh instance each call keeps one caller's changes from
+     * reaching another.
+     */
+    override fun invoke(): RequestOptions {
+        return RequestOptions()
+            .format(DecodeFormat.PREFER_RGB_565)
+            .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+            .skipMemoryCache(false)
+            .dontAnimate()
+    }
+}

@@ -1,0 +1,25 @@
+package com.vellenix.plus
+
+/**
+ * Holds every argument of one login step so that LoginActivity.runLoginStep can be posted later as
+ * a Runnable.
+ */
+class LoginStepRunnable(
+    private val startedAt: Long,
+    private val activity: LoginActivity,
+    private val index: Int,
+    private val first: String,
+    private val second: String,
+    private val third: String,
+    private val fourth: String,
+    private val items: List<*>,
+    private val fifth: String,
+    private val sixth: String,
+    private val seventh: String,
+    private val eighth: String,
+    private val code: Int?
+) : Runnable {
+    override fun run() {
+        LoginActivity.runLoginStep(startedAt, activity, index, first, second, third, fourth, items, fifth, sixth, seventh, eighth, code)
+    }
+}

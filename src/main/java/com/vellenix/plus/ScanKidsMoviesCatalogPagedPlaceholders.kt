@@ -1,0 +1,6 @@
+/*
+ * Ignores its argument and always yields "?", one bind placeholder per element.
+ */
+package com.vellenix.plus
+
+private val placeholdersForIds: (String) -> CharSequence = { "?" }

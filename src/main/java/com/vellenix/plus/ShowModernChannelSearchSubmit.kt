@@ -1,0 +1,18 @@
+package com.vellenix.plus
+
+import android.app.Dialog
+import android.widget.EditText
+
+internal class ShowModernChannelSearchSubmit(
+    private val input: EditText,
+    private val dialog: Dialog,
+    private val tv: PlayerActivityTv,
+) : () -> Unit {
+    /**
+     * Captures the input, dialog and activity so submitting can be passed around as a plain
+     * no-argument callback.
+     */
+    override fun invoke() {
+                PlayerActivityTv.`showModernChannelSearchDialog$submitSearch`(input, dialog, tv)
+            }
+}
