@@ -1,5 +1,6 @@
-// Build step at generate-sources: copies the sources (less build-excluded.txt) and stubs/ into one
-// source root, puts the AARs' classes on the class path, and runs Debian's aapt for R and the resource apk.
+// Build step at generate-sources: copies the sources (less build-excluded.txt) and stubs/ (less
+// stubs/servers, which goes with the tests) into one source root, puts the AARs' classes on the class
+// path, and runs Debian's aapt for R and the resource apk.
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.util.zip.ZipFile
@@ -13,7 +14,9 @@ File testClasses = new File(project.build.testOutputDirectory)
 Set excluded = new File(base, 'build-excluded.txt').readLines()*.trim().findAll { it && !it.startsWith('#') } as Set
 File srcOut = new File(project.properties['src.filtered'])
 srcOut.deleteDir()
-[new File(base, 'src/main/java'), new File(base, 'stubs')].findAll { it.exists() }.each { root ->
+List roots = [new File(base, 'src/main/java')]
+new File(base, 'stubs').eachDir { if (it.name != 'servers') roots << it }
+roots.each { root ->
     root.eachFileRecurse(groovy.io.FileType.FILES) { f ->
         String rel = base.toPath().relativize(f.toPath()).toString()
         if (excluded.contains(rel) || !(f.name.endsWith('.kt') || f.name.endsWith('.java'))) return
@@ -22,6 +25,9 @@ srcOut.deleteDir()
         Files.copy(f.toPath(), dest.toPath(), StandardCopyOption.COPY_ATTRIBUTES)
     }
 }
+
+// the replacements of outside servers (stubs/servers) are compiled with the tests
+if (new File(base, 'stubs/servers').exists()) project.addTestCompileSourceRoot(new File(base, 'stubs/servers').path)
 
 // 2. AARs: classes.jar and libs/*.jar into the class path, res/ kept for aapt
 def unjar = { InputStream input, File dest ->

@@ -1,0 +1,4 @@
+// Stand-in for the engage library (not served by any registry): the unused marker type of the PublishContinuationClusterRequest constructor (always passed null).
+package com.google.android.engage.service;
+
+final class zzam {}
