@@ -12,13 +12,11 @@ class IPTVDb(context: Context) {
 
     private val helper: OpenHelper = getHelper(context.applicationContext)
 
-    fun getReadableDatabase(): SQLiteDatabase {
-        return helper.readableDatabase
-    }
+    val readableDatabase: SQLiteDatabase
+        get() = helper.readableDatabase
 
-    fun getWritableDatabase(): SQLiteDatabase {
-        return helper.writableDatabase
-    }
+    val writableDatabase: SQLiteDatabase
+        get() = helper.writableDatabase
 
     fun close() {
         helper.close()
