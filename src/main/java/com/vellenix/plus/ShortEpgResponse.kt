@@ -1,6 +1,7 @@
 package com.vellenix.plus
 
 import com.google.gson.annotations.SerializedName
+import com.vellenix.plus.EpgManager.EpgListing
 
 /**
  * Gson accepts any of the four keys, and the list stays null when none is present.

@@ -132,7 +132,7 @@ class TheFullTvApp : Application() {
             // early.
             try { CastContext.getSharedInstance(this) } catch (_: Throwable) {}
         }
-        try { com.vellenix.plus.mobile.DevicePulseService.attach(this) } catch (_: Throwable) {}
+        try { DevicePulseService.attach(this) } catch (_: Throwable) {}
     }
 
     /**
@@ -287,7 +287,7 @@ class TheFullTvApp : Application() {
          * Assigned in onCreate. Calling getInstance before that throws
          * UninitializedPropertyAccessException.
          */
-        private lateinit var instance: TheFullTvApp
+        internal lateinit var instance: TheFullTvApp
 
         @JvmStatic
         fun getInstance(): TheFullTvApp = instance

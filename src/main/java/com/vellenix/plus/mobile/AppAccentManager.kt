@@ -820,7 +820,7 @@ object AppAccentManager {
      * "accentFocus" gets the fill only. Every view then goes through the legacy pass,
      * RecyclerViews get hooked, and children are visited.
      */
-    private fun applyRecursive(
+    internal fun applyRecursive(
         view: View,
         palette: Palette,
         previousPalette: Palette? = null,

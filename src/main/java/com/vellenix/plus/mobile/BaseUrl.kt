@@ -115,7 +115,7 @@ object BaseUrl {
                 .getOrDefault("")
                 .ifBlank { Assets.LOGO }
         } else {
-            VxEndpointRuntime.Assets.image(fileName, preferApi = true)
+            VxEndpointRuntime.Assets.image(fileName)
         }
     }
 

@@ -43,7 +43,7 @@ class BlockedActivity : AppCompatActivity() {
         BaseUrl.init(this)
         setContentView(R.layout.mobile_activity_blocked)
 
-        val prefs = mobileSharedPreferences(this, "block_screen", MODE_PRIVATE)
+        val prefs = mobileSharedPreferences("block_screen", MODE_PRIVATE)
 
         val bg = findViewById<ImageView>(R.id.mobile_bgLogin)
         val logo = findViewById<ImageView>(R.id.mobile_logo)
@@ -58,7 +58,7 @@ class BlockedActivity : AppCompatActivity() {
             this,
             logo,
             prefs.getString("logo_url", "").orEmpty().ifBlank { BaseUrl.Assets.LOGO },
-            maxDp = 96
+            sizeDp = 96
         )
 
         title.text = prefs.getString("title", "Acesso bloqueado").orEmpty().ifBlank { "Acesso bloqueado" }
@@ -104,7 +104,7 @@ class BlockedActivity : AppCompatActivity() {
                 if (release != null && !release.blocked) {
                     // Clears the saved block text so a later block screen does not show stale
                     // values.
-                    mobileSharedPreferences(this, "block_screen", MODE_PRIVATE).edit().clear().apply()
+                    mobileSharedPreferences("block_screen", MODE_PRIVATE).edit().clear().apply()
                     val next = if (runCatching { UserDB(applicationContext).temUsuario() }.getOrDefault(false)) {
                         HomeActivity::class.java
                     } else {

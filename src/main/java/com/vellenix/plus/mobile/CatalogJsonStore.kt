@@ -32,7 +32,7 @@ object CatalogJsonStore {
      * demand, even for reads.
      */
     private fun dir(context: Context, namespace: String = activeNamespace(context)): File =
-        File(File(context.getMobileCacheDir(), "catalog"), safeNamespace(namespace)).apply {
+        File(File(context.mobileCacheDir, "catalog"), safeNamespace(namespace)).apply {
             if (!exists()) mkdirs()
         }
 
@@ -74,7 +74,7 @@ object CatalogJsonStore {
     fun clearAll(context: Context) {
         try {
             // Removes every namespace at once.
-            File(context.getMobileCacheDir(), "catalog").deleteRecursively()
+            File(context.mobileCacheDir, "catalog").deleteRecursively()
         } catch (_: Exception) {
         }
     }

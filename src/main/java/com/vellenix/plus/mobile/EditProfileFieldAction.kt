@@ -1,6 +1,7 @@
 package com.vellenix.plus.mobile
 
 import android.widget.Toast
+import com.vellenix.plus.PanelProfileManager
 
 internal class EditProfileFieldAction(
     private val row: Map<String, String>?,

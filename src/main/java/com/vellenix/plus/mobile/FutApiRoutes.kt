@@ -49,5 +49,5 @@ object FutApiRoutes {
 
     fun request(ctx: Context, url: String): Request = com.vellenix.plus.FutApiRoutes.request(ctx, url)
 
-    fun assetUrl(ctx: Context, value: String?): String = com.vellenix.plus.FutApiRoutes.assetUrl(ctx, value)
+    fun assetUrl(ctx: Context, value: String?): String = com.vellenix.plus.FutApiRoutes.assetUrl(ctx, value.orEmpty())
 }

@@ -25,7 +25,7 @@ object GuestMode {
         // Any exception while reading counts as not guest, so canOpenDestination then allows every
         // screen.
         return try {
-            mobileSharedPreferences(context, PREF, Context.MODE_PRIVATE).getBoolean(KEY_GUEST, false)
+            context.mobileSharedPreferences(PREF, Context.MODE_PRIVATE).getBoolean(KEY_GUEST, false)
         } catch (_: Exception) {
             false
         }
@@ -40,7 +40,7 @@ object GuestMode {
             // An editor applies clear() before its puts whatever the call order, so every other
             // key in "iptv" is dropped and only these values remain. Cache and download are marked
             // finished, with phase "public_free" at 100 percent.
-            mobileSharedPreferences(context, PREF, Context.MODE_PRIVATE).edit()
+            context.mobileSharedPreferences(PREF, Context.MODE_PRIVATE).edit()
                 .clear()
                 .putBoolean(KEY_GUEST, true)
                 .putBoolean("cache_pronto", true)
@@ -53,11 +53,11 @@ object GuestMode {
                 .apply()
         } catch (_: Exception) {}
         // Continue-watching and sync state from the previous session are erased.
-        try { mobileSharedPreferences(context, "continue_live", Context.MODE_PRIVATE).edit().clear().apply() } catch (_: Exception) {}
-        try { mobileSharedPreferences(context, "continue_sync_state", Context.MODE_PRIVATE).edit().clear().apply() } catch (_: Exception) {}
+        try { context.mobileSharedPreferences("continue_live", Context.MODE_PRIVATE).edit().clear().apply() } catch (_: Exception) {}
+        try { context.mobileSharedPreferences("continue_sync_state", Context.MODE_PRIVATE).edit().clear().apply() } catch (_: Exception) {}
         try {
             // Only the timestamp is written here, so the other entries in this cache stay.
-            mobileSharedPreferences(context, "public_m3u_cache", Context.MODE_PRIVATE).edit()
+            context.mobileSharedPreferences("public_m3u_cache", Context.MODE_PRIVATE).edit()
                 .putLong("last_guest_open", System.currentTimeMillis())
                 .apply()
         } catch (_: Exception) {}
@@ -68,7 +68,7 @@ object GuestMode {
         try {
             // Only the flag changes; the cache and download values written by startGuest stay as
             // they are.
-            mobileSharedPreferences(context, PREF, Context.MODE_PRIVATE).edit()
+            context.mobileSharedPreferences(PREF, Context.MODE_PRIVATE).edit()
                 .putBoolean(KEY_GUEST, false)
                 .apply()
         } catch (_: Exception) {}

@@ -813,7 +813,7 @@ class IPTVRepo(context: Context) {
         val out = mutableListOf<LiveItem>()
         // A blank category adds no WHERE clause, so every live channel is returned. With no
         // arguments, null is passed to rawQuery.
-        val where = if (cat.isBlank()) "" to emptyArray<String>() else buildCategoryWhere(resolveCategoryMatch("live", cat)).let { "WHERE ${it.first}" to it.second }
+        val where = if (cat.isBlank()) "" to emptyArray<String>() else buildCategoryWhere(resolveCategoryMatch("live", cat), "category").let { "WHERE ${it.first}" to it.second }
         db.rawQuery("""
             SELECT name, logo, url, epg, category, stream_id
             FROM live
@@ -1092,10 +1092,10 @@ class IPTVRepo(context: Context) {
         // An empty cached list counts as a miss, so an empty result is reloaded on every call.
         if (!cached.isNullOrEmpty()) return cached
         val loaded = listCatalogCategories(
-            countsTable = "movie_category_counts",
+            categoryCountsTable = "movie_category_counts",
             sourceTable = "movies",
-            titleColumn = "name",
-            requireUrl = true
+            searchColumn = "name",
+            requiresPlayableUrl = true
         )
         movieCategoriesMemory = loaded
         return loaded
@@ -1399,10 +1399,10 @@ class IPTVRepo(context: Context) {
         seriesCategoriesMemory?.takeIf { it.isNotEmpty() }?.let { return it }
 
         val fresh = listCatalogCategories(
-            countsTable = "series_category_counts",
+            categoryCountsTable = "series_category_counts",
             sourceTable = "series",
-            titleColumn = "serie",
-            requireUrl = false
+            searchColumn = "serie",
+            requiresPlayableUrl = false
         )
         seriesCategoriesMemory = fresh
         return fresh
@@ -1528,7 +1528,7 @@ class IPTVRepo(context: Context) {
         var skipped = 0
 
         val match = resolveCategoryMatch("series", cat)
-        val (whereCategory, categoryArgs) = buildCategoryWhere(match)
+        val (whereCategory, categoryArgs) = buildCategoryWhere(match, "category")
         try {
             db.rawQuery(
                 """
@@ -2369,7 +2369,7 @@ ORDER BY season ASC, episode ASC""",
                     logo = logo,
                     url = url,
                     category = category,
-                    positionMs = position
+                    position = position
                 )
             } catch (e: Exception) {
                 // remote sync failures must not break the local save
@@ -2887,7 +2887,7 @@ ORDER BY season ASC, episode ASC""",
                 val out = ArrayList<MovieItem>(safeLimit)
                 val seen = HashSet<String>()
                 val categoryMatch = resolveCategoryMatch("movies", wanted)
-                val (where, args) = buildCategoryWhere(categoryMatch)
+                val (where, args) = buildCategoryWhere(categoryMatch, "category")
 
                 try {
                     val sql = """
@@ -3647,7 +3647,7 @@ ORDER BY season ASC, episode ASC""",
                 db,
                 sourceTable = "live",
                 orderTable = "live_categories_order",
-                countsTable = "live_category_counts"
+                countTable = "live_category_counts"
             )
 
             // Any exception before this line rolls back the delete, the inserts and the repair
@@ -3698,7 +3698,7 @@ ORDER BY season ASC, episode ASC""",
                 db,
                 sourceTable = "series",
                 orderTable = "series_categories_order",
-                countsTable = "series_category_counts"
+                countTable = "series_category_counts"
             )
 
             db.setTransactionSuccessful()
@@ -3798,7 +3798,7 @@ ORDER BY season ASC, episode ASC""",
                 db,
                 sourceTable = "movies",
                 orderTable = "movie_categories_order",
-                countsTable = "movie_category_counts"
+                countTable = "movie_category_counts"
             )
 
             db.setTransactionSuccessful()

@@ -1186,7 +1186,7 @@ class LoginActivity : Activity() {
         return merged.toMutableList()
     }
 
-    private fun salvarSessaoEProsseguir(
+    internal fun salvarSessaoEProsseguir(
         mac: String,
         dns: String,
         username: String,

@@ -13,6 +13,8 @@ import android.util.JsonReader
 import android.util.JsonToken
 import android.util.Log
 import androidx.core.app.NotificationCompat
+import com.vellenix.plus.M3UIndexForegroundService
+import com.vellenix.plus.XtreamEndpoint
 import java.io.File
 import java.io.InputStreamReader
 import java.util.Locale
@@ -88,7 +90,7 @@ class M3UCacheService : Service() {
         // be removed.
         val requestedGeneration = intent?.getLongExtra(
             "server_generation",
-            mobileSharedPreferences(this, "iptv", Context.MODE_PRIVATE)
+            mobileSharedPreferences("iptv", Context.MODE_PRIVATE)
                 .getLong("server_generation", 0L)
         ) ?: 0L
 
@@ -111,7 +113,7 @@ class M3UCacheService : Service() {
                         try { startService(next) } catch (_: Throwable) {}
                     }
                 } else {
-                    val currentGeneration = mobileSharedPreferences(this, "iptv", Context.MODE_PRIVATE)
+                    val currentGeneration = mobileSharedPreferences("iptv", Context.MODE_PRIVATE)
                         .getLong("server_generation", 0L)
                     // If the stored generation changed while this worker ran, a newer start owns
                     // the notification, so it is kept. A request with no generation (zero or less)
@@ -130,7 +132,7 @@ class M3UCacheService : Service() {
     }
 
     private fun process(intent: Intent?) {
-        val prefs = mobileSharedPreferences(this, "iptv", Context.MODE_PRIVATE)
+        val prefs = mobileSharedPreferences("iptv", Context.MODE_PRIVATE)
         // A generation of zero or less turns off all staleness checks for this run (see
         // generationCurrent).
         expectedGeneration = intent?.getLongExtra("server_generation", prefs.getLong("server_generation", 0L))
@@ -362,12 +364,12 @@ class M3UCacheService : Service() {
 
         for (base in candidates) {
             for (action in spec.actions) {
-                ensureGeneration(mobileSharedPreferences(this, "iptv", Context.MODE_PRIVATE))
+                ensureGeneration(mobileSharedPreferences("iptv", Context.MODE_PRIVATE))
                 val (command, preset) = XtreamUrlBuilder.splitAction(action)
                 if (command.isBlank()) continue
                 val url = XtreamUrlBuilder.playerApi(base, user, pass, command, preset)
                 // System.nanoTime in the name keeps each attempt's raw file apart from the others.
-                val temp = File(getMobileCacheDir(this), "m3u_${spec.fileName}.${System.nanoTime()}.raw")
+                val temp = File(mobileCacheDir, "m3u_${spec.fileName}.${System.nanoTime()}.raw")
                 try {
                     if (!downloadToFile(url, temp)) continue
                     val count = normalizeCatalogFile(temp, CatalogJsonStore.file(this, spec.fileName, namespace), spec.kind, spec.categoryFile)
@@ -413,8 +415,8 @@ class M3UCacheService : Service() {
                             // download_progress_at is refreshed. requestStart treats a run as
                             // stale after 120 s without this heartbeat.
                             if (System.currentTimeMillis() - lastProgressAt > 2_000L) {
-                                ensureGeneration(mobileSharedPreferences(this, "iptv", Context.MODE_PRIVATE))
-                                mobileSharedPreferences(this, "iptv", Context.MODE_PRIVATE).edit()
+                                ensureGeneration(mobileSharedPreferences("iptv", Context.MODE_PRIVATE))
+                                mobileSharedPreferences("iptv", Context.MODE_PRIVATE).edit()
                                     .putLong("download_progress_at", System.currentTimeMillis())
                                     .apply()
                                 lastProgressAt = System.currentTimeMillis()
@@ -607,7 +609,7 @@ class M3UCacheService : Service() {
             writer.write("[")
             JSONArray(categoryFile.readText(Charsets.UTF_8)).let { categories ->
                 for (index in 0 until minOf(categories.length(), 100)) {
-                    ensureGeneration(mobileSharedPreferences(this, "iptv", Context.MODE_PRIVATE))
+                    ensureGeneration(mobileSharedPreferences("iptv", Context.MODE_PRIVATE))
                     val category = categories.optJSONObject(index) ?: continue
                     val categoryId = firstNotBlank(anyString(category.opt("category_id")), anyString(category.opt("id")), anyString(category.opt("categoryId")))
                     if (categoryId.isBlank()) continue
@@ -647,8 +649,8 @@ class M3UCacheService : Service() {
         for (base in candidates) {
             for (action in spec.actions) {
                 val (command, preset) = XtreamUrlBuilder.splitAction(action)
-                val raw = File(getMobileCacheDir(this), "tmp_series_${System.nanoTime()}.raw")
-                val normalized = File(getMobileCacheDir(this), "tmp_series_${System.nanoTime()}.json")
+                val raw = File(mobileCacheDir, "tmp_series_${System.nanoTime()}.raw")
+                val normalized = File(mobileCacheDir, "tmp_series_${System.nanoTime()}.json")
                 try {
                     if (!downloadToFile(XtreamUrlBuilder.playerApi(base, user, pass, command, preset), raw)) continue
                     if (normalizeCatalogFile(raw, normalized, "series", false) >= 0) return normalized
@@ -664,7 +666,7 @@ class M3UCacheService : Service() {
         val urls = linkedSetOf<String>()
         val base = selectedBase.ifBlank { host }
         val candidates = XtreamEndpoint.candidateBases(base)
-        val allowedOutputs = mobileSharedPreferences(this, "iptv", Context.MODE_PRIVATE)
+        val allowedOutputs = mobileSharedPreferences("iptv", Context.MODE_PRIVATE)
             .getString("xtream_allowed_output_formats", "")
             .orEmpty()
             .lowercase(Locale.US)
@@ -692,7 +694,7 @@ class M3UCacheService : Service() {
             urls += XtreamUrlBuilder.getPlaylist(candidate, user, pass, "m3u", null)
         }
 
-        val temp = File(getMobileCacheDir(this), "playlist_${System.nanoTime()}.m3u")
+        val temp = File(mobileCacheDir, "playlist_${System.nanoTime()}.m3u")
         try {
             // The first URL whose file begins with #EXTM3U is used. The same temp file is
             // overwritten on each try.
@@ -999,9 +1001,9 @@ class M3UCacheService : Service() {
         private const val START_DEBOUNCE_MS = 4_000L
         @Volatile private var lastStartAt = 0L
 
-        fun requestStart(context: Context, force: Boolean = false, extras: Intent.() -> Unit = {}): Boolean {
+        fun requestStart(context: Context, force: Boolean = false, extras: (Intent) -> Unit = {}): Boolean {
             val app = context.applicationContext
-            val prefs = mobileSharedPreferences(app, "iptv", Context.MODE_PRIVATE)
+            val prefs = app.mobileSharedPreferences("iptv", Context.MODE_PRIVATE)
             synchronized(this) {
                 val now = SystemClock.elapsedRealtime()
                 val running = prefs.getBoolean("download_running", false)
@@ -1019,7 +1021,7 @@ class M3UCacheService : Service() {
                 putExtra("server_generation", prefs.getLong("server_generation", 0L))
                 putExtra("server_namespace", prefs.getString("active_server_namespace", "default") ?: "default")
                 // Caller extras are applied last and may override the generation and namespace.
-                extras()
+                extras(this)
             }
             return try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) app.startForegroundService(intent)

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
+import com.vellenix.plus.PanelProfileManager
 import com.vellenix.plus.PaymentFlowGuard
 import java.net.URLEncoder
 import java.security.MessageDigest
@@ -345,12 +346,12 @@ object MacPanelSync {
                 val fallbackServer = if (lookup.dns.isNotBlank() && lookup.username.isNotBlank() && lookup.password.isNotBlank()) {
                     listOf(
                         MultiServerManager.ServerProfile(
-                            id = "legacy_${md5Compat(lookup.dns + "|" + lookup.username).take(20)}",
-                            nome = "Servidor principal",
+                            key = "legacy_${md5Compat(lookup.dns + "|" + lookup.username).take(20)}",
+                            name = "Servidor principal",
                             dns = lookup.dns,
                             username = lookup.username,
                             password = lookup.password,
-                            principal = true
+                            primary = true
                         )
                     )
                 } else emptyList()
@@ -374,7 +375,7 @@ object MacPanelSync {
                         dns      = activeProfile.dns,
                         username = activeProfile.username,
                         password = activeProfile.password,
-                        macVal   = vencimentoEfetivo.takeIf { it.isNotBlank() } ?: vencimentoSalvo,
+                        vencimento = vencimentoEfetivo.takeIf { it.isNotBlank() } ?: vencimentoSalvo,
                         nome     = lookup.nome.takeIf { it.isNotBlank() } ?: cred["nome_cliente"].orEmpty(),
                         whatsapp = lookup.whatsapp.takeIf { it.isNotBlank() } ?: cred["whatsapp"].orEmpty()
                     )
@@ -399,9 +400,9 @@ object MacPanelSync {
 
         try { UserDB(appCtx).limpar() } catch (_: Exception) { }
         try { MultiServerManager.clearAll(appCtx) } catch (_: Exception) { }
-        try { mobileSharedPreferences(appCtx, "", Context.MODE_PRIVATE).edit().clear().apply() } catch (_: Exception) { }
+        try { appCtx.mobileSharedPreferences("", Context.MODE_PRIVATE).edit().clear().apply() } catch (_: Exception) { }
         try { SharedPanelStateBridge.clearSharedAccount(appCtx) } catch (_: Exception) { }
-        try { mobileSharedPreferences(appCtx, "continue_sync_state", Context.MODE_PRIVATE).edit().clear().apply() } catch (_: Exception) { }
+        try { appCtx.mobileSharedPreferences("continue_sync_state", Context.MODE_PRIVATE).edit().clear().apply() } catch (_: Exception) { }
         try { PanelBrandingManager.clear(appCtx) } catch (_: Exception) { }
         try { PanelProfileManager.clearAccountCache(appCtx) } catch (_: Exception) { }
         PanelSessionState.markLoggedOut(appCtx)
@@ -463,7 +464,7 @@ object MacPanelSync {
     fun forcarBloqueio(context: Context, mensagem: String, raw: JSONObject? = null) {
         val appCtx = context.applicationContext
         try {
-            mobileSharedPreferences(appCtx, "block_screen", Context.MODE_PRIVATE).edit()
+            appCtx.mobileSharedPreferences("block_screen", Context.MODE_PRIVATE).edit()
                 .putString("title", raw?.optString("block_title")?.takeIf { it.isNotBlank() } ?: "Acesso bloqueado")
                 .putString("message", raw?.optString("block_message")?.takeIf { it.isNotBlank() } ?: mensagem)
                 .putBoolean("show_qrcode", raw?.optBoolean("block_show_qrcode", true) ?: true)
@@ -478,11 +479,11 @@ object MacPanelSync {
         if (!isMaintenance) {
             try { UserDB(appCtx).limpar() } catch (_: Exception) { }
             try { MultiServerManager.clearAll(appCtx) } catch (_: Exception) { }
-            try { mobileSharedPreferences(appCtx, "", Context.MODE_PRIVATE).edit().clear().apply() } catch (_: Exception) { }
+            try { appCtx.mobileSharedPreferences("", Context.MODE_PRIVATE).edit().clear().apply() } catch (_: Exception) { }
             try { SharedPanelStateBridge.clearSharedAccount(appCtx) } catch (_: Exception) { }
             try { PanelBrandingManager.clear(appCtx) } catch (_: Exception) { }
             try { PanelProfileManager.clearAccountCache(appCtx) } catch (_: Exception) { }
-            try { mobileSharedPreferences(appCtx, "continue_sync_state", Context.MODE_PRIVATE).edit().clear().apply() } catch (_: Exception) { }
+            try { appCtx.mobileSharedPreferences("continue_sync_state", Context.MODE_PRIVATE).edit().clear().apply() } catch (_: Exception) { }
         }
         try {
             val intent = Intent(appCtx, BlockedActivity::class.java)
@@ -506,9 +507,9 @@ object MacPanelSync {
         sendRemoteClear(appCtx, sessionMac(appCtx), expected, reason, null)
         try { UserDB(appCtx).limpar() } catch (_: Exception) { }
         try { MultiServerManager.clearAll(appCtx) } catch (_: Exception) { }
-        try { mobileSharedPreferences(appCtx, "", Context.MODE_PRIVATE).edit().clear().apply() } catch (_: Exception) { }
+        try { appCtx.mobileSharedPreferences("", Context.MODE_PRIVATE).edit().clear().apply() } catch (_: Exception) { }
         try { SharedPanelStateBridge.clearSharedAccount(appCtx) } catch (_: Exception) { }
-        try { mobileSharedPreferences(appCtx, "continue_sync_state", Context.MODE_PRIVATE).edit().clear().apply() } catch (_: Exception) { }
+        try { appCtx.mobileSharedPreferences("continue_sync_state", Context.MODE_PRIVATE).edit().clear().apply() } catch (_: Exception) { }
         try { PanelBrandingManager.clear(appCtx) } catch (_: Exception) { }
         try { PanelProfileManager.clearAccountCache(appCtx) } catch (_: Exception) { }
         PanelSessionState.markLoggedOut(appCtx)

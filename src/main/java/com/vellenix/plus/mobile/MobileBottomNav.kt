@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.vellenix.plus.R
+import com.vellenix.plus.RetroIntegrityLockActivity
 
 /**
  * Menu inferior global para telas mobile.

@@ -23,7 +23,7 @@ object MobileDbAutoUpdateScheduler {
     fun ensureScheduled(context: Context) {
         val app = context.applicationContext
         if (DeviceExperienceManager.savedMode(app) == "tv") return
-        val prefs = mobileSharedPreferences(app, PREFS, Context.MODE_PRIVATE)
+        val prefs = app.mobileSharedPreferences(PREFS, Context.MODE_PRIVATE)
         // The stored interval is always forced back to 24 hours.
         if (prefs.getInt("db_auto_update_interval_hours", 24) != 24) prefs.edit().putInt("db_auto_update_interval_hours", 24).apply()
         val now = System.currentTimeMillis()
@@ -60,7 +60,7 @@ object MobileDbAutoUpdateScheduler {
     fun triggerIfDue(context: Context, markOnly: Boolean = false): Boolean {
         val app = context.applicationContext
         if (DeviceExperienceManager.savedMode(app) == "tv") return false
-        val prefs = mobileSharedPreferences(app, PREFS, Context.MODE_PRIVATE)
+        val prefs = app.mobileSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val host = prefs.getString("host", "") ?: ""
         val user = prefs.getString("user", "") ?: ""
         val pass = prefs.getString("pass", "") ?: ""
@@ -119,7 +119,7 @@ object MobileDbAutoUpdateScheduler {
      */
     fun onUpdateFinished(context: Context) {
         val app = context.applicationContext
-        mobileSharedPreferences(app, PREFS, Context.MODE_PRIVATE)
+        app.mobileSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .edit()
             .putLong(KEY_LAST_SUCCESS, System.currentTimeMillis())
             .putBoolean(KEY_PENDING_DUE, false)
@@ -131,7 +131,7 @@ object MobileDbAutoUpdateScheduler {
 
     fun markDue(context: Context) {
         val app = context.applicationContext
-        mobileSharedPreferences(app, PREFS, Context.MODE_PRIVATE)
+        app.mobileSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .edit()
             .putBoolean(KEY_PENDING_DUE, true)
             .apply()

@@ -2,6 +2,7 @@ package com.vellenix.plus.mobile
 
 import android.content.Context
 import android.content.Intent
+import com.vellenix.plus.M3UIndexForegroundService
 import java.io.File
 import java.security.MessageDigest
 import kotlin.jvm.internal.Ref
@@ -376,7 +377,7 @@ object MultiServerManager {
         } catch (_: Exception) {}
 
         try {
-            val dir = File(getMobileCacheDir(context), "catalog")
+            val dir = File(context.mobileCacheDir, "catalog")
             dir.listFiles()?.forEach { file -> deleteRecursively(file) }
         } catch (_: Exception) {}
 

@@ -82,7 +82,7 @@ object PosterDiskCache {
     }
 
     private fun mobileCacheDir(ctx: Context): File {
-        val dir = File(getMobileCacheDir(ctx), DIR_NAME)
+        val dir = File(ctx.mobileCacheDir, DIR_NAME)
         if (!dir.exists()) dir.mkdirs()
         return dir
     }

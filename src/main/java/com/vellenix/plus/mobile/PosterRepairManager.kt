@@ -45,7 +45,7 @@ object PosterRepairManager {
 
         io.execute {
             try {
-                val p = mobileSharedPreferences(appContext, "", 0)
+                val p = appContext.mobileSharedPreferences("", 0)
                 val host = p.getString("host", "").orEmpty().trim().trimEnd()
                 val user = p.getString("user", "").orEmpty().trim()
                 val pass = p.getString("pass", "").orEmpty().trim()
@@ -83,7 +83,7 @@ object PosterRepairManager {
 
         io.execute {
             try {
-                val p = mobileSharedPreferences(appContext, "", 0)
+                val p = appContext.mobileSharedPreferences("", 0)
                 val host = p.getString("host", "").orEmpty().trim().trimEnd()
                 val user = p.getString("user", "").orEmpty().trim()
                 val pass = p.getString("pass", "").orEmpty().trim()

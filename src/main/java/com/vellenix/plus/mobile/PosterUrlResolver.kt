@@ -78,7 +78,7 @@ object PosterUrlResolver {
         if (override.isNotBlank()) return override
         return try {
             val app = context?.applicationContext ?: return ""
-            mobileSharedPreferences(app, "", 0)
+            app.mobileSharedPreferences("", 0)
                 ?.getString("host", "")
                 ?.trim()
                 ?.trimEnd(*charArrayOf())

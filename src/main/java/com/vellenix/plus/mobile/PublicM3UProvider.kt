@@ -47,14 +47,13 @@ object PublicM3UProvider {
             }
             .map { entry ->
                 LiveItem(
-                    name = entry.name,
+                    nome = entry.name,
                     logo = entry.logo.ifBlank {
                         "android.resource://${context.packageName}/${R.drawable.mobile_ic_channel_default}"
                     },
-                    streamUrl = entry.url,
-                    epgTitle = "",
-                    group = entry.group.ifBlank { "Canais Brasil" },
-                    timeshift = 0
+                    url = entry.url,
+                    epg = "",
+                    categoria = entry.group.ifBlank { "Canais Brasil" }
                 )
             }
             .toList()
@@ -76,12 +75,11 @@ object PublicM3UProvider {
             }
             .map { entry ->
                 LiveItem(
-                    name = entry.name,
+                    nome = entry.name,
                     logo = entry.logo,
-                    streamUrl = entry.url,
-                    epgTitle = "",
-                    group = entry.group.ifBlank { "Canais Brasil" },
-                    timeshift = 0
+                    url = entry.url,
+                    epg = "",
+                    categoria = entry.group.ifBlank { "Canais Brasil" }
                 )
             }
             .toList()
@@ -155,12 +153,11 @@ object PublicM3UProvider {
             .firstOrNull { entry -> entry.url == clean }
             ?.let { entry ->
                 LiveItem(
-                    name = entry.name,
+                    nome = entry.name,
                     logo = entry.logo,
-                    streamUrl = entry.url,
-                    epgTitle = "",
-                    group = entry.group.ifBlank { "Canais Brasil" },
-                    timeshift = 0
+                    url = entry.url,
+                    epg = "",
+                    categoria = entry.group.ifBlank { "Canais Brasil" }
                 )
             }
     }
@@ -215,8 +212,8 @@ object PublicM3UProvider {
             CatalogCategory(
                 id = "$prefix-$index",
                 name = item.key,
-                count = item.value,
-                sortOrder = index
+                total = item.value,
+                position = index
             )
         }
     }

@@ -2,6 +2,7 @@ package com.vellenix.plus.mobile
 
 import android.app.Activity
 import android.content.Intent
+import com.vellenix.plus.RetroIntegrityLockActivity
 
 object RetroEndpointGuard {
     val baseUrl: String get() = com.vellenix.plus.RetroApiSmartCache.BASE_URL

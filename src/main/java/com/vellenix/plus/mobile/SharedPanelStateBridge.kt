@@ -133,7 +133,7 @@ object SharedPanelStateBridge {
                 user = user,
                 pass = pass,
                 dnsListJson = tvDns,
-                nomeCliente = nome.trim(),
+                nome = nome.trim(),
                 whatsapp = whatsapp.filter { it.isDigit() },
                 vencimento = vencimento.trim()
             )

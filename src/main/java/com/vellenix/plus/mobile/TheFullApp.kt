@@ -2,6 +2,7 @@ package com.vellenix.plus.mobile
 
 import android.app.Application
 import com.google.android.gms.cast.framework.CastContext
+import com.vellenix.plus.DevicePulseService
 import com.vellenix.plus.FireTvCompat
 
 class TheFullApp : Application() {

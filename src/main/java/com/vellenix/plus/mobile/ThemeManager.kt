@@ -111,7 +111,7 @@ object ThemeManager {
                     .header("Accept", "application/json")
                     .cacheControl(okhttp3.CacheControl.Builder().noCache().noStore().build())
                     .build()
-                com.vellenix.plus.mobile.AppHttp.getClient().newCall(req).execute().use { resp ->
+                com.vellenix.plus.mobile.AppHttp.client.newCall(req).execute().use { resp ->
                     if (!resp.isSuccessful) continue
                     val raw = resp.body?.string()?.trim().orEmpty()
                     if (raw.isBlank()) continue

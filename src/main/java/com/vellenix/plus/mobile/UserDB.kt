@@ -42,7 +42,7 @@ class UserDB(context: Context) {
         )
     }
 
-    fun get(): Map<String, String> = delegate.get()
+    fun get(): Map<String, String>? = delegate.get()
 
     fun temUsuario(): Boolean = delegate.temUsuario()
 

@@ -1,5 +1,7 @@
 package com.vellenix.plus.mobile
 
+import com.vellenix.plus.XtreamEndpoint
+
 /**
  * Facade that delegates Xtream URL construction to [XtreamEndpoint].
  */
@@ -23,7 +25,7 @@ object XtreamUrlBuilder {
         user: String,
         pass: String,
         type: String = "m3u_plus",
-        output: String = "mpegts",
+        output: String? = "mpegts",
     ): String = XtreamEndpoint.playlist(host, user, pass, type, output)
 
     fun stream(
