@@ -1,6 +1,6 @@
 // Build step at generate-sources: copies the sources (less build-excluded.txt) and stubs/ (less
-// stubs/servers, which goes with the tests) into one source root, puts the AARs' classes on the class
-// path, and runs Debian's aapt for R and the resource apk.
+// stubs/servers and stubs/cores, which go with the tests) into one source root, puts the AARs'
+// classes on the class path, and runs Debian's aapt for R and the resource apk.
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.util.zip.ZipFile
@@ -15,7 +15,7 @@ Set excluded = new File(base, 'build-excluded.txt').readLines()*.trim().findAll 
 File srcOut = new File(project.properties['src.filtered'])
 srcOut.deleteDir()
 List roots = [new File(base, 'src/main/java')]
-new File(base, 'stubs').eachDir { if (it.name != 'servers') roots << it }
+new File(base, 'stubs').eachDir { if (!(it.name in ['servers', 'cores'])) roots << it }
 roots.each { root ->
     root.eachFileRecurse(groovy.io.FileType.FILES) { f ->
         String rel = base.toPath().relativize(f.toPath()).toString()
@@ -28,6 +28,8 @@ roots.each { root ->
 
 // the replacements of outside servers (stubs/servers) are compiled with the tests
 if (new File(base, 'stubs/servers').exists()) project.addTestCompileSourceRoot(new File(base, 'stubs/servers').path)
+// the stand-in emulator core (a Robolectric shadow of NativeRetroCore) too
+if (new File(base, 'stubs/cores').exists()) project.addTestCompileSourceRoot(new File(base, 'stubs/cores').path)
 
 // 2. AARs: classes.jar and libs/*.jar into the class path, res/ kept for aapt
 def unjar = { InputStream input, File dest ->

@@ -659,7 +659,7 @@ object BackblazeRetroCatalog {
 
     internal fun normalizePlatform(slug: String = "", name: String = ""): String {
         val raw = slug.trim().ifBlank { name.trim() }.lowercase(Locale.ROOT)
-        val normalized = Regex("").replace(raw.replace('_', '-'), " ").trim()
+        val normalized = Regex("\\s+").replace(raw.replace('_', '-'), " ").trim()
         return when (normalized) {
             "snes", "super-nintendo", "super nintendo", "super nintendo entertainment system" -> "snes"
             "mega-drive", "megadrive", "mega drive", "sega mega drive", "sega genesis", "genesis" -> "mega-drive"
@@ -667,7 +667,7 @@ object BackblazeRetroCatalog {
             "gbc", "game boy color", "gameboy color", "game-boy-color",
             "nes", "nintendo", "nintendo entertainment system",
             "ps1", "psx", "playstation", "playstation 1", "sony playstation" -> ""
-            else -> normalized.replace(' ', '-').takeIf { it.matches(Regex("")) }.orEmpty()
+            else -> normalized.replace(' ', '-').takeIf { it.matches(Regex("[a-z0-9-]+")) }.orEmpty()
         }
     }
 

@@ -19,9 +19,9 @@ internal class CatalogMemoryLoad(
             cached.element = try {
                 activity.repo.getRetroRomNames(
                     platformSlug = activity.platformSlug,
-                    queryKey = request.cacheKey,
+                    query = request.cacheKey,
                     maxItems = activity.coldCacheItemLimit,
-                    maxUnfilteredCachedPages = activity.coldCachePageLimit
+                    maxPage = activity.coldCachePageLimit
                 )
             } catch (e: Exception) {
                 // A failed cache read counts as empty, so the network fetch still runs.
@@ -31,7 +31,7 @@ internal class CatalogMemoryLoad(
             cachedUpdatedAt.element = try {
                 activity.repo.getRetroRomNamesLastUpdatedAt(
                     platformSlug = activity.platformSlug,
-                    queryKey = request.cacheKey
+                    query = request.cacheKey
                 )
             } catch (e: Exception) {
                 // 0 means no known update time, which always counts as stale below.
@@ -44,9 +44,9 @@ internal class CatalogMemoryLoad(
                 cached.element = try {
                     activity.repo.getRetroRomNames(
                         platformSlug = activity.platformSlug,
-                        queryKey = legacyQueryKey,
+                        query = legacyQueryKey,
                         maxItems = activity.coldCacheItemLimit,
-                        maxUnfilteredCachedPages = activity.coldCachePageLimit
+                        maxPage = activity.coldCachePageLimit
                     )
                 } catch (e: Exception) {
                     emptyList()
@@ -55,8 +55,8 @@ internal class CatalogMemoryLoad(
                     cached.element = try {
                         activity.repo.getRetroCatalogGamesCache(
                             platformSlug = activity.platformSlug,
-                            queryKey = legacyQueryKey,
-                            limit = activity.coldCacheItemLimit
+                            query = legacyQueryKey,
+                            maxItems = activity.coldCacheItemLimit
                         )
                     } catch (e: Exception) {
                         emptyList()

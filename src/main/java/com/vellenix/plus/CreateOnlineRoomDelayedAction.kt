@@ -1,6 +1,6 @@
 package com.vellenix.plus
 
-private class CreateOnlineRoomDelayedAction(
+internal class CreateOnlineRoomDelayedAction(
     private val activity: TFB28,
     private val game: TFB28.RemoteGame
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.vellenix.plus
 
 import android.widget.Toast
 
-private class CreateOnlineRoomFailureAction(
+internal class CreateOnlineRoomFailureAction(
     private val activity: TFB28,
     private val e: Exception
 ) : () -> Unit {

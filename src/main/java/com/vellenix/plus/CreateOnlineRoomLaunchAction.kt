@@ -3,7 +3,7 @@ package com.vellenix.plus
 import android.content.Intent
 import org.json.JSONObject
 
-private class CreateOnlineRoomLaunchAction(
+internal class CreateOnlineRoomLaunchAction(
     private val activity: TFB28,
     private val game: TFB28.RemoteGame,
     private val onlineGame: JSONObject,

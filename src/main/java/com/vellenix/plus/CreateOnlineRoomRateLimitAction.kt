@@ -1,6 +1,6 @@
 package com.vellenix.plus
 
-private class CreateOnlineRoomRateLimitAction(
+internal class CreateOnlineRoomRateLimitAction(
     private val activity: TFB28,
     private val e: TFB28.RateLimitException
 ) : () -> Unit {

@@ -2,12 +2,12 @@ package com.vellenix.plus
 
 import android.widget.TextView
 
-private class DownloadEnqueueAction(
+internal class DownloadEnqueueAction(
     private val activity: RetroCatalogActivity,
     private val downloadUrl: String,
     private val fullTitle: String,
     private val fullPlatform: String,
-    private val game: RetroCatalogActivity.RemoteGame,
+    private val game: TFB28.RemoteGame,
     private val fullCover: String
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.vellenix.plus
 
 import android.view.View
 
-private class DownloadErrorAction(
+internal class DownloadErrorAction(
     private val activity: RetroCatalogActivity,
     private val e: Exception
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package com.vellenix.plus
 
-private class FetchGamesPageLoadingAction(
+internal class FetchGamesPageLoadingAction(
     private val request: TFB28.CatalogRequest,
     private val activity: TFB28
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.vellenix.plus
 
 import kotlin.jvm.internal.Ref
 
-private class FetchGamesPageResultAction(
+internal class FetchGamesPageResultAction(
     private val request: TFB28.CatalogRequest,
     private val activity: TFB28,
     private val incoming: ArrayList<TFB28.RemoteGame>,

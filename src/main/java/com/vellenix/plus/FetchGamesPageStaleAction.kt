@@ -1,6 +1,6 @@
 package com.vellenix.plus
 
-private class FetchGamesPageStaleAction(
+internal class FetchGamesPageStaleAction(
     private val request: TFB28.CatalogRequest,
     private val activity: TFB28
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package com.vellenix.plus
 
-private class ManualRomErrorAction(
+internal class ManualRomErrorAction(
     private val activity: RetroCatalogActivity,
     private val e: Exception
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.vellenix.plus
 
 import android.content.Intent
 
-private class ManualRomOpenAction(
+internal class ManualRomOpenAction(
     private val activity: RetroCatalogActivity,
     private val prepared: RetroRomCache.PreparedRom
 ) : () -> Unit {

@@ -2,9 +2,9 @@ package com.vellenix.plus
 
 import android.view.View
 
-private class RateLimitFailureAction(
+internal class RateLimitFailureAction(
     private val activity: RetroCatalogActivity,
-    private val e: RetroCatalogActivity.RateLimitException
+    private val e: TFB28.RateLimitException
 ) : () -> Unit {
     override fun invoke() {
         // Clear the slug first so the final panel refresh no longer shows this game as
