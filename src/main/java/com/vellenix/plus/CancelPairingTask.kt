@@ -1,5 +1,7 @@
 package com.vellenix.plus
 
+import com.vellenix.plus.mobile.ResellerPairingManager
+
 /**
  * Cancels the given code and discards the result.
  */

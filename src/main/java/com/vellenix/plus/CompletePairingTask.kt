@@ -1,5 +1,7 @@
 package com.vellenix.plus
 
+import com.vellenix.plus.mobile.ResellerPairingManager
+
 /**
  * Reports the completed code for this mac. The call's result is ignored.
  */

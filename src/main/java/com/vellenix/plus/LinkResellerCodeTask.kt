@@ -5,6 +5,7 @@ import android.os.Handler
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import com.vellenix.plus.mobile.ResellerPairingManager
 import kotlin.concurrent.thread
 import kotlin.jvm.internal.Ref
 

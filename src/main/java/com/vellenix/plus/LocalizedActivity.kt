@@ -7,7 +7,7 @@ import android.os.Bundle
 open class LocalizedActivity : Activity() {
 
     override fun attachBaseContext(newBase: Context?) {
-        super.attachBaseContext(AppLanguageManager.wrap(newBase))
+        super.attachBaseContext(AppLanguageManager.wrap(newBase!!))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -34,6 +34,7 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
 import android.widget.Toast
+import com.vellenix.plus.mobile.ResellerPairingManager
 import java.io.File
 import java.io.IOException
 import java.io.InterruptedIOException
@@ -2191,7 +2192,7 @@ class LoginActivity : LocalizedActivity() {
 
         btnLink.setOnClickListener {
             if (loading || completed) return@setOnClickListener
-            val code = normalizeManualResellerLookupCode(input.text?.toString())
+            val code = ResellerCodeManager.normalize(input.text?.toString())
             if (code.isBlank()) {
                 txtStatus.setTextColor(UiSettings.textSecondary(context))
                 txtStatus.text = "Digite o código do revendedor."
@@ -2214,7 +2215,7 @@ class LoginActivity : LocalizedActivity() {
             txtStatus.text = "Verificando código..."
 
             thread(name = "reseller-link") {
-                val ok = ResellerCodeManager.link(applicationContext, mac, code)
+                val ok = ResellerCodeManager.link(applicationContext, mac, code, panelDeviceType()).let { it.ok && it.linked }
                 val name = ResellerCodeManager.savedName(applicationContext)
                 runOnUiThread {
                     loading = false
@@ -4703,6 +4704,24 @@ class LoginActivity : LocalizedActivity() {
     }
 
     companion object {
+        /**
+         * Next poll of the pairing-code dialog (PairingStatusTask, PairingCodeUiTask): only while
+         * the flow is open, a code exists and the activity is alive.
+         */
+        internal fun abrirCodigoRevendedorScheduleNext(
+            completed: Ref.BooleanRef,
+            activeCode: Ref.ObjectRef<String>,
+            dialog: AlertDialog,
+            activity: LoginActivity,
+            handler: Handler,
+            poll: Ref.ObjectRef<Runnable>,
+            delayMs: Long
+        ) {
+            if (!completed.element && activeCode.element.isNotBlank() && dialog.isShowing && !activity.isFinishing && !activity.isDestroyed) {
+                handler.postDelayed(poll.element, delayMs)
+            }
+        }
+
         private fun addDns(lista: MutableList<String>, valor: String) {
             val v = valor.trim()
             // Values that look like JSON objects or arrays are not addresses and are skipped.

@@ -3,6 +3,7 @@ package com.vellenix.plus
 import android.app.AlertDialog
 import android.os.Handler
 import android.widget.TextView
+import com.vellenix.plus.mobile.ResellerPairingManager
 import kotlin.jvm.internal.Ref
 
 internal class PairingCodeUiTask(

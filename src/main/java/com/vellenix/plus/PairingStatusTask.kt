@@ -4,6 +4,9 @@ import android.app.AlertDialog
 import android.os.Handler
 import android.os.SystemClock
 import android.widget.TextView
+import com.vellenix.plus.LoginActivity.Companion.abrirCodigoRevendedorScheduleNext
+import com.vellenix.plus.mobile.ResellerPairingManager
+import kotlin.concurrent.thread
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
@@ -67,8 +70,9 @@ internal class PairingStatusTask(
                             // no poll is scheduled from here.
                             result.status in setOf("expired", "not_found", "cancelled") -> {
                                 stateView.text = "Atualizando o código..."
-                                Thread(
-                                    RenewPairingTask(
+                                thread(
+                                    name = "pairing-renew",
+                                    block = PairingCodeUiTask(
                                         activity,
                                         mac,
                                         completed,
@@ -78,9 +82,8 @@ internal class PairingStatusTask(
                                         stateView,
                                         handler,
                                         poll
-                                    ),
-                                    "pairing-renew"
-                                ).start()
+                                    )
+                                )
                             }
                             result.claimed || result.status == "claimed" -> {
                                 if (readyPayloadIsFresh && readyPayloadToLogin != null) {
@@ -91,10 +94,10 @@ internal class PairingStatusTask(
                                         poll.element
                                             ?: throw UninitializedPropertyAccessException("lateinit property poll has not been initialized")
                                     )
-                                    Thread(
-                                        PairingCompleteTask(activity, mac, activeCode.element),
-                                        "pairing-complete"
-                                    ).start()
+                                    thread(
+                                        name = "pairing-complete",
+                                        block = CompletePairingTask(activity, mac, activeCode.element)
+                                    )
                                     dialog.dismiss()
                                     activity.textStatus.text = "Acesso liberado. Entrando..."
                                     activity.setAuthUiLoading(true, "Preparando acesso...")

@@ -1,6 +1,7 @@
 package com.vellenix.plus
 
 import android.content.Context
+import com.vellenix.plus.mobile.ResellerPairingManager
 import java.util.concurrent.TimeUnit
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
@@ -88,6 +89,11 @@ object ResellerCodeManager {
                 .putInt("owner_id", ownerId.coerceAtLeast(0))
                 .apply()
         } catch (_: Throwable) {}
+    }
+
+    /** Guarda o código pareado com a revenda que o painel informou ao confirmar. */
+    fun saveFromPairing(context: Context, code: String, pairing: ResellerPairingManager.Pairing) {
+        saveCode(context, code, pairing.payload.optString("revenda_nome"), pairing.revendedorId)
     }
 
     private fun call(context: Context, mac: String, deviceType: String, action: String, code: String): Result {

@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Runnable whose run() makes blocking OkHttp calls, so it must run off the main thread. Every UI
  * change is posted through runOnUiThread.
  */
-private class AssetsPreloadLoginTask(
+internal class AssetsPreloadLoginTask(
     private val activity: LoginActivity,
     private val user: String,
     private val pass: String,

@@ -12,7 +12,7 @@ internal class ConfigLoadAction(private val macClean: String, private val activi
      * Any exception, such as a network or JSON error, is swallowed. Fields keep earlier values and
      * the UI is not refreshed.
      */
-    override fun invoke(): Unit = try {
+    override fun invoke() { try {
         val requestBody = FormBody.Builder().add("action", "config").add("mac", macClean).add("device_type", DeviceFormFactor.type(activity)).build()
         val response = activity.client.newCall(Request.Builder().url(activity.loginUrl).post(requestBody).build()).execute()
         var responseBody = response.body
@@ -65,5 +65,5 @@ internal class ConfigLoadAction(private val macClean: String, private val activi
             }
         })
     } catch (e: Exception) {
-    }
+    } }
 }

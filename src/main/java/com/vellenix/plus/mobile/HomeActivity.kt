@@ -136,7 +136,7 @@ class HomeActivity : FragmentActivity() {
 
     private var monitoramentoContaIniciado = false
 
-    private val heroPrefs: SharedPreferences by lazy { mobileSharedPreferences(this, "hero_home_cache", MODE_PRIVATE) }
+    private val heroPrefs: SharedPreferences by lazy { mobileSharedPreferences("hero_home_cache", MODE_PRIVATE) }
     /**
      * 24 h = 86,400,000 ms.
      */
@@ -171,7 +171,7 @@ class HomeActivity : FragmentActivity() {
 
     private val http: OkHttpClient by lazy {
         // Cache HTTP em disco (50 MB) para as requisições da Home.
-        val cacheDir = java.io.File(getMobileCacheDir(this), "http_cache")
+        val cacheDir = java.io.File(mobileCacheDir, "http_cache")
         AppHttp.newBuilder()
             .connectTimeout(8, TimeUnit.SECONDS)
             .readTimeout(12, TimeUnit.SECONDS)
@@ -1238,7 +1238,7 @@ class HomeActivity : FragmentActivity() {
     }
 
     private fun homeSectionCacheDir(): File {
-        val dir = File(getMobileFilesDir(this), "home_sections_cache")
+        val dir = File(mobileFilesDir, "home_sections_cache")
         if (!dir.exists()) dir.mkdirs()
         return dir
     }
@@ -1514,7 +1514,7 @@ class HomeActivity : FragmentActivity() {
                             },
                             { item, _ -> itens.remove(item) }
                         ),
-                        layout = continuarHomeContainer
+                        targetContainer = continuarHomeContainer
                     )
                 }
             } catch (_: Exception) {
@@ -1550,7 +1550,7 @@ class HomeActivity : FragmentActivity() {
                 putStringArrayListExtra("provider_aliases", ArrayList(entry.aliases))
             }
             abrirTela(i)
-        }, layout = streamingsHomeContainer)
+        }, targetContainer = streamingsHomeContainer)
     }
 
     private fun deduplicarJogosHome(jogos: List<JogoItem>): List<JogoItem> {
@@ -1690,7 +1690,7 @@ class HomeActivity : FragmentActivity() {
                                 .putExtra("logo", item.logo)
                                 .putExtra("stream_id", item.streamId)
                         )
-                    }, layout = canaisHomeContainer)
+                    }, targetContainer = canaisHomeContainer)
                 }
             } catch (_: Exception) {
             }
@@ -1713,7 +1713,7 @@ class HomeActivity : FragmentActivity() {
                     // The container is cleared first so a reload replaces the section instead of
                     // stacking a second copy.
                     jogosFutebolHomeContainer?.removeAllViews()
-                    addSection("Jogos de futebol", adapter, layout = jogosFutebolHomeContainer)
+                    addSection("Jogos de futebol", adapter, targetContainer = jogosFutebolHomeContainer)
                 }
             } catch (_: Exception) {
             }
@@ -1781,8 +1781,8 @@ class HomeActivity : FragmentActivity() {
                         "top10_filmes",
                         HomeCacheSection(
                             title = "Top 10 filmes em alta",
-                            type = "movie",
-                            transform = true,
+                            kind = "movie",
+                            showRank = true,
                             movies = listaFinal
                         )
                     )
@@ -1791,7 +1791,7 @@ class HomeActivity : FragmentActivity() {
                 mainHandler.post {
                     if (isFinishing || isDestroyed) return@post
                     if (listaFinal.isEmpty()) return@post
-                    addSection("Top 10 filmes em alta", Top10Adapter(this, listaFinal, true), layout = top10FilmesHomeContainer)
+                    addSection("Top 10 filmes em alta", Top10Adapter(this, listaFinal, true), targetContainer = top10FilmesHomeContainer)
                 }
             } catch (_: Exception) {
             }
@@ -1844,7 +1844,7 @@ class HomeActivity : FragmentActivity() {
                     if (encontrados.isEmpty()) return@post
                     addSection(
                         "Top 10 séries em alta",
-                        Top10SeriesAdapter(this@HomeActivity, encontrados, watchedLocal = true),
+                        Top10SeriesAdapter(this@HomeActivity, encontrados, showRank = true),
                         targetContainer = top10SeriesHomeContainer
                     )
                 }
@@ -1925,7 +1925,7 @@ class HomeActivity : FragmentActivity() {
                         addSection(
                             "Recém adicionados",
                             Top10Adapter(this, ArrayList(recentesFilmes)),
-                            onMore = { recemAdicionadosMais(this, recentesFilmes) }
+                            onVerMais = HomeFaixaRecemFilmes(this, recentesFilmes)
                         )
                     }
 
@@ -1938,9 +1938,7 @@ class HomeActivity : FragmentActivity() {
                             addSection(
                                 tituloPremium,
                                 Top10Adapter(this, ArrayList(lista)),
-                                onMore = {
-                                    categoriaFilmesMais(this, categoria)
-                                }
+                                onVerMais = HomeFaixaCategoriaFilmes(this, categoria)
                             )
                         }
                     }
@@ -1949,7 +1947,7 @@ class HomeActivity : FragmentActivity() {
                         addSection(
                             "Séries recém adicionadas",
                             Top10SeriesAdapter(this, ArrayList(recentesSeries)),
-                            onMore = { seriesRecemAdicionadasMais(this, recentesSeries) }
+                            onVerMais = HomeFaixaRecemSeries(this, recentesSeries)
                         )
                     }
 
@@ -1962,9 +1960,7 @@ class HomeActivity : FragmentActivity() {
                             addSection(
                                 tituloPremium,
                                 Top10SeriesAdapter(this, ArrayList(lista)),
-                                onMore = {
-                                    categoriaSeriesMais(this, categoria)
-                                }
+                                onVerMais = HomeFaixaCategoriaSeries(this, categoria)
                             )
                         }
                     }
@@ -2022,9 +2018,8 @@ class HomeActivity : FragmentActivity() {
                         "top10_series",
                         HomeCacheSection(
                             title = "Top 10 séries em alta",
-                            type = "series",
-                            isSeries = true,
-                            seriesItems = finalItems
+                            kind = "series",
+                            series = finalItems
                         )
                     )
                 }
@@ -2034,7 +2029,7 @@ class HomeActivity : FragmentActivity() {
                     if (finalItems.isEmpty()) return@post
                     addSection(
                         "Top 10 séries em alta",
-                        Top10SeriesAdapter(this@HomeActivity, finalItems, watchedLocal = true),
+                        Top10SeriesAdapter(this@HomeActivity, finalItems, showRank = true),
                         targetContainer = top10SeriesHomeContainer
                     )
                 }
@@ -2084,8 +2079,7 @@ class HomeActivity : FragmentActivity() {
                         "em_alta_semana",
                         HomeCacheSection(
                             title = "Em alta da semana",
-                            type = "movie",
-                            isSeries = false,
+                            kind = "movie",
                             movies = finalItems
                         )
                     )
@@ -2150,8 +2144,8 @@ class HomeActivity : FragmentActivity() {
                     cacheSections.add(
                         HomeCacheSection(
                             title = "Filmes em lançamentos",
-                            type = "movie",
-                            moreScreen = "movies_screen",
+                            kind = "movie",
+                            contentType = "movies_screen",
                             movies = recentesFilmes
                         )
                     )
@@ -2160,10 +2154,10 @@ class HomeActivity : FragmentActivity() {
                     cacheSections.add(
                         HomeCacheSection(
                             title = tituloPremium(categoria),
-                            type = "movie",
-                            moreScreen = "movie",
+                            kind = "movie",
+                            contentType = "movie",
                             category = categoria,
-                            titulo = tituloPremium(categoria),
+                            screenTitle = tituloPremium(categoria),
                             movies = lista
                         )
                     )
@@ -2172,9 +2166,9 @@ class HomeActivity : FragmentActivity() {
                     cacheSections.add(
                         HomeCacheSection(
                             title = "Series recentes",
-                            type = "series",
-                            moreScreen = "series_screen",
-                            seriesItems = recentesSeries
+                            kind = "series",
+                            contentType = "series_screen",
+                            series = recentesSeries
                         )
                     )
                 }
@@ -2182,11 +2176,11 @@ class HomeActivity : FragmentActivity() {
                     cacheSections.add(
                         HomeCacheSection(
                             title = tituloPremium(categoria),
-                            type = "series",
-                            moreScreen = "series",
+                            kind = "series",
+                            contentType = "series",
                             category = categoria,
-                            titulo = tituloPremium(categoria),
-                            seriesItems = lista
+                            screenTitle = tituloPremium(categoria),
+                            series = lista
                         )
                     )
                 }
@@ -2202,7 +2196,7 @@ class HomeActivity : FragmentActivity() {
                         addSection(
                             "Filmes em lançamentos",
                             Top10Adapter(this, recentesFilmes),
-                            onMore = { filmesLancamentosMais(this) },
+                            onVerMais = HomeFaixaAbrirFilmes(this),
                             targetContainer = filmesLancamentosHomeContainer
                         )
                     }
@@ -2211,7 +2205,7 @@ class HomeActivity : FragmentActivity() {
                         addSection(
                             tituloPremium(categoria),
                             Top10Adapter(this, lista),
-                            onMore = { categoriaFilmesHomeMais(this, categoria) },
+                            onVerMais = HomeFaixaPremiumCategoriaFilmes(this, categoria),
                             targetContainer = restanteHomeContainer
                         )
                     }
@@ -2220,7 +2214,7 @@ class HomeActivity : FragmentActivity() {
                         addSection(
                             "Series recentes",
                             Top10SeriesAdapter(this, recentesSeries),
-                            onMore = { seriesRecentesMais(this) },
+                            onVerMais = HomeFaixaAbrirSeries(this),
                             targetContainer = seriesRecentesHomeContainer
                         )
                     }
@@ -2229,7 +2223,7 @@ class HomeActivity : FragmentActivity() {
                         addSection(
                             tituloPremium(categoria),
                             Top10SeriesAdapter(this, lista),
-                            onMore = { categoriaSeriesHomeMais(this, categoria) },
+                            onVerMais = HomeFaixaPremiumCategoriaSeries(this, categoria),
                             targetContainer = restanteHomeContainer
                         )
                     }
@@ -2358,6 +2352,8 @@ class HomeActivity : FragmentActivity() {
             .putExtra("screen_title", screenTitle)
         )
     }
+
+    fun tituloPremium(texto: String): String = texto.tituloPremium()
 
     fun String.tituloPremium(): String {
         val limpo = this.trim()
@@ -2675,7 +2671,7 @@ class HomeActivity : FragmentActivity() {
     private fun buscarClassificacaoTmdb(tmdbId: Int): String {
         if (tmdbId <= 0) return "L"
 
-        val sp = mobileSharedPreferences(this, "tmdb_classificacao_cache", 0)
+        val sp = mobileSharedPreferences("tmdb_classificacao_cache", 0)
         val cacheKey = "movie_$tmdbId"
         // A blank cached value is treated as a miss and fetched again.
         sp.getString(cacheKey, null)?.takeIf { it.isNotBlank() }?.let { return it }
@@ -3037,7 +3033,7 @@ class HomeActivity : FragmentActivity() {
                     .build()
 
                 val request = Request.Builder()
-                    .url(BaseUrl.usuario)
+                    .url(BaseUrl.getUsuario())
                     .post(form)
                     .header("Cache-Control", "no-cache")
                     .build()
@@ -3183,7 +3179,7 @@ class HomeActivity : FragmentActivity() {
         if (modalVencimentoAberto || modalAviso3DiasAberto) return
         if (isFinishing || isDestroyed) return
 
-        val prefs = mobileSharedPreferences(this, "home_alerts", MODE_PRIVATE)
+        val prefs = mobileSharedPreferences("home_alerts", MODE_PRIVATE)
         // The key combines the due date and the days left, so confirming once hides the panel only
         // until either value changes. Only the "Entendi" button stores the key. Closing the dialog
         // by cancelling leaves it unset, so the panel can return on the next poll.
@@ -3411,7 +3407,7 @@ class HomeActivity : FragmentActivity() {
     // Baixa a capa e a logo em background e salva em hero_cache/
     // =========================
     private fun heroCacheDir(): java.io.File {
-        val dir = java.io.File(getMobileFilesDir(this), "hero_cache")
+        val dir = java.io.File(mobileFilesDir, "hero_cache")
         if (!dir.exists()) dir.mkdirs()
         return dir
     }

@@ -135,7 +135,7 @@ class InitialSplashActivity : Activity() {
         } catch (_: Throwable) {
         }
 
-        val prefs = mobileSharedPreferences(this, "", MODE_PRIVATE)
+        val prefs = mobileSharedPreferences("", MODE_PRIVATE)
 
         if (GuestMode.isGuest(this)) {
             irHomeUI()
@@ -322,12 +322,12 @@ class InitialSplashActivity : Activity() {
         }
 
         try {
-            mobileSharedPreferences(this, "", MODE_PRIVATE).edit().clear().apply()
+            mobileSharedPreferences("", MODE_PRIVATE).edit().clear().apply()
         } catch (_: Exception) {
         }
 
         try {
-            mobileSharedPreferences(this, "continue_sync_state", MODE_PRIVATE).edit().clear().apply()
+            mobileSharedPreferences("continue_sync_state", MODE_PRIVATE).edit().clear().apply()
         } catch (_: Exception) {
         }
     }

@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * Runs blocking network calls, so it must not run on the main thread.
  */
-private class LightLoginTask(private val activity: LoginActivity, private val user: String, private val pass: String, private val mac: String) : Runnable {
+internal class LightLoginTask(private val activity: LoginActivity, private val user: String, private val pass: String, private val mac: String) : Runnable {
     override fun run() {
         try {
             val response = activity.client.newCall(

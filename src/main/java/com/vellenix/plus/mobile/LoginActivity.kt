@@ -25,6 +25,7 @@ import androidx.appcompat.widget.AppCompatImageButton
 import com.bumptech.glide.Glide
 import com.vellenix.plus.R
 import com.vellenix.plus.ResellerCodeManager
+import com.vellenix.plus.XtreamEndpoint
 import java.io.File
 import java.net.NetworkInterface
 import java.security.MessageDigest
@@ -37,6 +38,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
+import kotlin.jvm.internal.Ref
 import kotlin.text.Charsets
 import kotlin.text.Regex
 import okhttp3.FormBody
@@ -245,7 +247,7 @@ class LoginActivity : Activity() {
             } catch (_: Exception) {
             }
             try {
-                mobileSharedPreferences(this, "", Context.MODE_PRIVATE)
+                mobileSharedPreferences("", Context.MODE_PRIVATE)
                     .edit()
                     .clear()
                     .apply()
@@ -293,7 +295,7 @@ class LoginActivity : Activity() {
             textStatus.text = "Validando acesso..."
 
             thread(start = true) {
-                runLoginAttempt(user, pass, macClean)
+                LightLoginTask(this, user, pass, macClean).run()
             }
         }
 
@@ -432,7 +434,7 @@ class LoginActivity : Activity() {
                     textStatus.text = "Validando acesso..."
 
                     thread(start = true) {
-                        runLoginAttempt(user, pass, macClean)
+                        AssetsPreloadLoginTask(this, user, pass, macClean).run()
                     }
                 }
 
@@ -528,7 +530,7 @@ class LoginActivity : Activity() {
         val macClean = DeviceIdentity.normalizeMac(mac)
         if (macClean.isBlank()) return
         thread(start = true) {
-            consultarConfiguracaoWorker(macClean)
+            ConfigLoadAction(macClean, this).invoke()
         }
     }
 
@@ -581,7 +583,7 @@ class LoginActivity : Activity() {
 
         GuestMode.startGuest(context)
 
-        mobileSharedPreferences(context, "", Context.MODE_PRIVATE)
+        context.mobileSharedPreferences("", Context.MODE_PRIVATE)
             .edit()
             .putBoolean("force_reload_home", true)
             .apply()
@@ -1218,7 +1220,7 @@ class LoginActivity : Activity() {
             return
         }
 
-        val prefs = mobileSharedPreferences(context, "", Context.MODE_PRIVATE)
+        val prefs = context.mobileSharedPreferences("", Context.MODE_PRIVATE)
         val hostAnterior = prefs.getString("host", "").orEmpty()
         val userAnterior = prefs.getString("user", "").orEmpty()
         val passAnterior = prefs.getString("pass", "").orEmpty()
@@ -1607,7 +1609,7 @@ class LoginActivity : Activity() {
         val dns = encontrado ?: return null
 
         val editor =
-            mobileSharedPreferences(this, "", Context.MODE_PRIVATE).edit()
+            mobileSharedPreferences("", Context.MODE_PRIVATE).edit()
                 .putString("xtream_status", dns.userInfo.optString("status"))
                 .putString(
                     "xtream_exp_date",
@@ -1639,7 +1641,7 @@ class LoginActivity : Activity() {
     }
 
     private fun possuiSessaoSalva(): Boolean {
-        val prefs = mobileSharedPreferences(this, "", Context.MODE_PRIVATE)
+        val prefs = mobileSharedPreferences("", Context.MODE_PRIVATE)
         val connection =
             XtreamEndpoint.resolve(
                 prefs.getString("host", "").orEmpty(),
@@ -1695,15 +1697,15 @@ class LoginActivity : Activity() {
         } catch (_: Exception) {
         }
         try {
-            mobileSharedPreferences(this, "", Context.MODE_PRIVATE).edit().clear().apply()
+            mobileSharedPreferences("", Context.MODE_PRIVATE).edit().clear().apply()
         } catch (_: Exception) {
         }
         try {
-            File(getMobileFilesDir(this), "lista.m3u").delete()
+            File(mobileFilesDir, "lista.m3u").delete()
         } catch (_: Exception) {
         }
         try {
-            File(getMobileFilesDir(this), "").delete()
+            File(mobileFilesDir, "").delete()
         } catch (_: Exception) {
         }
         emRequisicao = false
@@ -1819,4 +1821,24 @@ class LoginActivity : Activity() {
             .show()
     }
 
+    companion object {
+        /**
+         * "Vincular" of the reseller-code dialog: validates the typed code and links it on a
+         * worker thread (ResellerLinkAction applies the result).
+         */
+        @JvmStatic
+        fun linkCodeClick(linking: Ref.BooleanRef, codeInput: EditText, codeStatus: TextView, linkButton: Button, activity: LoginActivity, mac: String, linkedView: TextView, completed: Ref.BooleanRef, handler: Handler, poll: Ref.ObjectRef<Runnable>, dialog: AlertDialog, v: View?) {
+            if (linking.element) return
+            val typed = ResellerCodeManager.normalize(codeInput.text?.toString())
+            if (typed.length < 4) {
+                codeStatus.text = "Digite o código que o revendedor te passou."
+                codeInput.requestFocus()
+                return
+            }
+            linking.element = true
+            linkButton.isEnabled = false
+            codeStatus.text = "Verificando código..."
+            thread(start = true, name = "reseller-code-link", block = ResellerLinkAction(activity, mac, typed, linking, linkButton, codeStatus, linkedView, completed, handler, poll, dialog))
+        }
+    }
 }
