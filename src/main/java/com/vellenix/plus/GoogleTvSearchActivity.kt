@@ -36,6 +36,7 @@ import java.util.concurrent.Future
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
+import com.vellenix.plus.mobile.MovieDetailsActivity
 
 class GoogleTvSearchActivity : LocalizedActivity() {
 

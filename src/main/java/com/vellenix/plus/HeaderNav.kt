@@ -11,6 +11,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
+import com.vellenix.plus.mobile.SeriesActivity
 
 object HeaderNav {
 

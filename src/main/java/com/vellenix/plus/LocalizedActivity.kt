@@ -6,8 +6,8 @@ import android.os.Bundle
 
 open class LocalizedActivity : Activity() {
 
-    override fun attachBaseContext(newBase: Context?) {
-        super.attachBaseContext(AppLanguageManager.wrap(newBase!!))
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(AppLanguageManager.wrap(newBase))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

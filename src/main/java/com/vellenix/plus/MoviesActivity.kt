@@ -42,6 +42,9 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
+import com.vellenix.plus.mobile.PlayerActivity
+import com.vellenix.plus.mobile.MovieDetailsActivity
+import com.vellenix.plus.mobile.SeriesActivity
 
 class MoviesActivity : LocalizedActivity() {
 

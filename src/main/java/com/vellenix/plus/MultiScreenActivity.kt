@@ -101,8 +101,9 @@ class MultiScreenActivity : LocalizedActivity() {
     if (firstUrl.isNotBlank()) {
       selected[0] = LiveItem(
         nome = intent.getStringExtra(EXTRA_NAME).orEmpty().ifBlank { "Canal" },
-        logoUrl = intent.getStringExtra(EXTRA_LOGO).orEmpty(),
+        logo = intent.getStringExtra(EXTRA_LOGO).orEmpty(),
         url = firstUrl,
+        epg = "",
         epgChannelId = "",
         categoria = intent.getStringExtra(EXTRA_CATEGORY).orEmpty()
       )

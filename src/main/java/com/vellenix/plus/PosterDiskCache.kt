@@ -246,9 +246,9 @@ object PosterDiskCache {
                     .apply(opts)
                     .listener(
                         RemoteImageFailureGuard.drawableListener(
-                            model = out.absolutePath,
-                            onFail = { PremiumCardLoaderHelper.fail(img) },
-                            onOk = { PremiumCardLoaderHelper.hide(img) },
+                            url = out.absolutePath,
+                            onFailure = { PremiumCardLoaderHelper.fail(img) },
+                            onSuccess = { PremiumCardLoaderHelper.hide(img) },
                         ),
                     )
                     .into(img)
@@ -283,9 +283,9 @@ object PosterDiskCache {
                     .apply(opts)
                     .listener(
                         RemoteImageFailureGuard.drawableListener(
-                            model = u,
-                            onFail = { PremiumCardLoaderHelper.fail(img) },
-                            onOk = { PremiumCardLoaderHelper.hide(img) },
+                            url = u,
+                            onFailure = { PremiumCardLoaderHelper.fail(img) },
+                            onSuccess = { PremiumCardLoaderHelper.hide(img) },
                         ),
                     )
                     .into(img)
@@ -360,9 +360,9 @@ object PosterDiskCache {
                     .apply(opts)
                     .listener(
                         RemoteImageFailureGuard.drawableListener(
-                            model = u,
-                            onFail = { PremiumCardLoaderHelper.fail(img) },
-                            onOk = { PremiumCardLoaderHelper.hide(img) },
+                            url = u,
+                            onFailure = { PremiumCardLoaderHelper.fail(img) },
+                            onSuccess = { PremiumCardLoaderHelper.hide(img) },
                         ),
                     )
                     .into(img)

@@ -183,7 +183,7 @@ object Premium2NowPrefetch {
     ) {
         val appContext = context.applicationContext
         val credentials = runCatching { AuthSessionManager.getSavedCredentials(appContext) }.getOrNull() ?: return
-        if (!credentials.isComplete) return
+        if (!credentials.isComplete()) return
         val target = targets.firstOrNull { it.key == key } ?: return
         saveSnapshotItem(
             context = appContext,
@@ -203,7 +203,7 @@ object Premium2NowPrefetch {
     fun readCached(context: Context): Map<String, CachedItem> {
         val appContext = context.applicationContext
         val credentials = runCatching { AuthSessionManager.getSavedCredentials(appContext) }.getOrNull() ?: return emptyMap()
-        if (!credentials.isComplete) return emptyMap()
+        if (!credentials.isComplete()) return emptyMap()
         return readCachedForScope(appContext, scopeOf(credentials.dns, credentials.username))
     }
 

@@ -46,6 +46,8 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
+import com.vellenix.plus.mobile.SeriesPlayerActivity
+import com.vellenix.plus.mobile.DownloadsActivity
 
 class SeriesDetailsActivity : LocalizedActivity() {
 
@@ -963,7 +965,7 @@ class SeriesDetailsActivity : LocalizedActivity() {
             // Adopting the cached TMDB id lets the background thread skip the name search and go
             // straight to the details request.
             if ((cached.tmdbId ?: 0) > 0) tmdbSeriesId = cached.tmdbId!!
-            aplicarSerieMetaTmdb(cached.overview, cached.backdropUrl, cached.logoUrl, cached.rating, cached.releaseDate, "")
+            aplicarSerieMetaTmdb(cached.overview, cached.backdropUrl, cached.logoUrl, cached.rating.toDouble(), cached.releaseDate, "")
         }
 
         loadingMeta.visibility = View.VISIBLE
@@ -1786,7 +1788,7 @@ class SeriesDetailsActivity : LocalizedActivity() {
         val generation = episodesLoadGeneration.incrementAndGet()
         try {
             episodesExecutor.execute {
-                carregarEpisodiosHorizontalTask(generation, this, season, requestFocusAfterBuild)
+                carregarEpisodiosHorizontalLoad(generation, season, requestFocusAfterBuild)
             }
         } catch (_: RejectedExecutionException) {
             // Executor no longer accepts tasks; the load is skipped.
@@ -2505,7 +2507,7 @@ private fun abrirPlayer(pos: Int) {
      * Never returns less than the input. At density 0.75, 10 rounds to 8 and is raised to 10.
      */
     private fun dp(value: Int): Int = (value * resources.displayMetrics.density).roundToInt().coerceAtLeast(value)
-    private fun <T : View> findViewByIdOrNull(id: Int): T? = try { findViewById<T>(id) } catch (_: Exception) { null }
+    private fun <T : View?> findViewByIdOrNull(id: Int): T? = try { findViewById<T>(id) } catch (_: Exception) { null }
 
     override fun onResume() {
         super.onResume()

@@ -478,7 +478,7 @@ class SplashActivity : LocalizedActivity() {
                             if (!Premium2TrendingRepository.hasFreshCache(this@SplashActivity)) {
                                 val tmdbTop = Premium2TrendingRepository.fetch(
                                     client = http,
-                                    tmdbKey = TMDB_KEY,
+                                    apiKey = TMDB_KEY,
                                     language = AppLanguageManager.tmdbLanguage()
                                 )
                                 // The trending list is saved only when it has at least 10 entries,
@@ -704,10 +704,10 @@ class SplashActivity : LocalizedActivity() {
         return Premium3TmdbHeroResolver.resolve(
             client = http,
             item = item,
-            fallbackPosterUrl = normalizarUrlImagem(item.logo),
-            cleanedName = limparSufixosIdioma(item.nome),
-            tmdbKey = AppGeneralConfig.tmdbApiKey(),
-            tmdbLanguage = AppLanguageManager.tmdbLanguage()
+            fallbackImage = normalizarUrlImagem(item.logo),
+            cleanName = limparSufixosIdioma(item.nome),
+            apiKey = AppGeneralConfig.tmdbApiKey(),
+            language = AppLanguageManager.tmdbLanguage()
         )
     }
 
@@ -805,12 +805,12 @@ class SplashActivity : LocalizedActivity() {
                     val mediaType = if (row.has("first_air_date") || row.has("name")) "tv" else "movie"
                     return TmdbShelfItem(
                         title = title,
-                        sectionKey = fallbackSection,
+                        subtitle = fallbackSection,
                         posterUrl = "https://image.tmdb.org/t/p/w500$poster",
                         backdropUrl = if (backdrop.isNotBlank()) "https://image.tmdb.org/t/p/w1280$backdrop" else "https://image.tmdb.org/t/p/w780$poster",
                         overview = row.optString("overview"),
                         mediaType = mediaType,
-                        targetKind = if (fallbackSection == "kids") "kids" else if (mediaType == "tv") "series" else "movies"
+                        targetSection = if (fallbackSection == "kids") "kids" else if (mediaType == "tv") "series" else "movies"
                     )
                 }
                 null
@@ -975,16 +975,16 @@ class SplashActivity : LocalizedActivity() {
 
                 out.add(
                     SportGameItem(
-                        league = liga,
-                        time = hora,
-                        date = data,
-                        location = "",
-                        homeTeam = timeCasa,
-                        awayTeam = timeFora,
-                        homeLogo = logoCasa,
-                        awayLogo = logoFora,
-                        scoreText = "",
-                        channels = channels
+                        competicao = liga,
+                        horario = hora,
+                        dataJogo = data,
+                        status = "",
+                        time1 = timeCasa,
+                        time2 = timeFora,
+                        imgTime1Url = logoCasa,
+                        imgTime2Url = logoFora,
+                        imgCompeticaoUrl = "",
+                        canais = channels
                     )
                 )
 

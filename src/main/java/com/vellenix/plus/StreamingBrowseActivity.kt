@@ -31,6 +31,8 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
+import com.vellenix.plus.mobile.MovieDetailsActivity
+import com.vellenix.plus.mobile.SeriesActivity
 
 class StreamingBrowseActivity : LocalizedActivity() {
     private fun uiText(portuguese: String, english: String, spanish: String): String {
@@ -1571,10 +1573,10 @@ class StreamingBrowseActivity : LocalizedActivity() {
     private fun applyIconFocus(view: View) {
         AppAccentManager.applyFocusBorder(
             view, this,
-            idleFill = Color.parseColor("#22000000"),
+            fillColor = Color.parseColor("#22000000"),
             radiusDp = 22,
-            strokeDp = 1,
-            focusedStrokeDp = 2
+            normalStrokeWidthDp = 1,
+            focusedStrokeWidthDp = 2
         )
     }
 

@@ -21,6 +21,7 @@ import java.net.URL
 import java.text.Normalizer
 import java.util.Locale
 import java.util.concurrent.Executors
+import com.vellenix.plus.mobile.PlayerActivity
 
 class Top10Adapter(
     private val act: Activity,

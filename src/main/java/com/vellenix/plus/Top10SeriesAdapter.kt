@@ -236,22 +236,22 @@ class Top10SeriesAdapter(
     private fun applyPosterFocusState(target: View?, hasFocus: Boolean) {
         if (target == null) return
         target.background = AppAccentManager.createFocusOnlyBorderDrawable(
-            act = act,
+            context = act,
             hasFocus = hasFocus,
-            cornerDp = 16,
-            strokeDp = 3,
-            accentColor = AppAccentManager.getAccentColor(act)
+            radiusDp = 16,
+            focusedStrokeWidthDp = 3,
+            strokeColor = AppAccentManager.getAccentColor(act)
         )
         target.invalidate()
     }
 
     private fun applyCardFocusState(target: View, hasFocus: Boolean) {
         target.background = AppAccentManager.createFocusOnlyBorderDrawable(
-            act = act,
+            context = act,
             hasFocus = hasFocus,
-            cornerDp = 18,
-            strokeDp = 3,
-            accentColor = AppAccentManager.getBorderColor(act)
+            radiusDp = 18,
+            focusedStrokeWidthDp = 3,
+            strokeColor = AppAccentManager.getBorderColor(act)
         )
         target.invalidate()
     }

@@ -43,6 +43,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
+import com.vellenix.plus.mobile.SeriesActivity
 
 /**
  * Requires the "provider" string extra. "provider_aliases", "is_dorama_mode" and "is_anime_mode"
@@ -1048,10 +1049,10 @@ class VxBrowseNodeActivity : LocalizedActivity() {
         AppAccentManager.applyFocusBorder(
             view,
             this,
-            normalColor = Color.parseColor("#22000000"),
-            fillAlpha = 22,
-            normalDp = 1,
-            focusedDp = 2
+            fillColor = Color.parseColor("#22000000"),
+            radiusDp = 22,
+            normalStrokeWidthDp = 1,
+            focusedStrokeWidthDp = 2
         )
     }
 

@@ -72,6 +72,12 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
+import com.vellenix.plus.mobile.PlayerActivity
+import com.vellenix.plus.mobile.MovieDetailsActivity
+import com.vellenix.plus.mobile.SeriesActivity
+import com.vellenix.plus.mobile.KidsActivity
+import com.vellenix.plus.mobile.LiveActivity
+import com.vellenix.plus.mobile.PlayerActivityTv
 
 /**
  * Bridge screen before HomeActivity. It resolves and caches the theme, binds whichever home views
@@ -149,12 +155,12 @@ class VxLauncherBridgeActivity : LocalizedActivity() {
             val nomes = listOf("jogos", "items", "partidas", "matches", "events", "games")
             for (nome in nomes) {
                 val arr = obj.optJSONArray(nome)
-                if (arr != null) baixarJogosPremium2JsonAnexarArray(vistos, out, arr, statusAtual)
+                if (arr != null) anexarArray(vistos, out, arr, statusAtual)
             }
             // The named day buckets always carry their own status, whatever the flag says.
-            obj.optJSONArray("ao_vivo")?.let { baixarJogosPremium2JsonAnexarArray(vistos, out, it, "ao_vivo") }
-            obj.optJSONArray("hoje")?.let { baixarJogosPremium2JsonAnexarArray(vistos, out, it, "hoje") }
-            obj.optJSONArray("amanha")?.let { baixarJogosPremium2JsonAnexarArray(vistos, out, it, "amanha") }
+            obj.optJSONArray("ao_vivo")?.let { anexarArray(vistos, out, it, "ao_vivo") }
+            obj.optJSONArray("hoje")?.let { anexarArray(vistos, out, it, "hoje") }
+            obj.optJSONArray("amanha")?.let { anexarArray(vistos, out, it, "amanha") }
 
             obj.optJSONObject("ao_vivo")?.let {
                 baixarJogosPremium2JsonAnexarWalk(competicoesAoVivo, vistos, out, it, "ao_vivo", nivel + 1)
@@ -168,7 +174,7 @@ class VxLauncherBridgeActivity : LocalizedActivity() {
 
             val nestedKeys = listOf("data", "result", "payload", "response")
             for (key in nestedKeys) {
-                obj.optJSONArray(key)?.let { baixarJogosPremium2JsonAnexarArray(vistos, out, it, statusAtual) }
+                obj.optJSONArray(key)?.let { anexarArray(vistos, out, it, statusAtual) }
                 // Nested wrappers inherit the current status and add one level of depth.
                 obj.optJSONObject(key)?.let { baixarJogosPremium2JsonAnexarWalk(competicoesAoVivo, vistos, out, it, statusAtual, nivel + 1) }
             }
@@ -251,6 +257,43 @@ class VxLauncherBridgeActivity : LocalizedActivity() {
             val limpo = valor?.trim().orEmpty()
             if (limpo.isNotBlank()) {
                 tentativas.add(limpo)
+            }
+        }
+
+        private fun anexarArray(
+            visto: HashSet<String>,
+            destino: JSONArray,
+            dados: JSONArray,
+            rotaOrigem: String
+        ) {
+            for (i in 0 until dados.length()) {
+                val origem = dados.optJSONObject(i) ?: continue
+                // Each object is re-parsed from its string form, so rota_origem is never added to the
+                // source array.
+                val item = JSONObject(origem.toString())
+
+                if (item.optString("rota_origem").isBlank()) {
+                    item.put("rota_origem", rotaOrigem)
+                }
+
+                // The key accepts either field naming. For example, liga "Copa", time_casa "A" and
+                // time_fora "B" with no date or time give "copa###a#b".
+                val chave = listOf(
+                    item.optString("liga").ifBlank { item.optString("competicao") },
+                    item.optString("data").ifBlank { item.optString("data_jogo") },
+                    item.optString("hora").ifBlank { item.optString("horario") },
+                    item.optString("time_casa").ifBlank { item.optString("time1") },
+                    item.optString("time_fora").ifBlank { item.optString("time2") }
+                ).joinToString("#") { it.trim().lowercase() }
+
+                // Items with no identifying field at all are dropped instead of collapsing into one
+                // "####" entry.
+                if (chave.replace("#", "").isBlank()) continue
+
+                // add returns false for a key already seen, so the first occurrence wins.
+                if (visto.add(chave)) {
+                    destino.put(item)
+                }
             }
         }
     }
@@ -661,7 +704,7 @@ class VxLauncherBridgeActivity : LocalizedActivity() {
                         status = "success",
                         username = user,
                         password = pass,
-                        systemType = "panel",
+                        provider = "panel",
                         dns = dns,
                         dnsList = dnsList,
                         expiration = exp
@@ -695,12 +738,12 @@ class VxLauncherBridgeActivity : LocalizedActivity() {
                 .ifBlank { "TV" }
             val result = TrialApiClient.create(
                 client = trialHttp,
-                urlTeste = VxEndpointRuntime.Api.TESTE,
-                macAddress = macAddress,
-                getSerial = "tv",
-                clientName = "Cliente MAC $suffix",
-                phone = macAddress.filter { it.isDigit() }.takeLast(11).padStart(11, '0'),
-                allowRegistrationRetry = true
+                url = VxEndpointRuntime.Api.TESTE,
+                mac = macAddress,
+                deviceType = "tv",
+                name = "Cliente MAC $suffix",
+                whatsapp = macAddress.filter { it.isDigit() }.takeLast(11).padStart(11, '0'),
+                automatic = true
             )
 
             mainHandler.post {
@@ -1660,7 +1703,7 @@ class VxLauncherBridgeActivity : LocalizedActivity() {
 
     private fun carregarLogoHome() {
         try {
-            PanelBrandingManager.loadLogo(this, imgLogoHome, true)
+            PanelBrandingManager.loadLogo(this, imgLogoHome ?: return, true)
         } catch (_: Exception) {
         }
     }
@@ -2503,7 +2546,7 @@ private fun setupTopImageButton(
             }
             mainHandler.post {
                 // May receive a null game when both lookups fail or come back empty.
-                configurarPremium4GamesCardLambda(this, title, cachedGame, img)
+                aplicarPremium4GamesItem(title, cachedGame, img)
             }
         }
     }
@@ -3024,10 +3067,10 @@ private fun setupTopImageButton(
                                     // found. Later matches skip the extra request.
                                     if (heroData == null && matched != null && matched.tmdbId > 0) {
                                         val resolvedHero = Premium3TmdbHeroResolver.resolve(
-                                            http = http,
+                                            client = http,
                                             item = matched,
-                                            logoFallback = normalizarUrlImagem(matched.logo),
-                                            titleFallback = limparSufixosIdioma(matched.nome),
+                                            fallbackImage = normalizarUrlImagem(matched.logo),
+                                            cleanName = limparSufixosIdioma(matched.nome),
                                             apiKey = PREMIUM3_TMDB_KEY,
                                             language = AppLanguageManager.tmdbLanguage()
                                         )
@@ -3364,7 +3407,7 @@ private fun setupTopImageButton(
         return Premium3TmdbHeroResolver.resolve(
             http,
             item,
-            fallbackImage,
+            fallbackImage.orEmpty(),
             limparSufixosIdioma(item.nome),
             PREMIUM3_TMDB_KEY,
             AppLanguageManager.tmdbLanguage()
@@ -4354,42 +4397,6 @@ private fun setupTopImageButton(
         }
     }
 
-    private fun anexarArray(
-        visto: HashSet<String>,
-        destino: JSONArray,
-        dados: JSONArray,
-        rotaOrigem: String
-    ) {
-        for (i in 0 until dados.length()) {
-            val origem = dados.optJSONObject(i) ?: continue
-            // Each object is re-parsed from its string form, so rota_origem is never added to the
-            // source array.
-            val item = JSONObject(origem.toString())
-
-            if (item.optString("rota_origem").isBlank()) {
-                item.put("rota_origem", rotaOrigem)
-            }
-
-            // The key accepts either field naming. For example, liga "Copa", time_casa "A" and
-            // time_fora "B" with no date or time give "copa###a#b".
-            val chave = listOf(
-                item.optString("liga").ifBlank { item.optString("competicao") },
-                item.optString("data").ifBlank { item.optString("data_jogo") },
-                item.optString("hora").ifBlank { item.optString("horario") },
-                item.optString("time_casa").ifBlank { item.optString("time1") },
-                item.optString("time_fora").ifBlank { item.optString("time2") }
-            ).joinToString("#") { it.trim().lowercase() }
-
-            // Items with no identifying field at all are dropped instead of collapsing into one
-            // "####" entry.
-            if (chave.replace("#", "").isBlank()) continue
-
-            // add returns false for a key already seen, so the first occurrence wins.
-            if (visto.add(chave)) {
-                destino.put(item)
-            }
-        }
-    }
 
     /**
      * Returns how many items were added. liveOnly applies only to object payloads. Malformed JSON
@@ -4502,12 +4509,12 @@ private fun setupTopImageButton(
                     status = status,
                     time1 = time1,
                     time2 = time2,
-                    logo1 = logo1,
-                    logo2 = logo2,
-                    logoCompeticao = logoCompeticao,
+                    imgTime1Url = logo1,
+                    imgTime2Url = logo2,
+                    imgCompeticaoUrl = logoCompeticao,
                     canais = canais.values.toList(),
-                    placarCasa = placarCasa,
-                    placarFora = placarFora,
+                    placarTime1 = placarCasa,
+                    placarTime2 = placarFora,
                     rotaOrigem = rotaOrigem
                 )
 
@@ -5840,7 +5847,7 @@ private fun setupTopImageButton(
     private fun macSemPontos(mac: String): String =
         mac.replace(":", "").replace("-", "").uppercase(Locale.US)
 
-    private fun <T : View> findViewByIdOrNull(id: Int): T? {
+    private fun <T : View?> findViewByIdOrNull(id: Int): T? {
         return try { findViewById(id) } catch (_: Exception) { null }
     }
 
@@ -6696,7 +6703,7 @@ private fun setupTopImageButton(
 
             fun add(item: LiveItem?) {
                 if (item == null) return
-                val key = item.stream_id.ifBlank { item.nome }
+                val key = item.streamId.takeIf { it > 0 }?.toString() ?: item.nome
                 candidatos[key] = item
             }
 
