@@ -3,7 +3,6 @@ package com.vellenix.plus
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import com.vellenix.plus.mobile.LiveActivity
 
 /**
  * Tela de canais ao vivo aberta pelos botões "Canais"/"Ao vivo" da home, dos cabeçalhos e dos

@@ -26,7 +26,6 @@ import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import org.json.JSONObject
-import com.vellenix.plus.mobile.PlayerActivityTv
 
 /**
  * Tela de futebol da TV: jogos de hoje, amanhã e ao vivo, campeonatos, tabelas de classificação e

@@ -9,7 +9,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import kotlin.concurrent.thread
-import com.vellenix.plus.mobile.PlayerActivityTv
 
 /**
  * Receiver disparado pelo alarme do agendamento: marca o agendamento como

@@ -3,7 +3,6 @@ package com.vellenix.plus
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import com.vellenix.plus.mobile.PlayerActivityTv
 
 /**
  * Recebe o alarme e abre o PlayerActivityTv com o evento salvo.

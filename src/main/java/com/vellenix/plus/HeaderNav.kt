@@ -11,7 +11,6 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
-import com.vellenix.plus.mobile.SeriesActivity
 
 object HeaderNav {
 

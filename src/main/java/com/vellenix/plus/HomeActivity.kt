@@ -12,7 +12,6 @@ import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.vellenix.plus.EpgManager.EpgEntry
-import com.vellenix.plus.mobile.PlayerActivityTv
 import java.util.Locale
 
 /**

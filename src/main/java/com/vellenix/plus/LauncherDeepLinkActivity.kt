@@ -8,7 +8,6 @@ import java.text.Normalizer
 import java.util.Locale
 import kotlin.concurrent.thread
 import com.vellenix.plus.mobile.MovieDetailsActivity
-import com.vellenix.plus.mobile.PlayerActivityTv
 
 class LauncherDeepLinkActivity : LocalizedActivity() {
 

@@ -44,7 +44,6 @@ import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 import com.vellenix.plus.mobile.PlayerActivity
 import com.vellenix.plus.mobile.MovieDetailsActivity
-import com.vellenix.plus.mobile.SeriesActivity
 
 class MoviesActivity : LocalizedActivity() {
 

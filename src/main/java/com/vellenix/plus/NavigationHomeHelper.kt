@@ -3,7 +3,6 @@ package com.vellenix.plus
 import android.app.Activity
 import android.content.Intent
 import java.util.Locale
-import com.vellenix.plus.mobile.SeriesActivity
 
 /**
  * Volta das telas de catálogo/detalhes: para a home (pela ponte VxLauncherBridgeActivity) ou para o

@@ -32,7 +32,6 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 import com.vellenix.plus.mobile.MovieDetailsActivity
-import com.vellenix.plus.mobile.SeriesActivity
 
 class StreamingBrowseActivity : LocalizedActivity() {
     private fun uiText(portuguese: String, english: String, spanish: String): String {

@@ -43,7 +43,6 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
-import com.vellenix.plus.mobile.SeriesActivity
 
 /**
  * Requires the "provider" string extra. "provider_aliases", "is_dorama_mode" and "is_anime_mode"

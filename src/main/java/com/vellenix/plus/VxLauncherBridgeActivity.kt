@@ -74,10 +74,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import com.vellenix.plus.mobile.PlayerActivity
 import com.vellenix.plus.mobile.MovieDetailsActivity
-import com.vellenix.plus.mobile.SeriesActivity
 import com.vellenix.plus.mobile.KidsActivity
-import com.vellenix.plus.mobile.LiveActivity
-import com.vellenix.plus.mobile.PlayerActivityTv
 
 /**
  * Bridge screen before HomeActivity. It resolves and caches the theme, binds whichever home views
