@@ -7,7 +7,7 @@ import com.vellenix.plus.SharedPlayerManager.activePlaybackUrl
 import com.vellenix.plus.SharedPlayerManager.activePlaybackUsesP2P
 import com.vellenix.plus.SharedPlayerManager.activePlayer
 import com.vellenix.plus.SharedPlayerManager.activeTrackSelector
-import com.vellenix.plus.SharedPlayerManager.appContextSafe
+import com.vellenix.plus.SharedPlayerManager.getAppContextSafe
 import com.vellenix.plus.SharedPlayerManager.attachedView
 import com.vellenix.plus.SharedPlayerManager.automaticHlsFallbackAllowed
 import com.vellenix.plus.SharedPlayerManager.buildMediaItem
@@ -53,7 +53,7 @@ private class ActiveListener : Player.Listener {
                 if (v != null) {
                     ensureVideoSurface(v.context, v, false)
                 }
-                prepareWarmForNeighbors(appContextSafe)
+                prepareWarmForNeighbors(getAppContextSafe())
                 if (currentName.isNotBlank()) refreshEpgNowAsync(currentName)
                 try {
                     // A failure to hide the controller is swallowed so the heartbeat below is
@@ -133,7 +133,7 @@ private class ActiveListener : Player.Listener {
                 return
         }
 
-        val ctx = appContextSafe
+        val ctx = getAppContextSafe()
         // The alternate path is tried only for direct playback and needs a context for the
         // resolver.
         if (player != null && !activePlaybackUsesP2P && ctx != null && xuiPathFallbackGeneration != gen) {

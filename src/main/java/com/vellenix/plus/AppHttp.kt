@@ -23,7 +23,7 @@ object AppHttp {
         if (shouldAttachAppToken(original)) {
             // A failing or blank token read gives an empty string, so the request goes out without
             // the headers instead of failing the call.
-            val token = runCatching { BaseUrl.appToken.trim() }.getOrNull().orEmpty()
+            val token = runCatching { BaseUrl.getAppToken().trim() }.getOrNull().orEmpty()
             if (token.isNotBlank()) {
                 builder.header(HEADER_APP_TOKEN, token)
                 builder.header(HEADER_AUTHORIZATION, "Bearer $token")

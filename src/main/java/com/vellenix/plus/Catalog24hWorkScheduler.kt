@@ -96,7 +96,7 @@ object Catalog24hWorkScheduler {
         val due =
             if (DeviceExperienceManager.savedMode(appContext) == "mobile") {
                 runCatching {
-                    mobileSharedPreferences(appContext, "iptv", Context.MODE_PRIVATE)
+                    appContext.mobileSharedPreferences("iptv", Context.MODE_PRIVATE)
                         .getBoolean("db_auto_update_due", false)
                 }.getOrDefault(false)
             } else {

@@ -58,7 +58,7 @@ class Catalog24hWorker(
         return runCatching {
             val prefs: SharedPreferences =
                 if (mode == "mobile") {
-                    mobileSharedPreferences(context, "iptv", Context.MODE_PRIVATE)
+                    context.mobileSharedPreferences("iptv", Context.MODE_PRIVATE)
                 } else {
                     context.getSharedPreferences("iptv", Context.MODE_PRIVATE)
                 }
@@ -133,7 +133,7 @@ class Catalog24hWorker(
         MobileDbAutoUpdateScheduler.ensureScheduled(context)
         val triggered = MobileDbAutoUpdateScheduler.triggerIfDue(context, false)
         val prefs =
-            mobileSharedPreferences(context, "iptv", Context.MODE_PRIVATE)
+            context.mobileSharedPreferences("iptv", Context.MODE_PRIVATE)
         val due = prefs.getBoolean("db_auto_update_due", false)
         val running = prefs.getBoolean("download_running", false)
         // Same rule as the TV path: retry only when an update is due but did not start.

@@ -257,8 +257,8 @@ object CatalogIntegrityGuard {
         // The sync runs in the foreground only when a ready cache already exists.
         val foreground = prefs.getBoolean("cache_pronto", false)
         return M3UCacheService.requestStart(app, true, foreground) {
-            putExtra("skip_auth_validation", true)
-            putExtra("update_reason", "integrity_repair:${reason}")
+            it.putExtra("skip_auth_validation", true)
+            it.putExtra("update_reason", "integrity_repair:${reason}")
         }
     }
 }

@@ -246,7 +246,7 @@ class EPGCacheService : IntentService("EPGCacheService") {
                 .header("User-Agent", "IPTV/AndroidTV")
                 .build()
             apiClient.newCall(request).execute().use { response ->
-                val body = response.body()
+                val body = response.body
                 // A non-2xx status, a missing body or any exception yields an empty list, so the
                 // caller moves on to the next candidate.
                 if (!response.isSuccessful || body == null) return emptyList()
@@ -338,7 +338,7 @@ class EPGCacheService : IntentService("EPGCacheService") {
      */
     private fun persistRows(repo: IPTVRepo, rows: List<PendingEpgRow>): Boolean {
         if (rows.isEmpty()) return false
-        val db = try { repo.writableDatabase } catch (_: Exception) { return false }
+        val db = try { repo.getWritableDatabase() } catch (_: Exception) { return false }
         var stmt: SQLiteStatement? = null
         return try {
             db.beginTransaction()

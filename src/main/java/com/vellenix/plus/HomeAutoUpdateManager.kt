@@ -32,7 +32,7 @@ object HomeAutoUpdateManager {
             DbAutoUpdateScheduler.ensureScheduled(app)
             DbAutoUpdateScheduler.triggerIfDue(
                 context = app,
-                force = false
+                markOnly = false
             )
         } catch (e: Exception) {
             false
@@ -47,7 +47,7 @@ object HomeAutoUpdateManager {
             val credentials = AuthSessionManager.getSavedCredentials(app)
             // Without complete saved credentials no run is requested and the running flag is
             // cleared.
-            if (!credentials.isComplete) {
+            if (!credentials.isComplete()) {
                 markFailed(app)
                 return
             }
@@ -64,8 +64,8 @@ object HomeAutoUpdateManager {
 
             val started = M3UCacheService.requestStart(
                 context = app,
-                autoUpdate = true,
-                includeCaches = allowCachedTrigger
+                force = true,
+                preserveExistingCache = allowCachedTrigger
             ) { intent ->
                 intent.putExtra("auto_update", true)
                 intent.putExtra("update_reason", reason)

@@ -663,7 +663,7 @@ AND UPPER(category) NOT LIKE '%ANIME%'"""
      * example, stored [B, X] with table [A, B] gives [B, A].
      */
     fun listLiveCategoriesFast(): List<String> {
-        CatalogMemoryCache.get(appCtx, "cats:live")?.let { return it }
+        CatalogMemoryCache.get<String>(appCtx, "cats:live")?.let { return it }
         ensureLiveIndexes()
         val ordered = listIndexedCategoryOrder("live_categories_order")
         val cachedOrder =
@@ -860,7 +860,7 @@ AND UPPER(category) NOT LIKE '%ANIME%'"""
     fun listIndexedMovieCategoriesFast(): List<String> {
         // A cached list is returned as is, including an empty one. The value stored on a miss is
         // whatever put returns.
-        CatalogMemoryCache.get(appCtx, "cats:movie")?.let { return it }
+        CatalogMemoryCache.get<String>(appCtx, "cats:movie")?.let { return it }
         val indexed = listIndexedCategoryOrder("movie_categories_order")
         val values = if (indexed.isNotEmpty()) indexed else listCachedCategoryOrder("cache_vod_cat_path", "cache_vod_cat")
         return CatalogMemoryCache.put(appCtx, "cats:movie", values)
@@ -957,7 +957,7 @@ AND UPPER(category) NOT LIKE '%ANIME%'"""
     }
 
     fun listIndexedSeriesCategoriesFast(): List<String> {
-        CatalogMemoryCache.get(appCtx, "cats:series")?.let { return it }
+        CatalogMemoryCache.get<String>(appCtx, "cats:series")?.let { return it }
         val indexed = listIndexedCategoryOrder("series_categories_order")
         val values = if (indexed.isNotEmpty()) indexed else listCachedCategoryOrder("cache_series_cat_path", "cache_series_cat")
         return CatalogMemoryCache.put(appCtx, "cats:series", values)
@@ -1148,12 +1148,12 @@ AND UPPER(category) NOT LIKE '%ANIME%'"""
             ).use { c ->
                 if (c.moveToFirst()) {
                     SeriesInfoFull(
-                        serieTitle = c.getString(0) ?: "",
-                        posterUrl = c.getString(1) ?: "",
-                        category = c.getString(2) ?: "",
+                        nome = c.getString(0) ?: "",
+                        poster = c.getString(1) ?: "",
+                        categoria = c.getString(2) ?: "",
                         plot = c.getString(3) ?: "",
                         rating = c.getString(4)?.toFloatOrNull() ?: 0f,
-                        backdropUrl = c.getString(5) ?: ""
+                        backdrop = c.getString(5) ?: ""
                     )
                 } else {
                     null
@@ -1345,8 +1345,8 @@ AND UPPER(category) NOT LIKE '%ANIME%'"""
                 seen.add(key)
                 out.add(
                     SeriesItem(
-                        serie = nome,
-                        poster = c.getString(1) ?: "",
+                        nome = nome,
+                        logo = c.getString(1) ?: "",
                         category = c.getString(2) ?: ""
                     )
                 )
@@ -1960,9 +1960,9 @@ AND UPPER(category) NOT LIKE '%ANIME%'"""
                         url = url,
                         epg = c.getString(3).orEmpty(),
                         categoria = c.getString(4).orEmpty(),
-                        streamIdRaw = c.getString(5).orEmpty(),
-                        epgChannelIdRaw = c.getString(6).orEmpty(),
-                        categoryIdRaw = c.getString(7).orEmpty()
+                        streamId = c.getString(5).orEmpty(),
+                        epgChannelId = c.getString(6).orEmpty(),
+                        categoryId = c.getString(7).orEmpty()
                     )
                 )
             }
@@ -1974,7 +1974,7 @@ AND UPPER(category) NOT LIKE '%ANIME%'"""
         for (item in result) {
             // The key joins the resolved stream id with the url, so one stream id served from two
             // urls keeps both entries.
-            val streamKey = item.resolvedStreamId() + "|" + item.url
+            val streamKey = item.resolvedStreamId().toString() + "|" + item.url
             if (seenStreams.add(streamKey)) deduped.add(item)
         }
         return deduped
@@ -2704,7 +2704,7 @@ AND UPPER(category) NOT LIKE '%ANIME%'"""
                 val category = c.getString(3).orEmpty()
                 val movieId = c.getString(4).orEmpty()
                 if (name.isBlank() || url.isBlank()) continue
-                out += MovieItem(name = name, logo = logo, url = url, category = category, movieId = movieId)
+                out += MovieItem(nome = name, logo = logo, url = url, category = category, movieId = movieId)
             }
         }
         return out
@@ -2753,7 +2753,7 @@ AND UPPER(category) NOT LIKE '%ANIME%'"""
                 val category = c.getString(3).orEmpty()
                 val movieId = c.getString(4).orEmpty()
                 if (name.isBlank() || url.isBlank()) continue
-                out += MovieItem(name = name, logo = logo, url = url, category = category, movieId = movieId)
+                out += MovieItem(nome = name, logo = logo, url = url, category = category, movieId = movieId)
             }
         }
         return out
@@ -3236,7 +3236,7 @@ AND UPPER(category) NOT LIKE '%ANIME%'"""
             ContinueWatchingSyncManager.remove(
                 context = appCtx,
                 tipo = finalTipo,
-                url = cleanUrl
+                urlOrName = cleanUrl
             )
         }
     }
@@ -3380,7 +3380,7 @@ AND UPPER(category) NOT LIKE '%ANIME%'"""
 
                 out.add(
                     MovieItem(
-                        name = nome,
+                        nome = nome,
                         logo = logo,
                         url = url,
                         category = category,
@@ -3424,10 +3424,10 @@ AND UPPER(category) NOT LIKE '%ANIME%'"""
 
                 out.add(
                     SeriesItem(
-                        serie = nome,
-                        poster = logo,
+                        nome = nome,
+                        logo = logo,
                         category = category,
-                        continueEpisodeUrl = url,
+                        continueUrl = url,
                         continuePosition = position.coerceAtLeast(0L),
                         continueDuration = duration.coerceAtLeast(0L)
                     )
@@ -3526,10 +3526,10 @@ AND UPPER(category) NOT LIKE '%ANIME%'"""
                 // null, which sends the caller on to the next, looser tier.
                 if (serie.isNotBlank() && seriesId.isNotBlank()) {
                     return SeriesItem(
-                        serie = serie,
-                        poster = poster,
+                        nome = serie,
+                        logo = poster,
                         category = category,
-                        series_id = seriesId
+                        seriesId = seriesId
                     )
                 }
             }
@@ -3586,9 +3586,9 @@ AND UPPER(category) NOT LIKE '%ANIME%'"""
                             url = url,
                             epg = epg,
                             categoria = categoria,
-                            streamIdRaw = streamIdRaw,
-                            epgChannelIdRaw = epgChannelIdRaw,
-                            categoryIdRaw = categoryIdRaw
+                            streamId = streamIdRaw,
+                            epgChannelId = epgChannelIdRaw,
+                            categoryId = categoryIdRaw
                         )
                     )
                 }
@@ -3657,9 +3657,9 @@ AND UPPER(category) NOT LIKE '%ANIME%'"""
                         canalNome = c.getString(1).orEmpty(),
                         canalLogo = c.getString(2).orEmpty(),
                         canalUrl = c.getString(3).orEmpty(),
-                        epgTitle = c.getString(4).orEmpty(),
-                        epgStart = c.getLong(5),
-                        epgEnd = c.getLong(6),
+                        titulo = c.getString(4).orEmpty(),
+                        inicio = c.getLong(5),
+                        fim = c.getLong(6),
                         status = c.getString(7).orEmpty()
                     )
                 )
@@ -3786,7 +3786,7 @@ AND UPPER(category) NOT LIKE '%ANIME%'"""
 
                     list.add(
                         MovieItem(
-                            title = title,
+                            nome = title,
                             logo = logo,
                             url = url,
                             category = category,
@@ -3811,7 +3811,7 @@ AND UPPER(category) NOT LIKE '%ANIME%'"""
         // as passed.
         val normalizedCategory = category.trim().lowercase(Locale.ROOT)
         val cacheKey = "movie:cat:$normalizedCategory:$offset:$limit"
-        CatalogMemoryCache.get(appCtx, cacheKey)?.let { return it }
+        CatalogMemoryCache.get<MovieItem>(appCtx, cacheKey)?.let { return it }
 
         val indexedItems = listMoviesByCategoryIndexedPaged(category, offset, limit)
         // The indexed result is used only when it fills the whole page. A short page falls through
@@ -3848,7 +3848,7 @@ AND UPPER(category) NOT LIKE '%ANIME%'"""
                 if (title.isNotBlank() && url.isNotBlank()) {
                     list.add(
                         MovieItem(
-                            title = title,
+                            nome = title,
                             logo = logo,
                             url = url,
                             category = cat,
@@ -3918,7 +3918,7 @@ AND UPPER(category) NOT LIKE '%ANIME%'"""
                 if (title.isNotBlank() && url.isNotBlank()) {
                     list.add(
                         MovieItem(
-                            title = title,
+                            nome = title,
                             logo = logo,
                             url = url,
                             category = cat,
@@ -4253,11 +4253,11 @@ AND UPPER(category) NOT LIKE '%ANIME%'"""
             val user = profile.username
             val pass = profile.password
 
-            if (!profile.isComplete) return emptyList()
+            if (!profile.isComplete()) return emptyList()
 
             val json = xtreamGet(
                 XtreamUrlBuilder.playerApi(
-                    dns = dns,
+                    host = dns,
                     user = user,
                     pass = pass,
                     action = "get_vod_categories"
@@ -4288,11 +4288,11 @@ AND UPPER(category) NOT LIKE '%ANIME%'"""
             val user = profile.username
             val pass = profile.password
 
-            if (!profile.isComplete) return emptyList()
+            if (!profile.isComplete()) return emptyList()
 
             val json = xtreamGet(
                 XtreamUrlBuilder.playerApi(
-                    dns = dns,
+                    host = dns,
                     user = user,
                     pass = pass,
                     action = "get_series_categories"
@@ -4322,11 +4322,11 @@ AND UPPER(category) NOT LIKE '%ANIME%'"""
             val user = profile.username
             val pass = profile.password
 
-            if (!profile.isComplete) return emptyList()
+            if (!profile.isComplete()) return emptyList()
 
             val json = xtreamGet(
                 XtreamUrlBuilder.playerApi(
-                    dns = dns,
+                    host = dns,
                     user = user,
                     pass = pass,
                     action = "get_live_categories"
@@ -4589,10 +4589,10 @@ AND UPPER(category) NOT LIKE '%ANIME%'"""
             val user = profile.username
             val pass = profile.password
 
-            if (!profile.isComplete) return null
+            if (!profile.isComplete()) return null
 
             val url = XtreamUrlBuilder.playerApi(
-                dns = dns,
+                host = dns,
                 user = user,
                 pass = pass,
                 action = "get_series"
@@ -4702,8 +4702,8 @@ AND UPPER(category) NOT LIKE '%ANIME%'"""
             if (!it.moveToFirst()) return null
 
             return SeriesItem(
-                serie = it.getString(0) ?: "",
-                poster = it.getString(1) ?: "",
+                nome = it.getString(0) ?: "",
+                logo = it.getString(1) ?: "",
                 category = it.getString(2) ?: "",
                 seriesId = it.getString(3) ?: ""
             )
@@ -4849,7 +4849,7 @@ WHERE category=? AND serie<>'' AND series_id<>''
 
     fun listSeriesByCategoryPaged(category: String, offset: Int, limit: Int): List<SeriesItem> {
         val cacheKey = "series:cat:${category.trim().lowercase()}:$offset:$limit"
-        CatalogMemoryCache.get(appCtx, cacheKey)?.let { return it }
+        CatalogMemoryCache.get<SeriesItem>(appCtx, cacheKey)?.let { return it }
 
         val indexed = listSeriesByCategoryIndexedPaged(category, offset, limit)
         // The indexed result is used only when it fills the whole page. A short page is discarded
@@ -4882,8 +4882,8 @@ LIMIT ? OFFSET ?
                 if (nome.isNotBlank() && sid.isNotBlank()) {
                     items.add(
                         SeriesItem(
-                            serie = nome,
-                            poster = poster,
+                            nome = nome,
+                            logo = poster,
                             category = cat,
                             seriesId = sid
                         )
@@ -5525,7 +5525,7 @@ ORDER BY category COLLATE NOCASE
                     list.add(
                         MovieItem(
                             nome = nome,
-                            logoUrl = logo,
+                            logo = logo,
                             url = url,
                             category = category,
                             movieId = movieId
@@ -5616,7 +5616,7 @@ ORDER BY category COLLATE NOCASE
                     list.add(
                         SeriesItem(
                             nome = nome,
-                            posterUrl = poster,
+                            logo = poster,
                             category = category,
                             seriesId = seriesId
                         )
@@ -5984,9 +5984,9 @@ ORDER BY category COLLATE NOCASE
                     url = url,
                     epg = epg,
                     categoria = category,
-                    streamIdRaw = streamId,
-                    epgChannelIdRaw = epgChannelId,
-                    categoryIdRaw = categoryId
+                    streamId = streamId,
+                    epgChannelId = epgChannelId,
+                    categoryId = categoryId
                 )
             }
         }
@@ -6104,9 +6104,9 @@ ORDER BY category COLLATE NOCASE
                     url = url,
                     epg = epg,
                     categoria = category,
-                    streamIdRaw = c.getString(5) ?: "",
-                    epgChannelIdRaw = c.getString(6) ?: "",
-                    categoryIdRaw = c.getString(7) ?: ""
+                    streamId = c.getString(5) ?: "",
+                    epgChannelId = c.getString(6) ?: "",
+                    categoryId = c.getString(7) ?: ""
                 )
             }
         }
@@ -6124,7 +6124,7 @@ ORDER BY category COLLATE NOCASE
         val cacheKey =
             "live:fast:${normalizedCategory.lowercase()}:$safeOffset:$safeLimit"
         // A cache hit returns before any index check or database access.
-        CatalogMemoryCache.get(appCtx,cacheKey)?.let { return it }
+        CatalogMemoryCache.get<LiveItem>(appCtx,cacheKey)?.let { return it }
 
         // The category query names idx_live_category_id with INDEXED BY, and SQLite fails to
         // prepare such a statement if that index is missing, so the indexes are ensured before
@@ -6184,9 +6184,9 @@ ORDER BY category COLLATE NOCASE
                             url = url,
                             epg = epg,
                             categoria = cat,
-                            streamIdRaw = streamId,
-                            epgChannelIdRaw = epgChannelId,
-                            categoryIdRaw = categoryId
+                            streamId = streamId,
+                            epgChannelId = epgChannelId,
+                            categoryId = categoryId
                         )
                     )
                 }
@@ -6227,9 +6227,9 @@ ORDER BY category COLLATE NOCASE
                                 url = url,
                                 epg = epg,
                                 categoria = cat,
-                                streamIdRaw = streamId,
-                                epgChannelIdRaw = epgChannelId,
-                                categoryIdRaw = categoryId
+                                streamId = streamId,
+                                epgChannelId = epgChannelId,
+                                categoryId = categoryId
                             )
                         )
                     }
@@ -6303,9 +6303,9 @@ ORDER BY category COLLATE NOCASE
                         url = url,
                         epg = epg,
                         categoria = cat,
-                        streamIdRaw = streamId,
-                        epgChannelIdRaw = epgChannelId,
-                        categoryIdRaw = categoryId
+                        streamId = streamId,
+                        epgChannelId = epgChannelId,
+                        categoryId = categoryId
                     )
                 )
             }
@@ -7112,7 +7112,7 @@ CREATE TABLE IF NOT EXISTS retro_catalog_cache (
                             videoUrl = c.getString(14) ?: "",
                             createdAt = c.getString(15) ?: "",
                             page = c.getInt(16),
-                            requestQuery = c.getString(17) ?: ""
+                            query = c.getString(17) ?: ""
                         )
                     )
                 }
@@ -7921,7 +7921,7 @@ CREATE TABLE IF NOT EXISTS retro_rom_names (
                 while (c.moveToNext()) {
                     out.add(
                         MovieItem(
-                            name = c.getString(0) ?: "",
+                            nome = c.getString(0) ?: "",
                             logo = c.getString(1) ?: "",
                             url = c.getString(2) ?: "",
                             category = c.getString(3) ?: "",
@@ -7969,8 +7969,8 @@ CREATE TABLE IF NOT EXISTS retro_rom_names (
                 while (c.moveToNext()) {
                     out.add(
                         SeriesItem(
-                            name = c.getString(0) ?: "",
-                            poster = c.getString(1) ?: "",
+                            nome = c.getString(0) ?: "",
+                            logo = c.getString(1) ?: "",
                             category = c.getString(2) ?: "",
                             seriesId = c.getString(3) ?: ""
                         )
@@ -8008,7 +8008,7 @@ CREATE TABLE IF NOT EXISTS retro_rom_names (
                 while (c.moveToNext()) {
                     out.add(
                         MovieItem(
-                            name = c.getString(0) ?: "",
+                            nome = c.getString(0) ?: "",
                             logo = c.getString(1) ?: "",
                             url = c.getString(2) ?: "",
                             category = c.getString(3) ?: "",
@@ -8044,8 +8044,8 @@ CREATE TABLE IF NOT EXISTS retro_rom_names (
                 while (c.moveToNext()) {
                     out.add(
                         SeriesItem(
-                            name = c.getString(0) ?: "",
-                            poster = c.getString(1) ?: "",
+                            nome = c.getString(0) ?: "",
+                            logo = c.getString(1) ?: "",
                             category = c.getString(2) ?: "",
                             seriesId = c.getString(3) ?: ""
                         )
@@ -8058,6 +8058,9 @@ CREATE TABLE IF NOT EXISTS retro_rom_names (
         }
         return if (indexed.isNotEmpty()) indexed else listSeriesByCategorySourcePaged(category, offset, limit)
     }
+
+    // Mesmo filme = mesmo movie_id; sem id, a url; sem url, o nome.
+    private fun movieLogicalKey(item: MovieItem): String = item.movieId.ifBlank { item.url }.ifBlank { item.nome }
 
     fun searchMoviesFastPaged(query: String, limit: Int): List<MovieItem> {
         val q = query.trim()
@@ -8078,7 +8081,7 @@ CREATE TABLE IF NOT EXISTS retro_rom_names (
                 dbHelper.readableDatabase.rawQuery(sql, args).use { c ->
                     while (c.moveToNext() && out.size < limit) {
                         val item = MovieItem(
-                            name = c.getString(0) ?: "",
+                            nome = c.getString(0) ?: "",
                             logo = c.getString(1) ?: "",
                             url = c.getString(2) ?: "",
                             category = c.getString(3) ?: "",
@@ -8490,7 +8493,7 @@ CREATE TABLE IF NOT EXISTS retro_rom_names (
         val cacheKey = "movie:all:$offset:$limit"
         // The key includes both offset and limit, so the same rows asked for with a different
         // limit are cached separately.
-        CatalogMemoryCache.get(appCtx, cacheKey)?.let { return it }
+        CatalogMemoryCache.get<MovieItem>(appCtx, cacheKey)?.let { return it }
 
         // An indexed page shorter than the limit is not trusted and is rebuilt from movies.
         listAllMoviesIndexedPaged(offset, limit).takeIf { it.size >= limit }?.let { cached ->
@@ -8532,7 +8535,7 @@ ORDER BY x.r ASC""".trimIndent(), arrayOf(limit.toString(), offset.toString())).
 
     fun listAllSeriesPaged(offset: Int, limit: Int): List<SeriesItem> {
         val cacheKey = "series:all:$offset:$limit"
-        CatalogMemoryCache.get(appCtx, cacheKey)?.let { return it }
+        CatalogMemoryCache.get<SeriesItem>(appCtx, cacheKey)?.let { return it }
 
         listAllSeriesIndexedPaged(offset, limit).takeIf { it.size >= limit }?.let { cached ->
             return CatalogMemoryCache.put(appCtx, cacheKey, cached)

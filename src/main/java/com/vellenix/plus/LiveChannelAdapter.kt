@@ -616,7 +616,7 @@ class LiveChannelAdapter(
 
         val credentials = AuthSessionManager.getSavedCredentials(context)
 
-        if (!credentials.isComplete) {
+        if (!credentials.isComplete()) {
             resetEpgVisual(holder)
             return
         }
@@ -625,10 +625,10 @@ class LiveChannelAdapter(
         epgProgress?.visibility = View.GONE
 
         EpgManager.fetchEpgAsync(
-            item = item,
+            channel = item,
             dns = credentials.dns,
-            username = credentials.username,
-            password = credentials.password
+            user = credentials.username,
+            pass = credentials.password
         ) { entry ->
             applyEpgRowUpdate(holder, streamId) {
                 if (entry == null) {

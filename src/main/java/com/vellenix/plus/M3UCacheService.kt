@@ -1642,7 +1642,7 @@ class M3UCacheService : Service() {
 
     private fun processM3UFallback(host: String, user: String, pass: String): M3UFallbackResult {
         for (url in buildPlaylistCandidates(host, user, pass, XtreamPlaylistPreference.read(getSharedPreferences("iptv", 0)))) {
-            val parsed = streamM3uCandidate(url)
+            val parsed = streamM3uCandidate(url, commitLiveOnly = false)
             // The first candidate with any live or VOD entries wins. Series alone do not count.
             if (parsed != null && (parsed.liveCount > 0 || parsed.vodCount > 0)) return parsed
         }
@@ -1940,19 +1940,19 @@ class M3UCacheService : Service() {
 
         // The first non-blank key wins, so this order sets the priority between source formats.
         val streamId = firstNotBlank(
-            optAnyString(obj, "stream_id"),
-            optAnyString(obj, "series_id"),
-            optAnyString(obj, "movie_id"),
-            optAnyString(obj, "id"),
-            optAnyString(obj, "num")
+            obj.optAnyString("stream_id"),
+            obj.optAnyString("series_id"),
+            obj.optAnyString("movie_id"),
+            obj.optAnyString("id"),
+            obj.optAnyString("num")
         )
 
         val rawName = firstNotBlank(
-            optAnyString(obj, "name"),
-            optAnyString(obj, "title"),
-            optAnyString(obj, "stream_name"),
-            optAnyString(obj, "stream_display_name"),
-            optAnyString(obj, "series_name"),
+            obj.optAnyString("name"),
+            obj.optAnyString("title"),
+            obj.optAnyString("stream_name"),
+            obj.optAnyString("stream_display_name"),
+            obj.optAnyString("series_name"),
             when (type) {
                 "vod" -> "Filme ${index}"
                 "series" -> "Série ${index}"
@@ -1973,28 +1973,28 @@ class M3UCacheService : Service() {
         }
 
         val poster = firstNotBlank(
-            optAnyString(obj, "stream_icon"),
-            optAnyString(obj, "cover"),
-            optAnyString(obj, "movie_image"),
-            optAnyString(obj, "poster"),
-            optAnyString(obj, "logo"),
-            optAnyString(obj, "icon"),
-            optAnyString(obj, "thumbnail")
+            obj.optAnyString("stream_icon"),
+            obj.optAnyString("cover"),
+            obj.optAnyString("movie_image"),
+            obj.optAnyString("poster"),
+            obj.optAnyString("logo"),
+            obj.optAnyString("icon"),
+            obj.optAnyString("thumbnail")
         )
 
-        val categoryId = firstCategoryId(obj)
+        val categoryId = obj.firstCategoryId()
         val categoryName = firstNotBlank(
-            optAnyString(obj, "category_name"),
-            optAnyString(obj, "group"),
-            optAnyString(obj, "group-title")
+            obj.optAnyString("category_name"),
+            obj.optAnyString("group"),
+            obj.optAnyString("group-title")
         )
 
         val directSource = firstNotBlank(
-            optAnyString(obj, "direct_source"),
-            optAnyString(obj, "source"),
-            optAnyString(obj, "stream_url"),
-            optAnyString(obj, "url"),
-            optAnyString(obj, "playlist_url")
+            obj.optAnyString("direct_source"),
+            obj.optAnyString("source"),
+            obj.optAnyString("stream_url"),
+            obj.optAnyString("url"),
+            obj.optAnyString("playlist_url")
         )
 
         val normalizedStreamId = when {
@@ -2017,11 +2017,11 @@ class M3UCacheService : Service() {
 
         if (type == "live") {
             val epgId = firstNotBlank(
-                optAnyString(obj, "epg_channel_id"),
-                optAnyString(obj, "epg"),
-                optAnyString(obj, "tvg_id"),
-                optAnyString(obj, "tvg-id"),
-                optAnyString(obj, "channel_id")
+                obj.optAnyString("epg_channel_id"),
+                obj.optAnyString("epg"),
+                obj.optAnyString("tvg_id"),
+                obj.optAnyString("tvg-id"),
+                obj.optAnyString("channel_id")
             )
 
             if (epgId.isNotBlank()) {
@@ -2031,20 +2031,20 @@ class M3UCacheService : Service() {
             }
 
             // Defaults to "live" when the source has no stream_type.
-            out.put("stream_type", firstNotBlank(optAnyString(obj, "stream_type"), "live"))
+            out.put("stream_type", firstNotBlank(obj.optAnyString("stream_type"), "live"))
         }
 
         if (type == "vod") {
             out.put(
                 "container_extension",
                 firstNotBlank(
-                    optAnyString(obj, "container_extension"),
-                    optAnyString(obj, "containerExtension"),
-                    optAnyString(obj, "extension"),
+                    obj.optAnyString("container_extension"),
+                    obj.optAnyString("containerExtension"),
+                    obj.optAnyString("extension"),
                     detectExtension(directSource)
                 )
             )
-            val tmdb = firstNotBlank(optAnyString(obj, "tmdb_id"), optAnyString(obj, "tmdb"))
+            val tmdb = firstNotBlank(obj.optAnyString("tmdb_id"), obj.optAnyString("tmdb"))
             if (tmdb.isNotBlank()) out.put("tmdb_id", tmdb)
             out.put("poster", poster)
         }
@@ -2056,25 +2056,25 @@ class M3UCacheService : Service() {
             out.put("cover", poster)
 
             val plot = firstNotBlank(
-                optAnyString(obj, "plot"),
-                optAnyString(obj, "description"),
-                optAnyString(obj, "overview")
+                obj.optAnyString("plot"),
+                obj.optAnyString("description"),
+                obj.optAnyString("overview")
             )
             if (plot.isNotBlank()) out.put("plot", plot)
 
             val rating = firstNotBlank(
-                optAnyString(obj, "rating"),
-                optAnyString(obj, "rating_5based")
+                obj.optAnyString("rating"),
+                obj.optAnyString("rating_5based")
             )
             if (rating.isNotBlank()) out.put("rating", rating)
 
             // sem "year", extrai o ano da data de lançamento
-            val year = firstNotBlank(optAnyString(obj, "year"))
+            val year = firstNotBlank(obj.optAnyString("year"))
                 .ifBlank {
                     val date = firstNotBlank(
-                        optAnyString(obj, "releaseDate"),
-                        optAnyString(obj, "release_date"),
-                        optAnyString(obj, "releasedate")
+                        obj.optAnyString("releaseDate"),
+                        obj.optAnyString("release_date"),
+                        obj.optAnyString("releasedate")
                     )
                     // Keeps only a 19xx or 20xx year found in the date. For example, "2019-05-03"
                     // gives "2019"; a date with no such year leaves year blank and it is not
@@ -2083,14 +2083,14 @@ class M3UCacheService : Service() {
                 }
             if (year.isNotBlank()) out.put("year", year)
 
-            val tmdbId = firstNotBlank(optAnyString(obj, "tmdb_id"), optAnyString(obj, "tmdb"))
+            val tmdbId = firstNotBlank(obj.optAnyString("tmdb_id"), obj.optAnyString("tmdb"))
             if (tmdbId.isNotBlank()) out.put("tmdb_id", tmdbId)
 
             val backdrop = firstNotBlank(
-                optAnyString(obj, "backdrop"),
-                optAnyString(obj, "backdrop_url"),
+                obj.optAnyString("backdrop"),
+                obj.optAnyString("backdrop_url"),
                 runCatching { obj.optJSONArray("backdrop_path")?.optString(0, "") ?: "" }.getOrDefault(""),
-                optAnyString(obj, "backdrop_path")
+                obj.optAnyString("backdrop_path")
             )
             if (backdrop.isNotBlank()) out.put("backdrop", backdrop)
         }
@@ -2157,23 +2157,23 @@ class M3UCacheService : Service() {
                 val out = JSONObject()
 
                 val categoryId = firstNotBlank(
-                    optAnyString(obj, "category_id"),
-                    optAnyString(obj, "id"),
-                    optAnyString(obj, "categoryId"),
-                    optAnyString(obj, "slug"),
+                    obj.optAnyString("category_id"),
+                    obj.optAnyString("id"),
+                    obj.optAnyString("categoryId"),
+                    obj.optAnyString("slug"),
                     i.toString()
                 )
 
                 val categoryName = firstNotBlank(
-                    optAnyString(obj, "category_name"),
-                    optAnyString(obj, "name"),
-                    optAnyString(obj, "title"),
+                    obj.optAnyString("category_name"),
+                    obj.optAnyString("name"),
+                    obj.optAnyString("title"),
                     "Outros"
                 )
 
                 out.put("category_id", categoryId)
                 out.put("category_name", categoryName)
-                out.put("parent_id", firstNotBlank(optAnyString(obj, "parent_id"), "0"))
+                out.put("parent_id", firstNotBlank(obj.optAnyString("parent_id"), "0"))
 
                 if (!first) sink.writeUtf8(",")
                 sink.writeUtf8(out.toString())

@@ -159,7 +159,7 @@ class M3UIndexForegroundService : Service() {
                 val indexSeries = intent?.getBooleanExtra("index_series", true) ?: true
                 val okIndex = indexFromCachedJson(
                     prefs = prefs,
-                    selective = selectiveIndex,
+                    selectiveSync = selectiveIndex,
                     refreshLive = indexLive,
                     refreshVod = indexVod,
                     refreshSeries = indexSeries
@@ -535,14 +535,14 @@ class M3UIndexForegroundService : Service() {
         for (i in 0 until arr.length()) {
             val o = arr.optJSONObject(i) ?: continue
             val id = firstNotBlank(
-                optAnyString(o, "category_id"),
-                optAnyString(o, "id"),
-                optAnyString(o, "categoryId")
+                o.optAnyString("category_id"),
+                o.optAnyString("id"),
+                o.optAnyString("categoryId")
             )
             val name = firstNotBlank(
-                optAnyString(o, "category_name"),
-                optAnyString(o, "name"),
-                optAnyString(o, "title"),
+                o.optAnyString("category_name"),
+                o.optAnyString("name"),
+                o.optAnyString("title"),
                 fallback
             )
             // Entries without any id are dropped. A repeated id keeps the name from the later
@@ -559,9 +559,9 @@ class M3UIndexForegroundService : Service() {
         for (i in 0 until arr.length()) {
             val o = arr.optJSONObject(i) ?: continue
             val name = firstNotBlank(
-                optAnyString(o, "category_name"),
-                optAnyString(o, "name"),
-                optAnyString(o, "title"),
+                o.optAnyString("category_name"),
+                o.optAnyString("name"),
+                o.optAnyString("title"),
                 fallback
             )
             // Duplicates are matched case-insensitively after trimming, and the first spelling
@@ -1074,9 +1074,9 @@ class M3UIndexForegroundService : Service() {
     private fun guessLiveExtension(o: JSONObject, knownUrl: String): String {
         val lower = knownUrl.lowercase()
         val ext = firstNotBlank(
-            optAnyString(o, "container_extension"),
-            optAnyString(o, "extension"),
-            optAnyString(o, "ext")
+            o.optAnyString("container_extension"),
+            o.optAnyString("extension"),
+            o.optAnyString("ext")
         ).lowercase()
         // An extension given in the object wins over one found in the URL, and any non-blank value
         // is returned lowercased as-is.
@@ -1098,11 +1098,11 @@ class M3UIndexForegroundService : Service() {
 
     private fun buildLiveUrl(o: JSONObject, host: String, u: String, p: String, id: String): String {
         val direct = firstNotBlank(
-            optAnyString(o, "direct_source"),
-            optAnyString(o, "source"),
-            optAnyString(o, "stream_url"),
-            optAnyString(o, "url"),
-            optAnyString(o, "playlist_url")
+            o.optAnyString("direct_source"),
+            o.optAnyString("source"),
+            o.optAnyString("stream_url"),
+            o.optAnyString("url"),
+            o.optAnyString("playlist_url")
         )
         if (direct.isNotBlank()) return direct
         if (host.isBlank() || u.isBlank() || p.isBlank() || id.isBlank()) return ""
@@ -1119,18 +1119,18 @@ class M3UIndexForegroundService : Service() {
 
     private fun buildVodUrl(o: JSONObject, host: String, u: String, p: String, id: String): String {
         val direct = firstNotBlank(
-            optAnyString(o, "direct_source"),
-            optAnyString(o, "source"),
-            optAnyString(o, "stream_url"),
-            optAnyString(o, "url"),
-            optAnyString(o, "playlist_url")
+            o.optAnyString("direct_source"),
+            o.optAnyString("source"),
+            o.optAnyString("stream_url"),
+            o.optAnyString("url"),
+            o.optAnyString("playlist_url")
         )
         if (direct.isNotBlank()) return direct
         if (host.isBlank() || u.isBlank() || p.isBlank() || id.isBlank()) return ""
         val ext = firstNotBlank(
-            optAnyString(o, "container_extension"),
-            optAnyString(o, "containerExtension"),
-            optAnyString(o, "extension"),
+            o.optAnyString("container_extension"),
+            o.optAnyString("containerExtension"),
+            o.optAnyString("extension"),
             "mp4"
         )
         return XtreamUrlBuilder.stream(host, u, p, "movie", id, ext)
@@ -1246,40 +1246,40 @@ class M3UIndexForegroundService : Service() {
                 }
 
                 val streamId = firstNotBlank(
-                    optAnyString(obj, "stream_id"),
-                    optAnyString(obj, "id"),
-                    optAnyString(obj, "streamId"),
-                    optAnyString(obj, "num")
+                    obj.optAnyString("stream_id"),
+                    obj.optAnyString("id"),
+                    obj.optAnyString("streamId"),
+                    obj.optAnyString("num")
                 )
                 val displayName = firstNotBlank(
-                    optAnyString(obj, "name"),
-                    optAnyString(obj, "title"),
-                    optAnyString(obj, "stream_display_name"),
-                    optAnyString(obj, "stream_name"),
+                    obj.optAnyString("name"),
+                    obj.optAnyString("title"),
+                    obj.optAnyString("stream_display_name"),
+                    obj.optAnyString("stream_name"),
                     "Canal $index"
                 )
                 val logo = firstNotBlank(
-                    optAnyString(obj, "stream_icon"),
-                    optAnyString(obj, "cover"),
-                    optAnyString(obj, "logo"),
-                    optAnyString(obj, "icon"),
-                    optAnyString(obj, "stream_icon_url"),
-                    optAnyString(obj, "thumbnail")
+                    obj.optAnyString("stream_icon"),
+                    obj.optAnyString("cover"),
+                    obj.optAnyString("logo"),
+                    obj.optAnyString("icon"),
+                    obj.optAnyString("stream_icon_url"),
+                    obj.optAnyString("thumbnail")
                 )
-                val categoryId = firstCategoryId(obj)
+                val categoryId = obj.firstCategoryId()
                 val epg = firstNotBlank(
-                    optAnyString(obj, "epg_channel_id"),
-                    optAnyString(obj, "epg"),
-                    optAnyString(obj, "tvg_id"),
-                    optAnyString(obj, "tvg-id")
+                    obj.optAnyString("epg_channel_id"),
+                    obj.optAnyString("epg"),
+                    obj.optAnyString("tvg_id"),
+                    obj.optAnyString("tvg-id")
                 )
                 // The category-map lookup by id wins; a blank id with no name fields falls back to
                 // "Outros".
                 val category = catMap[categoryId]
                     ?: firstNotBlank(
-                        optAnyString(obj, "category_name"),
-                        optAnyString(obj, "group"),
-                        optAnyString(obj, "group-title"),
+                        obj.optAnyString("category_name"),
+                        obj.optAnyString("group"),
+                        obj.optAnyString("group-title"),
                         categoryId.ifBlank { "Outros" }
                     )
                 val url = buildLiveUrl(obj, host, user, pass, streamId)
@@ -1371,31 +1371,31 @@ class M3UIndexForegroundService : Service() {
                 }
 
                 val movieId = firstNotBlank(
-                    optAnyString(obj, "stream_id"),
-                    optAnyString(obj, "id"),
-                    optAnyString(obj, "movie_id"),
-                    optAnyString(obj, "num")
+                    obj.optAnyString("stream_id"),
+                    obj.optAnyString("id"),
+                    obj.optAnyString("movie_id"),
+                    obj.optAnyString("num")
                 )
                 val displayName = firstNotBlank(
-                    optAnyString(obj, "name"),
-                    optAnyString(obj, "title"),
-                    optAnyString(obj, "stream_name"),
+                    obj.optAnyString("name"),
+                    obj.optAnyString("title"),
+                    obj.optAnyString("stream_name"),
                     "Filme $index"
                 )
                 val poster = firstNotBlank(
-                    optAnyString(obj, "stream_icon"),
-                    optAnyString(obj, "cover"),
-                    optAnyString(obj, "movie_image"),
-                    optAnyString(obj, "logo"),
-                    optAnyString(obj, "icon"),
-                    optAnyString(obj, "thumbnail")
+                    obj.optAnyString("stream_icon"),
+                    obj.optAnyString("cover"),
+                    obj.optAnyString("movie_image"),
+                    obj.optAnyString("logo"),
+                    obj.optAnyString("icon"),
+                    obj.optAnyString("thumbnail")
                 )
                 // Resolved before the catMap lookup so the map key matches the stored category_id.
-                val categoryId = firstCategoryId(obj)
+                val categoryId = obj.firstCategoryId()
                 val category = catMap[categoryId]
                     ?: firstNotBlank(
-                        optAnyString(obj, "category_name"),
-                        optAnyString(obj, "group"),
+                        obj.optAnyString("category_name"),
+                        obj.optAnyString("group"),
                         categoryId.ifBlank { "Filmes" }
                     )
                 val url = buildVodUrl(obj, host, user, pass, movieId)
@@ -1403,8 +1403,8 @@ class M3UIndexForegroundService : Service() {
                 if (displayName.isNotBlank() && url.isNotBlank()) {
                     try {
                         val tmdbId = firstNotBlank(
-                            optAnyString(obj, "tmdb_id"),
-                            optAnyString(obj, "tmdb")
+                            obj.optAnyString("tmdb_id"),
+                            obj.optAnyString("tmdb")
                         )
                         // A missing or non-numeric TMDB id is stored as 0.
                         val tmdbIdLong = tmdbId.toLongOrNull() ?: 0L
@@ -1415,7 +1415,7 @@ class M3UIndexForegroundService : Service() {
                         bindString(statement, 4, category)
                         // Uses the explicit poster field when present, otherwise the same image as
                         // the logo column.
-                        bindString(statement, 5, firstNotBlank(optAnyString(obj, "poster"), poster))
+                        bindString(statement, 5, firstNotBlank(obj.optAnyString("poster"), poster))
                         // Bound as text, unlike the live stream id, which is stored as a number.
                         bindString(statement, 6, movieId)
                         statement.bindLong(7, tmdbIdLong)
@@ -1986,13 +1986,13 @@ class M3UIndexForegroundService : Service() {
                 // on each row.
                 if ((i and 0x7f) == 0) ensureServerGenerationCurrent()
                 val obj = root.optJSONObject(i) ?: continue
-                val streamId = firstNotBlank(optAnyString(obj, "stream_id"), optAnyString(obj, "id"), optAnyString(obj, "movie_id"), optAnyString(obj, "num"))
-                val name = firstNotBlank(optAnyString(obj, "name"), optAnyString(obj, "title"), optAnyString(obj, "stream_name"), "Filme $i")
-                val poster = firstNotBlank(optAnyString(obj, "stream_icon"), optAnyString(obj, "cover"), optAnyString(obj, "movie_image"), optAnyString(obj, "logo"), optAnyString(obj, "icon"), optAnyString(obj, "thumbnail"))
-                val rawCat = firstCategoryId(obj)
+                val streamId = firstNotBlank(obj.optAnyString("stream_id"), obj.optAnyString("id"), obj.optAnyString("movie_id"), obj.optAnyString("num"))
+                val name = firstNotBlank(obj.optAnyString("name"), obj.optAnyString("title"), obj.optAnyString("stream_name"), "Filme $i")
+                val poster = firstNotBlank(obj.optAnyString("stream_icon"), obj.optAnyString("cover"), obj.optAnyString("movie_image"), obj.optAnyString("logo"), obj.optAnyString("icon"), obj.optAnyString("thumbnail"))
+                val rawCat = obj.firstCategoryId()
                 // The category-map lookup wins, then a name from the item, then the raw category
                 // id, then the "Filmes" default.
-                val category = catMap[rawCat] ?: firstNotBlank(optAnyString(obj, "category_name"), optAnyString(obj, "group"), rawCat.ifBlank { "Filmes" })
+                val category = catMap[rawCat] ?: firstNotBlank(obj.optAnyString("category_name"), obj.optAnyString("group"), rawCat.ifBlank { "Filmes" })
                 val playUrl = buildVodUrl(obj, host, user, pass, streamId)
                 // Skipped rows and failed inserts do not advance txCount, so each batch holds 1000
                 // successful inserts, not 1000 entries.
@@ -2005,12 +2005,12 @@ class M3UIndexForegroundService : Service() {
                 try {
                     stmt.clearBindings()
                     // A missing or non-numeric TMDB id is stored as 0.
-                    val tmdbId = firstNotBlank(optAnyString(obj, "tmdb_id"), optAnyString(obj, "tmdb")).toLongOrNull() ?: 0L
+                    val tmdbId = firstNotBlank(obj.optAnyString("tmdb_id"), obj.optAnyString("tmdb")).toLongOrNull() ?: 0L
                     bindString(stmt, 1, name)
                     bindString(stmt, 2, poster)
                     bindString(stmt, 3, playUrl)
                     bindString(stmt, 4, category)
-                    bindString(stmt, 5, firstNotBlank(optAnyString(obj, "poster"), poster))
+                    bindString(stmt, 5, firstNotBlank(obj.optAnyString("poster"), poster))
                     bindString(stmt, 6, streamId)
                     stmt.bindLong(7, tmdbId)
                     stmt.executeInsert()
@@ -2071,11 +2071,11 @@ class M3UIndexForegroundService : Service() {
             for (i in 0 until root.length()) {
                 if ((i and 0x7f) == 0) ensureServerGenerationCurrent()
                 val obj = root.optJSONObject(i) ?: continue
-                val seriesId = firstNotBlank(optAnyString(obj, "series_id"), optAnyString(obj, "stream_id"), optAnyString(obj, "id"), optAnyString(obj, "num"))
-                val name = firstNotBlank(optAnyString(obj, "name"), optAnyString(obj, "title"), optAnyString(obj, "series_name"), "Série $i")
-                val poster = firstNotBlank(optAnyString(obj, "cover"), optAnyString(obj, "stream_icon"), optAnyString(obj, "poster"), optAnyString(obj, "logo"), optAnyString(obj, "icon"), optAnyString(obj, "thumbnail"))
-                val rawCat = firstCategoryId(obj)
-                val category = catMap[rawCat] ?: firstNotBlank(optAnyString(obj, "category_name"), optAnyString(obj, "group"), rawCat.ifBlank { "Séries" })
+                val seriesId = firstNotBlank(obj.optAnyString("series_id"), obj.optAnyString("stream_id"), obj.optAnyString("id"), obj.optAnyString("num"))
+                val name = firstNotBlank(obj.optAnyString("name"), obj.optAnyString("title"), obj.optAnyString("series_name"), "Série $i")
+                val poster = firstNotBlank(obj.optAnyString("cover"), obj.optAnyString("stream_icon"), obj.optAnyString("poster"), obj.optAnyString("logo"), obj.optAnyString("icon"), obj.optAnyString("thumbnail"))
+                val rawCat = obj.firstCategoryId()
+                val category = catMap[rawCat] ?: firstNotBlank(obj.optAnyString("category_name"), obj.optAnyString("group"), rawCat.ifBlank { "Séries" })
                 // Series need a non-blank id, whereas movies are kept or dropped by whether a play
                 // URL could be built.
                 if (name.isBlank() || seriesId.isBlank()) {
@@ -2084,12 +2084,12 @@ class M3UIndexForegroundService : Service() {
                 }
                 try {
                     stmt.clearBindings()
-                    val plot = firstNotBlank(optAnyString(obj, "plot"), optAnyString(obj, "description"), optAnyString(obj, "overview"))
-                    val rating = firstNotBlank(optAnyString(obj, "rating"), optAnyString(obj, "rating_5based"))
-                    val backdrop = firstNotBlank(optAnyString(obj, "backdrop"), optAnyString(obj, "backdrop_path"))
+                    val plot = firstNotBlank(obj.optAnyString("plot"), obj.optAnyString("description"), obj.optAnyString("overview"))
+                    val rating = firstNotBlank(obj.optAnyString("rating"), obj.optAnyString("rating_5based"))
+                    val backdrop = firstNotBlank(obj.optAnyString("backdrop"), obj.optAnyString("backdrop_path"))
                     // Date strings are cut to 24 characters.
-                    val year = firstNotBlank(optAnyString(obj, "year"), optAnyString(obj, "releaseDate"), optAnyString(obj, "release_date")).take(24)
-                    val tmdbId = firstNotBlank(optAnyString(obj, "tmdb_id"), optAnyString(obj, "tmdb")).toLongOrNull() ?: 0L
+                    val year = firstNotBlank(obj.optAnyString("year"), obj.optAnyString("releaseDate"), obj.optAnyString("release_date")).take(24)
+                    val tmdbId = firstNotBlank(obj.optAnyString("tmdb_id"), obj.optAnyString("tmdb")).toLongOrNull() ?: 0L
                     bindString(stmt, 1, name)
                     bindString(stmt, 2, poster)
                     // The same image fills both the logo and poster columns.

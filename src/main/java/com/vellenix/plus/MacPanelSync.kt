@@ -151,7 +151,7 @@ object MacPanelSync {
                 .header("Cache-Control", "no-cache, no-store, max-age=0")
                 .header("Pragma", "no-cache")
                 .apply {
-                    val appToken = VxEndpointRuntime.appToken
+                    val appToken = VxEndpointRuntime.getAppToken()
                     if (appToken.isNotBlank()) header(VxEndpointRuntime.appTokenHeaderName(), appToken)
                 }
                 .build()
@@ -499,7 +499,7 @@ object MacPanelSync {
             .header("Accept", "application/json")
             .header("Cache-Control", "no-cache, no-store, max-age=0")
             .apply {
-                val appToken = VxEndpointRuntime.appToken
+                val appToken = VxEndpointRuntime.getAppToken()
                 if (appToken.isNotBlank()) header(VxEndpointRuntime.appTokenHeaderName(), appToken)
             }
             .build()
@@ -630,7 +630,7 @@ object MacPanelSync {
                 .header("Accept", "application/json")
                 .header("Cache-Control", "no-cache, no-store, max-age=0")
                 .apply {
-                    val appToken = VxEndpointRuntime.appToken
+                    val appToken = VxEndpointRuntime.getAppToken()
                     if (appToken.isNotBlank()) header(VxEndpointRuntime.appTokenHeaderName(), appToken)
                 }
                 .build()

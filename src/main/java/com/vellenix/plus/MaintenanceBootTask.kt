@@ -51,7 +51,7 @@ class MaintenanceBootTask(
                             dnsListJson = savedAuth.dnsListJson,
                             nome = savedAuth.nome,
                             whatsapp = savedAuth.whatsapp,
-                            vencimentoVisual = result.expirationText.ifBlank { savedAuth.vencimento }
+                            vencimento = result.expirationText.ifBlank { savedAuth.vencimento }
                         )
                     }
                 }

@@ -708,7 +708,7 @@ object MultiServerManager {
         val dns = connection.baseUrl
         val user = connection.username
         val pass = connection.password
-        if (!connection.isComplete()) return
+        if (!connection.isComplete) return
         var key = firstString(obj, "key", "server_key", "uuid", "id").trim()
         if (key.isBlank()) key = sha256("$dns|$user").take(24)
         // Chave repetida com outras credenciais recebe sufixo para nao sobrescrever.
@@ -802,7 +802,7 @@ object MultiServerManager {
      */
     private fun normalizeProfile(server: ServerProfile): ServerProfile? {
         val connection = XtreamEndpoint.resolve(server.dns, server.username, server.password)
-        if (!connection.isComplete()) return null
+        if (!connection.isComplete) return null
         return server.copy(dns = connection.baseUrl, username = connection.username, password = connection.password)
     }
 

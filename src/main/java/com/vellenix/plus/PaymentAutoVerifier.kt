@@ -40,7 +40,7 @@ object PaymentAutoVerifier {
                     PaymentLocalStore.get(appContext).updateStatus(
                         providerId = payment.providerId,
                         status = result.status,
-                        paidAt = if (paid) System.currentTimeMillis() else 0L
+                        approvedAt = if (paid) System.currentTimeMillis() else 0L
                     )
                     // Re-reads the stored record so the applier sees the updated status, falling
                     // back to a paid copy.

@@ -138,7 +138,7 @@ class PaymentLocalStore private constructor(context: Context) :
      */
     private fun Cursor.fromCursor(): LocalPayment {
         return LocalPayment(
-            id = getLong(getColumnIndexOrThrow("id")),
+            localId = getLong(getColumnIndexOrThrow("id")),
             providerId = getString(getColumnIndexOrThrow("provider_id")),
             gateway = getString(getColumnIndexOrThrow("gateway")),
             planName = getString(getColumnIndexOrThrow("plan_name")),

@@ -60,7 +60,7 @@ object PaymentRenewalApplier {
                     username = c["username"].orEmpty(),
                     password = c["password"].orEmpty(),
                     vencimento = newExpiryText,
-                    nomeCliente = c["nome_cliente"].orEmpty(),
+                    nome = c["nome_cliente"].orEmpty(),
                     whatsapp = c["whatsapp"].orEmpty()
                 )
             }

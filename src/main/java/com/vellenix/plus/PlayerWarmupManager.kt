@@ -10,12 +10,12 @@ import androidx.media3.exoplayer.ExoPlayer
 object PlayerWarmupManager {
 
     fun preload(context: Context, url: String, startPositionMs: Long = 0L, subtitlesEnabled: Boolean = false) {
-        PreloadedPlayerStore.preload(context, url = url, startPositionMs = startPositionMs, subtitlesEnabled = false)
+        PreloadedPlayerStore.preload(context, url = url, startPositionMs = startPositionMs)
     }
 
-    fun takePlayerIfMatches(url: String?): ExoPlayer? = PreloadedPlayerStore.takePlayerIfMatches(url)
+    fun takePlayerIfMatches(url: String?): ExoPlayer? = PreloadedPlayerStore.takePlayerIfMatches(url.orEmpty())
 
-    fun hasWarmUrl(url: String?): Boolean = PreloadedPlayerStore.hasWarmUrl(url)
+    fun hasWarmUrl(url: String?): Boolean = PreloadedPlayerStore.hasWarmUrl(url.orEmpty())
 
     fun release() {
         PreloadedPlayerStore.release()

@@ -56,11 +56,10 @@ object PreloadedPlayerStore {
             val appContext = context.applicationContext
             val loadControl = TvPlaybackTuner.buildLoadControl(
                 context = appContext,
-                isLiveLikeStream = false,
-                isSeekFriendlyVod = true
+                forVod4k = true
             )
 
-            val trackSelector = TvPlaybackTuner.buildVod4kTrackSelector(appContext, isLiveLikeStream = false)
+            val trackSelector = TvPlaybackTuner.buildVod4kTrackSelector(appContext)
             val renderersFactory = TvPlaybackTuner.buildRenderersFactory(appContext)
             val dataSourceFactory = PlaybackDataSourceFactory.create(
                 context = appContext,
@@ -69,7 +68,7 @@ object PreloadedPlayerStore {
             )
             val mediaSourceFactory = TvPlaybackTuner.buildMediaSourceFactory(
                 context = appContext,
-                delegateFactory = dataSourceFactory
+                dataSourceFactory = dataSourceFactory
             )
 
             val player = ExoPlayer.Builder(appContext)

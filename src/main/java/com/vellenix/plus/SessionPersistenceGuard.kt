@@ -135,12 +135,12 @@ object SessionPersistenceGuard {
 
             userDB.salvar(
                 mactentity,
-                creds.getDns(),
-                creds.getUsername(),
-                creds.getPassword(),
-                creds.getVencimento(),
-                creds.getNome(),
-                creds.getWhatsapp()
+                creds.dns,
+                creds.username,
+                creds.password,
+                creds.vencimento,
+                creds.nome,
+                creds.whatsapp
             )
 
             true

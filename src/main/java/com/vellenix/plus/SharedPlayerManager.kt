@@ -69,7 +69,7 @@ object SharedPlayerManager {
     private val warmExecutor = Executors.newSingleThreadExecutor()
     private val heartbeatExecutor = Executors.newSingleThreadExecutor()
     private val epgExecutor = Executors.newSingleThreadExecutor()
-    private val mainHandler = Handler(Looper.getMainLooper())
+    val mainHandler = Handler(Looper.getMainLooper())
     private val heartbeatHandler = Handler(Looper.getMainLooper())
 
     private const val BUFFERING_DEBOUNCE_MS = 900L
@@ -89,15 +89,15 @@ object SharedPlayerManager {
      * value when they are posted and do nothing if it has changed since, so a late nudge, surface
      * guard or failsafe never acts on a newer stream.
      */
-    private val playGeneration = AtomicInteger(0)
+    val playGeneration = AtomicInteger(0)
     private val epgGeneration = AtomicInteger(0)
 
     private var appContext: Context? = null
-    private var activePlayer: ExoPlayer? = null
+    var activePlayer: ExoPlayer? = null
     // Track selector of the active player, used to apply live tuning profiles.
-    private var activeTrackSelector: DefaultTrackSelector? = null
+    var activeTrackSelector: DefaultTrackSelector? = null
     private var warmPlayer: ExoPlayer? = null
-    private var attachedView: PlayerView? = null
+    var attachedView: PlayerView? = null
     private var attachToken = 0
     private var pendingWarmGeneration: Int = 0
     private var mediaSessionBridge: TvMediaSessionBridge? = null
@@ -116,14 +116,12 @@ object SharedPlayerManager {
     var currentUrl = ""
         private set
     internal var activePlaybackUrl = ""
-        private set
     internal var activePlaybackUsesP2P = false
-        private set
     private var activeP2PNodeFallbackUrl = ""
     private var p2pFallbackGeneration = -1
-    private var decoderFallbackGeneration: Int = -1
-    private var deviceHlsFallbackGeneration: Int = -1
-    private var xuiPathFallbackGeneration: Int = -1
+    var decoderFallbackGeneration: Int = -1
+    var deviceHlsFallbackGeneration: Int = -1
+    var xuiPathFallbackGeneration: Int = -1
     var currentName = ""
         private set
     var currentLogo = ""
@@ -141,8 +139,8 @@ object SharedPlayerManager {
     private var lastSwitchAtMs = 0L
     internal var lastPlaybackErrorAt = 0L
 
-    @Volatile private var renderedFirstFrameGeneration: Int = -1
-    @Volatile private var surfaceGuardAttemptGeneration: Int = -1
+    @Volatile var renderedFirstFrameGeneration: Int = -1
+    @Volatile var surfaceGuardAttemptGeneration: Int = -1
 
     private var internalQualityAtFreeze  = ""   // SPM do canal que congelou
     private var internalQualityCycles    = 0
@@ -1079,7 +1077,7 @@ object SharedPlayerManager {
         notifyChannelChanged()
 
         val player = getActivePlayer(context)
-        TvPlaybackTuner.applyLive4kProfile(activeTrackSelector, osdEnabled = false)
+        TvPlaybackTuner.applyLive4kProfile(activeTrackSelector, subtitlesEnabled = false)
         decoderFallbackGeneration = -1
         deviceHlsFallbackGeneration = -1
         xuiPathFallbackGeneration = -1
@@ -1497,7 +1495,7 @@ object SharedPlayerManager {
             TvMediaSessionBridge(
                 context = context.applicationContext,
                 player = player,
-                sessionId = "TheFullTV-Live"
+                tag = "TheFullTV-Live"
             )
         }.getOrNull()
     }
@@ -1517,28 +1515,27 @@ object SharedPlayerManager {
         // data-source timeouts.
         val loadControl = TvPlaybackTuner.buildLoadControl(
             context = context,
-            targetBufferMs = true,
-            silent = silent
+            forLive = true,
+            forWarm = silent
         )
 
         val renderersFactory = TvPlaybackTuner.buildRenderersFactory(context)
 
         val trackSelector = TvPlaybackTuner.buildTrackSelector(
             context = context,
-            live4k = false,
-            limitVideoToDisplay = !silent
+            allow4k = false
         ).also { if (!silent) activeTrackSelector = it }
 
         val dataSourceFactory = PlaybackDataSourceFactory.create(
             context = context,
-            minLoadMs = if (silent) 3_000 else 15_000,
-            maxLoadMs = if (silent) 4_500 else 20_000
+            connectTimeoutMs = if (silent) 3_000 else 15_000,
+            readTimeoutMs = if (silent) 4_500 else 20_000
         )
 
         val mediaSourceFactory = TvPlaybackTuner.buildMediaSourceFactory(
             context = context,
             dataSourceFactory = dataSourceFactory,
-            requestFullBufferForH230 = true
+            forLive = true
         )
 
         return ExoPlayer.Builder(context)
@@ -1940,8 +1937,8 @@ object SharedPlayerManager {
                 nome = entry.name,
                 logo = entry.logo,
                 url = entry.url,
-                epgAlias = entry.epgAlias,
-                category = entry.category,
+                epg = entry.epgAlias,
+                categoria = entry.category,
                 streamId = entry.streamId,
                 epgChannelId = entry.epgChannelId,
                 categoryId = entry.categoryId
@@ -1979,7 +1976,7 @@ object SharedPlayerManager {
             val rebuilt = getActivePlayer(ctx)
             // getActivePlayer just rebuilt the player and stored its selector, so the Full HD
             // fallback profile applies to the new player.
-            TvPlaybackTuner.applyLiveFullHdFallback(activeTrackSelector, osdEnabled = false)
+            TvPlaybackTuner.applyLiveFullHdFallback(activeTrackSelector, subtitlesEnabled = false)
             if (savedView != null) attachToView(ctx, savedView, savedFullScreen)
             rebuilt.stop()
             rebuilt.clearMediaItems()
@@ -2132,8 +2129,8 @@ object SharedPlayerManager {
             nome = safeName,
             logo = safeLogo,
             url = safeUrl,
-            epgAlias = safeAlias,
-            category = safeCategory,
+            epg = safeAlias,
+            categoria = safeCategory,
             streamId = safeEntryStreamId,
             epgChannelId = safeEpgChannelId,
             categoryId = safeCategoryId

@@ -436,4 +436,41 @@ object TvPlaybackTuner {
         4006 -> true
         else -> false
     }
+
+    // ── Fallbacks de URL Xtream (player ao vivo) ──
+
+    private val xtreamLivePath = Regex("^(.*?)/live/([^/]+)/([^/]+)/([0-9]+)(?:\\.([A-Za-z0-9]+))?$")
+    private val xtreamLegacyPath = Regex("^(https?://[^/]+)/([^/]+)/([^/]+)/([0-9]+)(?:\\.([A-Za-z0-9]+))?$")
+
+    /**
+     * Troca o caminho XUI: "/live/u/p/123.ts" vira "/u/p/123.ts" e o inverso. A query fica como
+     * está; null quando a URL não é de canal Xtream.
+     */
+    fun convertXuiDirectPathVariant(url: String): String? {
+        val path = url.trim().substringBefore("?")
+        val query = url.trim().substringAfter("?", "")
+        val converted = xtreamLivePath.matchEntire(path)?.let { m ->
+            val (base, user, pass, id, ext) = m.destructured
+            "$base/$user/$pass/$id" + if (ext.isNotBlank()) ".$ext" else ""
+        } ?: xtreamLegacyPath.matchEntire(path)?.let { m ->
+            val (base, user, pass, id, ext) = m.destructured
+            if (user.equals("live", true) || user.equals("movie", true) || user.equals("series", true)) null
+            else "$base/live/$user/$pass/$id" + if (ext.isNotBlank()) ".$ext" else ""
+        } ?: return null
+        return if (query.isBlank()) converted else "$converted?$query"
+    }
+
+    /**
+     * Variantes do mesmo canal Xtream na ordem: .m3u8, .ts, sem extensão, caminho legado .ts.
+     * A URL de entrada não entra na lista.
+     */
+    fun buildXuiFallbackUrls(url: String): List<String> {
+        val raw = url.trim()
+        val m = xtreamLivePath.matchEntire(raw.substringBefore("?")) ?: return emptyList()
+        val (base, user, pass, id, _) = m.destructured
+        val live = "$base/live/$user/$pass/$id"
+        return listOf("$live.m3u8", "$live.ts", live, "$base/$user/$pass/$id.ts")
+            .filter { it != raw }
+            .distinct()
+    }
 }

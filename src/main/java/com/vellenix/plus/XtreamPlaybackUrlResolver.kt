@@ -173,7 +173,7 @@ object XtreamPlaybackUrlResolver {
             prefs.getString("user", ""),
             prefs.getString("pass", "")
         )
-        return if (r.isComplete()) {
+        return if (r.isComplete) {
             MultiServerManager.ServerProfile(
                 "active_prefs", "Servidor ativo", r.baseUrl, r.username, r.password
             )

@@ -17,7 +17,7 @@ object XtreamUrlBuilder {
         user: String,
         pass: String,
         type: String = "m3u_plus",
-        output: String = "mpegts"
+        output: String? = "mpegts"
     ): String = XtreamEndpoint.playlist(host, user, pass, type, output)
 
     fun stream(

@@ -218,7 +218,7 @@ class CategoryContentsActivity : Activity() {
     }
 
     private fun isCatalogStillIndexing(): Boolean {
-        val prefs = mobileSharedPreferences(this, "iptv", Context.MODE_PRIVATE)
+        val prefs = mobileSharedPreferences("iptv", Context.MODE_PRIVATE)
         // Still indexing while a download runs or before the cache is marked ready.
         return prefs.getBoolean("download_running", false) || !prefs.getBoolean("cache_pronto", false)
     }

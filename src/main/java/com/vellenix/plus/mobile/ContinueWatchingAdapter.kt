@@ -83,12 +83,12 @@ class ContinueWatchingAdapter(
         }
 
         PosterUi.bindPoster(
-            act = act,
-            imageView = holder.img,
+            ctx = act,
+            img = holder.img,
             url = item.logo,
-            key = posterKey(item),
-            targetWidthPx = PosterUi.continueWidthPx(act),
-            targetHeightPx = PosterUi.continueHeightPx(act)
+            cacheKey = posterKey(item),
+            overrideW = PosterUi.continueWidthPx(act),
+            overrideH = PosterUi.continueHeightPx(act)
         )
         PosterUi.bindTitle(holder.title, item.nome)
 

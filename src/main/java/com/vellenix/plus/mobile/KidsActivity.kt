@@ -146,7 +146,7 @@ class KidsActivity : Activity() {
                         poster = item.logo,
                         category = item.category,
                         url = item.url,
-                        tmdbRating = item.tmdb_rating ?: 0f
+                        rating = item.tmdb_rating ?: 0f
                     )
                 }
             }
@@ -174,7 +174,7 @@ class KidsActivity : Activity() {
                         poster = item.logo,
                         category = item.category,
                         seriesId = item.seriesId,
-                        tmdbRating = item.tmdb_rating ?: 0f
+                        rating = item.tmdb_rating ?: 0f
                     )
                 }
             }

@@ -126,7 +126,7 @@ object LibretroCoreInstaller {
         val target = File(dir, spec.soName)
         val partial = File(dir, ".${spec.soName}.tmp")
         partial.delete()
-        val archive = File(getMobileCacheDir(appContext), "libretro_${spec.coreName.replace('-', '_')}_$abi.zip")
+        val archive = File(appContext.mobileCacheDir, "libretro_${spec.coreName.replace('-', '_')}_$abi.zip")
         archive.delete()
 
         val sourceUrl = "$BUILD_BOT/$abi/${spec.archiveName}"

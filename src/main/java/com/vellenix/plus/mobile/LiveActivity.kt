@@ -354,7 +354,7 @@ class LiveActivity : Activity() {
     }
 
     /** Cliente HTTP usado na verificação de vencimento. */
-    private val panelHttp: OkHttpClient by lazy { buildPanelHttpClient() }
+    private val panelHttp: OkHttpClient by lazy { PanelHttpClientFactory() }
 
     private val logoOptions: RequestOptions = RequestOptions()
         .override(130, 130)

@@ -110,13 +110,13 @@ class MobileSearchActivity : Activity() {
                 AdultContentFilter.filterMovies(repo.searchMoviesPaged(normalized, 0, 60)).forEach { movie ->
                     val key = "m:${movie.nome.trim().lowercase(Locale.ROOT)}"
                     if (seen.putIfAbsent(key, true) == null) {
-                        results += MobileCatalogEntry("movie", movie.nome, movie.logo, movie.category, movie.url, null, movie.tmdb_rating ?: 0f)
+                        results += MobileCatalogEntry("movie", movie.nome, movie.logo, movie.category, movie.url, "", movie.tmdb_rating ?: 0f)
                     }
                 }
                 AdultContentFilter.filterSeries(repo.searchSeriesPaged(normalized, 0, 60)).forEach { series ->
                     val key = "s:${series.seriesId.ifBlank { series.nome.trim().lowercase(Locale.ROOT) }}"
                     if (seen.putIfAbsent(key, true) == null) {
-                        results += MobileCatalogEntry("series", series.nome, series.logo, series.category, null, series.seriesId, series.tmdb_rating ?: 0f)
+                        results += MobileCatalogEntry("series", series.nome, series.logo, series.category, "", series.seriesId, series.tmdb_rating ?: 0f)
                     }
                 }
             }

@@ -95,7 +95,7 @@ private var appLogo = ""
 
     private lateinit var repo: IPTVRepo
     private var forcedTmdbId: Int = 0
-    private val http: OkHttpClient by lazy { Http.client }
+    private val http: OkHttpClient by lazy { AppHttp.client }
 /**
  * ✅ Controle de concorrência:
  * Cada vez que abrir um novo filme, tem um token novo.
@@ -252,7 +252,7 @@ txtReadMore?.setOnClickListener {
 try { imgBackdrop.setImageDrawable(null) } catch (_: Exception) {}
         
 try {
-    com.vellenix.plus.PanelBrandingManager.loadLogo(this, imgLogo, compact = false)
+    com.vellenix.plus.PanelBrandingManager.loadLogo(this, imgLogo, forceFetch = false)
 } catch (_: Exception) {
     Glide.with(this)
         .load(appLogo)
@@ -440,7 +440,7 @@ private fun carregarBackdropCacheLocal() {
 }
 
 private fun mobileCacheDir(): java.io.File {
-    val dir = java.io.File(getMobileFilesDir(this), "iptv_cache")
+    val dir = java.io.File(mobileFilesDir, "iptv_cache")
     if (!dir.exists()) dir.mkdirs()
     return dir
 }
@@ -448,7 +448,7 @@ private fun mobileCacheDir(): java.io.File {
 private fun cacheFile(name: String): java.io.File = java.io.File(mobileCacheDir(), name)
 
 private fun tmdbCacheDir(): File {
-    val dir = File(getMobileFilesDir(this), "tmdb_cache")
+    val dir = File(mobileFilesDir, "tmdb_cache")
     if (!dir.exists()) dir.mkdirs()
     return dir
 }
@@ -549,12 +549,12 @@ private fun salvarContinuarAssistindoAntesDeAbrir() {
             if (finalUrl.isBlank()) return@thread
 
             repo.saveContinueWatching(
-                type = "movie",
+                tipo = "movie",
                 nome = nome,
                 logo = finalLogo.ifBlank { finalUrl },
                 url = finalUrl,
                 category = finalCat,
-                episodeId = 0L
+                position = 0L
             )
         } catch (_: Exception) {}
     }
@@ -1377,13 +1377,13 @@ private fun baixarFilme() {
 
     MediaDownloadHelper.showDownloadDialog(
         activity = this,
-        item = MediaDownloadHelper.DownloadPayload(
+        payload = MediaDownloadHelper.DownloadPayload(
             title = movieTitle.ifBlank { "Filme" },
             url = finalUrl,
             poster = movieLogo,
             mediaType = "movie",
-            notificationText = "Baixando filme...",
-            episodeName = movieTitle.ifBlank { "filme" }
+            description = "Baixando filme...",
+            defaultFileName = movieTitle.ifBlank { "filme" }
         )
     )
 }
@@ -1458,7 +1458,7 @@ private fun transmitirChromecast() {
 }
 
 private fun posterCacheDir(): File {
-    val dir = File(getMobileFilesDir(this), "poster_cache")
+    val dir = File(mobileFilesDir, "poster_cache")
     if (!dir.exists()) dir.mkdirs()
     return dir
 }

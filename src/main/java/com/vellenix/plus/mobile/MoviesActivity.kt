@@ -237,7 +237,7 @@ class MoviesActivity : Activity() {
         gridFilmes.transcriptMode = AbsListView.TRANSCRIPT_MODE_DISABLED
         gridFilmes.setSmoothScrollbarEnabled(false)
         gridFilmes.isScrollingCacheEnabled = false
-        gridFilmes.friction = ViewConfiguration.getScrollFriction() * 0.88f
+        gridFilmes.setFriction(ViewConfiguration.getScrollFriction() * 0.88f)
 
         gridFilmes.setOnScrollListener(object : AbsListView.OnScrollListener {
             override fun onScrollStateChanged(view: AbsListView, scrollState: Int) {

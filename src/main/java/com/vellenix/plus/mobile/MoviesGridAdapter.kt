@@ -144,9 +144,9 @@ class MoviesGridAdapter(
         val posterValue = repaired?.takeIf(String::isNotBlank) ?: PosterUrlResolver.normalize(act, item.logo)
 
         PosterUi.bindPoster(
-            act = act,
-            imageView = holderData.image,
-            logoUrl = posterValue,
+            ctx = act,
+            img = holderData.image,
+            url = posterValue,
             cacheKey = cacheKey
         )
 
@@ -154,9 +154,9 @@ class MoviesGridAdapter(
         // for it.
         if (!PosterUrlResolver.isValidHttpUrl(posterValue) && repairingPosters.add(cacheKey)) {
             PosterRepairManager.repairMoviePoster(
-                act = act,
+                context = act,
                 name = item.nome,
-                streamUrl = item.url,
+                url = item.url,
                 category = item.category,
                 currentPoster = item.logo
             ) { posterUrl ->
@@ -175,9 +175,9 @@ class MoviesGridAdapter(
                         posterUrl.isNotBlank()
                     ) {
                         PosterUi.bindPoster(
-                            act = act,
-                            imageView = holderData.image,
-                            logoUrl = posterUrl,
+                            ctx = act,
+                            img = holderData.image,
+                            url = posterUrl,
                             cacheKey = cacheKey
                         )
                     }
@@ -242,7 +242,7 @@ class MoviesGridAdapter(
         val limit = DevicePerformanceHelper.posterPreloadLimit(act)
 
         PosterUi.preloadPosters(
-            act = act,
+            ctx = act,
             posters = newItems
                 .take(limit)
                 .map { item ->
@@ -252,10 +252,10 @@ class MoviesGridAdapter(
         )
     }
     private fun posterKey(item: MovieItem): String = PosterUi.cacheKey(
-        prefix = "movie",
-        primaryId = item.url,
-        fallbackName = item.nome,
-        category = item.category
+        "movie",
+        item.url,
+        item.nome,
+        item.category
     )
 
     /**

@@ -104,13 +104,13 @@ class PlayerActivity : Activity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         setContentView(R.layout.mobile_activity_player)
 
-        val prefsPlayer = mobileSharedPreferences(this, "player", MODE_PRIVATE)
+        val prefsPlayer = mobileSharedPreferences("player", MODE_PRIVATE)
         val fullscreenEnabled = prefsPlayer.getBoolean("fullscreen", true)
         if (fullscreenEnabled) {
             aplicarFullScreen()
         }
 
-        prefs = mobileSharedPreferences(this, "PlayerPrefs", MODE_PRIVATE)
+        prefs = mobileSharedPreferences("PlayerPrefs", MODE_PRIVATE)
         iptvRepo = IPTVRepo(applicationContext)
 
         streamUrl = intent.getStringExtra("url") ?: ""
@@ -352,7 +352,7 @@ class PlayerActivity : Activity() {
                 .setIgnoredTextSelectionFlags(0)
                 .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true)
                 .apply {
-                    val prefsPlayer = mobileSharedPreferences(this@PlayerActivity, "player", MODE_PRIVATE)
+                    val prefsPlayer = this@PlayerActivity.mobileSharedPreferences("player", MODE_PRIVATE)
                     // Each quality has two accepted preference keys. SD is checked before FHD, so
                     // SD wins if both are set. With neither set, video is capped at 1280x720.
                     if (prefsPlayer.getBoolean("q_sd", false) || prefsPlayer.getBoolean("quality_sd", false)) setMaxVideoSize(854, 480)
@@ -507,7 +507,7 @@ class PlayerActivity : Activity() {
         p.prepare()
         // The autoplay preference defaults to true. When it is false, the player prepares but
         // waits paused.
-        p.playWhenReady = mobileSharedPreferences(this, "player", MODE_PRIVATE).getBoolean("autoplay", true)
+        p.playWhenReady = mobileSharedPreferences("player", MODE_PRIVATE).getBoolean("autoplay", true)
     }
 
     private fun aplicarLegendas() {

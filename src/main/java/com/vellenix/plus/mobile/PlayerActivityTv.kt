@@ -160,10 +160,10 @@ class PlayerActivityTv : Activity() {
             return
         }
 
-        var nomeRecebido = intent.getStringExtra("nome") ?: ""
+        var nomeRecebido = intent.getStringExtra("nome") ?: intent.getStringExtra("canal_nome") ?: ""
 
         var logoRecebida =
-            intent.getStringExtra("logo") ?: ""
+            intent.getStringExtra("logo") ?: intent.getStringExtra("canal_logo") ?: ""
 
         val reuseLiveHandoffRequested =
             intent.getBooleanExtra("reuse_live_player", false)

@@ -92,7 +92,7 @@ class SeriesDetailsActivity : Activity() {
     private val TMDB_KEY
         get() = RemoteGeneralConfig.tmdbApiKey(this)
 
-    private lateinit var prefs: SharedPreferences
+    lateinit var prefs: SharedPreferences
     private lateinit var prefsIptv: SharedPreferences
     private lateinit var repo: IPTVRepo
 
@@ -101,22 +101,22 @@ class SeriesDetailsActivity : Activity() {
     private lateinit var imgSeriePoster: ImageView
 
     private lateinit var txtSerieTitle: TextView
-    private lateinit var txtSerieOverview: TextView
-    private var txtReadMore: TextView? = null
-    private lateinit var ratingBar: RatingBar
+    lateinit var txtSerieOverview: TextView
+    var txtReadMore: TextView? = null
+    lateinit var ratingBar: RatingBar
     private lateinit var txtAudio: TextView
     private lateinit var loadingMeta: ProgressBar
 
     private lateinit var btnFavHeartSerie: ImageButton
     private var btnPlaySerie: Button? = null
 
-    private var txtRatingValue: TextView? = null
-    private var txtYear: TextView? = null
-    private var txtCategory: TextView? = null
-    private var txtMetaDot1: TextView? = null
-    private var txtMetaDot2: TextView? = null
+    var txtRatingValue: TextView? = null
+    var txtYear: TextView? = null
+    var txtCategory: TextView? = null
+    var txtMetaDot1: TextView? = null
+    var txtMetaDot2: TextView? = null
 
-    private lateinit var seasonContainer: LinearLayout
+    lateinit var seasonContainer: LinearLayout
     private lateinit var episodesContainer: LinearLayout
     private lateinit var seasonScroll: HorizontalScrollView
     private lateinit var episodesScroll: ScrollView
@@ -125,7 +125,7 @@ class SeriesDetailsActivity : Activity() {
 
     private var serieName: String = ""
     private var posterRecebido: String = ""
-    private var categoryRecebida: String = ""
+    var categoryRecebida: String = ""
     private var seriesIdRecebido: String = ""
 
     private var tmdbSerieBackdrop: String = ""
@@ -137,7 +137,7 @@ class SeriesDetailsActivity : Activity() {
     private val apiClient: OkHttpClient by lazy { MobileApiClient.client }
 
     private val serverBase: String by lazy {
-        (prefsIptv.getString("server_base", BaseUrl.getBASE()) ?: BaseUrl.getBASE())
+        (prefsIptv.getString("server_base", BaseUrl.BASE) ?: BaseUrl.BASE)
             .trim()
             .trimEnd(*charArrayOf())
     }
@@ -148,7 +148,7 @@ class SeriesDetailsActivity : Activity() {
         private const val EP_CACHE_TTL = 6L * 60L * 60L * 1000L
     }
 
-    private val seasonsList = ArrayList<Int>()
+    val seasonsList = ArrayList<Int>()
 
     private val posterOptions = RequestOptions()
         .transform(RoundedCorners(22))
@@ -352,7 +352,7 @@ class SeriesDetailsActivity : Activity() {
 
     private fun keyLastUrl(): String = "series_last_url_" + serieKey()
 
-    private fun keyLastSeasonNum(): String = "series_last_seasonnum_" + serieKey()
+    fun keyLastSeasonNum(): String = "series_last_seasonnum_" + serieKey()
 
     private fun keyLastEpisodeNum(): String = "series_last_episodenum_" + serieKey()
 
@@ -366,7 +366,7 @@ class SeriesDetailsActivity : Activity() {
         prefs.edit().putInt(keyLastSeason(), season).apply()
     }
 
-    private fun carregarUltimaSeasonCache(): Int {
+    fun carregarUltimaSeasonCache(): Int {
         return prefs.getInt(keyLastSeason(), -1)
     }
 
@@ -570,7 +570,7 @@ class SeriesDetailsActivity : Activity() {
         }
     }
 
-    private fun createSeasonSelectorDrawable(): StateListDrawable {
+    fun createSeasonSelectorDrawable(): StateListDrawable {
         val accent = AppAccentManager.getAccentColor(this)
         val border = AppAccentManager.getBorderColor(this)
         return StateListDrawable().apply {
@@ -718,7 +718,7 @@ class SeriesDetailsActivity : Activity() {
         }
     }
 
-    private fun selecionarSeasonUI(season: Int, focusEpisodes: Boolean) {
+    fun selecionarSeasonUI(season: Int, focusEpisodes: Boolean) {
         for (i in 0 until seasonContainer.childCount) {
             seasonContainer.getChildAt(i).isSelected = false
         }
@@ -1056,7 +1056,7 @@ class SeriesDetailsActivity : Activity() {
         } catch (_: Exception) { original }
     }
 
-    private fun iptvCacheDir(): File = File(getMobileFilesDir(this), "").apply { if (!exists()) mkdirs() }
+    private fun iptvCacheDir(): File = File(mobileFilesDir, "").apply { if (!exists()) mkdirs() }
 
     private fun localSeriesFile(): File = File(iptvCacheDir(), "series_list.json")
 
@@ -1118,7 +1118,7 @@ class SeriesDetailsActivity : Activity() {
 
     override fun onBackPressed() { finish() }
 
-    private fun posterCacheDir(): File = File(getMobileFilesDir(this), "poster_cache").apply { if (!exists()) mkdirs() }
+    private fun posterCacheDir(): File = File(mobileFilesDir, "poster_cache").apply { if (!exists()) mkdirs() }
 
     private fun posterCacheFile(title: String): File {
         val safe = title.replace("".toRegex(), "_")
@@ -1147,7 +1147,7 @@ class SeriesDetailsActivity : Activity() {
 
     private fun atualizarStatusSerieCompleto() {
         if (lastEpisodesCache.isEmpty()) return
-        val p = mobileSharedPreferences(this, "series_cache", 0)
+        val p = mobileSharedPreferences("series_cache", 0)
         var done = 0
         var total = 0
         var hasProgress = false
@@ -1222,7 +1222,7 @@ class SeriesDetailsActivity : Activity() {
     private fun getEpisodePercent(ep: EpisodeItem): Int {
         return try {
             val u = montarUrlFinal(ep.url)
-            val p = mobileSharedPreferences(this, "series_cache", 0)
+            val p = mobileSharedPreferences("series_cache", 0)
             if (p.getBoolean("series_done_$u", false)) return 100
             val pos = p.getLong("series_pos_$u", 0L)
             val dur = p.getLong("series_dur_$u", 0L)
@@ -1541,8 +1541,8 @@ class SeriesDetailsActivity : Activity() {
         ajustarBackdropTopo()
         ajustarPaineisPremium()
 
-        prefs = mobileSharedPreferences(this, "series_cache", 0)
-        prefsIptv = mobileSharedPreferences(this, "", 0)
+        prefs = mobileSharedPreferences("series_cache", 0)
+        prefsIptv = mobileSharedPreferences("", 0)
         repo = IPTVRepo(this)
 
         imgBackdrop = findViewById(R.id.mobile_imgBackdrop)
@@ -1653,5 +1653,5 @@ class SeriesDetailsActivity : Activity() {
         }
     }
 
-    private fun dp(v: Int): Int = (v * resources.displayMetrics.density).toInt()
+    fun dp(v: Int): Int = (v * resources.displayMetrics.density).toInt()
 }

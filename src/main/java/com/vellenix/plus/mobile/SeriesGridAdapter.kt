@@ -131,11 +131,11 @@ class SeriesGridAdapter(
         // most one repair in flight.
         if (!PosterUrlResolver.isValidHttpUrl(posterUrl) && repairingPosters.add(cacheKey)) {
             PosterRepairManager.repairSeriesPoster(
-                activity = act,
-                title = item.nome,
+                context = act,
+                name = item.nome,
                 seriesId = item.seriesId,
-                categoryName = item.category,
-                currentPosterUrl = item.logo
+                category = item.category,
+                currentPoster = item.logo
             ) { repaired ->
                 repairingPosters.remove(cacheKey)
                 try {

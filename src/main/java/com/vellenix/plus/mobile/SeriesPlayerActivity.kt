@@ -104,7 +104,7 @@ class SeriesPlayerActivity : Activity() {
     private var bloqueioOcultarBarraAteMs: Long = 0L
     private var seekIsBeingChanged = false
 
-    private var player: ExoPlayer? = null
+    var player: ExoPlayer? = null
 
     private val progressHandler = Handler(Looper.getMainLooper())
     private val heartbeatHandler = Handler(Looper.getMainLooper())
@@ -117,12 +117,12 @@ class SeriesPlayerActivity : Activity() {
     private var episodeNum: Int = -1
     private var episodeTitle: String = ""
 
-    private val antiFreezeHandler = Handler(Looper.getMainLooper())
-    private var antiFreezeToken = 0
-    private var lastPlaybackOkAt = 0L
-    private var lastPosMs = 0L
-    private var lastPosCheckAt = 0L
-    private var currentPlayingUrl: String = ""
+    val antiFreezeHandler = Handler(Looper.getMainLooper())
+    var antiFreezeToken = 0
+    var lastPlaybackOkAt = 0L
+    var lastPosMs = 0L
+    var lastPosCheckAt = 0L
+    var currentPlayingUrl: String = ""
 
     private var lastSavedAt = 0L
     private var lastSavedPos = -1L
@@ -998,10 +998,10 @@ class SeriesPlayerActivity : Activity() {
         val seriesTitle = serieName.ifBlank { titles.getOrNull(index) ?: seriesUrl }
         val favNow = iptvRepo.toggleFavorite(
             type = "series",
-            title = seriesTitle,
+            name = seriesTitle,
             logo = serieCover,
             url = key,
-            group = "Séries"
+            category = "Séries"
         )
 
         btnFavorite.setImageResource(
@@ -1138,7 +1138,7 @@ class SeriesPlayerActivity : Activity() {
                 url,
                 "",
                 remoteRemove,
-                durationMs = dur.coerceAtLeast(0L),
+                duration = dur.coerceAtLeast(0L),
                 episodeTitle = currentEpisodeTitle()
             )
         } catch (_: Exception) {}
@@ -1198,7 +1198,7 @@ class SeriesPlayerActivity : Activity() {
         thread {
             try {
                 val request = Request.Builder()
-                    .url(BaseUrl.dns)
+                    .url(BaseUrl.heartbeat())
                     .post(form)
                     .build()
 
@@ -1315,7 +1315,7 @@ class SeriesPlayerActivity : Activity() {
                 .add("device_type", DeviceFormFactor.type(this)).build()
 
             val request = Request.Builder()
-                .url(BaseUrl.dns)
+                .url(BaseUrl.getDns())
                 .post(body)
                 .build()
 

@@ -39,7 +39,7 @@ class Top10Adapter(
         val layout = if (showRank) R.layout.mobile_item_top10 else R.layout.mobile_item_top10_normal
         val view = LayoutInflater.from(act).inflate(layout, p, false)
         (view.findViewById<View>(R.id.mobile_framePoster) as? CardView)?.let {
-            it.radius = PosterUi.cornerPx(act)
+            it.radius = PosterUi.cornerPx(act).toFloat()
             it.preventCornerOverlap = false
             it.useCompatPadding = false
         }

@@ -52,7 +52,7 @@ class Top10SeriesAdapter(
         val layoutRes = if (showRank) R.layout.mobile_item_top10 else R.layout.mobile_item_top10_normal
         val v = LayoutInflater.from(act).inflate(layoutRes, p, false)
         (v.findViewById<View>(R.id.mobile_framePoster) as? CardView)?.apply {
-            radius = PosterUi.cornerPx(act)
+            radius = PosterUi.cornerPx(act).toFloat()
             preventCornerOverlap = false
             useCompatPadding = false
         }

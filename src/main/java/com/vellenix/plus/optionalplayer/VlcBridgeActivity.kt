@@ -500,14 +500,14 @@ class VlcBridgeActivity : Activity() {
                         .coerceAtLeast(0)
                     ContinueWatchingSyncManager.push(
                         context = this,
-                        type = type,
-                        title = title,
+                        tipo = type,
+                        nome = title,
                         logo = logo,
                         url = url,
                         category = category,
                         position = storedPosition,
                         duration = duration,
-                        acceptedTitle = intent
+                        episodeTitle = intent
                             .getStringExtra("optional_player_title") ?: "",
                         season = season,
                         episode = episode
@@ -539,7 +539,8 @@ class VlcBridgeActivity : Activity() {
                         url,
                         category,
                         storedPosition,
-                        duration
+                        duration,
+                        true
                     )
                 }
                 if (type == "series") {

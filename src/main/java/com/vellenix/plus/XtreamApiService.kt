@@ -1,0 +1,4 @@
+package com.vellenix.plus
+
+/** Interface Retrofit do player_api (NetworkManager.getXtreamApi). */
+interface XtreamApiService
