@@ -8,7 +8,7 @@ import java.io.File
 
 class DownloadCompleteReceiver(
         private val downloadId: Long,
-        private val activity: HomeActivity,
+        private val activity: VxLauncherBridgeActivity,
         private val file: File) : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // Broadcasts for other downloads are ignored; a missing id reads as -1.

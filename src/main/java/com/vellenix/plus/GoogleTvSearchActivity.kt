@@ -396,30 +396,23 @@ class GoogleTvSearchActivity : LocalizedActivity() {
                     perTypeLimit
                 )
                     .asSequence()
-                    .filter { it.name.isNotBlank() }
+                    .filter { it.nome.isNotBlank() }
                     .filter { movie ->
-                        val rawCategory = try {
-                            // If the cached category lookup throws, the item's own category_name
-                            // is used for the adult check instead.
-                            repo.getCachedMovieCategoryName(movie)
-                        } catch (_: Exception) {
-                            movie.category_name.orEmpty()
-                        }
+                        val rawCategory = movie.category
 
-                        !isAdultContent(movie.name, rawCategory)
+                        !isAdultContent(movie.nome, rawCategory)
                     }
-                    .filter { seenMovies.add(normalizeSearchKey(it.name)) }
+                    .filter { seenMovies.add(normalizeSearchKey(it.nome)) }
                     .take(perTypeLimit)
                     .map {
                         SearchResultItem(
                             type = "movie",
-                            title = it.name,
-                            logo = it.stream_icon.orEmpty(),
-                            category = it.category_name.orEmpty(),
-                            id = it.stream_id,
-                            url = it.stream_url.orEmpty(),
-                            rating = it.rating5(),
-                            categoryId = it.category_id.orEmpty()
+                            title = it.nome,
+                            logo = it.logo,
+                            category = it.category,
+                            id = it.movieId,
+                            url = it.url,
+                            rating = it.tmdb_rating ?: 0f
                         )
                     }
                     .toList()
@@ -433,28 +426,23 @@ class GoogleTvSearchActivity : LocalizedActivity() {
                     perTypeLimit
                 )
                     .asSequence()
-                    .filter { it.name.isNotBlank() }
+                    .filter { it.nome.isNotBlank() }
                     .filter { seriesItem ->
-                        val rawCategory = try {
-                            repo.getCachedSeriesCategoryName(seriesItem)
-                        } catch (_: Exception) {
-                            seriesItem.category_name.orEmpty()
-                        }
+                        val rawCategory = seriesItem.category
 
-                        !isAdultContent(seriesItem.name, rawCategory)
+                        !isAdultContent(seriesItem.nome, rawCategory)
                     }
-                    .filter { seenSeries.add(normalizeSearchKey(it.name)) }
+                    .filter { seenSeries.add(normalizeSearchKey(it.nome)) }
                     .take(perTypeLimit)
                     .map {
                         SearchResultItem(
                             type = "series",
-                            title = it.name,
-                            logo = it.cover.orEmpty(),
-                            category = it.category_name.orEmpty(),
-                            id = it.series_id,
+                            title = it.nome,
+                            logo = it.logo,
+                            category = it.category,
+                            id = it.seriesId,
                             url = "",
-                            rating = it.rating5(),
-                            categoryId = it.category_id.orEmpty()
+                            rating = it.tmdb_rating ?: 0f
                         )
                     }
                     .toList()

@@ -876,7 +876,7 @@ class LoginActivity : LocalizedActivity() {
             .map { it.optInt("revendedor_id", it.optInt("owner_id", it.optInt("usuario_id", 0))) }
             .firstOrNull { it > 0 } ?: 0
 
-        val dnsList = extrairDnsList(json)
+        val dnsList = extrairDnsList(json).toMutableList()
         // The resolved DNS goes to the front of the list so it is tried first.
         if (finalDns.isNotBlank() && finalDns !in dnsList) dnsList.add(0, finalDns)
 
@@ -954,7 +954,7 @@ class LoginActivity : LocalizedActivity() {
         val password = parsed.password
         // On incomplete credentials this returns before the polling is cancelled, so the polling
         // keeps running.
-        if (!parsed.isComplete()) return false
+        if (!parsed.isComplete) return false
 
         cancelarPollingConfiguracaoLogin()
 
@@ -1819,7 +1819,7 @@ class LoginActivity : LocalizedActivity() {
             JSONObject()
         }
 
-        val completeServers = result.servers.filter { it.isComplete }
+        val completeServers = result.servers.filter { it.isComplete() }
         val complete = completeServers.isNotEmpty() || com.vellenix.plus.XtreamEndpoint.resolve(
             result.dns,
             result.username,
@@ -2363,7 +2363,7 @@ class LoginActivity : LocalizedActivity() {
         }
     }
 
-    private fun onResellerConfirmClick(
+    internal fun onResellerConfirmClick(
         enviando: Ref.BooleanRef,
         inputCodigo: EditText,
         texto: TextView,
@@ -2964,7 +2964,7 @@ class LoginActivity : LocalizedActivity() {
             
             // The dialog is dismissed before the trial request starts.
             dialog.dismiss()
-            gerarTesteGratis(nome, whatsappLimpo, codigoRevendedor = codigoRevendedor)
+            gerarTesteGratis(nome, whatsappLimpo, resellerCode = codigoRevendedor)
         }
     }
 
@@ -3579,7 +3579,7 @@ class LoginActivity : LocalizedActivity() {
     }
 
     // Reexecuta o login do teste após o atraso configurado, se a tentativa ainda for a atual.
-    private fun executarNovaTentativaDoTeste(
+    internal fun executarNovaTentativaDoTeste(
         attemptId: Long,
         retriesRemaining: Int,
         loginType: String,
@@ -3882,9 +3882,9 @@ class LoginActivity : LocalizedActivity() {
                     // The validated DNS is listed first, then the base it came from, then the
                     // remaining candidates.
                     return DirectXtreamAccess(
-                        xtreamDns = validatedDns,
-                        xtreamUsername = resolved.username,
-                        xtreamPassword = resolved.password,
+                        dns = validatedDns,
+                        username = resolved.username,
+                        password = resolved.password,
                         dnsList = XtreamEndpoint.normalizeDnsList(
                             listOf(validatedDns, resolved.baseUrl) + endpoints.toList()
                         ),
@@ -3942,14 +3942,14 @@ class LoginActivity : LocalizedActivity() {
                     ?: resolved.baseUrl
                 return XtreamConfirmation(
                     access = DirectXtreamAccess(
-                        xtreamDns = validatedDns,
-                        xtreamUsername = resolved.username,
-                        xtreamPassword = resolved.password,
+                        dns = validatedDns,
+                        username = resolved.username,
+                        password = resolved.password,
                         dnsList = XtreamEndpoint.normalizeDnsList(
                             listOf(validatedDns, resolved.baseUrl) + endpoints.toList()
                         ),
                         expirationText = validation.expirationText,
-                        playlistUrlHint = playlistUrlHint
+                        playlistUrlHint = playlistUrlHint.orEmpty()
                     )
                 )
             }
@@ -3972,7 +3972,7 @@ class LoginActivity : LocalizedActivity() {
             }
         }
 
-        return XtreamConfirmation(userMessage = lastExpiration)
+        return XtreamConfirmation(definitiveError = lastExpiration)
     }
 
     private fun entrarComXtreamValidadaDiretamente(
@@ -3992,65 +3992,8 @@ class LoginActivity : LocalizedActivity() {
             cancelarPollingLiberacaoMac()
             textStatus.text = getString(R.string.home_setting_up)
             mostrarLoading(getString(R.string.home_preparing))
-            mostrarPainelCodigoLiberado(
-                mensagem = getString(R.string.login_waiting_token),
-                encerrarLoading = false
-            )
-
-            // Falls back to the single validated DNS when the list is empty.
-            val dnsList = access.dnsList.ifEmpty { listOf(access.xtreamDns) }
-
-            val targetPackage = getPreferredPlayerPackage()
-            // A premium-home intent, when one is returned, replaces the player intent.
-            val playIntent = maybeGotoPremiumHomeFirst(targetPackage)
-                ?: buildPlayerIntent(
-                    dns = access.xtreamDns,
-                    username = access.xtreamUsername,
-                    password = access.xtreamPassword,
-                    preferredPackage = targetPackage,
-                    dnsList = dnsList
-                )
-
-            // Saved before startActivity and finish. A forced value is used first, then json
-            // fields: nome or else name, and whatsapp and vencimento through the same normalizers.
-            // For the reseller id, revendedor_id has non-digits stripped ("R-12" gives 12). Only
-            // if that gives nothing is revendedor read, where "0" counts as absent.
-            saveCredentialsBlocking(
-                AuthSessionManager.Credentials(
-                    dns = access.xtreamDns,
-                    username = access.xtreamUsername,
-                    password = access.xtreamPassword,
-                    expirationText = access.expirationText,
-                    dnsList = dnsList,
-                    activationCode = null,
-                    savedClientName = AuthSessionManager.normalizeAppName(forcedNome)
-                        .ifBlank {
-                            json?.optString("nome", "")
-                                ?.trim()
-                                ?.ifEmpty { json.optString("name", "")?.trim() }
-                                .orEmpty()
-                        },
-                    savedClientWhatsapp = AuthSessionManager.normalizeWhatsappNumber(forcedWhatsapp)
-                        .ifBlank {
-                            json?.optString("whatsapp", "")
-                                ?.let(AuthSessionManager::normalizeWhatsappNumber)
-                                .orEmpty()
-                        },
-                    savedClientVencimento = AuthSessionManager.normalizeExpirationText(forcedVencimento)
-                        .ifBlank {
-                            json?.optString("vencimento", "")
-                                ?.let(AuthSessionManager::normalizeExpirationText)
-                                .orEmpty()
-                        },
-                    savedRevendedorId = forcedRevendedorId
-                        ?: json?.opt("revendedor_id")?.toString()?.replace("\\D".toRegex(), "")?.toIntOrNull()
-                        ?: json?.optString("revendedor", "")?.trim()?.takeIf { it.isNotBlank() && it != "0" }?.toIntOrNull(),
-                    playlistUrlHint = access.playlistUrlHint
-                )
-            )
-
-            startActivity(playIntent)
-            finish()
+            // Saves the session and enters through the same path as the other direct validation.
+            onXtreamValidadaDiretamente(attemptId, json, forcedRevendedorId, access, forcedNome, forcedWhatsapp, forcedVencimento)
         }
     }
 
@@ -4589,12 +4532,12 @@ class LoginActivity : LocalizedActivity() {
         // 0) salvar sessão completa
         AuthSessionManager.saveSession(
             context = this,
-            xtreamHost = host,
-            xtreamUser = xtreamUser,
-            xtreamPass = xtreamPass,
+            host = host,
+            user = xtreamUser,
+            pass = xtreamPass,
             dnsListJson = dnsListJson,
-            ownerDisplay = ownerDisplay,
-            devicePhone = devicePhone,
+            nome = ownerDisplay,
+            whatsapp = devicePhone,
             vencimento = vencimento
         )
         // A missing extra or a null intent counts as a normal login.
@@ -4884,9 +4827,9 @@ class LoginActivity : LocalizedActivity() {
         if (monitorandoDownload) return
         monitorandoDownload = M3UCacheService.requestStart(
             context = this,
-            rebuild = force,
+            force = force,
             preserveExistingCache = preserveExistingCache,
-            callback = { status ->
+            extras = { status ->
                 Log.d("LOGIN", "Download em segundo plano: $status (preservar cache: $preserveExistingCache)")
             }
         )

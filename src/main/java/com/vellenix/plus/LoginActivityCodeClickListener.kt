@@ -9,8 +9,9 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
 /**
- * Forwards a click on the link button, along with the clicked view, to
- * LoginActivity.onLinkCodeClick. The Ref holders are shared with the dialog's other callbacks.
+ * Forwards a click on the link button to LoginActivity.onResellerConfirmClick, which links the
+ * typed code through LinkResellerCodeTask. The Ref holders are shared with the dialog's other
+ * callbacks.
  */
 class LoginActivityCodeClickListener(
     private val linking: Ref.BooleanRef,
@@ -18,7 +19,7 @@ class LoginActivityCodeClickListener(
     private val txtCodeStatus: TextView,
     private val btnLink: Button,
     private val activity: LoginActivity,
-    private val typed: String,
+    private val mac: String,
     private val txtLinked: TextView,
     private val completed: Ref.BooleanRef,
     private val handler: Handler,
@@ -27,6 +28,8 @@ class LoginActivityCodeClickListener(
     private val dialog: AlertDialog
 ) : View.OnClickListener {
     override fun onClick(v: View) {
-        LoginActivity.onLinkCodeClick(linking, codeInput, txtCodeStatus, btnLink, activity, typed, txtLinked, completed, handler, poll, activeCode, dialog, v)
+        activity.onResellerConfirmClick(linking, codeInput, txtCodeStatus, btnLink) { typed ->
+            LinkResellerCodeTask(activity, mac, typed, linking, btnLink, txtCodeStatus, txtLinked, completed, handler, poll, activeCode, dialog).invoke()
+        }
     }
 }

@@ -1,8 +1,8 @@
 package com.vellenix.plus
 
 /**
- * Holds every argument of one login step so that LoginActivity.runLoginStep can be posted later as
- * a Runnable.
+ * Holds every argument of one login step so that LoginActivity.executarNovaTentativaDoTeste can be
+ * posted later as a Runnable.
  */
 class LoginStepRunnable(
     private val startedAt: Long,
@@ -20,6 +20,6 @@ class LoginStepRunnable(
     private val code: Int?
 ) : Runnable {
     override fun run() {
-        LoginActivity.runLoginStep(startedAt, activity, index, first, second, third, fourth, items, fifth, sixth, seventh, eighth, code)
+        activity.executarNovaTentativaDoTeste(startedAt, index, first, second, third, fourth, items.filterIsInstance<String>(), fifth, sixth, seventh, eighth, code)
     }
 }

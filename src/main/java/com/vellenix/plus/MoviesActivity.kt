@@ -257,7 +257,7 @@ class MoviesActivity : LocalizedActivity() {
 
         filmesAdapter = MoviePosterAdapter(this, ArrayList(), !ThemeModeResolver.usesLoginBackground(this))
         gridFilmes.adapter = filmesAdapter
-        filmesAdapter.setOnPosterFocusChanged { position, hasFocus ->
+        filmesAdapter.onPosterFocusChanged = { position, hasFocus ->
             if (hasFocus) {
                 val pendingPos = moviePendingFocusPosition
                 // While a programmatic focus move has a pending target, focus events for other
@@ -272,10 +272,10 @@ class MoviesActivity : LocalizedActivity() {
                 }
             }
         }
-        filmesAdapter.setOnPosterKey { keyPosition, keyCode, event -> handleMoviePosterKey(keyPosition, keyCode, event) }
+        filmesAdapter.onPosterKey = { keyPosition, keyCode, event -> handleMoviePosterKey(keyPosition, keyCode, event) }
 
         // Cliques dentro da janela de supressão são ignorados.
-        filmesAdapter.setOnPosterClick { pos ->
+        filmesAdapter.onPosterClick = { pos ->
             if (SystemClock.elapsedRealtime() >= suppressNextClickUntil) {
                 abrirPlayer(pos)
             }
@@ -1349,6 +1349,50 @@ class MoviesActivity : LocalizedActivity() {
         return false
     }
 
+    /**
+     * OK segurado em "Continuar assistindo" remove o filme (iniciarLongPress/finalizarLongPress).
+     * As setas andam pela grade com foco explícito; abaixo do último item carregado pede a
+     * próxima página e foca o alvo quando ela chegar.
+     */
+    private fun handleMoviePosterKey(position: Int, keyCode: Int, event: KeyEvent): Boolean {
+        if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+            if (categoriasLista.getOrNull(ultimaCategoria) != "Continuar assistindo") return false
+            if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) iniciarLongPress(position)
+            else if (event.action == KeyEvent.ACTION_UP) finalizarLongPress(position)
+            return true
+        }
+        if (keyCode != KeyEvent.KEYCODE_DPAD_UP && keyCode != KeyEvent.KEYCODE_DPAD_DOWN && keyCode != KeyEvent.KEYCODE_DPAD_LEFT && keyCode != KeyEvent.KEYCODE_DPAD_RIGHT) return false
+        if (event.action != KeyEvent.ACTION_DOWN) return true
+        val now = SystemClock.elapsedRealtime()
+        // O DOWN que saiu da busca já focou o primeiro card; não desce mais uma linha.
+        if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && (event.downTime == movieSearchExitDownTime || now < suppressMovieDownFromSearchUntil)) return true
+        if (keyCode == lastMovieDirectionalKey && event.downTime == lastMovieDirectionalDownTime && now - lastMovieDirectionalAt < movieDirectionalDuplicateWindowMs) return true
+        lastMovieDirectionalKey = keyCode
+        lastMovieDirectionalDownTime = event.downTime
+        lastMovieDirectionalAt = now
+
+        val cols = numCols.coerceAtLeast(1)
+        val count = filmesAdapter.count
+        when (keyCode) {
+            KeyEvent.KEYCODE_DPAD_LEFT -> if (position % cols == 0) focusSelectedCategory() else focusMoviePoster(position - 1)
+            KeyEvent.KEYCODE_DPAD_RIGHT -> if (position % cols != cols - 1 && position + 1 < count) focusMoviePoster(position + 1)
+            KeyEvent.KEYCODE_DPAD_UP -> if (position < cols) inputBuscar.requestFocus() else focusMoviePoster(position - cols)
+            else -> {
+                val target = position + cols
+                when {
+                    target < count -> focusMoviePoster(target)
+                    !reachedEndOfPages -> {
+                        pendingMovieFocusAfterAppend = target
+                        maybeLoadMoreForMovieFocus(count - 1)
+                    }
+                    // Última linha incompleta abaixo: vai para o último filme.
+                    position / cols < (count - 1) / cols -> focusMoviePoster(count - 1)
+                }
+            }
+        }
+        return true
+    }
+
     private fun focusMovieChildAndReveal(target: Int, token: Int): Boolean {
         // A request whose token is no longer current has been superseded, so it reports done
         // without touching focus. False means only that the target row is not laid out or refused
@@ -1429,6 +1473,22 @@ class MoviesActivity : LocalizedActivity() {
     private fun selectMovieGridPosition(position: Int, @Suppress("UNUSED_PARAMETER") smooth: Boolean) {
         // Filmes usa foco puro. Nada de checked/selected no GridView para evitar highlight duplicado/pisca.
         focusMoviePoster(position)
+    }
+
+    /**
+     * Foca o pôster da posição; se a célula ainda não está disposta, rola até ela e tenta de novo
+     * após o layout.
+     */
+    private fun focusMoviePoster(position: Int) {
+        if (position !in 0 until filmesAdapter.count) return
+        val token = ++movieFocusRequestToken
+        movieFocusMoveInProgress = true
+        moviePendingFocusPosition = position
+        if (focusMovieChildAndReveal(position, token)) return
+        gridFilmes.setSelection(position)
+        gridFilmes.post {
+            if (!focusMovieChildAndReveal(position, token)) finishMovieFocusMove(token)
+        }
     }
 
     // Atualiza apenas as linhas de categorias visíveis.
@@ -1692,6 +1752,19 @@ class MoviesActivity : LocalizedActivity() {
             // The clamp handles ultimaCategoria being -1 or past the end after the list shrinks.
             val pos = ultimaCategoria.coerceIn(0, categoriasLista.lastIndex)
             focusMovieCategory(pos)
+        }
+    }
+
+    // Foca a linha da categoria; rola até ela e foca após o layout, salvo se outro pedido chegou antes.
+    private fun focusMovieCategory(pos: Int) {
+        if (pos !in categoriasLista.indices) return
+        val token = ++movieCategoryFocusRequestToken
+        lastCategoryFocusPosition = pos
+        listCategorias.setSelection(pos)
+        listCategorias.post {
+            if (token != movieCategoryFocusRequestToken) return@post
+            listCategorias.getChildAt(pos - listCategorias.firstVisiblePosition)?.requestFocus()
+            refreshCategoryFocusRows()
         }
     }
 

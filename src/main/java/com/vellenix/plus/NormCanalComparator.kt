@@ -4,7 +4,7 @@ import java.util.Comparator
 
 class NormCanalComparator<T>(
         private val comparator: Comparator<T>,
-        private val activity: HomeActivity
+        private val activity: VxLauncherBridgeActivity
     ) : Comparator<T> {
         override fun compare(a: T, b: T): Int {
             val base = comparator.compare(a, b)

@@ -135,4 +135,41 @@ internal class PairingStatusTask(
                         }
                     }
     }
+
+    companion object {
+        /**
+         * Applies a pairing answer to the open dialog (posted by PairingUpdateRunnable): a 4-character
+         * code with status "ok" is shown and polled, as when the dialog opens; otherwise the panel's
+         * message is shown.
+         */
+        fun applyPairingStatus(
+            completed: Ref.BooleanRef,
+            linking: Ref.BooleanRef,
+            dialog: AlertDialog,
+            activity: LoginActivity,
+            pairing: ResellerPairingManager.Pairing?,
+            codeView: TextView,
+            finished: Ref.BooleanRef,
+            activeCode: Ref.ObjectRef<String>,
+            handler: Handler,
+            poll: Ref.ObjectRef<Runnable>,
+            pending: Ref.ObjectRef<String>,
+            mac: String,
+            stateView: TextView
+        ) {
+            if (completed.element || !dialog.isShowing || activity.isFinishing || activity.isDestroyed) return
+            if (pairing?.status == "ok" && pairing.code.length == 4) {
+                activeCode.element = pairing.code
+                codeView.text = activeCode.element
+                stateView.text = "Aguardando o revendedor digitar este código no painel..."
+                // The first check runs after 1.5 s, later ones every 3 s.
+                abrirCodigoRevendedorScheduleNext(completed, activeCode, dialog, activity, handler, poll, 1500L)
+            } else {
+                codeView.text = "----"
+                // A null answer means the panel could not be reached.
+                stateView.text = pairing?.message?.ifBlank { "Não foi possível gerar o código deste aparelho." }
+                    ?: "Sem conexão com o painel para gerar o código."
+            }
+        }
+    }
 }

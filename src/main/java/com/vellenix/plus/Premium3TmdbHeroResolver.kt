@@ -231,9 +231,9 @@ object Premium3TmdbHeroResolver {
     private fun fallbackHero(item: MovieItem, fallbackImage: String): HomeMemoryCache.Premium3HeroData {
         return HomeMemoryCache.Premium3HeroData(
             movieId = item.movieId,
-            sourceName = item.nome,
-            title = item.nome.ifBlank { "Top Filmes" },
-            ratingText = ratingText(item, 0.0),
+            movieName = item.nome,
+            displayTitle = item.nome.ifBlank { "Top Filmes" },
+            starsText = ratingText(item, 0.0),
             overview = "Sem sinopse disponível.",
             backdropUrl = fallbackImage,
             posterUrl = fallbackImage,

@@ -1250,9 +1250,7 @@ class SplashActivity : LocalizedActivity() {
                 user = safeUser,
                 pass = safePass,
                 dnsListJson = JSONArray(listOf(host)).toString(),
-                expiry = "",
-                status = "",
-                maxCon = ""
+                vencimento = ""
             )
         } catch (_: Exception) { }
 

@@ -61,7 +61,7 @@ class StreamingBrowseActivity : LocalizedActivity() {
      * set by an empty or short batch. buffer holds fetched items not yet emitted, sorted by
      * normalized name, and key is the dedup key used while building sources.
      */
-    private data class SeriesSourceCursor(
+    internal data class SeriesSourceCursor(
         val key: String,
         val loader: (offset: Int, limit: Int) -> List<SeriesItem>,
         var offset: Int = 0,
@@ -74,7 +74,7 @@ class StreamingBrowseActivity : LocalizedActivity() {
      * prefetched holds one page read ahead, and endReached turns true once every source is
      * exhausted with an empty buffer. Its cursors are advanced only inside ioExecutor tasks.
      */
-    private data class BrowseState(
+    internal data class BrowseState(
         val category: String,
         val queryNorm: String,
         val sources: List<SeriesSourceCursor>,
@@ -89,14 +89,14 @@ class StreamingBrowseActivity : LocalizedActivity() {
      * Cached pages for one category and query. state is the live BrowseState itself, so a restored
      * snapshot resumes paging where it stopped; loadedItems is a copy of the list at save time.
      */
-    private data class CategorySnapshot(
+    internal data class CategorySnapshot(
         val category: String,
         val queryNorm: String,
         val state: BrowseState,
         val loadedItems: ArrayList<SeriesItem>
     )
 
-    private data class MovieSourceCursor(
+    internal data class MovieSourceCursor(
         val key: String,
         val loader: (offset: Int, limit: Int) -> List<MovieItem>,
         var offset: Int = 0,
@@ -104,7 +104,7 @@ class StreamingBrowseActivity : LocalizedActivity() {
         val buffer: ArrayDeque<MovieItem> = ArrayDeque()
     )
 
-    private data class MovieBrowseState(
+    internal data class MovieBrowseState(
         val category: String,
         val queryNorm: String,
         val sources: List<MovieSourceCursor>,
@@ -113,14 +113,14 @@ class StreamingBrowseActivity : LocalizedActivity() {
         var endReached: Boolean = false
     )
 
-    private data class MovieCategorySnapshot(
+    internal data class MovieCategorySnapshot(
         val category: String,
         val queryNorm: String,
         val state: MovieBrowseState,
         val loadedItems: ArrayList<MovieItem>
     )
 
-    private lateinit var repo: IPTVRepo
+    internal lateinit var repo: IPTVRepo
     private lateinit var adapter: SeriesPosterAdapter
     private lateinit var movieAdapter: MoviePosterAdapter
     private lateinit var categoryAdapter: StreamingCategoryAdapter
@@ -883,7 +883,7 @@ class StreamingBrowseActivity : LocalizedActivity() {
         val key = "stream:" + normalizeText(category)
         if (!sources.any { it.key == key }) {
             sources += SeriesSourceCursor(key = key, loader = { offset, limit ->
-                repo.getSeriesByStreaming(category, limit, offset)
+                repo.listSeriesByStreamingPaged(category, offset, limit)
             })
         }
     }
@@ -893,7 +893,7 @@ class StreamingBrowseActivity : LocalizedActivity() {
         val key = "search:" + normalizeText(query)
         if (!sources.any { it.key == key }) {
             sources += SeriesSourceCursor(key = key, loader = { offset, limit ->
-                repo.searchSeries(query, limit, offset)
+                repo.searchSeriesPaged(query, offset, limit)
             })
         }
     }
@@ -908,7 +908,7 @@ class StreamingBrowseActivity : LocalizedActivity() {
         val key = "stream_search:" + normalizeText(streaming) + ":" + queryNorm
         if (!sources.any { it.key == key }) {
             sources += SeriesSourceCursor(key = key, loader = { offset, limit ->
-                repo.searchSeriesByStreaming(streaming, queryNorm, limit, offset)
+                repo.searchSeriesByStreamingPaged(streaming, queryNorm, offset, limit)
             })
         }
     }
@@ -1081,8 +1081,8 @@ class StreamingBrowseActivity : LocalizedActivity() {
             val key = "movie:" + normalizeText(source) + ":" + queryNorm
             if (sources.none { it.key == key }) {
                 sources += MovieSourceCursor(key = key, loader = { offset, limit ->
-                    if (queryNorm.isBlank()) repo.getMoviesByStreaming(source, limit, offset)
-                    else repo.searchMoviesByStreaming(source, queryNorm, limit, offset)
+                    if (queryNorm.isBlank()) repo.listMoviesByStreamingPaged(source, offset, limit)
+                    else repo.searchMoviesByStreamingPaged(source, queryNorm, offset, limit)
                 })
             }
         }

@@ -4,7 +4,7 @@
 package com.vellenix.plus
 
 // Access-ordered cache that keeps only the two most recently used snapshots
-class VxBrowseCategorySnapshotCache : LinkedHashMap<String, VxBrowseNodeActivity.CategorySnapshot>(4, 0.75f, true) {
+internal class VxBrowseCategorySnapshotCache : LinkedHashMap<String, VxBrowseNodeActivity.CategorySnapshot>(4, 0.75f, true) {
             /**
              * Runs after each put, so a third key evicts the entry least recently read or written.
              */

@@ -55,7 +55,7 @@ class VxBrowseNodeActivity : LocalizedActivity() {
      * an empty, short or failed batch. buffer holds the current batch sorted by normalized name,
      * waiting to be merged.
      */
-    private data class SeriesSourceCursor(
+    internal data class SeriesSourceCursor(
         val key: String,
         val loader: (offset: Int, limit: Int) -> List<SeriesItem>,
         var offset: Int = 0,
@@ -69,7 +69,7 @@ class VxBrowseNodeActivity : LocalizedActivity() {
      * every source has run dry (endReached). The same instance is stored in snapshots, so a
      * restored listing resumes where it stopped.
      */
-    private data class BrowseState(
+    internal data class BrowseState(
         val category: String,
         val queryNorm: String,
         val sources: List<SeriesSourceCursor>,
@@ -84,7 +84,7 @@ class VxBrowseNodeActivity : LocalizedActivity() {
      * Saved listing for one category and query: the live BrowseState plus a copy of the shown
      * items, so restoreOrStart can refill the grid without querying again.
      */
-    private data class CategorySnapshot(
+    internal data class CategorySnapshot(
         val category: String,
         val queryNorm: String,
         val state: BrowseState,
@@ -123,7 +123,7 @@ class VxBrowseNodeActivity : LocalizedActivity() {
         }
     }
 
-    private lateinit var repo: IPTVRepo
+    internal lateinit var repo: IPTVRepo
     private lateinit var edtSearch: EditText
     private lateinit var txtCurrentCategory: TextView
     private lateinit var imgProviderHeader: ImageView
@@ -794,11 +794,11 @@ class VxBrowseNodeActivity : LocalizedActivity() {
      * Each loader captures its term, so a cursor can later ask for any offset.
      */
     private fun searchSourceLoader(query: String): (Int, Int) -> List<SeriesItem> = { offset, limit ->
-        repo.searchSeriesPage(query = query, offset = offset, pageSize = limit)
+        repo.searchSeriesPaged(query = query, offset = offset, limit = limit)
     }
 
     private fun streamingSourceLoader(category: String): (Int, Int) -> List<SeriesItem> = { offset, limit ->
-        repo.getSeriesByStreamingPage(category = category, offset = offset, pageSize = limit)
+        repo.listSeriesByStreamingPaged(provider = category, offset = offset, limit = limit)
     }
 
     /**

@@ -4543,7 +4543,7 @@ private fun setupTopImageButton(
      * Lower values sort first: live or half-time is 0, "pen" (penalties) is 1, unknown is 2,
      * finished is 3. The live test runs before the "pen" test, so a live status never lands in 1.
      */
-    private fun prioridadeJogoHome(jogo: SportGameItem): Int {
+    internal fun prioridadeJogoHome(jogo: SportGameItem): Int {
         val st = (jogo.status ?: "").lowercase(Locale.getDefault())
         return when {
             st.contains("ao vivo") ||

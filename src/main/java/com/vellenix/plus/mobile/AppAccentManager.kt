@@ -797,7 +797,7 @@ object AppAccentManager {
             b.coerceIn(0, 255),
         )
     }
-    private fun applyNow(
+    internal fun applyNow(
         activity: Activity,
         palette: Palette,
         previousPalette: Palette? = null,
@@ -1031,7 +1031,7 @@ object AppAccentManager {
      */
     private fun activityContext(view: View): Context = view.context
 
-    private fun fetchRemotePalette(): Palette? {
+    internal fun fetchRemotePalette(): Palette? {
         return try {
             // If the app context or MAC cannot be resolved, an empty MAC is sent.
             val context = runCatching { TheFullTvApp.getInstance().applicationContext }.getOrNull()
@@ -1104,7 +1104,7 @@ object AppAccentManager {
      * The cache is updated first so getPalette sees the new values at once; the preferences write
      * is asynchronous.
      */
-    private fun savePalette(context: Context, palette: Palette) {
+    internal fun savePalette(context: Context, palette: Palette) {
         val owner = currentOwner(context)
         cachedPalette = palette
         cachedPaletteOwner = owner

@@ -2353,6 +2353,7 @@ class HomeActivity : FragmentActivity() {
         )
     }
 
+    @JvmName("tituloPremiumDe")
     fun tituloPremium(texto: String): String = texto.tituloPremium()
 
     fun String.tituloPremium(): String {
