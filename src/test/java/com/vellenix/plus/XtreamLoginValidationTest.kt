@@ -9,12 +9,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import java.io.File
 
 /** The direct Xtream check the login and the splash run (player_api.php with no action). */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class XtreamLoginValidationTest {
     private val server = start(0, File("stubs/servers/iptv/catalog.json"))
     private val dns = "http://127.0.0.1:${server.address.port}"

@@ -10,11 +10,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 // TheFullTvApp does not compile in this clone yet, so the plain Application hosts the tests.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class RetroCatalogTest {
     private val context: Application = RuntimeEnvironment.getApplication()
     private val base = BackblazeRetroCatalog.BASE_URL

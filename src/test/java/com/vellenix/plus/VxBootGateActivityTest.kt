@@ -1,0 +1,45 @@
+package com.vellenix.plus
+
+import android.content.pm.PackageManager
+import com.vellenix.plus.mobile.InitialSplashActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The launcher start picks the side. */
+@RunWith(RobolectricTestRunner::class)
+class VxBootGateActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    /** Starts the launcher activity of the manifest; returns the screen it opened. */
+    private fun landing(): String? {
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        assertEquals(VxBootGateActivity::class.java.name, launch.component?.className)
+        Robolectric.buildActivity(VxBootGateActivity::class.java, launch).setup()
+        return shadowOf(app).nextStartedActivity?.component?.className
+    }
+
+    @Test
+    fun phoneLandsOnTheMobileSplash() {
+        assertEquals(InitialSplashActivity::class.java.name, landing())
+    }
+
+    @Test
+    @Config(qualifiers = "television")
+    fun televisionLandsOnTheTvSplash() {
+        // The qualifier sets the configuration only; a TV also reports the leanback feature.
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
+        assertEquals(SplashActivity::class.java.name, landing())
+    }
+
+    @Test
+    fun savedTvModeWinsOnAPhone() {
+        DeviceExperienceManager.saveMode(app, DeviceExperienceManager.MODE_TV)
+        assertEquals(SplashActivity::class.java.name, landing())
+    }
+}
