@@ -1,6 +1,5 @@
 package com.vellenix.plus
 
-import android.app.Application
 import com.vellenix.plus.stubs.iptv.start
 import org.junit.After
 import org.junit.Assert.assertFalse
