@@ -1,0 +1,77 @@
+package com.vellenix.plus
+
+import android.app.Application
+import android.content.Intent
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.sun.net.httpserver.HttpServer
+import com.vellenix.plus.stubs.iptv.start
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+// Home da TV (issue 16, job 3): fileiras do banco preenchido pelo catálogo e botões do cabeçalho.
+@RunWith(RobolectricTestRunner::class)
+class TvHomeTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private lateinit var server: HttpServer
+
+    @Before
+    fun baixarCatalogo() {
+        server = start(0, File("stubs/servers/iptv/catalog.json"))
+        val dns = "http://127.0.0.1:${server.address.port}"
+        app.getSharedPreferences("iptv", 0).edit().putString("host", dns).putString("user", "teste").putString("pass", "teste123").commit()
+        UserDB.getInstance(app).salvar("", dns, "teste", "teste123", "", "", "")
+        AuthSessionManager.saveSession(app, dns, "teste", "teste123")
+        M3UCacheService.requestStart(app, force = true)
+        TvCatalogo.esperar(app) { app.getSharedPreferences("iptv", 0).let { it.getBoolean("cache_pronto", false) && it.getString("download_phase", "") == "done" } }
+    }
+
+    @After
+    fun parar() = server.stop(0)
+
+    private fun textos(v: android.view.View): List<String> = when (v) {
+        is TextView -> listOf(v.text.toString())
+        is android.view.ViewGroup -> (0 until v.childCount).flatMap { textos(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun fileirasDoBancoEBotoesDoCabecalho() {
+        val home = Robolectric.buildActivity(HomeActivity::class.java,
+            Intent(app, HomeActivity::class.java).putExtra("start_section", "home")).setup().get()
+        val linhas = home.findViewById<LinearLayout>(R.id.panelHomeRows)
+        TvCatalogo.esperar(app) { linhas.childCount >= 2 }
+        assertEquals("Top 10 filmes", (linhas.getChildAt(0) as TextView).text.toString())
+        val top = linhas.getChildAt(1) as RecyclerView
+        top.measure(0, 0); top.layout(0, 0, 1920, 400)
+        assertEquals(3, top.adapter!!.itemCount)
+
+        home.findViewById<Button>(R.id.btnMovies).performClick()
+        val categorias = home.findViewById<RecyclerView>(R.id.panelCategories)
+        TvCatalogo.esperar(app) { (categorias.adapter?.itemCount ?: 0) > 0 }
+        assertEquals("Filmes", home.findViewById<TextView>(R.id.txtPanelTitle).text.toString())
+        categorias.measure(0, 0); categorias.layout(0, 0, 400, 1080)
+        assertTrue(textos(categorias).containsAll(listOf("Ação", "Comédia")))
+
+        home.findViewById<Button>(R.id.btnSeries).performClick()
+        TvCatalogo.esperar(app) { (categorias.adapter?.itemCount ?: 0) > 0 && home.findViewById<TextView>(R.id.txtPanelTitle).text.toString() == "Séries" }
+        categorias.measure(0, 0); categorias.layout(0, 0, 400, 1080)
+        assertTrue(textos(categorias).containsAll(listOf("Drama", "Animação")))
+
+        home.findViewById<Button>(R.id.btnLive).performClick()
+        assertEquals(LiveActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        home.findViewById<Button>(R.id.btnConfigHome).performClick()
+        assertEquals(GoogleTvSettingsActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+    }
+}
