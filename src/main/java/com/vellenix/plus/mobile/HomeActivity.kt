@@ -1059,6 +1059,14 @@ class HomeActivity : FragmentActivity() {
 
         // A forced refresh loads the hero immediately; otherwise it waits 80 ms.
         runHomeStartupTask("hero", if (forceRefresh) 0L else 80L) { carregarHeroTMDB() }
+        prepararContainersHome()
+        runHomeStartupTask("streamings", 0L) { carregarCarrosselStreamings() }
+        runHomeStartupTask("continuar", 0L) { carregarContinuarAssistindo() }
+        runHomeStartupTask("jogos", 120L) { carregarJogosFutebolHome() }
+        runHomeStartupTask("canais", 120L) { carregarCarrosselCanais() }
+        runHomeStartupTask("top10_filmes", 200L) { carregarTop10FilmesTMDB() }
+        runHomeStartupTask("top10_series", 200L) { carregarTop10SeriesHome() }
+        runHomeStartupTask("extras", 300L) { carregarFaixasExtrasHome() }
 
         // The spinner is cleared after 550 ms whether or not the hero load has finished.
         mainHandler.postDelayed({

@@ -1,0 +1,71 @@
+package com.vellenix.plus.mobile
+
+import android.content.ContentValues
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.vellenix.plus.R
+import java.net.ProxySelector
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Home behind the gate: rows from the local DB; bottom and side menus open their screens. */
+@RunWith(RobolectricTestRunner::class)
+class MobileHomeTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val proxies: ProxySelector? = MobileSession.keepOffline()
+
+    @After
+    fun restore() = ProxySelector.setDefault(proxies)
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun homeShowsItsRowsAndTheMenusOpenTheirScreens() {
+        MobileSession.save(app, "http://127.0.0.1:1", cachePronto = true)
+        // A channel the carousel looks for, as the catalogue service stores it, and a film the
+        // player left half watched.
+        IPTVDb(app).writableDatabase.insert("live", null, ContentValues().apply {
+            put("name", "ESPN Brasil"); put("logo", ""); put("category", "Esportes")
+            put("url", "http://127.0.0.1:1/live/teste/teste123/7.ts"); put("stream_id", 7)
+        })
+        IPTVRepo(app).saveContinueWatching(
+            "movie", "Fuga no Deserto", "", "http://127.0.0.1:1/movie/teste/teste123/10.mp4", "Ação", 60_000L, false
+        )
+
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val root = home.window.decorView
+        val deadline = System.currentTimeMillis() + 15_000
+        while (System.currentTimeMillis() < deadline &&
+            !texts(root).containsAll(listOf("Continuar assistindo", "Canais ao vivo"))) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            Thread.sleep(100)
+        }
+        val shown = texts(root)
+        assertTrue(shown.toString(), "Continuar assistindo" in shown)
+        assertTrue(shown.toString(), "Canais ao vivo" in shown)
+        assertTrue(shown.toString(), "Streamings" in shown)
+
+        home.findViewById<View>(R.id.mobile_navFavorites).performClick()
+        assertEquals(FavoritesActivity::class.java.name, shadowOf(app).nextStartedActivity?.component?.className)
+
+        home.findViewById<View>(R.id.mobile_floatingMenuButton).performClick()
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.mobile_sideMenuOverlay).visibility)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        home.findViewById<View>(R.id.mobile_sideMovies).performClick()
+        assertEquals(MoviesActivity::class.java.name, shadowOf(app).nextStartedActivity?.component?.className)
+    }
+}

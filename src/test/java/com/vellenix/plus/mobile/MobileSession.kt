@@ -1,0 +1,59 @@
+package com.vellenix.plus.mobile
+
+import android.content.Context
+import com.vellenix.plus.AuthSessionManager
+import java.io.IOException
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
+import org.json.JSONArray
+
+/**
+ * What a successful mobile login (LoginActivity.salvarSessaoEProsseguir) leaves, pointed at the
+ * IPTV stand-in: the user.db row, the session, and the iptv prefs the splash and the catalogue
+ * service read.
+ */
+object MobileSession {
+    fun save(context: Context, dns: String, cachePronto: Boolean = false) {
+        UserDB(context).salvar("aa:bb:cc:dd:ee:ff", dns, "teste", "teste123", "2099-12-31", "Cliente Teste", "")
+        AuthSessionManager.saveSession(context, dns, "teste", "teste123")
+        PanelSessionState.markAuthenticated(context, "")
+        val namespace = CatalogCachePolicy.namespace(dns, "teste", "teste123")
+        for (name in listOf("", "iptv")) {
+            context.mobileSharedPreferences(name, Context.MODE_PRIVATE).edit()
+                .putString("host", dns)
+                .putString("user", "teste")
+                .putString("pass", "teste123")
+                .putString("dns_list", JSONArray(listOf(dns)).toString())
+                .putString("active_server_namespace", namespace)
+                .putLong("server_generation", 1L)
+                .putBoolean("cache_pronto", cachePronto)
+                .putBoolean("arquivos_prontos", cachePronto)
+                .putBoolean("download_running", false)
+                .putString("download_phase", if (cachePronto) "done" else "waiting_splash")
+                .putInt("download_percent", if (cachePronto) 100 else 0)
+                .putString("download_error", "")
+                .putBoolean("force_reload_home", true)
+                .commit()
+        }
+    }
+
+    /**
+     * The home asks fixed outside hosts (TMDB) by itself: every host but this machine is sent to a
+     * closed local port, so those calls fail here as they would offline. Returns the selector to
+     * put back afterwards.
+     */
+    fun keepOffline(): ProxySelector? {
+        val previous = ProxySelector.getDefault()
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI): List<Proxy> =
+                if (uri.host == "127.0.0.1" || uri.host == "localhost") listOf(Proxy.NO_PROXY)
+                else listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 1)))
+
+            override fun connectFailed(uri: URI, sa: SocketAddress, ioe: IOException) {}
+        })
+        return previous
+    }
+}
