@@ -5,7 +5,6 @@ import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.text.Editable
-import android.text.TextUtils
 import android.text.TextWatcher
 import android.view.Gravity
 import android.view.ViewGroup
@@ -179,27 +178,7 @@ class KidsContentActivity : LocalizedActivity() {
 
     private inner class PosterAdapter(private val items: List<Triple<String, String, Any>>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-            val box = LinearLayout(parent.context).apply {
-                orientation = LinearLayout.VERTICAL
-                gravity = Gravity.CENTER_HORIZONTAL
-                isFocusable = true
-                isClickable = true
-                setPadding(dp(6), dp(6), dp(6), dp(6))
-                setOnFocusChangeListener { v, f -> v.background = if (f) focusBg(true) else null }
-                layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            }
-            box.addView(ImageView(parent.context).apply {
-                scaleType = ImageView.ScaleType.CENTER_CROP
-                layoutParams = LinearLayout.LayoutParams(dp(120), dp(176))
-            })
-            box.addView(TextView(parent.context).apply {
-                textSize = 12f
-                setTextColor(Color.WHITE)
-                maxLines = 2
-                ellipsize = TextUtils.TruncateAt.END
-                gravity = Gravity.CENTER
-            })
-            return object : RecyclerView.ViewHolder(box) {}
+            return object : RecyclerView.ViewHolder(posterCell(parent, ::dp, ::focusBg)) {}
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

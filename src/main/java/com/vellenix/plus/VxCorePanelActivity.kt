@@ -289,27 +289,7 @@ open class VxCorePanelActivity : LocalizedActivity() {
 
     private inner class PosterAdapter(private val items: List<PanelItem>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-            val box = LinearLayout(parent.context).apply {
-                orientation = LinearLayout.VERTICAL
-                gravity = Gravity.CENTER_HORIZONTAL
-                isFocusable = true
-                isClickable = true
-                setPadding(dp(6), dp(6), dp(6), dp(6))
-                setOnFocusChangeListener { v, f -> v.background = if (f) focusBackground(true) else null }
-                layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            }
-            box.addView(ImageView(parent.context).apply {
-                scaleType = ImageView.ScaleType.CENTER_CROP
-                layoutParams = LinearLayout.LayoutParams(dp(120), dp(176))
-            })
-            box.addView(TextView(parent.context).apply {
-                textSize = 12f
-                setTextColor(Color.WHITE)
-                maxLines = 2
-                ellipsize = TextUtils.TruncateAt.END
-                gravity = Gravity.CENTER
-            })
-            return object : RecyclerView.ViewHolder(box) {}
+            return object : RecyclerView.ViewHolder(posterCell(parent, ::dp, ::focusBackground)) {}
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -348,4 +328,29 @@ open class VxCorePanelActivity : LocalizedActivity() {
         io.shutdownNow()
         super.onDestroy()
     }
+}
+
+/** Poster cell of the TV panels: focusable box with the cover (child 0) and the title (child 1). */
+internal fun posterCell(parent: ViewGroup, dp: (Int) -> Int, focus: (Boolean) -> GradientDrawable): LinearLayout {
+    val box = LinearLayout(parent.context).apply {
+        orientation = LinearLayout.VERTICAL
+        gravity = Gravity.CENTER_HORIZONTAL
+        isFocusable = true
+        isClickable = true
+        setPadding(dp(6), dp(6), dp(6), dp(6))
+        setOnFocusChangeListener { v, f -> v.background = if (f) focus(true) else null }
+        layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+    }
+    box.addView(ImageView(parent.context).apply {
+        scaleType = ImageView.ScaleType.CENTER_CROP
+        layoutParams = LinearLayout.LayoutParams(dp(120), dp(176))
+    })
+    box.addView(TextView(parent.context).apply {
+        textSize = 12f
+        setTextColor(Color.WHITE)
+        maxLines = 2
+        ellipsize = TextUtils.TruncateAt.END
+        gravity = Gravity.CENTER
+    })
+    return box
 }
