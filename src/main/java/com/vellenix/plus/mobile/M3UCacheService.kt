@@ -13,7 +13,6 @@ import android.util.JsonReader
 import android.util.JsonToken
 import android.util.Log
 import androidx.core.app.NotificationCompat
-import com.vellenix.plus.M3UIndexForegroundService
 import com.vellenix.plus.XtreamEndpoint
 import java.io.File
 import java.io.InputStreamReader

@@ -2,7 +2,6 @@ package com.vellenix.plus.mobile
 
 import android.content.Context
 import android.content.Intent
-import com.vellenix.plus.M3UIndexForegroundService
 import java.io.File
 import java.security.MessageDigest
 import kotlin.jvm.internal.Ref

@@ -2,7 +2,6 @@ package com.vellenix.plus.mobile
 
 import android.content.Intent
 import android.os.Looper
-import com.vellenix.plus.M3UIndexForegroundService
 import com.vellenix.plus.stubs.iptv.start
 import java.io.File
 import java.time.Duration
@@ -18,9 +17,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Behind the gate: after a login the mobile splash starts the catalogue download from the IPTV
- * server and shows its progress. The download hands the indexing to M3UIndexForegroundService,
- * the TV indexer (the mobile one is not in this checkout), so the run stops there: the mobile
- * cache is never marked ready and the splash does not reach the home here.
+ * server, the download hands the files to the indexer, and when the database is ready the splash
+ * opens the home.
  */
 @RunWith(RobolectricTestRunner::class)
 class MobileCatalogSplashTest {
@@ -32,7 +30,7 @@ class MobileCatalogSplashTest {
     fun stop() = server.stop(0)
 
     @Test
-    fun splashDownloadsTheCatalogueAndHandsItToTheIndexer() {
+    fun splashDownloadsAndIndexesTheCatalogueThenOpensHome() {
         MobileSession.save(app, dns)
         // The service ignores starts within 4 s of the device's boot clock (its debounce); a
         // real phone is long past that, Robolectric's clock starts near zero.
@@ -53,15 +51,26 @@ class MobileCatalogSplashTest {
             if (index == null) Thread.sleep(100)
         }
         assertEquals(M3UIndexForegroundService::class.java.name, index?.component?.className)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-
         val prefs = app.mobileSharedPreferences("iptv", 0)
         assertEquals(4, prefs.getInt("cache_live_size", 0))
         assertEquals(3, prefs.getInt("cache_vod_size", 0))
         assertEquals(2, prefs.getInt("cache_series_size", 0))
+        Robolectric.buildService(M3UIndexForegroundService::class.java, index).create().startCommand(0, 2)
+
+        var home: Intent? = null
+        val until = System.currentTimeMillis() + 30_000
+        while (home == null && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350))
+            home = shadowOf(app).nextStartedActivity
+            if (home == null) Thread.sleep(100)
+        }
+        assertEquals(HomeActivity::class.java.name, home?.component?.className)
         assertEquals("", prefs.getString("download_error", ""))
-        assertEquals(85, prefs.getInt("download_percent", 0))
-        assertEquals("index", prefs.getString("download_phase", ""))
-        assertEquals(null, shadowOf(app).nextStartedActivity)
+        assertEquals(100, prefs.getInt("download_percent", 0))
+        val repo = IPTVRepo(app)
+        assertEquals(4, repo.countLive())
+        assertEquals(3, repo.countMovies())
+        assertEquals(2, repo.countSeries())
+        assertEquals(true, repo.listMovieCategories().isNotEmpty())
     }
 }

@@ -1,5 +1,6 @@
 package com.vellenix.plus.mobile
 
+import android.content.Intent
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 /**
  * The mobile login without the panel (its address is not in this build): the panel check reports
@@ -63,5 +65,31 @@ class MobileLoginTest {
         assertTrue(login.isEnabled)
         assertTrue(screen.findViewById<Button>(R.id.mobile_btnEntrarSemLogin).isEnabled)
         assertFalse(screen.isFinishing)
+    }
+
+    @Test
+    fun guestBrowsesThePublicListAndPremiumScreensAreLocked() {
+        val app = RuntimeEnvironment.getApplication()
+        val proxies = MobileSession.keepOffline()
+        try {
+            GuestMode.startGuest(app)
+            // The public playlists come from outside: offline the fetch fails and the list is empty.
+            assertTrue(IPTVRepo(app).listLiveCategories().isEmpty())
+            // A playlist fetched before, as the provider keeps it, is browsed.
+            app.mobileSharedPreferences("public_m3u_cache", 0).edit()
+                .putString("br_body", "#EXTM3U\n#EXTINF:-1 group-title=\"Notícias\",Canal Aberto\nhttp://127.0.0.1:1/aberto.m3u8\n")
+                .putLong("br_at", System.currentTimeMillis()).commit()
+            assertEquals(listOf("Canal Aberto"), IPTVRepo(app).listLiveByCategory("Notícias").map { it.nome })
+
+            val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+            home.abrirTela(Intent(home, LiveActivity::class.java))
+            assertEquals(LiveActivity::class.java.name, shadowOf(home).nextStartedActivity?.component?.className)
+            home.abrirTela(Intent(home, SeriesActivity::class.java))
+            assertEquals(null, shadowOf(home).nextStartedActivity)
+            val locked = ShadowAlertDialog.getLatestAlertDialog()
+            assertEquals("Conteúdo Premium", shadowOf(locked).title.toString())
+        } finally {
+            java.net.ProxySelector.setDefault(proxies)
+        }
     }
 }
