@@ -1,0 +1,77 @@
+package com.vellenix.plus.mobile
+
+import android.content.ContentValues
+import android.os.Looper
+import android.widget.EditText
+import android.widget.GridView
+import android.widget.TextView
+import com.vellenix.plus.R
+import java.net.ProxySelector
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Busca do celular: com 2 letras ou mais acha filmes e séries pelo nome no banco local, sem os
+ * itens adultos (AdultContentFilter); com menos mostra a dica e limpa a grade.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MobileSearchTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val proxies: ProxySelector? = MobileSession.keepOffline()
+
+    @After
+    fun restore() = ProxySelector.setDefault(proxies)
+
+    private fun esperar(condicao: () -> Boolean) {
+        val fim = System.currentTimeMillis() + 10_000
+        while (!condicao()) {
+            check(System.currentTimeMillis() < fim) { "tempo esgotado" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun buscaAchaFilmesESeriesSemAdultos() {
+        val dns = "http://127.0.0.1:1"
+        MobileSession.save(app, dns, cachePronto = true)
+        IPTVRepo(app).apagarTudo()
+        val db = IPTVDb(app).writableDatabase
+        // Do catálogo substituto, mais um filme e uma série de categoria adulta.
+        for ((nome, id, cat) in listOf(Triple("Casamento Trocado", 203, "Comédia"), Triple("Fuga no Deserto", 201, "Ação"),
+                Triple("Casa das Amantes", 901, "Adultos +18"))) {
+            db.insert("movies", null, ContentValues().apply {
+                put("name", nome); put("logo", ""); put("url", "$dns/movie/teste/teste123/$id.mp4"); put("category", cat)
+            })
+        }
+        for ((nome, id, cat) in listOf(Triple("Vale das Sombras", "301", "Drama"), Triple("Casais Secretos", "902", "XXX"))) {
+            db.insert("series", null, ContentValues().apply {
+                put("serie", nome); put("logo", ""); put("category", cat); put("series_id", id)
+            })
+        }
+
+        val tela = Robolectric.buildActivity(MobileSearchActivity::class.java).setup().get()
+        val input = tela.findViewById<EditText>(R.id.mobile_searchInput)
+        val dica = tela.findViewById<TextView>(R.id.mobile_searchHint)
+        val grade = tela.findViewById<GridView>(R.id.mobile_searchGrid)
+        val adapter = grade.adapter as MobileCatalogGridAdapter
+
+        input.setText("as")
+        esperar { dica.text.toString() == "2 resultados encontrados" }
+        assertEquals(
+            listOf("movie" to "Casamento Trocado", "series" to "Vale das Sombras"),
+            (0 until adapter.count).map { adapter.itemAt(it)!!.let { e -> e.type to e.title } }
+        )
+
+        input.setText("a")
+        esperar { dica.text.toString() == "Digite pelo menos 2 letras para pesquisar" }
+        assertEquals(0, adapter.count)
+    }
+}

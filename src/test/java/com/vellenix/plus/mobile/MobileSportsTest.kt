@@ -1,0 +1,66 @@
+package com.vellenix.plus.mobile
+
+import android.os.Looper
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.sun.net.httpserver.HttpServer
+import com.vellenix.plus.AppGeneralConfig
+import com.vellenix.plus.R
+import java.io.File
+import java.net.ProxySelector
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Esportes do celular: a agenda de jogos vem da API de esportes substituta (stubs/servers/sports). */
+@RunWith(RobolectricTestRunner::class)
+class MobileSportsTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val proxies: ProxySelector? = MobileSession.keepOffline()
+    private val server: HttpServer = com.vellenix.plus.stubs.sports.start(0, File("stubs/servers/sports/sports.json"))
+
+    @After
+    fun stop() {
+        ProxySelector.setDefault(proxies)
+        server.stop(0)
+    }
+
+    @Test
+    fun jogosDeHojeVemDaApiDeEsportes() {
+        MobileSession.save(app, "http://127.0.0.1:1", cachePronto = true)
+        // O que o general_config do painel deixa; o token é o do arquivo de dados.
+        AppGeneralConfig.applyPayload(app, org.json.JSONObject()
+            .put("sports_api_url", "http://127.0.0.1:${server.address.port}")
+            .put("sports_api_token", "teste-esportes"))
+        SportsRepository.clearCache()
+
+        val tela = Robolectric.buildActivity(SportsActivity::class.java).setup().get()
+        val subtitulo = tela.findViewById<TextView>(R.id.mobile_txtSportsSubtitle)
+        val fim = System.currentTimeMillis() + 10_000
+        while (!subtitulo.text.endsWith("jogos disponíveis")) {
+            check(System.currentTimeMillis() < fim) { "tempo esgotado: ${subtitulo.text}" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+
+        val adapter = tela.findViewById<RecyclerView>(R.id.mobile_recyclerSports).adapter as SportsMatchAdapter
+        val jogos = (0 until adapter.itemCount).map { i ->
+            val holder = adapter.onCreateViewHolder(FrameLayout(tela), 0)
+            adapter.onBindViewHolder(holder, i)
+            val v = holder.itemView
+            "${v.findViewById<TextView>(R.id.mobile_txtCasa).text} x ${v.findViewById<TextView>(R.id.mobile_txtFora).text}"
+        }
+        assertEquals("${jogos.size} jogos disponíveis", subtitulo.text.toString())
+        assertTrue(jogos.toString(), jogos.containsAll(listOf(
+            "Flamengo x Palmeiras", "Corinthians x São Paulo", "Arsenal x Chelsea", "Liverpool x Everton")))
+        // O Brasileirão vem antes das outras ligas.
+        assertEquals("Flamengo x Palmeiras", jogos.first())
+    }
+}
