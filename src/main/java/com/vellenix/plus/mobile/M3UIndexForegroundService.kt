@@ -75,6 +75,11 @@ class M3UIndexForegroundService : Service() {
                         val category = names[categoryId] ?: o.optString("category_name").ifBlank { categoryId.ifBlank { "Outros" } }
                         total += insert(db, table, o, category, categoryId, i, host, user, pass)
                     }
+                    db.execSQL(
+                        "INSERT OR REPLACE INTO $countsTable(category, category_id, total, posicao) " +
+                            "SELECT TRIM(category), COALESCE(category_id, ''), COUNT(1), MIN(posicao) FROM $table " +
+                            "WHERE TRIM(COALESCE(category, '')) <> '' GROUP BY TRIM(category)"
+                    )
                 }
                 if (!current()) return
                 db.setTransactionSuccessful()
