@@ -1,10 +1,13 @@
 package com.vellenix.plus
 
+import android.app.Dialog
 import android.content.Intent
 import android.graphics.Color
 import android.text.TextUtils
 import android.view.Gravity
+import android.view.KeyEvent
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -40,14 +43,17 @@ class HomeActivity : VxCorePanelActivity() {
     internal var premium2NowGeneration: Int = 0
     internal val premium2NowItems = LinkedHashMap<String, Premium2NowItem>()
     private var premium2NowRow: RecyclerView? = null
+    private var modalAberto = false
 
     override fun montarHome() {
         super.montarHome()
         // Jogos só aqui: o adaptador dos jogos abre o canal pela HomeActivity (abrirPlayerDoJogo).
         val gen = currentGeneration()
         io.execute {
+            val continuar = try { repo.listContinueWatchingMovies() } catch (_: Exception) { emptyList() }
             val jogos = try { HomeMemoryCache.getJogosPremium2OrNull().orEmpty() } catch (_: Exception) { emptyList() }
             runOnUiThread {
+                if (isHomeGeneration(gen) && continuar.isNotEmpty()) addHomeRow("Continuar assistindo", Top10Adapter(this, continuar, showRank = false))
                 if (isHomeGeneration(gen) && jogos.isNotEmpty()) addHomeRow("Jogos de hoje", LegacySportGamesPremiumAdapter(this, jogos))
             }
         }
@@ -139,6 +145,77 @@ class HomeActivity : VxCorePanelActivity() {
             return
         }
         abrirCanal(canal.liveItem ?: LiveItem(canal.nome, canal.imgUrl, canal.streamUrl, canal.epg, "Jogos"))
+    }
+
+    @Suppress("DEPRECATION")
+    override fun onBackPressed() {
+        mostrarModalSairApp()
+    }
+
+    private fun mostrarModalSairApp() {
+        // The modalAberto guard stops repeated back presses from stacking dialogs. It is reset
+        // only in the dismiss listener, which also fires on cancel.
+        if (!activityAtiva || modalAberto) return
+        modalAberto = true
+
+        val dlg = Dialog(this)
+        dlg.setContentView(R.layout.dialog_home_exit)
+        AppAccentManager.applyToView(dlg.window?.decorView)
+        dlg.setCancelable(true)
+        dlg.setCanceledOnTouchOutside(true)
+        dlg.window?.setBackgroundDrawableResource(android.R.color.transparent)
+
+        val btnNo = dlg.findViewById<Button>(R.id.btnExitNo)
+        val btnYes = dlg.findViewById<Button>(R.id.btnExitYes)
+
+        btnNo?.setOnClickListener { dlg.dismiss() }
+        btnYes?.setOnClickListener {
+            dlg.dismiss()
+            finish()
+        }
+
+        // foco orientado pro controle (D-Pad)
+        if (btnNo != null && btnYes != null) {
+            btnNo.nextFocusRightId = R.id.btnExitYes
+            btnYes.nextFocusLeftId = R.id.btnExitNo
+
+            // Only ACTION_DOWN is handled. Other keys return false, so OK and back keep their
+            // default behaviour.
+            btnNo.setOnKeyListener { _, keyCode, event ->
+                if (event.action != KeyEvent.ACTION_DOWN) return@setOnKeyListener false
+                when (keyCode) {
+                    KeyEvent.KEYCODE_DPAD_RIGHT -> {
+                        btnYes.requestFocus()
+                        true
+                    }
+                    else -> false
+                }
+            }
+
+            btnYes.setOnKeyListener { _, keyCode, event ->
+                if (event.action != KeyEvent.ACTION_DOWN) return@setOnKeyListener false
+                when (keyCode) {
+                    KeyEvent.KEYCODE_DPAD_LEFT -> {
+                        btnNo.requestFocus()
+                        true
+                    }
+                    else -> false
+                }
+            }
+        }
+
+        dlg.setOnDismissListener { modalAberto = false }
+        dlg.show()
+
+        // Background and width are applied again after show(). Here the width is 42% of the
+        // screen, for example 1920 px gives 806 px.
+        dlg.window?.setBackgroundDrawableResource(android.R.color.transparent)
+
+        val w = (resources.displayMetrics.widthPixels * 0.42f).toInt()
+        dlg.window?.setLayout(w, ViewGroup.LayoutParams.WRAP_CONTENT)
+
+        // foco inicial no "Não"
+        btnNo?.post { btnNo.requestFocus() }
     }
 
     private inner class NowAdapter(private val items: List<Premium2NowItem>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {

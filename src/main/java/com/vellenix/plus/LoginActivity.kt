@@ -1907,9 +1907,9 @@ class LoginActivity : LocalizedActivity() {
     }
 
     private fun consultarMacNoPainel(iniciadoPeloUsuario: Boolean) {
-        // Only one lookup runs at a time. A user-initiated lookup is also refused while another
-        // request is in flight, but a background lookup is not.
-        if (jaEntrouHome || panelLookupBusy || (emRequisicao && iniciadoPeloUsuario)) return
+        // Only one lookup runs at a time, and none while another request is in flight: the lookup
+        // takes over currentLoginAttemptId, which would drop the running login's replies.
+        if (jaEntrouHome || panelLookupBusy || emRequisicao) return
 
         panelLookupBusy = true
         val requestedAt = SystemClock.elapsedRealtime()

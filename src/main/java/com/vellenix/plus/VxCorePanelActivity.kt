@@ -99,6 +99,7 @@ open class VxCorePanelActivity : LocalizedActivity() {
         findViewById<Button>(R.id.btnMovies).setOnClickListener { abrirSecao("movies") }
         findViewById<Button>(R.id.btnSeries).setOnClickListener { abrirSecao("series") }
         findViewById<Button>(R.id.btnKids).setOnClickListener { abrirSecao("kids") }
+        findViewById<Button>(R.id.btnPremium4Search).setOnClickListener { startActivity(Intent(this, GoogleTvSearchActivity::class.java)) }
         findViewById<Button>(R.id.btnGames).setOnClickListener {
             RetroPanelAccessManager.ensureAllowed(this) { startActivity(Intent(this, TFA17::class.java)) }
         }

@@ -49,6 +49,17 @@ class TvLoginTest {
     private fun status(login: LoginActivity) = login.findViewById<TextView>(R.id.textStatus).text.toString()
 
     @Test
+    fun usuarioCertoBaixaOCatalogoEAbreAHome() {
+        guardarServidor()
+        val login = entrar("teste", "teste123")
+        TvCatalogo.esperar(app) { TvCatalogo.proximaTela(app) != null }
+        assertEquals(HomeActivity::class.java.name, TvCatalogo.proximaTela(app))
+        assertEquals("100%", login.findViewById<TextView>(R.id.loadingPercent).text.toString())
+        assertEquals(dns, AuthSessionManager.getSavedCredentials(app).dns)
+        assertEquals(3, TvCatalogo.contar(app, "movies"))
+    }
+
+    @Test
     fun campoVazioESenhaErradaFicamNoLogin() {
         guardarServidor()
         val login = entrar("teste", "")
