@@ -64,7 +64,13 @@ object ContinueWatchingSyncManager {
         episodeTitle: String = "",
         season: Int = 0,
         episode: Int = 0
-    ) { }
+    ) {
+        // The launcher's continue row gets the progress (GoogleTvLauncherManager does nothing off TV).
+        when (tipo) {
+            "movie" -> GoogleTvLauncherManager.publishMovieProgressAsync(context, nome, logo, "", url, position, duration)
+            "series" -> GoogleTvLauncherManager.publishSeriesProgressAsync(context, nome, episodeTitle, logo, "", episodeId.ifBlank { url }, position, duration, season, episode)
+        }
+    }
 
     fun remove(context: Context, tipo: String, urlOrName: String) { }
 

@@ -72,7 +72,10 @@ object TvAppUpdateManager {
             val apkUrl = obj.optString("apk_url").trim()
             val force = obj.optBoolean("force", true)
             main.post {
-                if (!activity.isFinishing && !activity.isDestroyed) mostrarModal(activity, title, msg, apkUrl, force)
+                if (activity.isFinishing || activity.isDestroyed) return@post
+                // Na ponte da TV, o modal dela baixa o APK e oferece a instalação (baixarAPK).
+                if (activity is VxLauncherBridgeActivity) activity.mostrarModalUpdate(title, msg, apkUrl, force)
+                else mostrarModal(activity, title, msg, apkUrl, force)
             }
         }
     }

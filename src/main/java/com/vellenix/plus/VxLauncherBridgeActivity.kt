@@ -5105,7 +5105,7 @@ private fun setupTopImageButton(
         TvAppUpdateManager.check(this)
     }
 
-    private fun mostrarModalUpdate(
+    internal fun mostrarModalUpdate(
         title: String,
         msg: String,
         apkUrl: String,

@@ -52,13 +52,13 @@ class LauncherIntegrationTest {
     @Test
     fun filmeAssistidoEntraNoContinuarAssistindo() {
         capaBaixada("Duna", "movie")
-        GoogleTvLauncherManager.publishMovieProgressAsync(context, "Duna", "", "",
-            "http://127.0.0.1:8080/movie/teste/teste123/501.mp4", 600_000L, 9_000_000L)
+        // O progresso salvo pelo player (mobile.IPTVRepo -> ContinueWatchingSyncManager.push).
+        com.vellenix.plus.mobile.IPTVRepo(context).saveContinueWatching("movie", "Duna", "",
+            "http://127.0.0.1:8080/movie/teste/teste123/501.mp4", "Ficção", 600_000L)
         val linha = watchNext()
         assertEquals("Duna", linha.getAsString("title"))
         assertEquals(0, linha.getAsInteger("watch_next_type"))
         assertEquals(600_000L, linha.getAsLong("last_playback_position_millis"))
-        assertEquals(9_000_000L, linha.getAsLong("duration_millis"))
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.vellenix.plus.mobile
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import com.vellenix.plus.GoogleTvLauncherManager
 import okhttp3.FormBody
 import okhttp3.Request
 import org.json.JSONObject
@@ -62,7 +63,11 @@ object ContinueWatchingSyncManager {
         season: Int = 0,
         episode: Int = 0
     ) {
-        // No-op.
+        // The launcher's continue row gets the progress (GoogleTvLauncherManager does nothing off TV).
+        when (tipo) {
+            "movie" -> GoogleTvLauncherManager.publishMovieProgressAsync(context, nome, logo, "", url, position, duration)
+            "series" -> GoogleTvLauncherManager.publishSeriesProgressAsync(context, nome, episodeTitle, logo, "", episodeId.ifBlank { url }, position, duration, season, episode)
+        }
     }
 
     fun remove(context: Context, tipo: String, urlOrName: String) {
