@@ -1252,6 +1252,7 @@ class MoviesActivity : LocalizedActivity() {
                 // handling. The last focused row is used if it is still valid, otherwise the
                 // selected category.
                 handler.post {
+                    if (!listCategorias.isFocused) return@post
                     val focusTarget = lastCategoryFocusPosition.takeIf { it in categoriasLista.indices } ?: ultimaCategoria
                     focusMovieCategory(focusTarget)
                 }

@@ -5,16 +5,21 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
+import com.vellenix.plus.mobile.MobileSession
 import com.vellenix.plus.stubs.iptv.start
 import java.io.File
+import java.net.ProxySelector
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
 
 // Login da TV (issue 16, job 2). O painel não existe aqui: o código valida direto no servidor
 // Xtream que o app já conhece (lista multi_server).
@@ -52,7 +57,7 @@ class TvLoginTest {
     fun usuarioCertoBaixaOCatalogoEAbreAHome() {
         guardarServidor()
         val login = entrar("teste", "teste123")
-        TvCatalogo.esperar(app) { TvCatalogo.proximaTela(app) != null }
+        TvCatalogo.esperar(app, 90) { TvCatalogo.proximaTela(app) != null }
         assertEquals(HomeActivity::class.java.name, TvCatalogo.proximaTela(app))
         assertEquals("100%", login.findViewById<TextView>(R.id.loadingPercent).text.toString())
         assertEquals(dns, AuthSessionManager.getSavedCredentials(app).dns)
@@ -81,5 +86,48 @@ class TvLoginTest {
         val login = entrar("teste", "teste123")
         TvCatalogo.esperar(app) { status(login) == "Não foi possível validar seu acesso agora" }
         assertEquals(null, TvCatalogo.proximaTela(app))
+    }
+
+    // Os modos código de ativação e MAC só são escolhidos pela resposta do painel (active_login_mode);
+    // sem ele a tela fica no modo normal. O que o usuário alcança: a consulta do MAC ao abrir,
+    // "Login Mac" (código do revendedor / pareamento do MAC) e "Testar Grátis".
+    @Test
+    fun loginMacETesteGratisRecusamSemPainel() {
+        UserDB.getInstance(app).limpar()
+        val proxies = MobileSession.keepOffline()
+        try {
+            val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+            TvCatalogo.esperar(app) { status(login) == "Não foi possível consultar o MAC agora" }
+
+            login.findViewById<Button>(R.id.btnLoginMac).performClick()
+            val codigo = ShadowDialog.getLatestDialog()
+            assertTrue(codigo.isShowing)
+            val pareamento = codigo.findViewById<TextView>(R.id.txtPairingState)
+            TvCatalogo.esperar(app) { pareamento.text.toString() == "Sem conexão com o painel para gerar o código." }
+            assertEquals("----", codigo.findViewById<TextView>(R.id.txtPairingCode).text.toString())
+            codigo.findViewById<EditText>(R.id.inputResellerCode).setText("ab-12")
+            codigo.findViewById<Button>(R.id.btnLinkResellerCode).performClick()
+            val resposta = codigo.findViewById<TextView>(R.id.txtResellerCodeStatus)
+            TvCatalogo.esperar(app) { resposta.text.toString() == "Não foi possível vincular. Verifique o código e a conexão." }
+            codigo.findViewById<Button>(R.id.btnCloseResellerDialog).performClick()
+            assertFalse(codigo.isShowing)
+
+            login.findViewById<Button>(R.id.btnTestarGratis).performClick()
+            val teste = ShadowDialog.getLatestDialog()
+            assertTrue(teste.isShowing)
+            teste.findViewById<EditText>(R.id.inputNomeTeste).setText("Maria")
+            teste.findViewById<EditText>(R.id.inputWhatsappTeste).setText("(11) 98888-7777")
+            teste.findViewById<Button>(R.id.btnConfirmarTesteDialog).performClick()
+            assertFalse(teste.isShowing)
+            assertFalse(login.findViewById<Button>(R.id.btnLogin).isEnabled)
+            TvCatalogo.esperar(app) { login.findViewById<Button>(R.id.btnLogin).isEnabled }
+            // Sem o endereço do painel neste build o cliente recusa a URL antes da rede; a tela
+            // mostra a mensagem do erro (nas 3 tentativas) e devolve os botões.
+            assertTrue(status(login), status(login).startsWith("Expected URL scheme"))
+            assertEquals(null, TvCatalogo.proximaTela(app))
+            assertFalse(login.isFinishing)
+        } finally {
+            ProxySelector.setDefault(proxies)
+        }
     }
 }

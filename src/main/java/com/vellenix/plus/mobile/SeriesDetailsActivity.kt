@@ -533,7 +533,7 @@ class SeriesDetailsActivity : Activity() {
                 val arr = episodesObj.optJSONArray(sKey) ?: continue
                 for (i in 0 until arr.length()) {
                     val ep = arr.optJSONObject(i) ?: continue
-                    val epId = ep.optString("", "")
+                    val epId = ep.optString("id", "")
                     val epNum = ep.optString("episode_num", "")
                     val season = ep.optString("season", sKey)
                     if (epId.isBlank() || epNum.isBlank()) continue
@@ -582,15 +582,15 @@ class SeriesDetailsActivity : Activity() {
     }
 
     private fun createEpisodeCardDrawable(): GradientDrawable {
-        return roundedRect(Color.parseColor(""), Color.parseColor(""), 16, 1)
+        return roundedRect(Color.parseColor("#1C1C22"), Color.parseColor("#33FFFFFF"), 16, 1)
     }
 
     private fun createEpisodeCoverDrawable(): GradientDrawable {
-        return roundedRect(Color.parseColor(""), Color.parseColor(""), 16, 1)
+        return roundedRect(Color.parseColor("#101014"), Color.parseColor("#33FFFFFF"), 16, 1)
     }
 
     private fun createEpisodeProgressDrawable(): LayerDrawable {
-        val bg = roundedRect(Color.parseColor(""), Color.TRANSPARENT, 50, 0)
+        val bg = roundedRect(Color.parseColor("#33FFFFFF"), Color.TRANSPARENT, 50, 0)
         val fg = roundedRect(AppAccentManager.getAccentColor(this), Color.TRANSPARENT, 50, 0)
         val clip = ClipDrawable(fg, Gravity.START, ClipDrawable.HORIZONTAL)
         return LayerDrawable(arrayOf<Drawable>(bg, clip)).apply {
@@ -631,10 +631,10 @@ class SeriesDetailsActivity : Activity() {
             isDone -> {
                 txtStatus?.apply {
                     text = "ASSISTIDO"
-                    background = createPillDrawable(Color.parseColor(""))
+                    background = createPillDrawable(Color.parseColor("#2E7D32"))
                     isVisible = true
                 }
-                title?.setTextColor(Color.parseColor(""))
+                title?.setTextColor(Color.parseColor("#9E9E9E"))
             }
             percent in 1..96 -> {
                 txtStatus?.apply {
@@ -1313,7 +1313,7 @@ class SeriesDetailsActivity : Activity() {
 
                         val playBadge = FrameLayout(this).apply {
                             layoutParams = FrameLayout.LayoutParams(dp(24), dp(24), Gravity.CENTER)
-                            background = roundedRect(Color.parseColor(""), Color.parseColor(""), 50, 1)
+                            background = roundedRect(Color.parseColor("#99000000"), Color.parseColor("#66FFFFFF"), 50, 1)
                             elevation = dp(3).toFloat()
                         }
                         playBadge.addView(

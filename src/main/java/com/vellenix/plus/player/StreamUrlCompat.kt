@@ -6,9 +6,9 @@ import java.util.Locale
 
 object StreamUrlCompat {
 
-    private val playlistTypes = setOf("", "m3u_plus")
-    private val tsValues = setOf("", "mpegts", "mpeg-ts", "", "mpeg2-ts")
-    private val hlsValues = setOf("", "")
+    private val playlistTypes = setOf("m3u", "m3u_plus")
+    private val tsValues = setOf("ts", "mpegts", "mpeg-ts", "mpeg2ts", "mpeg2-ts")
+    private val hlsValues = setOf("m3u8", "hls")
 
     private fun queryValue(raw: String, name: String): String = runCatching {
         URI(raw.trim()).rawQuery.orEmpty().split(*charArrayOf()).asSequence().mapNotNull { item ->
@@ -38,7 +38,7 @@ object StreamUrlCompat {
     @JvmStatic
     fun isHlsStreamUrl(raw: String): Boolean {
         if (isXtreamPlaylistUrl(raw)) return false
-        if (path(raw).endsWith("")) return true
+        if (path(raw).endsWith(".m3u8")) return true
         return listOf("output", "format", "extension", "stream_type").any { queryValue(raw, it) in hlsValues }
     }
 
@@ -48,7 +48,7 @@ object StreamUrlCompat {
         val value = raw.trim()
         if (value.isBlank()) return false
         val filePath = path(value)
-        if (filePath.endsWith("") || filePath.endsWith(".mpegts") || filePath.endsWith(".mpeg-ts") || filePath.endsWith("") || filePath.endsWith(".mpeg2-ts")) return true
+        if (filePath.endsWith(".ts") || filePath.endsWith(".mpegts") || filePath.endsWith(".mpeg-ts") || filePath.endsWith(".mpeg2ts") || filePath.endsWith(".mpeg2-ts")) return true
         if (listOf("output", "type", "format", "extension", "stream_type").any { queryValue(value, it) in tsValues }) return true
         val lastSegment = filePath.substringAfterLast('/')
         return (filePath.contains("/live/")) && lastSegment.isNotBlank() && !lastSegment.contains('.')

@@ -49,7 +49,6 @@ class MobileDownloadsTest {
     @Test
     fun filmeBaixadoPeloDetalheApareceNosDownloads() {
         MobileSession.save(app, dns, cachePronto = true)
-        IPTVRepo(app).apagarTudo()
         val url = "$dns/movie/teste/teste123/201.mp4"
         IPTVDb(app).writableDatabase.insert("movies", null, ContentValues().apply {
             put("name", "Fuga no Deserto"); put("logo", ""); put("url", url); put("category", "Ação")

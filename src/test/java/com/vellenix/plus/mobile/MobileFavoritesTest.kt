@@ -52,7 +52,6 @@ class MobileFavoritesTest {
     @Test
     fun favoritoDoDetalheApareceNaListaESaiPeloMesmoCoracao() {
         MobileSession.save(app, dns, cachePronto = true)
-        IPTVRepo(app).apagarTudo()
         // O filme 201 do catálogo substituto, como o serviço do catálogo o grava.
         val url = "$dns/movie/teste/teste123/201.mp4"
         IPTVDb(app).writableDatabase.insert("movies", null, ContentValues().apply {

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * The mobile login without the panel (its address is not in this build): the panel check reports
@@ -36,21 +37,26 @@ class MobileLoginTest {
         }
     }
 
-    @Test
-    fun withoutThePanelTheLoginIsRefusedAndTheButtonsComeBack() {
-        // A first start: no account left by the tests run before in this JVM.
+    /** A first start: no account left by the tests run before in this JVM; waits for the panel check to fail. */
+    private fun firstStart(): LoginActivity {
         val app = RuntimeEnvironment.getApplication()
         UserDB(app).limpar()
         app.mobileSharedPreferences("", 0).edit().clear().commit()
         app.mobileSharedPreferences("iptv", 0).edit().clear().commit()
         val screen = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         val status = screen.findViewById<TextView>(R.id.mobile_textStatus)
+        settle { status.text.contains("novamente") }
+        assertTrue(status.text.toString(), status.text.contains("novamente"))
+        return screen
+    }
+
+    @Test
+    fun withoutThePanelTheLoginIsRefusedAndTheButtonsComeBack() {
+        val screen = firstStart()
+        val status = screen.findViewById<TextView>(R.id.mobile_textStatus)
         val user = screen.findViewById<EditText>(R.id.mobile_inputUsuario)
         val pass = screen.findViewById<EditText>(R.id.mobile_inputSenha)
         val login = screen.findViewById<Button>(R.id.mobile_btnLogin)
-
-        settle { status.text.contains("novamente") }
-        assertTrue(status.text.toString(), status.text.contains("novamente"))
         assertTrue(login.isEnabled)
 
         user.setText("teste")
@@ -65,6 +71,49 @@ class MobileLoginTest {
         assertTrue(login.isEnabled)
         assertTrue(screen.findViewById<Button>(R.id.mobile_btnEntrarSemLogin).isEnabled)
         assertFalse(screen.isFinishing)
+    }
+
+    @Test
+    fun freeTrialAndResellerCodeDialogsEndWithTheRefusal() {
+        val proxies = MobileSession.keepOffline()
+        try {
+            val screen = firstStart()
+            val status = screen.findViewById<TextView>(R.id.mobile_textStatus)
+            val login = screen.findViewById<Button>(R.id.mobile_btnLogin)
+            val trialButton = screen.findViewById<Button>(R.id.mobile_btnTestarGratis)
+
+            trialButton.performClick()
+            val trial = ShadowDialog.getLatestDialog()
+            assertTrue(trial.isShowing)
+            trial.findViewById<EditText>(R.id.mobile_edtNomeModal).setText("Maria")
+            trial.findViewById<EditText>(R.id.mobile_edtWhatsappModal).setText("11988887777")
+            trial.findViewById<Button>(R.id.mobile_btnGerarTesteModal).performClick()
+            assertFalse(trial.isShowing)
+            assertFalse(trialButton.isEnabled)
+            settle { login.isEnabled }
+            assertEquals("Erro de conexão", status.text.toString())
+            assertTrue(trialButton.isEnabled)
+
+            screen.findViewById<android.view.View>(R.id.mobile_btnLoginMac).performClick()
+            val reseller = ShadowDialog.getLatestDialog()
+            assertTrue(reseller.isShowing)
+            val pairing = reseller.findViewById<TextView>(R.id.mobile_txtPairingState)
+            settle { pairing.text.toString() != "Gerando código..." }
+            assertEquals("Sem conexão com o painel para gerar o código.", pairing.text.toString())
+            reseller.findViewById<EditText>(R.id.mobile_inputResellerCode).setText("ab-12")
+            reseller.findViewById<Button>(R.id.mobile_btnLinkResellerCode).performClick()
+            val answer = reseller.findViewById<TextView>(R.id.mobile_txtResellerCodeStatus)
+            settle { answer.text.toString() != "Verificando código..." }
+            assertEquals("Sem conexão com o painel. Tente novamente.", answer.text.toString())
+            reseller.findViewById<Button>(R.id.mobile_btnCloseResellerDialog).performClick()
+            assertFalse(reseller.isShowing)
+
+            assertTrue(login.isEnabled && trialButton.isEnabled)
+            assertEquals(null, shadowOf(screen).nextStartedActivity)
+            assertFalse(screen.isFinishing)
+        } finally {
+            java.net.ProxySelector.setDefault(proxies)
+        }
     }
 
     @Test

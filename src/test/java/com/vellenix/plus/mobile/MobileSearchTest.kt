@@ -42,7 +42,6 @@ class MobileSearchTest {
     fun buscaAchaFilmesESeriesSemAdultos() {
         val dns = "http://127.0.0.1:1"
         MobileSession.save(app, dns, cachePronto = true)
-        IPTVRepo(app).apagarTudo()
         val db = IPTVDb(app).writableDatabase
         // Do catálogo substituto, mais um filme e uma série de categoria adulta.
         for ((nome, id, cat) in listOf(Triple("Casamento Trocado", 203, "Comédia"), Triple("Fuga no Deserto", 201, "Ação"),

@@ -13,10 +13,13 @@ import org.json.JSONArray
 /**
  * What a successful mobile login (LoginActivity.salvarSessaoEProsseguir) leaves, pointed at the
  * IPTV stand-in: the user.db row, the session, and the iptv prefs the splash and the catalogue
- * service read.
+ * service read, over an empty catalogue.
  */
 object MobileSession {
     fun save(context: Context, dns: String, cachePronto: Boolean = false) {
+        // The mobile database helper lives for the whole run: start from an empty catalogue.
+        IPTVRepo(context).apagarTudo()
+        for (table in listOf("live", "movie", "series")) IPTVDb(context).writableDatabase.execSQL("DELETE FROM ${table}_category_counts")
         UserDB(context).salvar("aa:bb:cc:dd:ee:ff", dns, "teste", "teste123", "2099-12-31", "Cliente Teste", "")
         AuthSessionManager.saveSession(context, dns, "teste", "teste123")
         PanelSessionState.markAuthenticated(context, "")

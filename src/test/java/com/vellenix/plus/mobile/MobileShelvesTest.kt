@@ -35,7 +35,6 @@ class MobileShelvesTest {
     @Before
     fun catalogo() {
         MobileSession.save(app, dns, cachePronto = true)
-        IPTVRepo(app).apagarTudo()
         val db = IPTVDb(app).writableDatabase
         // O catálogo substituto, mais um filme e uma série de categorias do provedor.
         for ((nome, id, cat) in listOf(Triple("Fuga no Deserto", 201, "10:Ação"), Triple("Rota de Risco", 202, "10:Ação"),

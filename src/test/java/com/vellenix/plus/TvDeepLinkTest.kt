@@ -1,0 +1,96 @@
+package com.vellenix.plus
+
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import com.sun.net.httpserver.HttpServer
+import com.vellenix.plus.mobile.MovieDetailsActivity
+import com.vellenix.plus.stubs.iptv.start
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+// Links thefulltv://open/... e ações da launcher (o bloco do Watch Next fica no LauncherIntegrationTest).
+@RunWith(RobolectricTestRunner::class)
+class TvDeepLinkTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private var server: HttpServer? = null
+
+    @After
+    fun parar() { server?.stop(0) }
+
+    private fun link(caminho: String) = Intent(Intent.ACTION_VIEW, Uri.parse("thefulltv://open/$caminho"))
+        .setClass(app, LauncherDeepLinkActivity::class.java)
+
+    /** Abre o link e devolve a tela que ele pediu (ou null), conferindo que o link se fecha. */
+    private fun abrir(intent: Intent): Intent? {
+        val link = Robolectric.buildActivity(LauncherDeepLinkActivity::class.java, intent).create().get()
+        TvCatalogo.esperar(app) { link.isFinishing }
+        return shadowOf(app).nextStartedActivity
+    }
+
+    @Test
+    fun comSessaoCadaCaminhoAbreASuaTela() {
+        server = start(0, File("stubs/servers/iptv/catalog.json"))
+        val dns = "http://127.0.0.1:${server!!.address.port}"
+        app.getSharedPreferences("iptv", 0).edit().putString("host", dns).putString("user", "teste").putString("pass", "teste123").commit()
+        UserDB.getInstance(app).salvar("", dns, "teste", "teste123", "", "", "")
+        AuthSessionManager.saveSession(app, dns, "teste", "teste123")
+        M3UCacheService.requestStart(app, force = true)
+        TvCatalogo.esperar(app) { app.getSharedPreferences("iptv", 0).let { it.getBoolean("cache_pronto", false) && it.getString("download_phase", "") == "done" } }
+
+        val home = abrir(link("home"))!!
+        assertEquals(HomeActivity::class.java.name, home.component?.className)
+        assertEquals("home", home.getStringExtra("start_section"))
+
+        val filme = abrir(link("filme?titulo=Fuga%20no%20Deserto&poster=http://127.0.0.1/p.jpg"))!!
+        assertEquals(MovieDetailsActivity::class.java.name, filme.component?.className)
+        assertEquals("Fuga no Deserto", filme.getStringExtra("title"))
+        assertEquals("http://127.0.0.1/p.jpg", filme.getStringExtra("poster"))
+
+        val serie = abrir(link("serie?nome=Vale%20das%20Sombras"))!!
+        assertEquals(SeriesDetailsActivity::class.java.name, serie.component?.className)
+        assertEquals("Vale das Sombras", serie.getStringExtra("serie"))
+
+        // Canal pelo nome: achado no catálogo baixado, abre o player com a URL do banco.
+        val canal = abrir(link("canal?canal=Esporte%20Extra"))!!
+        assertEquals(PlayerActivityTv::class.java.name, canal.component?.className)
+        assertEquals("$dns/live/teste/teste123/103.ts", canal.getStringExtra("url"))
+        assertEquals("Esporte Extra", canal.getStringExtra("canal_nome"))
+        assertEquals(103, canal.getIntExtra("canal_stream_id", 0))
+
+        // Ação de tocar canal com URL direta: vai ao player sem consultar o banco.
+        val direto = abrir(Intent(LauncherDeepLinkActivity.ACTION_PLAY_CHANNEL).setClass(app, LauncherDeepLinkActivity::class.java)
+            .putExtra("canal_nome", "Mundo Kids").putExtra("url", "$dns/live/teste/teste123/104.ts"))!!
+        assertEquals(PlayerActivityTv::class.java.name, direto.component?.className)
+        assertEquals(arrayListOf("$dns/live/teste/teste123/104.ts"), direto.getStringArrayListExtra("play_list_urls"))
+
+        val filmeAcao = abrir(Intent(LauncherDeepLinkActivity.ACTION_OPEN_MOVIE_DETAILS).setClass(app, LauncherDeepLinkActivity::class.java)
+            .putExtra("title", "Rota de Risco").putExtra("movie_id", "202"))!!
+        assertEquals(MovieDetailsActivity::class.java.name, filmeAcao.component?.className)
+        assertEquals("Rota de Risco", filmeAcao.getStringExtra("title"))
+        assertEquals("202", filmeAcao.getStringExtra("movie_id"))
+
+        assertNull(abrir(link("desconhecido")))
+    }
+
+    @Test
+    fun semSessaoVaiParaOLogin() {
+        val login = abrir(link("canal?canal=Esporte%20Extra"))!!
+        assertEquals(LoginActivity::class.java.name, login.component?.className)
+        assertTrue(login.getBooleanExtra("launcher_login_required", false))
+
+        val pedido = abrir(Intent(LauncherDeepLinkActivity.ACTION_OPEN_LOGIN).setClass(app, LauncherDeepLinkActivity::class.java)
+            .putExtra("login_message", "Entre para continuar"))!!
+        assertEquals(LoginActivity::class.java.name, pedido.component?.className)
+        assertEquals("Entre para continuar", pedido.getStringExtra("login_message"))
+    }
+}

@@ -1,0 +1,122 @@
+package com.vellenix.plus
+
+import android.app.AlarmManager
+import android.app.Application
+import android.content.Context
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import android.widget.TextView
+import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
+import com.sun.net.httpserver.HttpServer
+import com.vellenix.plus.stubs.iptv.start
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+// Ao vivo da TV: categoria -> canal -> player com a URL do canal, agora/próximo e o lembrete agendado.
+@RunWith(RobolectricTestRunner::class)
+class TvLiveTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private lateinit var server: HttpServer
+    private lateinit var dns: String
+
+    @Before
+    fun baixarCatalogo() {
+        server = start(0, File("stubs/servers/iptv/catalog.json"))
+        dns = "http://127.0.0.1:${server.address.port}"
+        app.getSharedPreferences("iptv", 0).edit().putString("host", dns).putString("user", "teste").putString("pass", "teste123").commit()
+        UserDB.getInstance(app).salvar("", dns, "teste", "teste123", "", "", "")
+        AuthSessionManager.saveSession(app, dns, "teste", "teste123")
+        M3UCacheService.requestStart(app, force = true)
+        TvCatalogo.esperar(app) { app.getSharedPreferences("iptv", 0).let { it.getBoolean("cache_pronto", false) && it.getString("download_phase", "") == "done" } }
+    }
+
+    @After
+    fun parar() {
+        SharedPlayerManager.stopAndDetach()
+        EpgManager.clearCache()
+        server.stop(0)
+    }
+
+    private fun urlNoPlayer(): String =
+        SharedPlayerManager.getActivePlayer(app).currentMediaItem?.localConfiguration?.uri.toString()
+
+    private fun linha(lista: ListView, pos: Int): View = lista.adapter.getView(pos, null, lista)
+
+    @Test
+    fun categoriaCanalPlayerEAgendamento() {
+        val extra = "$dns/live/teste/teste123/103.ts"
+        val live = Robolectric.buildActivity(LiveActivity::class.java).setup().get()
+        val categorias = live.findViewById<ListView>(R.id.listCategorias)
+        val canais = live.findViewById<ListView>(R.id.listChannels)
+        TvCatalogo.esperar(app) { live.categoriasListaUI.contains("Esportes") }
+        categorias.performItemClick(null, live.categoriasListaUI.indexOf("Esportes"), 0)
+        TvCatalogo.esperar(app) { canais.adapter.count == 2 && (canais.adapter.getItem(1) as LiveItem).url == extra }
+        assertEquals("Esportes", live.findViewById<TextView>(R.id.txtCurrentCategory).text.toString())
+
+        // Primeiro clique: toca na prévia e mostra agora/próximo.
+        linha(canais, 1).findViewById<View>(R.id.borderContainer).performClick()
+        assertEquals(extra, urlNoPlayer())
+        // O painel do mini player (as linhas da lista têm o seu próprio txtEpgNow).
+        val painel = live.findViewById<View>(R.id.txtCanal).parent as ViewGroup
+        TvCatalogo.esperar(app) { painel.findViewById<TextView>(R.id.txtEpgNow).text.toString() == "Vôlei" }
+        assertEquals("A seguir: Basquete", painel.findViewById<TextView>(R.id.txtEpgNext).text.toString())
+
+        // Clique longo: tela cheia no canal que já toca.
+        linha(canais, 1).findViewById<View>(R.id.borderContainer).performLongClick()
+        val cheia = shadowOf(app).nextStartedActivity
+        assertEquals(PlayerActivityTv::class.java.name, cheia.component?.className)
+        assertEquals(extra, cheia.getStringExtra("url"))
+        val player = Robolectric.buildActivity(PlayerActivityTv::class.java, cheia).setup().get()
+        assertEquals("Esporte Extra", player.findViewById<TextView>(R.id.txtPlayerTitle).text.toString())
+        assertEquals(103, SharedPlayerManager.getCurrentEntry()?.streamId)
+        player.finish()
+
+        // MENU no canal abre o guia; agendar "Basquete" arma o alarme, que abre o player do canal.
+        canais.setSelection(1)
+        canais.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU))
+        TvCatalogo.esperar(app) { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        val guia = ShadowAlertDialog.getLatestAlertDialog()
+        val lista = shadowOf(guia).view as ListView
+        val basquete = (0 until lista.adapter.count).first { (lista.adapter.getItem(it) as EPGItem).title == "Basquete" }
+        linha(lista, basquete).performClick()
+        val alarmes = shadowOf(live.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+        val doAgendamento = { alarmes.scheduledAlarms.firstOrNull { shadowOf(it.operation).savedIntent.component?.className == EPGAlarmReceiver::class.java.name } }
+        TvCatalogo.esperar(app) { doAgendamento() != null }
+        val alarme = doAgendamento()!!
+        assertEquals((lista.adapter.getItem(basquete) as EPGItem).startTime, alarme.triggerAtTime)
+
+        // O alarme toca depois (não é um toque repetido no mesmo canal) e nada está carregado; grava
+        // o que o player prepara (o stand-in não entrega vídeo, e a recuperação de erro troca a URL).
+        TvCatalogo.pausa(app, 500)
+        SharedPlayerManager.stopAndDetach()
+        SharedPlayerManager.getActivePlayer(app).clearMediaItems()
+        val preparadas = ArrayList<String>()
+        SharedPlayerManager.getActivePlayer(app).addListener(object : Player.Listener {
+            override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
+                mediaItem?.localConfiguration?.uri?.let { preparadas += it.toString() }
+            }
+        })
+        alarme.operation!!.send()
+        TvCatalogo.esperar(app) { TvCatalogo.proximaTela(app) != null }
+        val aberta = shadowOf(app).nextStartedActivity
+        assertEquals(PlayerActivityTv::class.java.name, aberta.component?.className)
+        assertEquals(extra, aberta.getStringExtra("url"))
+        assertTrue(aberta.getBooleanExtra("from_epg_schedule", false))
+        assertEquals(extra, preparadas.firstOrNull())
+        // O agendamento sai da lista de pendentes (marcado como executado).
+        TvCatalogo.esperar(app) { IPTVRepo(app).listarAgendamentosEPG().isEmpty() }
+    }
+}

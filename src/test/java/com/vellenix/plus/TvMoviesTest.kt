@@ -1,0 +1,134 @@
+package com.vellenix.plus
+
+import android.app.AlertDialog
+import android.app.Application
+import android.content.Intent
+import android.widget.EditText
+import android.widget.GridView
+import android.widget.ListView
+import android.widget.TextView
+import androidx.media3.exoplayer.ExoPlayer
+import com.google.gson.JsonParser
+import com.sun.net.httpserver.HttpServer
+import com.vellenix.plus.mobile.MovieDetailsActivity
+import com.vellenix.plus.mobile.PlayerActivity
+import com.vellenix.plus.settings.viewOf
+import com.vellenix.plus.mobile.MobileSession
+import com.vellenix.plus.stubs.iptv.start
+import java.io.File
+import java.net.ProxySelector
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+// Filmes da TV (issue 16): categorias, grade da categoria, categoria adulta com código, detalhes, player e retomada.
+@RunWith(RobolectricTestRunner::class)
+class TvMoviesTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private lateinit var server: HttpServer
+    // Os detalhes pedem o TMDB por conta própria: fora desta máquina, tudo falha como sem rede.
+    private val proxies: ProxySelector? = MobileSession.keepOffline()
+    private lateinit var dns: String
+
+    @Before
+    fun baixarCatalogo() {
+        // O catálogo do stand-in com uma categoria adulta a mais.
+        val json = JsonParser.parseString(File("stubs/servers/iptv/catalog.json").readText()).asJsonObject
+        json.getAsJsonArray("vod_categories").add(JsonParser.parseString("""{"category_id": "12", "category_name": "Adultos"}"""))
+        json.getAsJsonArray("vod").add(JsonParser.parseString("""{"stream_id": 204, "name": "Noite Proibida", "category_id": "12", "container_extension": "mp4"}"""))
+        val catalogo = File.createTempFile("catalog", ".json").apply { deleteOnExit(); writeText(json.toString()) }
+        server = start(0, catalogo)
+        dns = "http://127.0.0.1:${server.address.port}"
+        app.getSharedPreferences("iptv", 0).edit().putString("host", dns).putString("user", "teste").putString("pass", "teste123").commit()
+        UserDB.getInstance(app).salvar("", dns, "teste", "teste123", "", "", "")
+        AuthSessionManager.saveSession(app, dns, "teste", "teste123")
+        M3UCacheService.requestStart(app, force = true)
+        TvCatalogo.esperar(app) { app.getSharedPreferences("iptv", 0).let { it.getBoolean("cache_pronto", false) && it.getString("download_phase", "") == "done" } }
+        // Conteúdo adulto ativado com o código, como as configurações gravam.
+        app.getSharedPreferences("player", 0).edit().putBoolean("adult_block_enabled", true).putString("adult_pin", "1234").commit()
+    }
+
+    @After
+    fun parar() {
+        server.stop(0)
+        ProxySelector.setDefault(proxies)
+    }
+
+    private fun nomes(grade: GridView) = (0 until grade.adapter.count).map { (grade.adapter.getItem(it) as MovieItem).nome }
+
+    private fun digitarCodigo(codigo: String) {
+        val dialogo = ShadowDialog.getLatestDialog() as AlertDialog
+        viewOf<EditText>(dialogo.window!!.decorView).setText(codigo)
+        dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    }
+
+    @Test
+    fun categoriasGradeCodigoAdultoDetalhesPlayerERetomada() {
+        val tela = Robolectric.buildActivity(MoviesActivity::class.java).setup().get()
+        val categorias = tela.findViewById<ListView>(R.id.listCategorias)
+        val grade = tela.findViewById<GridView>(R.id.gridFilmes)
+        TvCatalogo.esperar(app) { categorias.adapter.count > 3 && grade.adapter.count > 0 }
+        assertEquals(listOf("Todos", "Continuar assistindo", "⭐ Favoritos", "Ação", "Comédia", "Adultos"),
+            (0 until categorias.adapter.count).map { categorias.adapter.getItem(it) })
+        // "Todos" não mostra o título adulto.
+        assertEquals(setOf("Fuga no Deserto", "Rota de Risco", "Casamento Trocado"), nomes(grade).toSet())
+
+        categorias.performItemClick(null, 3, 3L)
+        TvCatalogo.esperar(app) { nomes(grade).size == 2 }
+        assertEquals(setOf("Fuga no Deserto", "Rota de Risco"), nomes(grade).toSet())
+        assertEquals("2 filmes", tela.findViewById<TextView>(R.id.txtBuscarHint).text.toString())
+
+        // Categoria adulta: código errado recusa, o certo abre.
+        categorias.performItemClick(null, 5, 5L)
+        digitarCodigo("9999")
+        assertEquals("Código adulto incorreto", ShadowToast.getTextOfLatestToast())
+        assertFalse("Noite Proibida" in nomes(grade))
+        digitarCodigo("1234")
+        TvCatalogo.esperar(app) { grade.adapter.count == 1 }
+        assertEquals(listOf("Noite Proibida"), nomes(grade))
+
+        // Detalhes de um filme de "Ação", como a TV os abre.
+        categorias.performItemClick(null, 3, 3L)
+        TvCatalogo.esperar(app) { nomes(grade).size == 2 }
+        val pos = nomes(grade).indexOf("Fuga no Deserto")
+        grade.performItemClick(null, pos, pos.toLong())
+        val paraDetalhes = shadowOf(app).nextStartedActivity
+        assertEquals(MovieDetailsActivity::class.java.name, paraDetalhes.component?.className)
+        val url = "$dns/movie/teste/teste123/201.mp4"
+        assertEquals(url, paraDetalhes.getStringExtra("url"))
+        assertEquals("201", paraDetalhes.getStringExtra("movie_id"))
+        val detalhes = Robolectric.buildActivity(MovieDetailsActivity::class.java, paraDetalhes).setup().get()
+        assertEquals("Fuga no Deserto", detalhes.findViewById<TextView>(R.id.mobile_txtTitle).text.toString())
+
+        // Assistir: o player recebe a URL do filme e prepara o item com ela.
+        detalhes.findViewById<android.view.View>(R.id.mobile_btnPlay).performClick()
+        TvCatalogo.esperar(app) { TvCatalogo.proximaTela(app) != null }
+        val paraPlayer = shadowOf(app).nextStartedActivity
+        assertEquals(PlayerActivity::class.java.name, paraPlayer.component?.className)
+        assertEquals(url, paraPlayer.getStringExtra("url"))
+        val primeiro = Robolectric.buildActivity(PlayerActivity::class.java, paraPlayer).setup()
+        val player1 = exo(primeiro.get())
+        assertEquals(url, player1.currentMediaItem?.localConfiguration?.uri.toString())
+        assertEquals(0L, player1.currentPosition)
+
+        // Sai no meio do filme; ao abrir de novo, o player retoma da posição guardada.
+        player1.seekTo(754_000L)
+        primeiro.pause().stop().destroy()
+        val segundo = Robolectric.buildActivity(PlayerActivity::class.java, paraPlayer).setup().get()
+        val player2 = exo(segundo)
+        assertEquals(url, player2.currentMediaItem?.localConfiguration?.uri.toString())
+        assertEquals(754_000L, player2.currentPosition)
+    }
+
+    private fun exo(tela: PlayerActivity): ExoPlayer =
+        PlayerActivity::class.java.getDeclaredField("player").apply { isAccessible = true }.get(tela) as ExoPlayer
+}

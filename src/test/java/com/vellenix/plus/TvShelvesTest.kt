@@ -1,0 +1,133 @@
+package com.vellenix.plus
+
+import android.app.Application
+import android.content.Intent
+import android.view.View
+import android.widget.GridView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.sun.net.httpserver.HttpServer
+import com.vellenix.plus.mobile.MovieDetailsActivity
+import com.vellenix.plus.stubs.iptv.start
+import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+// Prateleiras de provedor (streaming) e Kids da TV: listam o que o catálogo baixado tem para elas.
+@RunWith(RobolectricTestRunner::class)
+class TvShelvesTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private lateinit var server: HttpServer
+
+    @get:Rule
+    val pasta = TemporaryFolder()
+
+    /** O catálogo de teste com uma categoria "Netflix" de séries e uma de filmes. */
+    private fun catalogoComNetflix(): File {
+        val json = JSONObject(File("stubs/servers/iptv/catalog.json").readText())
+        json.getJSONArray("series_categories").put(JSONObject().put("category_id", "22").put("category_name", "Netflix"))
+        json.getJSONArray("vod_categories").put(JSONObject().put("category_id", "12").put("category_name", "Netflix Filmes"))
+        json.getJSONArray("series").put(JSONObject().put("series_id", 303).put("name", "Cidade Oculta").put("category_id", "22")
+            .put("seasons", JSONArray().put(JSONObject().put("season_number", 1).put("episodes", JSONArray().put(
+                JSONObject().put("id", 4021).put("episode_num", 1).put("title", "Piloto").put("container_extension", "mp4"))))))
+        json.getJSONArray("vod").put(JSONObject().put("stream_id", 204).put("name", "Caixa Fechada").put("category_id", "12")
+            .put("container_extension", "mp4"))
+        return pasta.newFile("catalog.json").apply { writeText(json.toString()) }
+    }
+
+    @Before
+    fun baixarCatalogo() {
+        server = start(0, catalogoComNetflix())
+        val dns = "http://127.0.0.1:${server.address.port}"
+        app.getSharedPreferences("iptv", 0).edit().putString("host", dns).putString("user", "teste").putString("pass", "teste123").commit()
+        UserDB.getInstance(app).salvar("", dns, "teste", "teste123", "", "", "")
+        AuthSessionManager.saveSession(app, dns, "teste", "teste123")
+        M3UCacheService.requestStart(app, force = true)
+        TvCatalogo.esperar(app) { app.getSharedPreferences("iptv", 0).let { it.getBoolean("cache_pronto", false) && it.getString("download_phase", "") == "done" } }
+    }
+
+    @After
+    fun parar() = server.stop(0)
+
+    private fun nomes(grid: GridView): List<String> = (0 until grid.adapter.count).map {
+        when (val item = grid.adapter.getItem(it)) {
+            is SeriesItem -> item.nome
+            is MovieItem -> item.nome
+            else -> item.toString()
+        }
+    }
+
+    @Test
+    fun botaoDoProvedorListaAsSeriesDele() {
+        // O que o botão Netflix da home da TV abre.
+        val tela = Robolectric.buildActivity(VxBrowseNodeActivity::class.java,
+            Intent(app, VxBrowseNodeActivity::class.java).putExtra("provider", "Netflix").putExtra("provider_logo_res", R.drawable.ic_netflix)).setup().get()
+        val grid = tela.findViewById<GridView>(R.id.gridSeries)
+        TvCatalogo.esperar(app) { grid.adapter.count > 0 }
+        assertEquals(listOf("Cidade Oculta"), nomes(grid))
+        grid.performItemClick(null, 0, 0)
+        val detalhes = shadowOf(app).nextStartedActivity
+        assertEquals(SeriesDetailsActivity::class.java.name, detalhes.component?.className)
+        assertEquals("Cidade Oculta", detalhes.getStringExtra("serie"))
+    }
+
+    @Test
+    fun streamingTrocaDeSeriesParaFilmes() {
+        val tela = Robolectric.buildActivity(StreamingBrowseActivity::class.java,
+            Intent(app, StreamingBrowseActivity::class.java).putExtra("provider", "Netflix")).setup().get()
+        val grid = tela.findViewById<GridView>(R.id.gridSeries)
+        TvCatalogo.esperar(app) { grid.adapter.count > 0 && tela.findViewById<View>(R.id.contentTypeSwitch).visibility == View.VISIBLE }
+        assertEquals(listOf("Cidade Oculta"), nomes(grid))
+
+        tela.findViewById<TextView>(R.id.btnMoviesMode).performClick()
+        TvCatalogo.esperar(app) { grid.adapter.count > 0 && grid.adapter.getItem(0) is MovieItem }
+        assertEquals(listOf("Caixa Fechada"), nomes(grid))
+        grid.performItemClick(null, 0, 0)
+        val detalhes = shadowOf(app).nextStartedActivity
+        assertEquals(MovieDetailsActivity::class.java.name, detalhes.component?.className)
+        assertEquals("204", detalhes.getStringExtra("movie_id"))
+    }
+
+    private fun titulos(grid: RecyclerView): List<String> {
+        grid.measure(0, 0); grid.layout(0, 0, 1920, 1080)
+        return (0 until grid.childCount).map { ((grid.getChildAt(it) as LinearLayout).getChildAt(1) as TextView).text.toString() }
+    }
+
+    @Test
+    fun kidsListaAsSeriesInfantis() {
+        val kids = Robolectric.buildActivity(KidsContentActivity::class.java).setup().get()
+        val grid = kids.findViewById<RecyclerView>(R.id.gridKids)
+        val categorias = kids.findViewById<RecyclerView>(R.id.listCategoriasKids)
+        categorias.measure(0, 0); categorias.layout(0, 0, 400, 1080)
+        TvCatalogo.esperar(app) { grid.adapter != null }
+        // Nenhum filme do catálogo é de categoria infantil.
+        assertEquals(0, grid.adapter!!.itemCount)
+
+        categorias.getChildAt(1).performClick()
+        TvCatalogo.esperar(app) { kids.findViewById<TextView>(R.id.txtGridTitleKids).text.endsWith("Séries") && (grid.adapter?.itemCount ?: 0) > 0 }
+        assertEquals(listOf("Turma do Quintal"), titulos(grid))
+        grid.getChildAt(0).performClick()
+        val serie = shadowOf(app).nextStartedActivity
+        assertEquals(SeriesDetailsActivity::class.java.name, serie.component?.className)
+        assertEquals("302", serie.getStringExtra("series_id"))
+
+        categorias.getChildAt(2).performClick()
+        // Os jogos vêm só da API de jogos (endereço de fora, que aqui não responde): a busca falha
+        // e a grade fica vazia, sem derrubar a tela.
+        TvCatalogo.esperar(app) { titulos(grid) != listOf("Turma do Quintal") }
+        assertEquals("Kids • Jogos", kids.findViewById<TextView>(R.id.txtGridTitleKids).text.toString())
+        assertEquals(0, grid.adapter!!.itemCount)
+    }
+}
