@@ -70,7 +70,7 @@ class KidsContentActivity : LocalizedActivity() {
         val cats = listOf(CAT_MOVIES, CAT_SERIES, CAT_GAMES)
         findViewById<RecyclerView>(R.id.listCategoriasKids).apply {
             layoutManager = LinearLayoutManager(this@KidsContentActivity)
-            adapter = CategoryAdapter(cats)
+            adapter = TextListAdapter(cats, ::dp, ::focusBg, ::carregar)
         }
         findViewById<EditText>(R.id.edtBuscarKids).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -150,30 +150,6 @@ class KidsContentActivity : LocalizedActivity() {
     private fun focusBg(focused: Boolean) = GradientDrawable().apply {
         cornerRadius = dp(10).toFloat()
         setColor(if (focused) Color.argb(90, 255, 255, 255) else Color.argb(40, 255, 255, 255))
-    }
-
-    private inner class CategoryAdapter(private val values: List<String>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-            val tv = TextView(parent.context).apply {
-                textSize = 16f
-                setTextColor(Color.WHITE)
-                isFocusable = true
-                isClickable = true
-                setPadding(dp(12), dp(10), dp(12), dp(10))
-                background = focusBg(false)
-                setOnFocusChangeListener { v, f -> v.background = focusBg(f) }
-                layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            }
-            return object : RecyclerView.ViewHolder(tv) {}
-        }
-
-        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            val value = values[position]
-            (holder.itemView as TextView).text = value
-            holder.itemView.setOnClickListener { carregar(value) }
-        }
-
-        override fun getItemCount(): Int = values.size
     }
 
     private inner class PosterAdapter(private val items: List<Triple<String, String, Any>>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {

@@ -205,7 +205,7 @@ open class VxCorePanelActivity : LocalizedActivity() {
             } catch (_: Exception) { emptyList() }
             runOnUiThread {
                 if (!activityAtiva || gen != loadGeneration) return@runOnUiThread
-                recyclerCategories.adapter = TextListAdapter(cats) { carregarItens(it) }
+                recyclerCategories.adapter = TextListAdapter(cats, ::dp, ::focusBackground) { carregarItens(it) }
                 cats.firstOrNull()?.let { carregarItens(it) }
             }
         }
@@ -258,35 +258,6 @@ open class VxCorePanelActivity : LocalizedActivity() {
     }
 
     private class PanelItem(val title: String, val logo: String, val movie: MovieItem?, val series: SeriesItem?)
-
-    private inner class TextListAdapter(
-        private val values: List<String>,
-        private val onPick: (String) -> Unit
-    ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-            val tv = TextView(parent.context).apply {
-                textSize = 15f
-                setTextColor(Color.WHITE)
-                isFocusable = true
-                isClickable = true
-                maxLines = 1
-                ellipsize = TextUtils.TruncateAt.END
-                setPadding(dp(12), dp(10), dp(12), dp(10))
-                background = focusBackground(false)
-                setOnFocusChangeListener { v, f -> v.background = focusBackground(f) }
-                layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            }
-            return object : RecyclerView.ViewHolder(tv) {}
-        }
-
-        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            val value = values[position]
-            (holder.itemView as TextView).text = value
-            holder.itemView.setOnClickListener { onPick(value) }
-        }
-
-        override fun getItemCount(): Int = values.size
-    }
 
     private inner class PosterAdapter(private val items: List<PanelItem>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -354,4 +325,36 @@ internal fun posterCell(parent: ViewGroup, dp: (Int) -> Int, focus: (Boolean) ->
         gravity = Gravity.CENTER
     })
     return box
+}
+
+/** The panel's one-line text list (categories): a focusable row per value, [onPick] on click. */
+internal class TextListAdapter(
+    private val values: List<String>,
+    private val dp: (Int) -> Int,
+    private val focus: (Boolean) -> GradientDrawable,
+    private val onPick: (String) -> Unit
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        val tv = TextView(parent.context).apply {
+            textSize = 15f
+            setTextColor(Color.WHITE)
+            isFocusable = true
+            isClickable = true
+            maxLines = 1
+            ellipsize = TextUtils.TruncateAt.END
+            setPadding(dp(12), dp(10), dp(12), dp(10))
+            background = focus(false)
+            setOnFocusChangeListener { v, f -> v.background = focus(f) }
+            layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        }
+        return object : RecyclerView.ViewHolder(tv) {}
+    }
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        val value = values[position]
+        (holder.itemView as TextView).text = value
+        holder.itemView.setOnClickListener { onPick(value) }
+    }
+
+    override fun getItemCount(): Int = values.size
 }

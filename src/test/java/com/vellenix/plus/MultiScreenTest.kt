@@ -8,12 +8,8 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import androidx.media3.ui.PlayerView
-import com.sun.net.httpserver.HttpServer
-import com.vellenix.plus.stubs.iptv.start
-import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,24 +22,11 @@ import org.robolectric.shadows.ShadowAlertDialog
 @RunWith(RobolectricTestRunner::class)
 class MultiScreenTest {
     private val app: Application = RuntimeEnvironment.getApplication()
-    private lateinit var server: HttpServer
-    private lateinit var dns: String
 
-    @Before
-    fun baixarCatalogo() {
-        server = start(0, File("stubs/servers/iptv/catalog.json"))
-        dns = "http://127.0.0.1:${server.address.port}"
-        app.getSharedPreferences("iptv", 0).edit().putString("host", dns).putString("user", "teste").putString("pass", "teste123").commit()
-        UserDB.getInstance(app).salvar("", dns, "teste", "teste123", "", "", "")
-        AuthSessionManager.saveSession(app, dns, "teste", "teste123")
-        M3UCacheService.requestStart(app, force = true)
-        TvCatalogo.esperar(app) { app.getSharedPreferences("iptv", 0).let { it.getBoolean("cache_pronto", false) && it.getString("download_phase", "") == "done" } }
-    }
+    @get:Rule
+    val tv = TvCatalogo.Logada()
 
-    @After
-    fun parar() = server.stop(0)
-
-    private fun url(id: Int) = "$dns/live/teste/teste123/$id.ts"
+    private fun url(id: Int) = "${tv.dns}/live/teste/teste123/$id.ts"
 
     /** Espera um diálogo novo e toca no item com o texto dado. */
     private fun escolher(anterior: AlertDialog?, texto: String): AlertDialog {

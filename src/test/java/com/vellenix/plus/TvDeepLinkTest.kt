@@ -3,14 +3,11 @@ package com.vellenix.plus
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
-import com.sun.net.httpserver.HttpServer
 import com.vellenix.plus.mobile.MovieDetailsActivity
-import com.vellenix.plus.stubs.iptv.start
-import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,10 +19,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class TvDeepLinkTest {
     private val app: Application = RuntimeEnvironment.getApplication()
-    private var server: HttpServer? = null
 
-    @After
-    fun parar() { server?.stop(0) }
+    @get:Rule
+    val standIn = TvCatalogo.StandIn()
 
     private fun link(caminho: String) = Intent(Intent.ACTION_VIEW, Uri.parse("thefulltv://open/$caminho"))
         .setClass(app, LauncherDeepLinkActivity::class.java)
@@ -39,13 +35,8 @@ class TvDeepLinkTest {
 
     @Test
     fun comSessaoCadaCaminhoAbreASuaTela() {
-        server = start(0, File("stubs/servers/iptv/catalog.json"))
-        val dns = "http://127.0.0.1:${server!!.address.port}"
-        app.getSharedPreferences("iptv", 0).edit().putString("host", dns).putString("user", "teste").putString("pass", "teste123").commit()
-        UserDB.getInstance(app).salvar("", dns, "teste", "teste123", "", "", "")
-        AuthSessionManager.saveSession(app, dns, "teste", "teste123")
-        M3UCacheService.requestStart(app, force = true)
-        TvCatalogo.esperar(app) { app.getSharedPreferences("iptv", 0).let { it.getBoolean("cache_pronto", false) && it.getString("download_phase", "") == "done" } }
+        val dns = standIn.dns
+        TvCatalogo.logadaComCatalogo(app, dns)
 
         val home = abrir(link("home"))!!
         assertEquals(HomeActivity::class.java.name, home.component?.className)

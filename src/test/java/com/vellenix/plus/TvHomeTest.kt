@@ -7,14 +7,10 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.sun.net.httpserver.HttpServer
-import com.vellenix.plus.stubs.iptv.start
-import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,21 +23,9 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class TvHomeTest {
     private val app: Application = RuntimeEnvironment.getApplication()
-    private lateinit var server: HttpServer
 
-    @Before
-    fun baixarCatalogo() {
-        server = start(0, File("stubs/servers/iptv/catalog.json"))
-        val dns = "http://127.0.0.1:${server.address.port}"
-        app.getSharedPreferences("iptv", 0).edit().putString("host", dns).putString("user", "teste").putString("pass", "teste123").commit()
-        UserDB.getInstance(app).salvar("", dns, "teste", "teste123", "", "", "")
-        AuthSessionManager.saveSession(app, dns, "teste", "teste123")
-        M3UCacheService.requestStart(app, force = true)
-        TvCatalogo.esperar(app) { app.getSharedPreferences("iptv", 0).let { it.getBoolean("cache_pronto", false) && it.getString("download_phase", "") == "done" } }
-    }
-
-    @After
-    fun parar() = server.stop(0)
+    @get:Rule
+    val tv = TvCatalogo.Logada()
 
     private fun textos(v: android.view.View): List<String> = when (v) {
         is TextView -> listOf(v.text.toString())
@@ -49,10 +33,12 @@ class TvHomeTest {
         else -> emptyList()
     }
 
+    private fun abrirHome(): HomeActivity = Robolectric.buildActivity(HomeActivity::class.java,
+        Intent(app, HomeActivity::class.java).putExtra("start_section", "home")).setup().get()
+
     @Test
     fun fileirasDoBancoEBotoesDoCabecalho() {
-        val home = Robolectric.buildActivity(HomeActivity::class.java,
-            Intent(app, HomeActivity::class.java).putExtra("start_section", "home")).setup().get()
+        val home = abrirHome()
         val linhas = home.findViewById<LinearLayout>(R.id.panelHomeRows)
         TvCatalogo.esperar(app) { linhas.childCount >= 2 }
         assertEquals("Top 10 filmes", (linhas.getChildAt(0) as TextView).text.toString())
@@ -77,9 +63,6 @@ class TvHomeTest {
         home.findViewById<Button>(R.id.btnConfigHome).performClick()
         assertEquals(GoogleTvSettingsActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
     }
-
-    private fun abrirHome(): HomeActivity = Robolectric.buildActivity(HomeActivity::class.java,
-        Intent(app, HomeActivity::class.java).putExtra("start_section", "home")).setup().get()
 
     @Test
     fun continuarAssistindoVemDoProgressoSalvo() {

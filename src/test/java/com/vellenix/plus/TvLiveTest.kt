@@ -10,13 +10,10 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
-import com.sun.net.httpserver.HttpServer
-import com.vellenix.plus.stubs.iptv.start
-import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,25 +26,14 @@ import org.robolectric.shadows.ShadowAlertDialog
 @RunWith(RobolectricTestRunner::class)
 class TvLiveTest {
     private val app: Application = RuntimeEnvironment.getApplication()
-    private lateinit var server: HttpServer
-    private lateinit var dns: String
 
-    @Before
-    fun baixarCatalogo() {
-        server = start(0, File("stubs/servers/iptv/catalog.json"))
-        dns = "http://127.0.0.1:${server.address.port}"
-        app.getSharedPreferences("iptv", 0).edit().putString("host", dns).putString("user", "teste").putString("pass", "teste123").commit()
-        UserDB.getInstance(app).salvar("", dns, "teste", "teste123", "", "", "")
-        AuthSessionManager.saveSession(app, dns, "teste", "teste123")
-        M3UCacheService.requestStart(app, force = true)
-        TvCatalogo.esperar(app) { app.getSharedPreferences("iptv", 0).let { it.getBoolean("cache_pronto", false) && it.getString("download_phase", "") == "done" } }
-    }
+    @get:Rule
+    val tv = TvCatalogo.Logada()
 
     @After
     fun parar() {
         SharedPlayerManager.stopAndDetach()
         EpgManager.clearCache()
-        server.stop(0)
     }
 
     private fun urlNoPlayer(): String =
@@ -57,7 +43,7 @@ class TvLiveTest {
 
     @Test
     fun categoriaCanalPlayerEAgendamento() {
-        val extra = "$dns/live/teste/teste123/103.ts"
+        val extra = "${tv.dns}/live/teste/teste123/103.ts"
         val live = Robolectric.buildActivity(LiveActivity::class.java).setup().get()
         val categorias = live.findViewById<ListView>(R.id.listCategorias)
         val canais = live.findViewById<ListView>(R.id.listChannels)
@@ -110,7 +96,7 @@ class TvLiveTest {
             }
         })
         alarme.operation!!.send()
-        TvCatalogo.esperar(app) { TvCatalogo.proximaTela(app) != null }
+        TvCatalogo.esperarTela(app)
         val aberta = shadowOf(app).nextStartedActivity
         assertEquals(PlayerActivityTv::class.java.name, aberta.component?.className)
         assertEquals(extra, aberta.getStringExtra("url"))

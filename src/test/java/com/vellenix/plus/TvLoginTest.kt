@@ -4,16 +4,12 @@ import android.app.Application
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import com.sun.net.httpserver.HttpServer
 import com.vellenix.plus.mobile.MobileSession
-import com.vellenix.plus.stubs.iptv.start
-import java.io.File
 import java.net.ProxySelector
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,20 +22,12 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class TvLoginTest {
     private val app: Application = RuntimeEnvironment.getApplication()
-    private lateinit var server: HttpServer
-    private lateinit var dns: String
 
-    @Before
-    fun iniciar() {
-        server = start(0, File("stubs/servers/iptv/catalog.json"))
-        dns = "http://127.0.0.1:${server.address.port}"
-    }
-
-    @After
-    fun parar() = server.stop(0)
+    @get:Rule
+    val standIn = TvCatalogo.StandIn()
 
     private fun guardarServidor() {
-        MultiServerManager.saveAvailable(app, listOf(MultiServerManager.ServerProfile("s1", "Servidor 1", dns, "teste", "teste123", true)))
+        MultiServerManager.saveAvailable(app, listOf(MultiServerManager.ServerProfile("s1", "Servidor 1", standIn.dns, "teste", "teste123", true)))
     }
 
     private fun entrar(usuario: String, senha: String): LoginActivity {
@@ -57,10 +45,9 @@ class TvLoginTest {
     fun usuarioCertoBaixaOCatalogoEAbreAHome() {
         guardarServidor()
         val login = entrar("teste", "teste123")
-        TvCatalogo.esperar(app, 90) { TvCatalogo.proximaTela(app) != null }
-        assertEquals(HomeActivity::class.java.name, TvCatalogo.proximaTela(app))
+        assertEquals(HomeActivity::class.java.name, TvCatalogo.esperarTela(app, 90))
         assertEquals("100%", login.findViewById<TextView>(R.id.loadingPercent).text.toString())
-        assertEquals(dns, AuthSessionManager.getSavedCredentials(app).dns)
+        assertEquals(standIn.dns, AuthSessionManager.getSavedCredentials(app).dns)
         assertEquals(3, TvCatalogo.contar(app, "movies"))
     }
 

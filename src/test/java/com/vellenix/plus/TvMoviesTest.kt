@@ -8,19 +8,13 @@ import android.widget.GridView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.media3.exoplayer.ExoPlayer
-import com.google.gson.JsonParser
-import com.sun.net.httpserver.HttpServer
 import com.vellenix.plus.mobile.MovieDetailsActivity
 import com.vellenix.plus.mobile.PlayerActivity
 import com.vellenix.plus.settings.viewOf
-import com.vellenix.plus.mobile.MobileSession
-import com.vellenix.plus.stubs.iptv.start
-import java.io.File
-import java.net.ProxySelector
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,33 +28,18 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class TvMoviesTest {
     private val app: Application = RuntimeEnvironment.getApplication()
-    private lateinit var server: HttpServer
-    // Os detalhes pedem o TMDB por conta própria: fora desta máquina, tudo falha como sem rede.
-    private val proxies: ProxySelector? = MobileSession.keepOffline()
-    private lateinit var dns: String
+
+    // O catálogo do stand-in com uma categoria adulta a mais.
+    @get:Rule
+    val tv = TvCatalogo.Logada(
+        "vod_categories" to """{"category_id": "12", "category_name": "Adultos"}""",
+        "vod" to """{"stream_id": 204, "name": "Noite Proibida", "category_id": "12", "container_extension": "mp4"}""",
+        semRede = true)
 
     @Before
-    fun baixarCatalogo() {
-        // O catálogo do stand-in com uma categoria adulta a mais.
-        val json = JsonParser.parseString(File("stubs/servers/iptv/catalog.json").readText()).asJsonObject
-        json.getAsJsonArray("vod_categories").add(JsonParser.parseString("""{"category_id": "12", "category_name": "Adultos"}"""))
-        json.getAsJsonArray("vod").add(JsonParser.parseString("""{"stream_id": 204, "name": "Noite Proibida", "category_id": "12", "container_extension": "mp4"}"""))
-        val catalogo = File.createTempFile("catalog", ".json").apply { deleteOnExit(); writeText(json.toString()) }
-        server = start(0, catalogo)
-        dns = "http://127.0.0.1:${server.address.port}"
-        app.getSharedPreferences("iptv", 0).edit().putString("host", dns).putString("user", "teste").putString("pass", "teste123").commit()
-        UserDB.getInstance(app).salvar("", dns, "teste", "teste123", "", "", "")
-        AuthSessionManager.saveSession(app, dns, "teste", "teste123")
-        M3UCacheService.requestStart(app, force = true)
-        TvCatalogo.esperar(app) { app.getSharedPreferences("iptv", 0).let { it.getBoolean("cache_pronto", false) && it.getString("download_phase", "") == "done" } }
+    fun ativarAdulto() {
         // Conteúdo adulto ativado com o código, como as configurações gravam.
         app.getSharedPreferences("player", 0).edit().putBoolean("adult_block_enabled", true).putString("adult_pin", "1234").commit()
-    }
-
-    @After
-    fun parar() {
-        server.stop(0)
-        ProxySelector.setDefault(proxies)
     }
 
     private fun nomes(grade: GridView) = (0 until grade.adapter.count).map { (grade.adapter.getItem(it) as MovieItem).nome }
@@ -103,7 +82,7 @@ class TvMoviesTest {
         grade.performItemClick(null, pos, pos.toLong())
         val paraDetalhes = shadowOf(app).nextStartedActivity
         assertEquals(MovieDetailsActivity::class.java.name, paraDetalhes.component?.className)
-        val url = "$dns/movie/teste/teste123/201.mp4"
+        val url = "${tv.dns}/movie/teste/teste123/201.mp4"
         assertEquals(url, paraDetalhes.getStringExtra("url"))
         assertEquals("201", paraDetalhes.getStringExtra("movie_id"))
         val detalhes = Robolectric.buildActivity(MovieDetailsActivity::class.java, paraDetalhes).setup().get()
@@ -111,7 +90,7 @@ class TvMoviesTest {
 
         // Assistir: o player recebe a URL do filme e prepara o item com ela.
         detalhes.findViewById<android.view.View>(R.id.mobile_btnPlay).performClick()
-        TvCatalogo.esperar(app) { TvCatalogo.proximaTela(app) != null }
+        TvCatalogo.esperarTela(app)
         val paraPlayer = shadowOf(app).nextStartedActivity
         assertEquals(PlayerActivity::class.java.name, paraPlayer.component?.className)
         assertEquals(url, paraPlayer.getStringExtra("url"))

@@ -4,14 +4,9 @@ import android.app.Application
 import android.widget.EditText
 import android.widget.GridView
 import android.widget.TextView
-import com.google.gson.JsonParser
-import com.sun.net.httpserver.HttpServer
 import com.vellenix.plus.mobile.MovieDetailsActivity
-import com.vellenix.plus.stubs.iptv.start
-import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,28 +18,14 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class TvSearchTest {
     private val app: Application = RuntimeEnvironment.getApplication()
-    private lateinit var server: HttpServer
 
-    @Before
-    fun baixarCatalogo() {
-        // O catálogo do stand-in com um filme e uma série em categorias adultas, de nome parecido com os outros.
-        val json = JsonParser.parseString(File("stubs/servers/iptv/catalog.json").readText()).asJsonObject
-        json.getAsJsonArray("vod_categories").add(JsonParser.parseString("""{"category_id": "12", "category_name": "Adultos"}"""))
-        json.getAsJsonArray("vod").add(JsonParser.parseString("""{"stream_id": 204, "name": "Fuga Proibida", "category_id": "12", "container_extension": "mp4"}"""))
-        json.getAsJsonArray("series_categories").add(JsonParser.parseString("""{"category_id": "22", "category_name": "XXX"}"""))
-        json.getAsJsonArray("series").add(JsonParser.parseString("""{"series_id": 303, "name": "Vale Proibido", "category_id": "22", "seasons": []}"""))
-        val catalogo = File.createTempFile("catalog", ".json").apply { deleteOnExit(); writeText(json.toString()) }
-        server = start(0, catalogo)
-        val dns = "http://127.0.0.1:${server.address.port}"
-        app.getSharedPreferences("iptv", 0).edit().putString("host", dns).putString("user", "teste").putString("pass", "teste123").commit()
-        UserDB.getInstance(app).salvar("", dns, "teste", "teste123", "", "", "")
-        AuthSessionManager.saveSession(app, dns, "teste", "teste123")
-        M3UCacheService.requestStart(app, force = true)
-        TvCatalogo.esperar(app) { app.getSharedPreferences("iptv", 0).let { it.getBoolean("cache_pronto", false) && it.getString("download_phase", "") == "done" } }
-    }
-
-    @After
-    fun parar() = server.stop(0)
+    // O catálogo do stand-in com um filme e uma série em categorias adultas, de nome parecido com os outros.
+    @get:Rule
+    val tv = TvCatalogo.Logada(
+        "vod_categories" to """{"category_id": "12", "category_name": "Adultos"}""",
+        "vod" to """{"stream_id": 204, "name": "Fuga Proibida", "category_id": "12", "container_extension": "mp4"}""",
+        "series_categories" to """{"category_id": "22", "category_name": "XXX"}""",
+        "series" to """{"series_id": 303, "name": "Vale Proibido", "category_id": "22", "seasons": []}""")
 
     private fun resultados(grade: GridView) =
         (0 until grade.adapter.count).map { (grade.adapter.getItem(it) as GoogleTvSearchActivity.SearchResultItem).let { r -> r.type to r.title } }

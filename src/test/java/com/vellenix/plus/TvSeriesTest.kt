@@ -7,15 +7,9 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.recyclerview.widget.RecyclerView
-import com.sun.net.httpserver.HttpServer
 import com.vellenix.plus.mobile.SeriesPlayerActivity
-import com.vellenix.plus.mobile.MobileSession
-import com.vellenix.plus.stubs.iptv.start
-import java.io.File
-import java.net.ProxySelector
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,27 +21,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class TvSeriesTest {
     private val app: Application = RuntimeEnvironment.getApplication()
-    private lateinit var server: HttpServer
-    // Os detalhes pedem o TMDB por conta própria: fora desta máquina, tudo falha como sem rede.
-    private val proxies: ProxySelector? = MobileSession.keepOffline()
-    private lateinit var dns: String
 
-    @Before
-    fun baixarCatalogo() {
-        server = start(0, File("stubs/servers/iptv/catalog.json"))
-        dns = "http://127.0.0.1:${server.address.port}"
-        app.getSharedPreferences("iptv", 0).edit().putString("host", dns).putString("user", "teste").putString("pass", "teste123").commit()
-        UserDB.getInstance(app).salvar("", dns, "teste", "teste123", "", "", "")
-        AuthSessionManager.saveSession(app, dns, "teste", "teste123")
-        M3UCacheService.requestStart(app, force = true)
-        TvCatalogo.esperar(app) { app.getSharedPreferences("iptv", 0).let { it.getBoolean("cache_pronto", false) && it.getString("download_phase", "") == "done" } }
-    }
-
-    @After
-    fun parar() {
-        server.stop(0)
-        ProxySelector.setDefault(proxies)
-    }
+    @get:Rule
+    val tv = TvCatalogo.Logada(semRede = true)
 
     private fun episodios(lista: RecyclerView) =
         (lista.adapter as SeriesEpisodeCardAdapter).currentList.map { it.item.season to it.item.episode }
@@ -82,7 +58,7 @@ class TvSeriesTest {
         lista.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val paraPlayer = shadowOf(app).nextStartedActivity
         assertEquals(SeriesPlayerActivity::class.java.name, paraPlayer.component?.className)
-        val urls = listOf("$dns/series/teste/teste123/4003.mp4", "$dns/series/teste/teste123/4004.mp4")
+        val urls = listOf("${tv.dns}/series/teste/teste123/4003.mp4", "${tv.dns}/series/teste/teste123/4004.mp4")
         assertEquals(urls, paraPlayer.getStringArrayListExtra("playlist"))
         assertEquals(0, paraPlayer.getIntExtra("index", -1))
 

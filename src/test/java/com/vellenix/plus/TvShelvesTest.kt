@@ -7,18 +7,10 @@ import android.widget.GridView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.sun.net.httpserver.HttpServer
 import com.vellenix.plus.mobile.MovieDetailsActivity
-import com.vellenix.plus.stubs.iptv.start
-import java.io.File
-import org.json.JSONArray
-import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -29,37 +21,15 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class TvShelvesTest {
     private val app: Application = RuntimeEnvironment.getApplication()
-    private lateinit var server: HttpServer
-
-    @get:Rule
-    val pasta = TemporaryFolder()
 
     /** O catálogo de teste com uma categoria "Netflix" de séries e uma de filmes. */
-    private fun catalogoComNetflix(): File {
-        val json = JSONObject(File("stubs/servers/iptv/catalog.json").readText())
-        json.getJSONArray("series_categories").put(JSONObject().put("category_id", "22").put("category_name", "Netflix"))
-        json.getJSONArray("vod_categories").put(JSONObject().put("category_id", "12").put("category_name", "Netflix Filmes"))
-        json.getJSONArray("series").put(JSONObject().put("series_id", 303).put("name", "Cidade Oculta").put("category_id", "22")
-            .put("seasons", JSONArray().put(JSONObject().put("season_number", 1).put("episodes", JSONArray().put(
-                JSONObject().put("id", 4021).put("episode_num", 1).put("title", "Piloto").put("container_extension", "mp4"))))))
-        json.getJSONArray("vod").put(JSONObject().put("stream_id", 204).put("name", "Caixa Fechada").put("category_id", "12")
-            .put("container_extension", "mp4"))
-        return pasta.newFile("catalog.json").apply { writeText(json.toString()) }
-    }
-
-    @Before
-    fun baixarCatalogo() {
-        server = start(0, catalogoComNetflix())
-        val dns = "http://127.0.0.1:${server.address.port}"
-        app.getSharedPreferences("iptv", 0).edit().putString("host", dns).putString("user", "teste").putString("pass", "teste123").commit()
-        UserDB.getInstance(app).salvar("", dns, "teste", "teste123", "", "", "")
-        AuthSessionManager.saveSession(app, dns, "teste", "teste123")
-        M3UCacheService.requestStart(app, force = true)
-        TvCatalogo.esperar(app) { app.getSharedPreferences("iptv", 0).let { it.getBoolean("cache_pronto", false) && it.getString("download_phase", "") == "done" } }
-    }
-
-    @After
-    fun parar() = server.stop(0)
+    @get:Rule
+    val tv = TvCatalogo.Logada(
+        "series_categories" to """{"category_id": "22", "category_name": "Netflix"}""",
+        "vod_categories" to """{"category_id": "12", "category_name": "Netflix Filmes"}""",
+        "series" to """{"series_id": 303, "name": "Cidade Oculta", "category_id": "22", "seasons": [{"season_number": 1,
+            "episodes": [{"id": 4021, "episode_num": 1, "title": "Piloto", "container_extension": "mp4"}]}]}""",
+        "vod" to """{"stream_id": 204, "name": "Caixa Fechada", "category_id": "12", "container_extension": "mp4"}""")
 
     private fun nomes(grid: GridView): List<String> = (0 until grid.adapter.count).map {
         when (val item = grid.adapter.getItem(it)) {

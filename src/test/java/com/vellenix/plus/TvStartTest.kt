@@ -2,12 +2,9 @@ package com.vellenix.plus
 
 import android.app.Application
 import android.widget.TextView
-import com.sun.net.httpserver.HttpServer
-import com.vellenix.plus.stubs.iptv.start
-import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,27 +16,21 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class TvStartTest {
     private val app: Application = RuntimeEnvironment.getApplication()
-    private var server: HttpServer? = null
 
-    @After
-    fun parar() { server?.stop(0) }
+    @get:Rule
+    val standIn = TvCatalogo.StandIn()
 
     @Test
     fun semSessaoVaiParaOLogin() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        TvCatalogo.esperar(app) { TvCatalogo.proximaTela(app) != null }
-        assertEquals(LoginActivity::class.java.name, TvCatalogo.proximaTela(app))
+        assertEquals(LoginActivity::class.java.name, TvCatalogo.esperarTela(app))
         assertTrue(splash.isFinishing)
     }
 
     @Test
     fun comSessaoBaixaOCatalogoEAbreAHome() {
-        server = start(0, File("stubs/servers/iptv/catalog.json"))
-        val dns = "http://127.0.0.1:${server!!.address.port}"
         // O que um login bem-sucedido deixa.
-        app.getSharedPreferences("iptv", 0).edit().putString("host", dns).putString("user", "teste").putString("pass", "teste123").commit()
-        UserDB.getInstance(app).salvar("", dns, "teste", "teste123", "", "", "")
-        AuthSessionManager.saveSession(app, dns, "teste", "teste123")
+        TvCatalogo.salvarSessao(app, standIn.dns)
 
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         val textos = linkedSetOf<String>()
@@ -57,7 +48,6 @@ class TvStartTest {
         // A ponte, com a sessão salva, segue para a home.
         val ponte = shadowOf(app).nextStartedActivity
         Robolectric.buildActivity(VxLauncherBridgeActivity::class.java, ponte).setup()
-        TvCatalogo.esperar(app) { TvCatalogo.proximaTela(app) != null }
-        assertEquals(HomeActivity::class.java.name, TvCatalogo.proximaTela(app))
+        assertEquals(HomeActivity::class.java.name, TvCatalogo.esperarTela(app))
     }
 }

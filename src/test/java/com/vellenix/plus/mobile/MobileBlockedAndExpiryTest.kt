@@ -6,14 +6,14 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import com.vellenix.plus.R
-import java.net.ProxySelector
+import com.vellenix.plus.mobile.MobileSession.settle
 import java.time.Duration
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,10 +25,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MobileBlockedAndExpiryTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val proxies: ProxySelector? = MobileSession.keepOffline()
-
-    @After
-    fun restore() = ProxySelector.setDefault(proxies)
+    @get:Rule val offline = MobileSession.Offline()
 
     @Test
     fun blockShowsThePanelTextAndQrAndStaysWhileThePanelIsUnreachable() {
@@ -52,11 +49,7 @@ class MobileBlockedAndExpiryTest {
 
         // Retry: the panel cannot be asked here, so the block stays.
         screen.findViewById<Button>(R.id.mobile_btnRetryBlocked).performClick()
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!message.text.contains("ainda") && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(50)
-        }
+        settle("retry answer", 100) { message.text.contains("ainda") }
         assertTrue(message.text.toString(), message.text.endsWith("A manutenção ainda está ativa."))
         assertFalse(screen.isFinishing)
     }

@@ -2,12 +2,11 @@ package com.vellenix.plus.mobile
 
 import android.content.Intent
 import android.os.Looper
-import com.vellenix.plus.stubs.iptv.start
-import java.io.File
+import com.vellenix.plus.mobile.MobileSession.settle
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,12 +21,9 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 class MobileCatalogSplashTest {
-    private val server = start(0, File("stubs/servers/iptv/catalog.json"))
-    private val dns = "http://127.0.0.1:${server.address.port}"
+    @get:Rule val iptv = MobileSession.StandIn()
+    private val dns = iptv.dns
     private val app = RuntimeEnvironment.getApplication()
-
-    @After
-    fun stop() = server.stop(0)
 
     @Test
     fun splashDownloadsAndIndexesTheCatalogueThenOpensHome() {
@@ -44,12 +40,7 @@ class MobileCatalogSplashTest {
         Robolectric.buildService(M3UCacheService::class.java, service).create().startCommand(0, 1)
 
         var index: Intent? = null
-        val deadline = System.currentTimeMillis() + 30_000
-        while (index == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350))
-            index = shadowOf(app).nextStartedService
-            if (index == null) Thread.sleep(100)
-        }
+        settle("index service", 350, 30_000) { shadowOf(app).nextStartedService.also { index = it } != null }
         assertEquals(M3UIndexForegroundService::class.java.name, index?.component?.className)
         val prefs = app.mobileSharedPreferences("iptv", 0)
         assertEquals(4, prefs.getInt("cache_live_size", 0))
@@ -58,12 +49,7 @@ class MobileCatalogSplashTest {
         Robolectric.buildService(M3UIndexForegroundService::class.java, index).create().startCommand(0, 2)
 
         var home: Intent? = null
-        val until = System.currentTimeMillis() + 30_000
-        while (home == null && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350))
-            home = shadowOf(app).nextStartedActivity
-            if (home == null) Thread.sleep(100)
-        }
+        settle("home", 350, 30_000) { shadowOf(app).nextStartedActivity.also { home = it } != null }
         assertEquals(HomeActivity::class.java.name, home?.component?.className)
         assertEquals("", prefs.getString("download_error", ""))
         assertEquals(100, prefs.getInt("download_percent", 0))

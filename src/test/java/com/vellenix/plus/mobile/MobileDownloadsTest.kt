@@ -5,15 +5,11 @@ import android.content.ContentValues
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.vellenix.plus.R
-import com.vellenix.plus.stubs.iptv.start
-import java.io.File
-import java.net.ProxySelector
-import org.junit.After
+import com.vellenix.plus.mobile.MobileSession.texts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,22 +25,9 @@ import org.robolectric.shadows.ShadowDialog
  */
 @RunWith(RobolectricTestRunner::class)
 class MobileDownloadsTest {
-    private val server = start(0, File("stubs/servers/iptv/catalog.json"))
-    private val dns = "http://127.0.0.1:${server.address.port}"
+    @get:Rule val iptv = MobileSession.StandIn()
+    private val dns = iptv.dns
     private val app = RuntimeEnvironment.getApplication()
-    private val proxies: ProxySelector? = MobileSession.keepOffline()
-
-    @After
-    fun stop() {
-        ProxySelector.setDefault(proxies)
-        server.stop(0)
-    }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     @Test
     fun filmeBaixadoPeloDetalheApareceNosDownloads() {

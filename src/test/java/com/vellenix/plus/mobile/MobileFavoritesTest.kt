@@ -2,15 +2,12 @@ package com.vellenix.plus.mobile
 
 import android.content.ContentValues
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.GridView
 import com.vellenix.plus.R
-import com.vellenix.plus.stubs.iptv.start
-import java.io.File
-import java.net.ProxySelector
-import org.junit.After
+import com.vellenix.plus.mobile.MobileSession.settle
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,25 +22,9 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 class MobileFavoritesTest {
-    private val server = start(0, File("stubs/servers/iptv/catalog.json"))
-    private val dns = "http://127.0.0.1:${server.address.port}"
+    @get:Rule val iptv = MobileSession.StandIn()
+    private val dns = iptv.dns
     private val app = RuntimeEnvironment.getApplication()
-    private val proxies: ProxySelector? = MobileSession.keepOffline()
-
-    @After
-    fun stop() {
-        ProxySelector.setDefault(proxies)
-        server.stop(0)
-    }
-
-    private fun esperar(condicao: () -> Boolean) {
-        val fim = System.currentTimeMillis() + 10_000
-        while (!condicao()) {
-            check(System.currentTimeMillis() < fim) { "tempo esgotado" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     private fun coracao(intent: Intent): View =
         Robolectric.buildActivity(MovieDetailsActivity::class.java, intent).setup().get()
@@ -65,7 +46,7 @@ class MobileFavoritesTest {
 
         val favoritos = Robolectric.buildActivity(FavoritesActivity::class.java).setup()
         val grid = favoritos.get().findViewById<GridView>(R.id.mobile_gridFavorites)
-        esperar { grid.adapter.count == 1 }
+        settle("favorito na lista", 0) { grid.adapter.count == 1 }
         assertEquals("Fuga no Deserto", (grid.adapter.getItem(0) as FavoriteItem).nome)
 
         grid.adapter.getView(0, null, grid).performClick()
@@ -80,6 +61,6 @@ class MobileFavoritesTest {
 
         // De volta à lista, ela recarrega sem o filme.
         favoritos.pause().resume()
-        esperar { grid.adapter.count == 0 }
+        settle("lista sem o filme", 0) { grid.adapter.count == 0 }
     }
 }

@@ -3,14 +3,13 @@ package com.vellenix.plus.mobile
 import android.content.ContentValues
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.vellenix.plus.R
-import java.net.ProxySelector
+import com.vellenix.plus.mobile.MobileSession.settle
+import com.vellenix.plus.mobile.MobileSession.texts
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,16 +21,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MobileHomeTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val proxies: ProxySelector? = MobileSession.keepOffline()
-
-    @After
-    fun restore() = ProxySelector.setDefault(proxies)
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    @get:Rule val offline = MobileSession.Offline()
 
     @Test
     fun homeShowsItsRowsAndTheMenusOpenTheirScreens() {
@@ -48,12 +38,7 @@ class MobileHomeTest {
 
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         val root = home.window.decorView
-        val deadline = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < deadline &&
-            !texts(root).containsAll(listOf("Continuar assistindo", "Canais ao vivo"))) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            Thread.sleep(100)
-        }
+        settle("home rows") { texts(root).containsAll(listOf("Continuar assistindo", "Canais ao vivo")) }
         val shown = texts(root)
         assertTrue(shown.toString(), "Continuar assistindo" in shown)
         assertTrue(shown.toString(), "Canais ao vivo" in shown)

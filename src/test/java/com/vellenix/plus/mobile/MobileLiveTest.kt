@@ -2,20 +2,18 @@ package com.vellenix.plus.mobile
 
 import android.content.ContentValues
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 import androidx.media3.common.MimeTypes
 import androidx.media3.exoplayer.ExoPlayer
 import com.vellenix.plus.R
-import com.vellenix.plus.stubs.iptv.start
-import java.io.File
-import java.net.ProxySelector
-import java.time.Duration
+import com.vellenix.plus.mobile.MobileSession.settle
+import com.vellenix.plus.mobile.MobileSession.texts
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,27 +29,12 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 class MobileLiveTest {
-    private val server = start(0, File("stubs/servers/iptv/catalog.json"))
-    private val dns = "http://127.0.0.1:${server.address.port}"
+    @get:Rule val iptv = MobileSession.StandIn()
+    private val dns = iptv.dns
     private val app = RuntimeEnvironment.getApplication()
-    private val proxies: ProxySelector? = MobileSession.keepOffline()
 
     @After
-    fun stop() {
-        EpgManager.clearCache()
-        server.stop(0)
-        ProxySelector.setDefault(proxies)
-    }
-
-    /** Runs what is due on the main looper, without moving its clock unless asked. */
-    private fun esperar(oQue: String, passoMs: Long = 0, pronto: () -> Boolean) {
-        val fim = System.currentTimeMillis() + 15_000
-        while (!pronto()) {
-            check(System.currentTimeMillis() < fim) { "esperando: $oQue" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(passoMs))
-            Thread.sleep(50)
-        }
-    }
+    fun stop() = EpgManager.clearCache()
 
     private fun <T> campo(alvo: Any, nome: String): T =
         alvo.javaClass.getDeclaredField(nome).apply { isAccessible = true }.get(alvo) as T
@@ -78,11 +61,11 @@ class MobileLiveTest {
         val live = Robolectric.buildActivity(LiveActivity::class.java).setup().get()
         val categorias = live.findViewById<ListView>(R.id.mobile_listLeft)
         val canais = live.findViewById<ListView>(R.id.mobile_listRight)
-        esperar("categorias", 200) { categorias.adapter.count == 5 }
+        settle("categorias") { categorias.adapter.count == 5 }
         val esportes = (0 until categorias.adapter.count).first { categorias.adapter.getItem(it) == "Esportes" }
         categorias.performItemClick(null, esportes, 0)
-        esperar("canais de Esportes", 200) {
-            canais.adapter.count == 2 && (0 until 2).map { canais.adapter.getView(it, null, canais).findTexts() } ==
+        settle("canais de Esportes") {
+            canais.adapter.count == 2 && (0 until 2).map { texts(canais.adapter.getView(it, null, canais)).joinToString("") } ==
                 listOf("Esporte Total", "Esporte Extra")
         }
 
@@ -93,12 +76,12 @@ class MobileLiveTest {
         assertEquals("$dns/live/teste/teste123/103.ts", uri(preview))
         assertEquals(MimeTypes.VIDEO_MP2T, preview.currentMediaItem?.localConfiguration?.mimeType)
         val agora = live.findViewById<TextView>(R.id.mobile_txtEpgAgora)
-        esperar("EPG do canal", 200) { agora.text.toString() == "AGORA: Vôlei" }
+        settle("EPG do canal") { agora.text.toString() == "AGORA: Vôlei" }
 
         // The stand-in's stream does not decode: the preview tries the legacy path of the same
         // channel once (the stand-in serves it too), then takes its loader down.
         val legado = "$dns/teste/teste123/103.ts"
-        esperar("caminho legado", 200) { uri(preview) == legado && preview.playerError != null }
+        settle("caminho legado") { uri(preview) == legado && preview.playerError != null }
         assertEquals(View.GONE, live.findViewById<View>(R.id.mobile_imgLoading).visibility)
 
         // The screen's own fullscreen step (a second tap while playing) sends on what it plays.
@@ -116,17 +99,11 @@ class MobileLiveTest {
         val player: ExoPlayer = campo(tela, "player")
         assertEquals(legado, uri(player))
         val txtAgora = tela.findViewById<TextView>(R.id.mobile_txtAgora)
-        esperar("agora/próximo") { txtAgora.text.toString() == "AGORA: Vôlei" }
+        settle("agora/próximo", 0) { txtAgora.text.toString() == "AGORA: Vôlei" }
         assertEquals("PROXIMO: Basquete", tela.findViewById<TextView>(R.id.mobile_txtProx).text.toString())
 
         // After two retries of the undecodable stream the screen says the channel is unavailable.
-        esperar("canal indisponível", 200) { txtAgora.text.toString() == "AGORA: canal indisponivel no momento" }
+        settle("canal indisponível") { txtAgora.text.toString() == "AGORA: canal indisponivel no momento" }
         assertEquals(View.GONE, tela.findViewById<View>(R.id.mobile_imgLoading).visibility)
-    }
-
-    private fun View.findTexts(): String = when (this) {
-        is TextView -> text.toString()
-        is android.view.ViewGroup -> (0 until childCount).joinToString("") { getChildAt(it).findTexts() }
-        else -> ""
     }
 }

@@ -1,12 +1,11 @@
 package com.vellenix.plus.mobile
 
 import android.content.Intent
-import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import com.vellenix.plus.R
-import java.time.Duration
+import com.vellenix.plus.mobile.MobileSession.settle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -27,16 +26,6 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class MobileLoginTest {
 
-    /** Lets the background threads post their result and the main looper run it. */
-    private fun settle(until: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (until()) return
-            Thread.sleep(50)
-        }
-    }
-
     /** A first start: no account left by the tests run before in this JVM; waits for the panel check to fail. */
     private fun firstStart(): LoginActivity {
         val app = RuntimeEnvironment.getApplication()
@@ -45,7 +34,7 @@ class MobileLoginTest {
         app.mobileSharedPreferences("iptv", 0).edit().clear().commit()
         val screen = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         val status = screen.findViewById<TextView>(R.id.mobile_textStatus)
-        settle { status.text.contains("novamente") }
+        settle("panel check", 100) { status.text.contains("novamente") }
         assertTrue(status.text.toString(), status.text.contains("novamente"))
         return screen
     }
@@ -66,7 +55,7 @@ class MobileLoginTest {
         pass.setText("teste123")
         login.performClick()
         assertFalse(login.isEnabled)
-        settle { login.isEnabled }
+        settle("login refusal", 100) { login.isEnabled }
         assertEquals("Invalido", status.text.toString())
         assertTrue(login.isEnabled)
         assertTrue(screen.findViewById<Button>(R.id.mobile_btnEntrarSemLogin).isEnabled)
@@ -90,7 +79,7 @@ class MobileLoginTest {
             trial.findViewById<Button>(R.id.mobile_btnGerarTesteModal).performClick()
             assertFalse(trial.isShowing)
             assertFalse(trialButton.isEnabled)
-            settle { login.isEnabled }
+            settle("trial refusal", 100) { login.isEnabled }
             assertEquals("Erro de conexão", status.text.toString())
             assertTrue(trialButton.isEnabled)
 
@@ -98,12 +87,12 @@ class MobileLoginTest {
             val reseller = ShadowDialog.getLatestDialog()
             assertTrue(reseller.isShowing)
             val pairing = reseller.findViewById<TextView>(R.id.mobile_txtPairingState)
-            settle { pairing.text.toString() != "Gerando código..." }
+            settle("pairing code", 100) { pairing.text.toString() != "Gerando código..." }
             assertEquals("Sem conexão com o painel para gerar o código.", pairing.text.toString())
             reseller.findViewById<EditText>(R.id.mobile_inputResellerCode).setText("ab-12")
             reseller.findViewById<Button>(R.id.mobile_btnLinkResellerCode).performClick()
             val answer = reseller.findViewById<TextView>(R.id.mobile_txtResellerCodeStatus)
-            settle { answer.text.toString() != "Verificando código..." }
+            settle("reseller code", 100) { answer.text.toString() != "Verificando código..." }
             assertEquals("Sem conexão com o painel. Tente novamente.", answer.text.toString())
             reseller.findViewById<Button>(R.id.mobile_btnCloseResellerDialog).performClick()
             assertFalse(reseller.isShowing)

@@ -1,26 +1,21 @@
 package com.vellenix.plus.mobile
 
 import android.content.ContentValues
-import android.content.Intent
-import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.GridView
 import android.widget.ListView
 import androidx.media3.exoplayer.ExoPlayer
 import com.vellenix.plus.R
-import com.vellenix.plus.stubs.iptv.start
-import java.io.File
-import java.net.ProxySelector
-import java.time.Duration
-import org.junit.After
+import com.vellenix.plus.mobile.MobileSession.nextScreen
+import com.vellenix.plus.mobile.MobileSession.settle
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -30,31 +25,9 @@ import org.robolectric.shadows.ShadowDialog
  */
 @RunWith(RobolectricTestRunner::class)
 class MobileMoviesTest {
-    private val server = start(0, File("stubs/servers/iptv/catalog.json"))
-    private val dns = "http://127.0.0.1:${server.address.port}"
+    @get:Rule val iptv = MobileSession.StandIn()
+    private val dns = iptv.dns
     private val app = RuntimeEnvironment.getApplication()
-    private val proxies: ProxySelector? = MobileSession.keepOffline()
-
-    @After
-    fun stop() {
-        server.stop(0)
-        ProxySelector.setDefault(proxies)
-    }
-
-    private fun esperar(oQue: String, pronto: () -> Boolean) {
-        val fim = System.currentTimeMillis() + 15_000
-        while (!pronto()) {
-            check(System.currentTimeMillis() < fim) { "esperando: $oQue" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            Thread.sleep(50)
-        }
-    }
-
-    private fun proximaTela(): Intent {
-        var intent: Intent? = null
-        esperar("próxima tela") { shadowOf(app).nextStartedActivity.also { intent = it } != null }
-        return intent!!
-    }
 
     private fun player(activity: PlayerActivity): ExoPlayer =
         PlayerActivity::class.java.getDeclaredField("player").apply { isAccessible = true }.get(activity) as ExoPlayer
@@ -79,7 +52,7 @@ class MobileMoviesTest {
 
         val filmes = Robolectric.buildActivity(MoviesActivity::class.java).setup().get()
         val grade = filmes.findViewById<GridView>(R.id.mobile_gridFilmes)
-        esperar("grade de Todos") { grade.adapter.count == 3 }
+        settle("grade de Todos") { grade.adapter.count == 3 }
 
         // The category button opens the modal; "Ação" is picked there.
         filmes.findViewById<View>(R.id.mobile_spinnerCategorias)
@@ -87,15 +60,15 @@ class MobileMoviesTest {
         val lista = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.mobile_listCategorias)
         val acao = (0 until lista.adapter.count).first { (lista.adapter.getItem(it) as CatalogCategory).name == "Ação" }
         lista.performItemClick(null, acao, 0)
-        esperar("grade de Ação") { grade.adapter.count == 2 }
+        settle("grade de Ação") { grade.adapter.count == 2 }
         assertEquals("Fuga no Deserto", (grade.adapter.getItem(0) as MovieItem).nome)
 
         grade.adapter.getView(0, null, grade).performClick()
-        val detalhesIntent = proximaTela()
+        val detalhesIntent = nextScreen()
         assertEquals(MovieDetailsActivity::class.java.name, detalhesIntent.component?.className)
         val detalhes = Robolectric.buildActivity(MovieDetailsActivity::class.java, detalhesIntent).setup().get()
         detalhes.findViewById<View>(R.id.mobile_btnPlay).performClick()
-        val playerIntent = proximaTela()
+        val playerIntent = nextScreen()
         assertEquals(PlayerActivity::class.java.name, playerIntent.component?.className)
         val url = "$dns/movie/teste/teste123/201.mp4"
         assertEquals(url, playerIntent.getStringExtra("url"))
@@ -117,7 +90,7 @@ class MobileMoviesTest {
         assertEquals(10_000L, p2.currentPosition)
         // The stand-in's file holds no playable track: the player reports the error and the
         // screen takes its loader down.
-        esperar("erro do player") { p2.playerError != null }
+        settle("erro do player") { p2.playerError != null }
         assertEquals(View.GONE, segunda.findViewById<View>(R.id.mobile_imgLoading).visibility)
     }
 }

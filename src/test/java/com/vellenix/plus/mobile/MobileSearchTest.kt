@@ -1,21 +1,18 @@
 package com.vellenix.plus.mobile
 
 import android.content.ContentValues
-import android.os.Looper
 import android.widget.EditText
 import android.widget.GridView
 import android.widget.TextView
 import com.vellenix.plus.R
-import java.net.ProxySelector
-import java.time.Duration
-import org.junit.After
+import com.vellenix.plus.mobile.MobileSession.settle
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /**
  * Busca do celular: com 2 letras ou mais acha filmes e séries pelo nome no banco local, sem os
@@ -24,19 +21,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MobileSearchTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val proxies: ProxySelector? = MobileSession.keepOffline()
-
-    @After
-    fun restore() = ProxySelector.setDefault(proxies)
-
-    private fun esperar(condicao: () -> Boolean) {
-        val fim = System.currentTimeMillis() + 10_000
-        while (!condicao()) {
-            check(System.currentTimeMillis() < fim) { "tempo esgotado" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-    }
+    @get:Rule val offline = MobileSession.Offline()
 
     @Test
     fun buscaAchaFilmesESeriesSemAdultos() {
@@ -63,14 +48,14 @@ class MobileSearchTest {
         val adapter = grade.adapter as MobileCatalogGridAdapter
 
         input.setText("as")
-        esperar { dica.text.toString() == "2 resultados encontrados" }
+        settle("resultados", 100) { dica.text.toString() == "2 resultados encontrados" }
         assertEquals(
             listOf("movie" to "Casamento Trocado", "series" to "Vale das Sombras"),
             (0 until adapter.count).map { adapter.itemAt(it)!!.let { e -> e.type to e.title } }
         )
 
         input.setText("a")
-        esperar { dica.text.toString() == "Digite pelo menos 2 letras para pesquisar" }
+        settle("dica", 100) { dica.text.toString() == "Digite pelo menos 2 letras para pesquisar" }
         assertEquals(0, adapter.count)
     }
 }

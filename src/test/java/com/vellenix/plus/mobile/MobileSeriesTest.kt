@@ -1,8 +1,6 @@
 package com.vellenix.plus.mobile
 
 import android.content.ContentValues
-import android.content.Intent
-import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -11,19 +9,17 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.media3.exoplayer.ExoPlayer
 import com.vellenix.plus.R
-import com.vellenix.plus.stubs.iptv.start
-import java.io.File
-import java.net.ProxySelector
-import java.time.Duration
-import org.junit.After
+import com.vellenix.plus.mobile.MobileSession.nextScreen
+import com.vellenix.plus.mobile.MobileSession.settle
+import com.vellenix.plus.mobile.MobileSession.texts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -33,37 +29,9 @@ import org.robolectric.shadows.ShadowDialog
  */
 @RunWith(RobolectricTestRunner::class)
 class MobileSeriesTest {
-    private val server = start(0, File("stubs/servers/iptv/catalog.json"))
-    private val dns = "http://127.0.0.1:${server.address.port}"
+    @get:Rule val iptv = MobileSession.StandIn()
+    private val dns = iptv.dns
     private val app = RuntimeEnvironment.getApplication()
-    private val proxies: ProxySelector? = MobileSession.keepOffline()
-
-    @After
-    fun stop() {
-        server.stop(0)
-        ProxySelector.setDefault(proxies)
-    }
-
-    private fun esperar(oQue: String, pronto: () -> Boolean) {
-        val fim = System.currentTimeMillis() + 15_000
-        while (!pronto()) {
-            check(System.currentTimeMillis() < fim) { "esperando: $oQue" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            Thread.sleep(50)
-        }
-    }
-
-    private fun proximaTela(): Intent {
-        var intent: Intent? = null
-        esperar("próxima tela") { shadowOf(app).nextStartedActivity.also { intent = it } != null }
-        return intent!!
-    }
-
-    private fun textos(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { textos(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     private fun uri(player: ExoPlayer) = player.currentMediaItem?.localConfiguration?.uri.toString()
 
@@ -82,31 +50,31 @@ class MobileSeriesTest {
 
         val series = Robolectric.buildActivity(SeriesActivity::class.java).setup().get()
         val grade = series.findViewById<GridView>(R.id.mobile_gridSeries)
-        esperar("grade de Todos") { grade.adapter.count == 2 }
+        settle("grade de Todos") { grade.adapter.count == 2 }
         series.findViewById<View>(R.id.mobile_spinnerCategorias)
             .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
         val lista = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.mobile_listCategorias)
         val drama = (0 until lista.adapter.count).first { (lista.adapter.getItem(it) as CatalogCategory).name == "Drama" }
         lista.performItemClick(null, drama, 0)
-        esperar("grade de Drama") { grade.adapter.count == 1 }
+        settle("grade de Drama") { grade.adapter.count == 1 }
         grade.adapter.getView(0, null, grade).performClick()
 
-        val detalhesIntent = proximaTela()
+        val detalhesIntent = nextScreen()
         assertEquals(SeriesDetailsActivity::class.java.name, detalhesIntent.component?.className)
         assertEquals("301", detalhesIntent.getStringExtra("series_id"))
         val detalhes = Robolectric.buildActivity(SeriesDetailsActivity::class.java, detalhesIntent).setup().get()
         val temporadas = detalhes.findViewById<ViewGroup>(R.id.mobile_seasonContainer)
         val episodios = detalhes.findViewById<ViewGroup>(R.id.mobile_episodesContainer)
-        esperar("temporadas e episódios") { temporadas.childCount == 2 && episodios.childCount == 2 }
-        assertEquals(listOf("TEMPORADA 01", "TEMPORADA 02"), textos(temporadas))
+        settle("temporadas e episódios") { temporadas.childCount == 2 && episodios.childCount == 2 }
+        assertEquals(listOf("TEMPORADA 01", "TEMPORADA 02"), texts(temporadas))
 
         // Season 2, first episode: the modal's "Assistir" opens the series player.
         val cartaoT1 = episodios.getChildAt(0)
         temporadas.getChildAt(1).performClick()
-        esperar("episódios da temporada 2") { episodios.childCount == 2 && episodios.getChildAt(0) !== cartaoT1 }
+        settle("episódios da temporada 2") { episodios.childCount == 2 && episodios.getChildAt(0) !== cartaoT1 }
         episodios.getChildAt(0).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.mobile_btnAssistir).performClick()
-        val playerIntent = proximaTela()
+        val playerIntent = nextScreen()
         assertEquals(SeriesPlayerActivity::class.java.name, playerIntent.component?.className)
         val credenciais = "?username=teste&password=teste123"
         assertEquals(

@@ -1,14 +1,26 @@
 package com.vellenix.plus.mobile
 
 import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.sun.net.httpserver.HttpServer
 import com.vellenix.plus.AuthSessionManager
+import com.vellenix.plus.stubs.iptv.start
+import java.io.File
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.ProxySelector
 import java.net.SocketAddress
 import java.net.URI
+import java.time.Duration
 import org.json.JSONArray
+import org.junit.rules.ExternalResource
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * What a successful mobile login (LoginActivity.salvarSessaoEProsseguir) leaves, pointed at the
@@ -58,5 +70,49 @@ object MobileSession {
             override fun connectFailed(uri: URI, sa: SocketAddress, ioe: IOException) {}
         })
         return previous
+    }
+
+    /**
+     * Runs what is due on the main looper, moving its clock by [stepMs] a turn, while the
+     * background threads post their results, until [until] holds; fails after [timeoutMs].
+     */
+    fun settle(what: String, stepMs: Long = 200, timeoutMs: Long = 15_000, until: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (!until()) {
+            check(System.currentTimeMillis() < deadline) { "waiting: $what" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
+            Thread.sleep(50)
+        }
+    }
+
+    /** The next activity the app starts, waited for. */
+    fun nextScreen(): Intent {
+        var intent: Intent? = null
+        settle("next screen") { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.also { intent = it } != null }
+        return intent!!
+    }
+
+    /** The texts of a view tree, in layout order. */
+    fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** A test rule: the outside hosts are kept offline ([keepOffline]) during the test. */
+    open class Offline : ExternalResource() {
+        private var previous: ProxySelector? = null
+        override fun before() { previous = keepOffline() }
+        override fun after() = ProxySelector.setDefault(previous)
+    }
+
+    /** A test rule: the IPTV stand-in (stubs/servers/iptv) on a free port at [dns], outside hosts offline. */
+    class StandIn : Offline() {
+        val server: HttpServer = start(0, File("stubs/servers/iptv/catalog.json"))
+        val dns = "http://127.0.0.1:${server.address.port}"
+        override fun after() {
+            server.stop(0)
+            super.after()
+        }
     }
 }

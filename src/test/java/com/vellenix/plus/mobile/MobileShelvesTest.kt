@@ -3,21 +3,18 @@ package com.vellenix.plus.mobile
 import android.app.Activity
 import android.content.ContentValues
 import android.content.Intent
-import android.os.Looper
 import android.widget.GridView
 import android.widget.TextView
 import com.vellenix.plus.R
-import java.net.ProxySelector
-import java.time.Duration
-import org.junit.After
+import com.vellenix.plus.mobile.MobileSession.settle
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /**
  * Prateleiras do celular lidas do banco local: Kids (categorias infantis), um streaming (categorias
@@ -26,11 +23,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MobileShelvesTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val proxies: ProxySelector? = MobileSession.keepOffline()
+    @get:Rule val offline = MobileSession.Offline()
     private val dns = "http://127.0.0.1:1"
-
-    @After
-    fun restore() = ProxySelector.setDefault(proxies)
 
     @Before
     fun catalogo() {
@@ -53,15 +47,6 @@ class MobileShelvesTest {
         }
     }
 
-    private fun esperar(condicao: () -> Boolean) {
-        val fim = System.currentTimeMillis() + 10_000
-        while (!condicao()) {
-            check(System.currentTimeMillis() < fim) { "tempo esgotado" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-    }
-
     private fun <T : Activity> abrir(intent: Intent, classe: Class<T>): T =
         Robolectric.buildActivity(classe, intent.setClass(app, classe)).setup().get()
 
@@ -78,7 +63,7 @@ class MobileShelvesTest {
     fun kidsListaAsCategoriasInfantis() {
         val tela = abrir(Intent(), KidsActivity::class.java)
         val dica = tela.findViewById<TextView>(R.id.mobile_kidsHint)
-        esperar { dica.text.toString() == "Kids, Família e Animes • Filmes e Séries" }
+        settle("Kids", 100) { dica.text.toString() == "Kids, Família e Animes • Filmes e Séries" }
         assertEquals(listOf("Turma do Quintal"), titulos(tela.findViewById(R.id.mobile_kidsGrid)))
     }
 
@@ -88,7 +73,7 @@ class MobileShelvesTest {
             .putStringArrayListExtra("provider_aliases", arrayListOf("Netflix"))
         val tela = abrir(intent, StreamingBrowseActivity::class.java)
         val subtitulo = tela.findViewById<TextView>(R.id.mobile_txtStreamingSubtitle)
-        esperar { subtitulo.text.toString() == "2 conteúdos encontrados" }
+        settle("streaming", 100) { subtitulo.text.toString() == "2 conteúdos encontrados" }
         assertEquals(listOf("Sinal Perdido", "Ilha Fria"), titulos(tela.findViewById(R.id.mobile_gridStreaming)))
     }
 
@@ -97,7 +82,7 @@ class MobileShelvesTest {
         val intent = Intent().putExtra("content_type", "movie").putExtra("category", "Ação").putExtra("screen_title", "Ação")
         val tela = abrir(intent, CategoryContentsActivity::class.java)
         val subtitulo = tela.findViewById<TextView>(R.id.mobile_txtCategorySubtitle)
-        esperar { subtitulo.text.toString() == "Filmes disponíveis nesta categoria" }
+        settle("categoria", 100) { subtitulo.text.toString() == "Filmes disponíveis nesta categoria" }
         assertEquals(listOf("Fuga no Deserto", "Rota de Risco"), titulos(tela.findViewById(R.id.mobile_gridContent)))
     }
 }

@@ -1,36 +1,32 @@
 package com.vellenix.plus.mobile
 
-import android.os.Looper
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.sun.net.httpserver.HttpServer
 import com.vellenix.plus.AppGeneralConfig
 import com.vellenix.plus.R
+import com.vellenix.plus.mobile.MobileSession.settle
 import java.io.File
-import java.net.ProxySelector
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** Esportes do celular: a agenda de jogos vem da API de esportes substituta (stubs/servers/sports). */
 @RunWith(RobolectricTestRunner::class)
 class MobileSportsTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val proxies: ProxySelector? = MobileSession.keepOffline()
+    @get:Rule val offline = MobileSession.Offline()
     private val server: HttpServer = com.vellenix.plus.stubs.sports.start(0, File("stubs/servers/sports/sports.json"))
 
     @After
-    fun stop() {
-        ProxySelector.setDefault(proxies)
-        server.stop(0)
-    }
+    fun stop() = server.stop(0)
 
     @Test
     fun jogosDeHojeVemDaApiDeEsportes() {
@@ -43,12 +39,7 @@ class MobileSportsTest {
 
         val tela = Robolectric.buildActivity(SportsActivity::class.java).setup().get()
         val subtitulo = tela.findViewById<TextView>(R.id.mobile_txtSportsSubtitle)
-        val fim = System.currentTimeMillis() + 10_000
-        while (!subtitulo.text.endsWith("jogos disponíveis")) {
-            check(System.currentTimeMillis() < fim) { "tempo esgotado: ${subtitulo.text}" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        settle("jogos disponíveis", 0) { subtitulo.text.endsWith("jogos disponíveis") }
 
         val adapter = tela.findViewById<RecyclerView>(R.id.mobile_recyclerSports).adapter as SportsMatchAdapter
         val jogos = (0 until adapter.itemCount).map { i ->

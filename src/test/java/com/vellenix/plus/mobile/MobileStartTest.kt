@@ -1,7 +1,7 @@
 package com.vellenix.plus.mobile
 
-import android.widget.TextView
 import com.vellenix.plus.RetroIntegrityLockActivity
+import com.vellenix.plus.mobile.MobileSession.texts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,11 +28,5 @@ class MobileStartTest {
         val texts = texts(lock.window.decorView)
         assertTrue(texts.toString(), "ERRO DE INTEGRIDADE" in texts)
         assertTrue(texts.toString(), "Este aplicativo não passou na verificação de integridade." in texts)
-    }
-
-    private fun texts(view: android.view.View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 }
