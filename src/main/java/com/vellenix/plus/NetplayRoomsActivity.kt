@@ -65,19 +65,7 @@ class NetplayRoomsActivity : Activity() {
         loadRooms(force = false)
     }
 
-    /**
-     * Cache curto (RetroApiSmartCache) -> catálogo local (BackblazeRetroCatalog) -> rede.
-     */
-    fun fetchJson(url: String, maxAgeMs: Long): JSONObject {
-        RetroApiSmartCache.read(this, url, maxAgeMs)?.let { return JSONObject(it.body) }
-        val body = BackblazeRetroCatalog.tryGetJson(this, url) ?: http.newCall(Request.Builder().url(url).get().build()).execute().use { resp ->
-            val text = resp.body?.string().orEmpty()
-            if (!resp.isSuccessful) error("HTTP ${resp.code}")
-            text
-        }
-        RetroApiSmartCache.write(this, url, body)
-        return JSONObject(body)
-    }
+    fun fetchJson(url: String, maxAgeMs: Long): JSONObject = fetchRetroJson(this, http, url, maxAgeMs)
 
     private fun postJson(url: String, payload: JSONObject): JSONObject =
         http.newCall(Request.Builder().url(url).post(payload.toString().toRequestBody("application/json".toMediaType())).build()).execute().use { resp ->

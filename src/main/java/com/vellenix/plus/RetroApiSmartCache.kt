@@ -10,6 +10,8 @@
 package com.vellenix.plus
 
 import android.content.Context
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.json.JSONObject
 import java.io.File
 import java.net.HttpURLConnection
@@ -317,4 +319,25 @@ object RetroApiSmartCache {
         } catch (_: Exception) {
         }
     }
+}
+
+/**
+ * Cache (RetroApiSmartCache) -> catálogo local (BackblazeRetroCatalog) -> rede; com [rateLimit], HTTP 429 vira a exceção que
+ * ele dá (segundos de Retry-After, 60 sem cabeçalho).
+ */
+internal fun fetchRetroJson(
+    context: Context,
+    http: OkHttpClient,
+    url: String,
+    maxAgeMs: Long,
+    rateLimit: ((Int) -> Exception)? = null
+): JSONObject {
+    RetroApiSmartCache.read(context, url, maxAgeMs)?.let { return JSONObject(it.body) }
+    val body = BackblazeRetroCatalog.tryGetJson(context, url) ?: http.newCall(Request.Builder().url(url).get().build()).execute().use { resp ->
+        if (resp.code == 429 && rateLimit != null) throw rateLimit(resp.header("Retry-After")?.toIntOrNull() ?: 60)
+        if (!resp.isSuccessful) error("HTTP ${resp.code}")
+        resp.body?.string().orEmpty()
+    }
+    RetroApiSmartCache.write(context, url, body)
+    return JSONObject(body)
 }

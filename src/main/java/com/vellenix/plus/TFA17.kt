@@ -23,7 +23,6 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
 import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -134,19 +133,7 @@ class TFA17 : Activity() {
         statusView.text = if (loading && message.isBlank()) "Carregando..." else message
     }
 
-    /**
-     * Cache (RetroApiSmartCache) -> catálogo local (BackblazeRetroCatalog) -> rede; HTTP 429 vira RateLimitException.
-     */
-    private fun fetchJson(url: String, maxAgeMs: Long): JSONObject {
-        RetroApiSmartCache.read(this, url, maxAgeMs)?.let { return JSONObject(it.body) }
-        val body = BackblazeRetroCatalog.tryGetJson(this, url) ?: http.newCall(Request.Builder().url(url).get().build()).execute().use { resp ->
-            if (resp.code == 429) throw RateLimitException(resp.header("Retry-After")?.toIntOrNull() ?: 60)
-            if (!resp.isSuccessful) error("HTTP ${resp.code}")
-            resp.body?.string().orEmpty()
-        }
-        RetroApiSmartCache.write(this, url, body)
-        return JSONObject(body)
-    }
+    private fun fetchJson(url: String, maxAgeMs: Long): JSONObject = fetchRetroJson(this, http, url, maxAgeMs, ::RateLimitException)
 
     fun platformDisplayName(p: RemotePlatform): String =
         if (RetroApiSmartCache.isApiPlatform(slug = p.slug)) RetroApiSmartCache.platformDisplayName(p.slug) else p.name.ifBlank { p.slug }

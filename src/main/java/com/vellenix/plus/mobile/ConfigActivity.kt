@@ -6,14 +6,14 @@ import android.content.SharedPreferences
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
-import android.text.InputType
-import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 import com.vellenix.plus.AppLanguageManager
 import com.vellenix.plus.DeviceExperienceManager
+import com.vellenix.plus.escolherIdioma
+import com.vellenix.plus.profileFields
 import com.vellenix.plus.optionalplayer.OptionalPlayerManager
 
 /**
@@ -120,7 +120,7 @@ class ConfigActivity : Activity() {
         addRow("Player", if (OptionalPlayerManager.isVlcSelected(this, OptionalPlayerManager.MODE_MOBILE)) "VLC" else "Player do app", ShowPlayerDetailAction(this))
         addRow("Servidor", MultiServerManager.selectedName(this)) { escolherServidor() }
         addRow("Atualizar lista", "Baixa o catálogo de novo") { atualizarLista() }
-        addRow("Idioma", AppLanguageManager.displayName(this)) { escolherIdioma() }
+        addRow("Idioma", AppLanguageManager.displayName(this)) { escolherIdioma(this) }
         addRow("Tipo de dispositivo", DeviceExperienceManager.currentLabel(this)) {
             DeviceExperienceManager.showChooserDialog(this)
         }
@@ -131,19 +131,7 @@ class ConfigActivity : Activity() {
         val row = userRow()
         addText("MAC: ${row?.get("mac").orEmpty().ifBlank { DeviceIdentity.normalizedMac(applicationContext) }.ifBlank { "-" }}")
         addText("Validade: ${row?.get("vencimento").orEmpty().ifBlank { "-" }}")
-        val name = EditText(this).apply {
-            hint = "Nome"
-            setText(row?.get("nome_cliente").orEmpty())
-            setTextColor(Color.WHITE)
-            setHintTextColor(Color.parseColor("#99FFFFFF"))
-        }
-        val whatsapp = EditText(this).apply {
-            hint = "WhatsApp"
-            inputType = InputType.TYPE_CLASS_PHONE
-            setText(row?.get("whatsapp").orEmpty())
-            setTextColor(Color.WHITE)
-            setHintTextColor(Color.parseColor("#99FFFFFF"))
-        }
+        val (name, whatsapp) = profileFields(this, row)
         content.addView(name)
         content.addView(whatsapp)
         addRow("Salvar perfil", "") {
@@ -217,17 +205,4 @@ class ConfigActivity : Activity() {
         ).show()
     }
 
-    private fun escolherIdioma() {
-        val codigos = arrayOf(AppLanguageManager.PORTUGUESE, AppLanguageManager.ENGLISH, AppLanguageManager.SPANISH)
-        val nomes = arrayOf("Português (Brasil)", "English", "Español")
-        AlertDialog.Builder(this)
-            .setTitle("Idioma")
-            .setSingleChoiceItems(nomes, codigos.indexOf(AppLanguageManager.currentCode(this))) { dialog, which ->
-                dialog.dismiss()
-                // O app reinicia só quando o idioma muda de fato.
-                if (AppLanguageManager.saveLanguage(this, codigos[which])) AppLanguageManager.restartApp(this)
-            }
-            .setNegativeButton("Cancelar", null)
-            .show()
-    }
 }
