@@ -158,7 +158,6 @@ object AuthSessionManager {
     fun validateWithPlayerApi(context: Context, dnsBase: String, username: String, password: String): ValidationResult {
         val connection = XtreamEndpoint.resolve(dnsBase, username, password)
         if (!connection.isComplete) return ValidationResult(false, false, null, "Dados de acesso incompletos")
-        var refused: ValidationResult? = null
         for (base in XtreamEndpoint.candidateBases(connection.baseUrl)) {
             val url = XtreamEndpoint.playerApi(base, connection.username, connection.password)
             val body = try {
@@ -185,7 +184,7 @@ object AuthSessionManager {
                 markValidated(context, resolved, connection.username)
                 return ValidationResult(true, false, expiry, "", resolved)
             }
-            refused = ValidationResult(
+            return ValidationResult(
                 false,
                 expired,
                 expiry,
@@ -193,7 +192,7 @@ object AuthSessionManager {
                 XtreamEndpoint.normalizeBase(base)
             )
         }
-        return refused ?: ValidationResult(false, false, null, "Servidor sem resposta", isTransientFailure = true)
+        return ValidationResult(false, false, null, "Servidor sem resposta", isTransientFailure = true)
     }
 
     fun normalizeAppName(value: String?): String =

@@ -110,7 +110,7 @@ object DeviceExperienceManager {
         activity.finish()
     }
 
-    fun showChooserDialog(activity: Activity) {
+    fun showChooserDialog(activity: Activity): AlertDialog {
         val current = savedMode(activity)
         val items = arrayOf("TV", "Celular")
         var selected = when (current) {
@@ -158,5 +158,6 @@ object DeviceExperienceManager {
             }
         }
         dialog.show()
+        return dialog
     }
 }

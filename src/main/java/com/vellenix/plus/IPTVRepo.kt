@@ -4072,7 +4072,7 @@ AND UPPER(category) NOT LIKE '%ANIME%'"""
                 serie TEXT NOT NULL,
                 season INTEGER NOT NULL,
                 episode INTEGER NOT NULL,
-                watched_at INTEGER NOT NULL DEFAULT 0,
+                updated_at INTEGER NOT NULL DEFAULT 0,
                 UNIQUE(serie, season, episode)
             )
             """.trimIndent()
@@ -4127,10 +4127,10 @@ AND UPPER(category) NOT LIKE '%ANIME%'"""
             put("serie", s)
             put("season", season)
             put("episode", episode)
-            put("watched_at", System.currentTimeMillis())
+            put("updated_at", System.currentTimeMillis())
         }
         // CONFLICT_REPLACE relies on UNIQUE(serie, season, episode). Marking an episode again
-        // replaces its row and refreshes watched_at instead of adding a duplicate.
+        // replaces its row and refreshes updated_at instead of adding a duplicate.
         db.insertWithOnConflict(
             "episodes_watched", null, cv,
             android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE

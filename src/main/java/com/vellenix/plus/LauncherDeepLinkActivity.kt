@@ -291,6 +291,12 @@ class LauncherDeepLinkActivity : LocalizedActivity() {
                 true
             )
 
+            // Sem url no link, a do filme no catálogo da TV, como a grade de filmes passa.
+            putExtra(
+                "url",
+                firstText(src, uri, "url").ifBlank { IPTVRepo(this@LauncherDeepLinkActivity).getMovieByNameLike(title)?.url.orEmpty() }
+            )
+
             // Campos auxiliares opcionais.
             copyIfPresent(
                 src,

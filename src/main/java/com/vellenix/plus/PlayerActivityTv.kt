@@ -22,6 +22,7 @@ import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
+import com.vellenix.plus.optionalplayer.OptionalPlayerManager
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -92,6 +93,7 @@ class PlayerActivityTv : LocalizedActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (OptionalPlayerManager.routeIfSelected(this, intent, "live", OptionalPlayerManager.MODE_TV)) return
         setContentView(R.layout.activity_player)
 
         playerView = findViewById(R.id.playerView)

@@ -17,11 +17,15 @@ class VxBootGateActivity : Activity() {
         super.onCreate(savedInstanceState)
 
         if (intent?.getBooleanExtra(DeviceExperienceManager.EXTRA_FORCE_CHOOSER, false) == true) {
-            // The chooser switches (and finishes this screen) through DeviceExperienceManager.switchTo.
-            DeviceExperienceManager.showChooserDialog(this)
+            // The chooser switches (and finishes this screen) through DeviceExperienceManager.switchTo;
+            // closed without a switch, the gate goes on as without it.
+            DeviceExperienceManager.showChooserDialog(this).setOnDismissListener { if (!isFinishing) seguir() }
             return
         }
+        seguir()
+    }
 
+    private fun seguir() {
         val tv = DeviceExperienceManager.isTelevisionDevice(this)
         // A saved mobile mode is ignored on TV devices, as switchTo refuses it there.
         val mode = DeviceExperienceManager.savedMode(this)

@@ -53,6 +53,8 @@ object TvCatalogo {
 
         override fun before() {
             if (semRede) proxies = MobileSession.keepOffline()
+            // O lado TV do app (as telas do celular que a TV abre gravam no banco da TV).
+            DeviceExperienceManager.saveMode(RuntimeEnvironment.getApplication(), DeviceExperienceManager.MODE_TV)
             logadaComCatalogo(RuntimeEnvironment.getApplication(), dns)
         }
 

@@ -46,6 +46,8 @@ class TvDeepLinkTest {
         assertEquals(MovieDetailsActivity::class.java.name, filme.component?.className)
         assertEquals("Fuga no Deserto", filme.getStringExtra("title"))
         assertEquals("http://127.0.0.1/p.jpg", filme.getStringExtra("poster"))
+        // O Play dos detalhes toca a URL do filme no catálogo da TV, como a grade de filmes passa.
+        assertEquals("$dns/movie/teste/teste123/201.mp4", filme.getStringExtra("url"))
 
         val serie = abrir(link("serie?nome=Vale%20das%20Sombras"))!!
         assertEquals(SeriesDetailsActivity::class.java.name, serie.component?.className)
@@ -69,6 +71,7 @@ class TvDeepLinkTest {
         assertEquals(MovieDetailsActivity::class.java.name, filmeAcao.component?.className)
         assertEquals("Rota de Risco", filmeAcao.getStringExtra("title"))
         assertEquals("202", filmeAcao.getStringExtra("movie_id"))
+        assertEquals("$dns/movie/teste/teste123/202.mkv", filmeAcao.getStringExtra("url"))
 
         assertNull(abrir(link("desconhecido")))
     }

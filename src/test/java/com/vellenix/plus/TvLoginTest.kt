@@ -60,8 +60,8 @@ class TvLoginTest {
 
         login.findViewById<EditText>(R.id.inputSenha).setText("errada")
         login.findViewById<Button>(R.id.btnLogin).performClick()
-        // A base https trocada que o código também tenta só desiste no tempo limite do cliente.
-        TvCatalogo.esperar(app, 90) { status(login) == "Não foi possível validar seu acesso agora" }
+        // A recusa do servidor responde logo (sem esperar o tempo limite de outra base).
+        TvCatalogo.esperar(app, 8) { status(login) == "Não foi possível validar seu acesso agora" }
         assertEquals(null, TvCatalogo.proximaTela(app))
         assertEquals("", AuthSessionManager.getSavedCredentials(app).dns)
     }

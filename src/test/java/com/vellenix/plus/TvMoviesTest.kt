@@ -99,10 +99,14 @@ class TvMoviesTest {
         assertEquals(url, player1.currentMediaItem?.localConfiguration?.uri.toString())
         assertEquals(0L, player1.currentPosition)
 
-        // Sai no meio do filme; ao abrir de novo, o player retoma da posição guardada.
+        // Sai no meio do filme: o "Continuar assistindo" da TV o mostra com a posição, e dele o player retoma.
         player1.seekTo(754_000L)
         primeiro.pause().stop().destroy()
-        val segundo = Robolectric.buildActivity(PlayerActivity::class.java, paraPlayer).setup().get()
+        assertEquals(754_000L, IPTVRepo(app).getContinueWatchingPosition("movie", url))
+        categorias.performItemClick(null, 1, 1L)
+        TvCatalogo.esperar(app) { nomes(grade) == listOf("Fuga no Deserto") }
+        grade.performItemClick(null, 0, 0L)
+        val segundo = Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         val player2 = exo(segundo)
         assertEquals(url, player2.currentMediaItem?.localConfiguration?.uri.toString())
         assertEquals(754_000L, player2.currentPosition)

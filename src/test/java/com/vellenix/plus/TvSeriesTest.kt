@@ -66,8 +66,15 @@ class TvSeriesTest {
         val exo = SeriesPlayerActivity::class.java.getDeclaredField("player").apply { isAccessible = true }.get(player) as ExoPlayer
         assertEquals(urls[0], exo.currentMediaItem?.localConfiguration?.uri.toString())
 
-        // Próximo episódio.
+        // Próximo episódio; o que passou fica marcado como visto nos detalhes da TV.
         player.findViewById<android.view.View>(R.id.mobile_btnForward).performClick()
         assertEquals(urls[1], exo.currentMediaItem?.localConfiguration?.uri.toString())
+        val reaberto = Robolectric.buildActivity(SeriesDetailsActivity::class.java, paraDetalhes).setup().get()
+        val lista2 = reaberto.findViewById<RecyclerView>(R.id.episodesRecycler)
+        val temporadas2 = reaberto.findViewById<LinearLayout>(R.id.seasonContainer)
+        TvCatalogo.esperar(app) { temporadas2.childCount == 2 }
+        temporadas2.getChildAt(1).performClick()
+        TvCatalogo.esperar(app) { episodios(lista2) == listOf(2 to 1, 2 to 2) }
+        assertEquals(listOf(true, false), (lista2.adapter as SeriesEpisodeCardAdapter).currentList.map { it.watched })
     }
 }

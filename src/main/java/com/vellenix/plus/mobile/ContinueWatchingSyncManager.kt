@@ -3,6 +3,7 @@ package com.vellenix.plus.mobile
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import com.vellenix.plus.DeviceExperienceManager
 import com.vellenix.plus.GoogleTvLauncherManager
 import okhttp3.FormBody
 import okhttp3.Request
@@ -63,6 +64,10 @@ object ContinueWatchingSyncManager {
         season: Int = 0,
         episode: Int = 0
     ) {
+        // Aberto pela TV: o progresso vai também para o banco da TV, que as listas da TV leem.
+        if (DeviceExperienceManager.currentLabel(context) == "TV") {
+            com.vellenix.plus.IPTVRepo(context).saveContinueWatching(tipo, nome, logo, url, category, position, duration, false)
+        }
         // The launcher's continue row gets the progress (GoogleTvLauncherManager does nothing off TV).
         when (tipo) {
             "movie" -> GoogleTvLauncherManager.publishMovieProgressAsync(context, nome, logo, "", url, position, duration)

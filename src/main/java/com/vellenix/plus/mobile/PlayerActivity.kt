@@ -33,6 +33,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
+import com.vellenix.plus.DeviceExperienceManager
 import com.vellenix.plus.R
 import com.vellenix.plus.TvMediaAudioPolicy
 import com.vellenix.plus.optionalplayer.OptionalPlayerManager
@@ -100,7 +101,7 @@ class PlayerActivity : Activity() {
         super.onCreate(savedInstanceState)
         // When another player takes this content, the activity stops here and none of the views or
         // the player below are set up.
-        if (OptionalPlayerManager.routeIfSelected(this, intent, "movie", "mobile")) return
+        if (OptionalPlayerManager.routeIfSelected(this, intent, "movie", if (DeviceExperienceManager.currentLabel(this) == "TV") OptionalPlayerManager.MODE_TV else "mobile")) return
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         setContentView(R.layout.mobile_activity_player)
 

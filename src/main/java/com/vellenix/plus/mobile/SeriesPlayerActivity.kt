@@ -33,6 +33,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
+import com.vellenix.plus.DeviceExperienceManager
 import com.vellenix.plus.R
 import com.vellenix.plus.TvMediaAudioPolicy
 import com.vellenix.plus.optionalplayer.OptionalPlayerManager
@@ -151,7 +152,7 @@ class SeriesPlayerActivity : Activity() {
 
         // When another player takes over, nothing below runs, so no views or player are set up in
         // this instance.
-        if (OptionalPlayerManager.routeIfSelected(this, intent, "series", "mobile")) return
+        if (OptionalPlayerManager.routeIfSelected(this, intent, "series", if (DeviceExperienceManager.currentLabel(this) == "TV") OptionalPlayerManager.MODE_TV else "mobile")) return
 
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         setContentView(R.layout.mobile_activity_series_player)
@@ -503,6 +504,10 @@ class SeriesPlayerActivity : Activity() {
 
             if (serieName.isNotBlank() && serieName != target) {
                 iptvRepo.markEpisodeWatched(serieName, s, e)
+            }
+            // Aberto pela TV: a marca vai também para o banco da TV, que os detalhes da TV leem.
+            if (DeviceExperienceManager.currentLabel(this) == "TV") {
+                com.vellenix.plus.IPTVRepo(applicationContext).markEpisodeWatched(serieName, s, e)
             }
         } catch (_: Exception) {}
     }

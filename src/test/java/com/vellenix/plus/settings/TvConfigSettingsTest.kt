@@ -14,11 +14,13 @@ import com.vellenix.plus.ConfigActivity
 import com.vellenix.plus.DeviceExperienceManager
 import com.vellenix.plus.IPTVDb
 import com.vellenix.plus.MultiServerManager
+import com.vellenix.plus.PlayerActivityTv
 import com.vellenix.plus.R
 import com.vellenix.plus.UserDB
 import com.vellenix.plus.VxBootGateActivity
 import com.vellenix.plus.mobile.InitialSplashActivity
 import com.vellenix.plus.optionalplayer.OptionalPlayerManager
+import com.vellenix.plus.optionalplayer.VlcBridgeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -82,6 +84,16 @@ class TvConfigSettingsTest {
         choose(3)
         assertTrue(OptionalPlayerManager.isVlcSelected(context, OptionalPlayerManager.MODE_TV))
         assertTrue(screen.findViewById<Button>(R.id.btnCfgTipoPlayer).text.endsWith("VLC"))
+
+        // With VLC chosen on the TV, the TV channel player and the film player the TV opens hand off to VLC in TV mode.
+        DeviceExperienceManager.saveMode(context, DeviceExperienceManager.MODE_TV)
+        for (tela in listOf(PlayerActivityTv::class.java, com.vellenix.plus.mobile.PlayerActivity::class.java)) {
+            shadowOf(context).clearNextStartedActivities()
+            Robolectric.buildActivity(tela, Intent().putExtra("url", "http://127.0.0.1/1.ts")).create()
+            val vlc = shadowOf(context).nextStartedActivity
+            assertEquals(VlcBridgeActivity::class.java.name, vlc.component?.className)
+            assertEquals(OptionalPlayerManager.MODE_TV, vlc.getStringExtra(OptionalPlayerManager.EXTRA_MODE))
+        }
     }
 
     private fun adultDialog(screen: ConfigActivity, pin: String) {
