@@ -723,7 +723,7 @@ object BackblazeRetroCatalog {
 
     private fun slugify(value: String): String = value
         .lowercase(Locale.ROOT)
-        .replace(Regex(""), "-")
+        .replace(Regex("[^a-z0-9]+"), "-")
         .trim(*charArrayOf())
         .take(120)
 }

@@ -922,11 +922,6 @@ class LauncherDeepLinkActivity : LocalizedActivity() {
                 add("Record")
             }
 
-            "" in semQualidade -> {
-
-                add("")
-            }
-
             "youtube" in semQualidade ||
                     "you tube" in semQualidade -> {
 
@@ -1045,10 +1040,6 @@ class LauncherDeepLinkActivity : LocalizedActivity() {
                 "cazetv"
             }
 
-            "" in n -> {
-                ""
-            }
-
             else -> {
                 n
             }
@@ -1095,18 +1086,6 @@ class LauncherDeepLinkActivity : LocalizedActivity() {
     ): String {
 
         return normCanal(nome)
-            .replace(
-                Regex(
-                    ""
-                ),
-                " "
-            )
-            .replace(
-                Regex(
-                    ""
-                ),
-                " "
-            )
             .trim()
     }
 
@@ -1127,13 +1106,13 @@ class LauncherDeepLinkActivity : LocalizedActivity() {
             .lowercase(Locale.getDefault())
             .replace("&", "")
             .replace(
-                Regex(""),
+                Regex("[^a-z0-9]+"),
                 " "
             )
             .trim()
             .replace(
                 Regex(
-                    ""
+                    "\\s+"
                 ),
                 " "
             )

@@ -624,11 +624,6 @@ object Premium2NowPrefetch {
 
     private fun cleanProgramTitle(raw: String): String {
         return raw.trim()
-            .replace(Regex(""), " ")
-            .replace(Regex(""), " ")
-            .replace(Regex(""), " ")
-            .replace(Regex(""), " ")
-            .replace(Regex(""), " ")
             .trim(*charArrayOf())
     }
 
@@ -637,8 +632,8 @@ object Premium2NowPrefetch {
             Normalizer.normalize(raw, Normalizer.Form.NFD)
                 .replace("\\p{InCombiningDiacriticalMarks}+".toRegex(), "")
                 .lowercase(Locale.ROOT)
-                .replace(Regex(""), " ")
-                .replace(Regex(""), " ")
+                .replace(Regex("[^a-z0-9]+"), " ")
+                .replace(Regex("\\s+"), " ")
                 .trim()
         }.getOrDefault(raw.lowercase(Locale.ROOT).trim())
     }
@@ -650,9 +645,8 @@ object Premium2NowPrefetch {
                 .lowercase(Locale.ROOT)
                 .replace("&", "")
                 .replace("+", " plus ")
-                .replace(Regex(""), " ")
-                .replace(Regex(""), " ")
-                .replace(Regex(""), " ")
+                .replace(Regex("[^a-z0-9]+"), " ")
+                .replace(Regex("\\s+"), " ")
                 .trim()
         }.getOrDefault(raw.lowercase(Locale.ROOT).trim())
     }

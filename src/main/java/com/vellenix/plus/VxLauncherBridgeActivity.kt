@@ -6513,8 +6513,8 @@ private fun setupTopImageButton(
             Normalizer.normalize(base, Normalizer.Form.NFD)
                 .replace("[\\p{InCombiningDiacriticalMarks}]".toRegex(), "")
                 .replace("+", " plus ")
-                .replace("".toRegex(), " ")
-                .replace("".toRegex(), " ")
+                .replace("[^a-z0-9]+".toRegex(), " ")
+                .replace("\\s+".toRegex(), " ")
                 .trim()
         } catch (_: Exception) {
             value.orEmpty().trim().lowercase(Locale.getDefault())
@@ -6523,16 +6523,6 @@ private fun setupTopImageButton(
 
     fun semQualidadeCanal(value: String?): String {
         return normCanal(value)
-            .replace("".toRegex(), " ")
-            .replace("".toRegex(), " ")
-            .replace("".toRegex(), " ")
-            .replace("".toRegex(), " ")
-            .replace("".toRegex(), " ")
-            .replace("".toRegex(), " ")
-            .replace("".toRegex(), " ")
-            .replace("".toRegex(), " ")
-            .replace("".toRegex(), " ")
-            .replace("".toRegex(), " ")
             .trim()
     }
 
@@ -6614,7 +6604,6 @@ private fun setupTopImageButton(
             n.contains("sportynet") -> "sportynet"
             n.contains("nsports") || n.contains("n sports") || n.contains("nspots") -> "nsports"
             n.contains("fanatiz") -> "fanatiz"
-            n.contains("") -> ""
             else -> n
         }
     }

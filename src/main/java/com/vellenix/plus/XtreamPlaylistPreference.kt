@@ -19,7 +19,7 @@ object XtreamPlaylistPreference {
     )
 
     fun parse(raw: String?): Hint? {
-        val trimmed = raw.orEmpty().trim().trim().replace("", "&", ignoreCase = true)
+        val trimmed = raw.orEmpty().trim().trim().replace("&amp;", "&", ignoreCase = true)
         if (trimmed.isBlank()) return null
         return runCatching {
             val uri = Uri.parse(

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 // Links thefulltv://open/... e ações da launcher (o bloco do Watch Next fica no LauncherIntegrationTest).
 @RunWith(RobolectricTestRunner::class)
@@ -57,6 +58,9 @@ class TvDeepLinkTest {
         assertEquals("$dns/live/teste/teste123/103.ts", canal.getStringExtra("url"))
         assertEquals("Esporte Extra", canal.getStringExtra("canal_nome"))
         assertEquals(103, canal.getIntExtra("canal_stream_id", 0))
+        // Canal que o catálogo não tem: avisa e não abre player.
+        assertNull(abrir(link("canal?canal=Canal%20Que%20Nao%20Existe")))
+        assertEquals("Canal não encontrado no app-TV", ShadowToast.getTextOfLatestToast())
 
         // Ação de tocar canal com URL direta: vai ao player sem consultar o banco.
         val direto = abrir(Intent(LauncherDeepLinkActivity.ACTION_PLAY_CHANNEL).setClass(app, LauncherDeepLinkActivity::class.java)

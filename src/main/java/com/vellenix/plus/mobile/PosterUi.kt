@@ -31,7 +31,7 @@ object PosterUi {
     fun cleanTitle(raw: String?): String {
         val cleaned = (raw ?: "")
             .replace(Regex(""), "")
-            .replace(Regex(""), " ")
+            .replace(Regex("\\s+"), " ")
             .trim()
         return cleaned.ifBlank { "Sem título" }
     }

@@ -67,9 +67,9 @@ object PosterUrlResolver {
             .trim()
             .trim(*charArrayOf())
             .replace("\\/", "/")
-            .replace("", "&")
+            .replace("&amp;", "&")
             .replace("&#038;", "&")
-            .replace("", "&")
+            .replace("&amp;", "&")
             .trim()
     }
 

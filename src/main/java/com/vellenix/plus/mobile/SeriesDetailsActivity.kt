@@ -388,14 +388,14 @@ class SeriesDetailsActivity : Activity() {
         t = t.replace("".toRegex(), "")
         t = Normalizer.normalize(t.replace("".toRegex(), ""), Normalizer.Form.NFD)
             .replace("\\p{InCombiningDiacriticalMarks}+".toRegex(), "")
-        t = t.replace("".toRegex(), " ")
+        t = t.replace("\\s+".toRegex(), " ")
         return t.trim()
     }
 
     private fun normalizeSerieNameLocal(s: String): String {
-        val t0 = s.trim().replace("".toRegex(), " ").replace("".toRegex(), " ")
+        val t0 = s.trim()
         val t1 = Normalizer.normalize(t0, Normalizer.Form.NFD).replace("\\p{InCombiningDiacriticalMarks}+".toRegex(), "")
-        return t1.lowercase(Locale.ROOT).replace("".toRegex(), " ").replace("".toRegex(), " ").trim()
+        return t1.lowercase(Locale.ROOT).replace("[^a-z0-9]+".toRegex(), " ").replace("\\s+".toRegex(), " ").trim()
     }
 
     private fun getSessionKey(): String {
@@ -1121,7 +1121,7 @@ class SeriesDetailsActivity : Activity() {
     private fun posterCacheDir(): File = File(mobileFilesDir, "poster_cache").apply { if (!exists()) mkdirs() }
 
     private fun posterCacheFile(title: String): File {
-        val safe = title.replace("".toRegex(), "_")
+        val safe = title.replace("[^a-zA-Z0-9]".toRegex(), "_")
         return File(posterCacheDir(), "$safe.jpg")
     }
 

@@ -213,7 +213,7 @@ object OptionalPlayerManager {
             sha256 = fileJson.optString("sha256").trim().lowercase(Locale.ROOT),
             versionCode = fileJson.optLong("versionCode", json.optLong("versionCode", 0L))
         )
-        if (file.file.isBlank() || file.size <= 0L || !file.sha256.matches(Regex(""))) {
+        if (file.file.isBlank() || file.size <= 0L || !file.sha256.matches(Regex("[0-9a-f]{64}"))) {
             throw IllegalStateException("Dados do pacote VLC estão inválidos.")
         }
         val manifest = VlcManifest(

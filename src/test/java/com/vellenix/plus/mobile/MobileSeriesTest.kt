@@ -57,7 +57,9 @@ class MobileSeriesTest {
         val drama = (0 until lista.adapter.count).first { (lista.adapter.getItem(it) as CatalogCategory).name == "Drama" }
         lista.performItemClick(null, drama, 0)
         settle("grade de Drama") { grade.adapter.count == 1 }
-        grade.adapter.getView(0, null, grade).performClick()
+        val poster = grade.adapter.getView(0, null, grade)
+        assertTrue(texts(poster).toString(), "Vale das Sombras" in texts(poster))
+        poster.performClick()
 
         val detalhesIntent = nextScreen()
         assertEquals(SeriesDetailsActivity::class.java.name, detalhesIntent.component?.className)
@@ -67,6 +69,7 @@ class MobileSeriesTest {
         val episodios = detalhes.findViewById<ViewGroup>(R.id.mobile_episodesContainer)
         settle("temporadas e episódios") { temporadas.childCount == 2 && episodios.childCount == 2 }
         assertEquals(listOf("TEMPORADA 01", "TEMPORADA 02"), texts(temporadas))
+        assertTrue(texts(episodios).toString(), "01 - Vale das Sombras" in texts(episodios))
 
         // Season 2, first episode: the modal's "Assistir" opens the series player.
         val cartaoT1 = episodios.getChildAt(0)
