@@ -928,11 +928,6 @@ class LauncherDeepLinkActivity : LocalizedActivity() {
                 add("Record")
             }
 
-            "" in semQualidade -> {
-
-                add("")
-            }
-
             "youtube" in semQualidade ||
                     "you tube" in semQualidade -> {
 
@@ -1051,10 +1046,6 @@ class LauncherDeepLinkActivity : LocalizedActivity() {
                 "cazetv"
             }
 
-            "" in n -> {
-                ""
-            }
-
             else -> {
                 n
             }
@@ -1101,18 +1092,6 @@ class LauncherDeepLinkActivity : LocalizedActivity() {
     ): String {
 
         return normCanal(nome)
-            .replace(
-                Regex(
-                    ""
-                ),
-                " "
-            )
-            .replace(
-                Regex(
-                    ""
-                ),
-                " "
-            )
             .trim()
     }
 
@@ -1133,13 +1112,13 @@ class LauncherDeepLinkActivity : LocalizedActivity() {
             .lowercase(Locale.getDefault())
             .replace("&", "")
             .replace(
-                Regex(""),
+                Regex("[^a-z0-9]+"),
                 " "
             )
             .trim()
             .replace(
                 Regex(
-                    ""
+                    "\\s+"
                 ),
                 " "
             )
