@@ -6500,7 +6500,7 @@ private fun setupTopImageButton(
     private fun isConteudoAdultoNome(nome: String?): Boolean {
         val n = nome?.trim()?.lowercase(Locale.getDefault()).orEmpty()
         val bloqueios = listOf(
-            "porn", "porno", "pornô", "", "sexo", "xxx",
+            "porn", "porno", "pornô", "sexo", "xxx",
             "adult", "adulto", "18+", "18 anos", "erotic",
             "erótico", "erotico", "sensual", "hot", "onlyfans", "playboy"
         )
@@ -6678,10 +6678,6 @@ private fun setupTopImageButton(
         } else if (apiType != apiBase && dbType != dbBase) {
             score -= 500
         }
-
-        if (dbNorm.contains("")) score += 25
-        else if (dbNorm.contains("")) score += 20
-        else if (dbNorm.contains("")) score += 5
 
         if (apiBase.startsWith("premiere")) {
             val apiPrem = apiBase.replace("premiere", "").trim()
