@@ -52,12 +52,12 @@ class SeriesEpisodeCardAdapter(
             isFocusable = true
             isFocusableInTouchMode = false
             isClickable = true
-            layoutParams = RecyclerView.LayoutParams(dp(220), ViewGroup.LayoutParams.WRAP_CONTENT).apply {
+            layoutParams = RecyclerView.LayoutParams(dp(150), ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 setMargins(dp(6), dp(4), dp(6), dp(4))
             }
         }
         val card = FrameLayout(ctx).apply {
-            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(124))
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(84))
             background = GradientDrawable().apply {
                 cornerRadius = dp(12).toFloat()
                 setColor(Color.rgb(24, 24, 24))
