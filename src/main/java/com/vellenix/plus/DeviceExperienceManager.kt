@@ -53,6 +53,9 @@ object DeviceExperienceManager {
         }
     }
 
+    /** The TV side is in use: TV saved, or nothing saved on a TV device (as currentLabel reads it). */
+    fun isTvMode(context: Context): Boolean = savedMode(context)?.let { it == MODE_TV } ?: isTelevisionDevice(context)
+
     /**
      * Any matching signal counts as TV. A failure while querying is treated as not a TV.
      */

@@ -65,7 +65,7 @@ object ContinueWatchingSyncManager {
         episode: Int = 0
     ) {
         // Aberto pela TV: o progresso vai também para o banco da TV, que as listas da TV leem.
-        if (DeviceExperienceManager.currentLabel(context) == "TV") {
+        if (DeviceExperienceManager.isTvMode(context)) {
             com.vellenix.plus.IPTVRepo(context).saveContinueWatching(tipo, nome, logo, url, category, position, duration, false)
         }
         // The launcher's continue row gets the progress (GoogleTvLauncherManager does nothing off TV).

@@ -101,7 +101,7 @@ class PlayerActivity : Activity() {
         super.onCreate(savedInstanceState)
         // When another player takes this content, the activity stops here and none of the views or
         // the player below are set up.
-        if (OptionalPlayerManager.routeIfSelected(this, intent, "movie", if (DeviceExperienceManager.currentLabel(this) == "TV") OptionalPlayerManager.MODE_TV else "mobile")) return
+        if (OptionalPlayerManager.routeIfSelected(this, intent, "movie", if (DeviceExperienceManager.isTvMode(this)) OptionalPlayerManager.MODE_TV else "mobile")) return
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         setContentView(R.layout.mobile_activity_player)
 

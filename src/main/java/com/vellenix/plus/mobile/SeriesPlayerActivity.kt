@@ -152,7 +152,7 @@ class SeriesPlayerActivity : Activity() {
 
         // When another player takes over, nothing below runs, so no views or player are set up in
         // this instance.
-        if (OptionalPlayerManager.routeIfSelected(this, intent, "series", if (DeviceExperienceManager.currentLabel(this) == "TV") OptionalPlayerManager.MODE_TV else "mobile")) return
+        if (OptionalPlayerManager.routeIfSelected(this, intent, "series", if (DeviceExperienceManager.isTvMode(this)) OptionalPlayerManager.MODE_TV else "mobile")) return
 
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         setContentView(R.layout.mobile_activity_series_player)
@@ -506,7 +506,7 @@ class SeriesPlayerActivity : Activity() {
                 iptvRepo.markEpisodeWatched(serieName, s, e)
             }
             // Aberto pela TV: a marca vai também para o banco da TV, que os detalhes da TV leem.
-            if (DeviceExperienceManager.currentLabel(this) == "TV") {
+            if (DeviceExperienceManager.isTvMode(this)) {
                 com.vellenix.plus.IPTVRepo(applicationContext).markEpisodeWatched(serieName, s, e)
             }
         } catch (_: Exception) {}
