@@ -450,7 +450,7 @@ object OptionalPlayerManager {
             titles?.getOrNull(index).orEmpty()
         }
         val title = when (type) {
-            TYPE_LIVE -> intent.getStringExtra("nome").orEmpty()
+            TYPE_LIVE -> (intent.getStringExtra("nome") ?: intent.getStringExtra("canal_nome")).orEmpty()
             TYPE_SERIES -> itemTitle.ifBlank { intent.getStringExtra("serie_name").orEmpty() }
             else -> intent.getStringExtra("title").orEmpty()
         }.ifBlank { "VLC Player" }
@@ -702,7 +702,7 @@ object OptionalPlayerManager {
                 digest.update(buffer, 0, read)
             }
         }
-        return digest.digest().joinToString("") { String.format("", it) }
+        return digest.digest().joinToString("") { String.format("%02x", it) }
     }
 
     private fun availableBytes(path: File): Long = runCatching {

@@ -163,7 +163,7 @@ class VlcBridgeActivity : Activity() {
                     installed >= currentManifest.versionCode -> {
                         // Only the up-to-date case records VLC as the player for this mode and
                         // clears cached APKs.
-                        OptionalPlayerManager.select(this, mode, "vlc")
+                        OptionalPlayerManager.select(this, mode, OptionalPlayerManager.PLAYER_VLC)
                         OptionalPlayerManager.clearCachedApks(this)
                         if (installOnly) {
                             showDone("VLC ${OptionalPlayerManager.installedVersion(this)} instalado e pronto.")
@@ -355,7 +355,7 @@ class VlcBridgeActivity : Activity() {
         }
         // On success, this repeats the up-to-date branch of begin: it selects VLC, clears cached
         // APKs, then shows done or launches.
-        OptionalPlayerManager.select(this, mode, "vlc")
+        OptionalPlayerManager.select(this, mode, OptionalPlayerManager.PLAYER_VLC)
         OptionalPlayerManager.clearCachedApks(this)
         if (installOnly) {
             showDone("VLC ${OptionalPlayerManager.installedVersion(this)} instalado e pronto.")

@@ -1,9 +1,14 @@
 package com.vellenix.plus.settings
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
+import android.os.Build
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
@@ -16,6 +21,7 @@ import com.vellenix.plus.IPTVDb
 import com.vellenix.plus.MultiServerManager
 import com.vellenix.plus.PlayerActivityTv
 import com.vellenix.plus.R
+import com.vellenix.plus.TvCatalogo
 import com.vellenix.plus.UserDB
 import com.vellenix.plus.VxBootGateActivity
 import com.vellenix.plus.mobile.InitialSplashActivity
@@ -31,6 +37,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
+import java.io.File
+import java.security.MessageDigest
 
 // TheFullTvApp is not in the build yet: the plain Application stands in.
 @RunWith(RobolectricTestRunner::class)
@@ -94,6 +103,49 @@ class TvConfigSettingsTest {
             assertEquals(VlcBridgeActivity::class.java.name, vlc.component?.className)
             assertEquals(OptionalPlayerManager.MODE_TV, vlc.getStringExtra(OptionalPlayerManager.EXTRA_MODE))
         }
+    }
+
+    @Test
+    fun vlcPackageIsCheckedInstalledAndPlaysTheChannel() {
+        // The panel serves the manifest and the package; here both stand where the download leaves them.
+        ReflectionHelpers.setStaticField(Build::class.java, "SUPPORTED_ABIS", arrayOf("armeabi-v7a"))
+        val apk = "pacote do VLC".toByteArray()
+        val sha = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
+        context.getSharedPreferences("optional_player_manifest", Context.MODE_PRIVATE).edit().putString("manifest",
+            """{"version":"3.6","files":{"armeabi-v7a":{"file":"vlc.apk","size":${apk.size},"sha256":"$sha","versionCode":31}}}""").commit()
+        val cached = File(context.cacheDir, "optional_player/armeabi-v7a-31.apk").apply { parentFile!!.mkdirs() }
+        shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
+        OptionalPlayerManager.select(context, OptionalPlayerManager.MODE_TV, OptionalPlayerManager.PLAYER_VLC)
+
+        shadowOf(context).clearNextStartedActivities()
+        Robolectric.buildActivity(PlayerActivityTv::class.java, Intent().putExtra("url", "http://127.0.0.1/1.ts").putExtra("canal_nome", "Canal Um")).create()
+        val bridge = Robolectric.buildActivity(VlcBridgeActivity::class.java, shadowOf(context).nextStartedActivity).setup().get()
+        val install = { waitFor { viewWithText(bridge.window.decorView, "Instalar VLC") != null }; clickText(bridge.window.decorView, "Instalar VLC") }
+
+        // A corrupted package is refused and removed.
+        cached.writeBytes("pacote alterado".toByteArray())
+        install()
+        waitFor { viewWithText(bridge.window.decorView, "Erro no download") != null }
+        assertFalse(cached.exists())
+        assertEquals(null, shadowOf(bridge).nextStartedActivity)
+
+        // The real one goes to the installer; once VLC is installed, it stays chosen and plays the channel.
+        cached.writeBytes(apk)
+        clickText(bridge.window.decorView, "Tentar novamente")
+        install()
+        TvCatalogo.esperar(context, 5) { shadowOf(bridge).peekNextStartedActivity() != null }
+        val installer = shadowOf(bridge).nextStartedActivity
+        assertEquals("application/vnd.android.package-archive", installer.type)
+        shadowOf(context.packageManager).installPackage(PackageInfo().apply {
+            packageName = OptionalPlayerManager.VLC_PACKAGE
+            longVersionCode = 31
+            signingInfo = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(byteArrayOf(1, 2, 3)))) }
+        })
+        shadowOf(bridge).receiveResult(installer, Activity.RESULT_OK, null)
+        assertTrue(OptionalPlayerManager.isVlcSelected(context, OptionalPlayerManager.MODE_TV))
+        val play = shadowOf(bridge).nextStartedActivity
+        assertEquals(OptionalPlayerManager.VLC_PACKAGE, play.`package`)
+        assertEquals("Canal Um", play.getStringExtra("title"))
     }
 
     private fun adultDialog(screen: ConfigActivity, pin: String) {
