@@ -3,6 +3,8 @@ package com.vellenix.plus
 import android.app.AlertDialog
 import android.app.Application
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.GridView
 import android.widget.ListView
@@ -13,6 +15,7 @@ import com.vellenix.plus.mobile.PlayerActivity
 import com.vellenix.plus.settings.viewOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -110,6 +113,39 @@ class TvMoviesTest {
         val player2 = exo(segundo)
         assertEquals(url, player2.currentMediaItem?.localConfiguration?.uri.toString())
         assertEquals(754_000L, player2.currentPosition)
+    }
+
+    @Test
+    fun favoritosERelacionadosDosDetalhesFicamNaTv() {
+        val tela = Robolectric.buildActivity(MoviesActivity::class.java).setup().get()
+        val categorias = tela.findViewById<ListView>(R.id.listCategorias)
+        val grade = tela.findViewById<GridView>(R.id.gridFilmes)
+        TvCatalogo.esperar(app) { categorias.adapter.count > 3 && grade.adapter.count > 0 }
+        fun detalhes(pos: Int): MovieDetailsActivity {
+            grade.performItemClick(null, pos, pos.toLong())
+            return Robolectric.buildActivity(MovieDetailsActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        }
+
+        // Os dois filmes de "Ação" viram favoritos pelo coração dos detalhes.
+        categorias.performItemClick(null, 3, 3L)
+        TvCatalogo.esperar(app) { nomes(grade).size == 2 }
+        val acao = nomes(grade)
+        for (pos in acao.indices) {
+            val coracao = detalhes(pos).findViewById<View>(R.id.mobile_btnFavHeart)
+            coracao.performClick()
+            assertTrue(coracao.isSelected)
+        }
+        categorias.performItemClick(null, 2, 2L)
+        TvCatalogo.esperar(app) { nomes(grade).toSet() == acao.toSet() }
+
+        // Reaberto dos favoritos: o coração marcado, o outro filme da categoria nos relacionados, sem o menu do celular.
+        val primeiro = nomes(grade)[0]
+        val tela2 = detalhes(0)
+        assertTrue(tela2.findViewById<View>(R.id.mobile_btnFavHeart).isSelected)
+        val relacionados = tela2.findViewById<ViewGroup>(R.id.mobile_relacionadosContainer)
+        TvCatalogo.esperar(app) { relacionados.childCount > 0 }
+        assertEquals(acao.single { it != primeiro }, viewOf<TextView>(relacionados.getChildAt(0)).text.toString())
+        assertEquals(View.GONE, tela2.findViewById<View>(R.id.mobile_bottomMenuRoot).visibility)
     }
 
     private fun exo(tela: PlayerActivity): ExoPlayer =

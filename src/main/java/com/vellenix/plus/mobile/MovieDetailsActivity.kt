@@ -31,6 +31,7 @@ import androidx.core.view.WindowInsetsCompat
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
+import com.vellenix.plus.DeviceExperienceManager
 import com.vellenix.plus.R
 
 import java.io.File
@@ -94,6 +95,8 @@ class MovieDetailsActivity : Activity() {
 private var appLogo = ""
 
     private lateinit var repo: IPTVRepo
+    // Aberto pela TV: favoritos e filmes vêm do banco da TV, que o catálogo da TV preenche.
+    private val tvRepo by lazy { if (DeviceExperienceManager.isTvMode(this)) com.vellenix.plus.IPTVRepo(applicationContext) else null }
     private var forcedTmdbId: Int = 0
     private val http: OkHttpClient by lazy { AppHttp.client }
 /**
@@ -265,7 +268,7 @@ aplicarCapaPrincipal()
 // 1) Completa campos faltantes pelo banco local
 if (movieTitle.isNotBlank()) {
     try {
-        repo.getMovieByNameLike(movieTitle)?.let { m ->
+        filmePorNome(movieTitle)?.let { m ->
             if (movieUrl.isBlank()) movieUrl = m.url
             if (movieLogo.isBlank()) movieLogo = m.logo.ifBlank { m.url }
             if (movieCategory.isBlank()) movieCategory = m.category
@@ -324,8 +327,8 @@ btnPlay.setOnClickListener {
 // This does nothing when the title is not in the local database, because toggling needs its stored
 // name, logo, url and category.
 btnFavHeart.setOnClickListener {
-    val m = repo.getMovieByNameLike(movieTitle) ?: return@setOnClickListener
-    repo.toggleFavorite("movie", m.nome, m.logo, m.url,m.category)
+    val m = filmePorNome(movieTitle) ?: return@setOnClickListener
+    tvRepo?.toggleFavorite("movie", m.nome, m.logo, m.url, m.category) ?: repo.toggleFavorite("movie", m.nome, m.logo, m.url,m.category)
     atualizarIconeFavorito()
 }
 
@@ -539,7 +542,7 @@ private fun salvarContinuarAssistindoAntesDeAbrir() {
             if (nome.isBlank()) return@thread
 
             var m: MovieItem? = null
-            try { m = repo.getMovieByNameLike(nome) } catch (_: Exception) {}
+            try { m = filmePorNome(nome) } catch (_: Exception) {}
             if (m == null) m = openMovieFromLocalJson(nome)
 
             val finalUrl = movieUrl.ifBlank { m?.url ?: "" }.trim()
@@ -579,7 +582,7 @@ private fun postUi(block: () -> Unit) {
 private fun abrirFilmeNoPlayerLocal(nome: String, logo: String) {
     thread {
         try {
-            val m = (try { repo.getMovieByNameLike(nome) } catch (_: Exception) { null })
+            val m = (try { filmePorNome(nome) } catch (_: Exception) { null })
                 ?: openMovieFromLocalJson(nome)
             val detailsUrl = (movieUrl.ifBlank { m?.url ?: "" }).trim()
             val finalUrl = detailsUrl
@@ -954,7 +957,7 @@ private fun resizeActionColumn(wrapId: Int, wrapDp: Int, imgId: Int, imgDp: Int)
 
 private fun atualizarIconeFavorito() {
     // The favorite state is keyed by type and URL, not by title.
-    val isFav = repo.isFavorite("movie", movieUrl)
+    val isFav = tvRepo?.isFavorite("movie", movieUrl) ?: repo.isFavorite("movie", movieUrl)
 
     try {
         btnFavHeart.setImageResource(
@@ -994,7 +997,7 @@ private fun carregarRelacionadosInteligente() {
         val cat = movieCategory.trim()
         if (cat.isNotBlank()) {
             try {
-                val byCat = repo.listMoviesByCategory(cat)
+                val byCat = tvRepo?.let { doBancoDaTv(it.listMoviesByCategory(cat)) } ?: repo.listMoviesByCategory(cat)
                 // return@forEach only skips one element. The loop still walks the whole list, but
                 // adds nothing once 12 are collected.
                 byCat.shuffled(Random(System.nanoTime())).forEach { m ->
@@ -1010,7 +1013,7 @@ private fun carregarRelacionadosInteligente() {
         // words only gates this pass; the search itself uses the whole cleaned title.
         if (out.size < 12 && words.isNotEmpty()) {
             try {
-                val cand = repo.searchMovies(titleLower)
+                val cand = tvRepo?.let { doBancoDaTv(it.searchMovies(titleLower)) } ?: repo.searchMovies(titleLower)
                 val scored = cand
                     .asSequence()
                     .take(600)
@@ -1032,7 +1035,7 @@ private fun carregarRelacionadosInteligente() {
 
         if (out.size < 12) {
             try {
-                val rnd = repo.listRandomMovies(160)
+                val rnd = tvRepo?.let { doBancoDaTv(it.listRandomMovies(160)) } ?: repo.listRandomMovies(160)
                 rnd.shuffled(Random(System.nanoTime())).forEach { m ->
                     if (out.size >= 12) return@forEach
                     if (m.nome.equals(movieTitle, true)) return@forEach
@@ -1418,7 +1421,18 @@ private fun compartilharTelaCast() {
     )
 }
 
+private fun doBancoDaTv(filmes: List<com.vellenix.plus.MovieItem>): List<MovieItem> =
+    filmes.map { MovieItem(it.nome, it.logo, it.url, it.category, it.tmdb_rating) }
+
+private fun filmePorNome(nome: String): MovieItem? =
+    tvRepo?.getMovieByNameLike(nome)?.let { doBancoDaTv(listOf(it)).first() } ?: repo.getMovieByNameLike(nome)
+
 private fun configurarMenu() {
+    // Na TV o menu do celular levaria às telas do celular: fica oculto.
+    if (DeviceExperienceManager.isTvMode(this)) {
+        findViewById<View?>(R.id.mobile_bottomMenuRoot)?.visibility = View.GONE
+        return
+    }
     MobileBottomNav.bind(this, MobileBottomNav.Item.NONE)
 }
 

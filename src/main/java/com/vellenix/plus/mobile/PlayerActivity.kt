@@ -599,7 +599,9 @@ class PlayerActivity : Activity() {
     }
 
     private fun toggleFavorite() {
-        val newState = iptvRepo.toggleFavorite("movie", contentTitle, contentLogo, streamUrl, "")
+        // Aberto pela TV: o favorito vai para o banco da TV, que as listas da TV leem.
+        val newState = if (DeviceExperienceManager.isTvMode(this)) com.vellenix.plus.IPTVRepo(applicationContext).toggleFavorite("movie", contentTitle, contentLogo, streamUrl, "")
+            else iptvRepo.toggleFavorite("movie", contentTitle, contentLogo, streamUrl, "")
         btnFavorite.setImageResource(if (newState) android.R.drawable.btn_star_big_on else android.R.drawable.btn_star_big_off)
     }
 

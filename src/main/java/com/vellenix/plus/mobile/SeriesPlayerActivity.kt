@@ -1001,7 +1001,10 @@ class SeriesPlayerActivity : Activity() {
         val key = seriesUrl
 
         val seriesTitle = serieName.ifBlank { titles.getOrNull(index) ?: seriesUrl }
-        val favNow = iptvRepo.toggleFavorite(
+        // Aberto pela TV: o favorito vai para o banco da TV, que as listas da TV leem.
+        val favNow = if (DeviceExperienceManager.isTvMode(this)) {
+            com.vellenix.plus.IPTVRepo(applicationContext).toggleFavorite("series", seriesTitle, serieCover, key, "Séries")
+        } else iptvRepo.toggleFavorite(
             type = "series",
             name = seriesTitle,
             logo = serieCover,
@@ -1019,7 +1022,8 @@ class SeriesPlayerActivity : Activity() {
         val seriesUrl = currentPlayingUrl
         val key = seriesUrl
 
-        val fav = iptvRepo.isFavorite("series", key)
+        val fav = if (DeviceExperienceManager.isTvMode(this)) com.vellenix.plus.IPTVRepo(applicationContext).isFavorite("series", key)
+            else iptvRepo.isFavorite("series", key)
         btnFavorite.setImageResource(
             if (fav) android.R.drawable.btn_star_big_on
             else android.R.drawable.btn_star_big_off
