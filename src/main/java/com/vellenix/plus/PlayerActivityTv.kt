@@ -140,8 +140,22 @@ class PlayerActivityTv : LocalizedActivity() {
         listChannelCategories.adapter = panelCatAdapter
         listChannels.adapter = panelChAdapter
         playerPanel?.visibility = View.GONE
+        findViewById<View>(R.id.btnMultiScreen).setOnClickListener { abrirMultiTela() }
 
         mostrarOverlay()
+    }
+
+    /** Multitelas com o canal que está tocando na primeira tela; este player para e fecha. */
+    private fun abrirMultiTela() {
+        val entry = SharedPlayerManager.getCurrentEntry() ?: return
+        startActivity(Intent(this, MultiScreenActivity::class.java)
+            .putExtra(MultiScreenActivity.EXTRA_URL, entry.url)
+            .putExtra(MultiScreenActivity.EXTRA_NAME, entry.name)
+            .putExtra(MultiScreenActivity.EXTRA_LOGO, entry.logo)
+            .putExtra(MultiScreenActivity.EXTRA_CATEGORY, entry.category))
+        saiu = true
+        try { SharedPlayerManager.stopAndDetach() } catch (_: Exception) {}
+        finish()
     }
 
     /** Lista de canais dos extras: as listas paralelas "play_list_*" ou um canal só (url/canal_*). */

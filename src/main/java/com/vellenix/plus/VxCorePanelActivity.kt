@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
-import com.vellenix.plus.mobile.MovieDetailsActivity
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -29,8 +28,9 @@ import java.util.concurrent.Executors
 
 /**
  * Painel principal da TV (home e seções de conteúdo numa tela só). "start_section" escolhe a
- * seção: home (fileiras do topo 10 e dos jogos) ou movies/series/kids/anime/novelas (categorias à
- * esquerda e pôsteres à direita). O DevicePulseService trata esta tela como tela de sessão.
+ * seção: home (fileiras do topo 10 e dos jogos) ou anime/novelas (categorias à esquerda e pôsteres
+ * à direita); movies/series/kids abrem as telas de filmes, séries e kids, como openPrimarySection
+ * da ponte. O DevicePulseService trata esta tela como tela de sessão.
  */
 open class VxCorePanelActivity : LocalizedActivity() {
 
@@ -100,6 +100,8 @@ open class VxCorePanelActivity : LocalizedActivity() {
         findViewById<Button>(R.id.btnSeries).setOnClickListener { abrirSecao("series") }
         findViewById<Button>(R.id.btnKids).setOnClickListener { abrirSecao("kids") }
         findViewById<Button>(R.id.btnPremium4Search).setOnClickListener { startActivity(Intent(this, GoogleTvSearchActivity::class.java)) }
+        findViewById<Button>(R.id.btnClassificacao).setOnClickListener { startActivity(Intent(this, ClassificacaoActivity::class.java)) }
+        VxLauncherBridgeActivity.setupStreamingButtons(this, ThemeModeResolver.currentTheme(this))
         findViewById<Button>(R.id.btnGames).setOnClickListener {
             RetroPanelAccessManager.ensureAllowed(this) { startActivity(Intent(this, TFA17::class.java)) }
         }
@@ -133,7 +135,18 @@ open class VxCorePanelActivity : LocalizedActivity() {
 
     protected fun abrirSecao(raw: String?) {
         val value = raw?.trim()?.lowercase(Locale.US).orEmpty().ifBlank { "home" }
-        section = if (value == "explore") "home" else value
+        val tela = when (value) {
+            "movies" -> MoviesActivity::class.java
+            "series" -> SeriesActivity::class.java
+            "kids" -> KidsContentActivity::class.java
+            else -> null
+        }
+        if (tela != null) {
+            startActivity(Intent(this, tela))
+            // Depois da primeira seção o painel fica como estava; antes dela, a home fica por baixo.
+            if (loadGeneration > 0) return
+        }
+        section = if (value == "explore" || tela != null) "home" else value
         loadGeneration++
         if (section == "home") {
             txtTitle.text = "Início"
@@ -142,9 +155,6 @@ open class VxCorePanelActivity : LocalizedActivity() {
             montarHome()
         } else {
             txtTitle.text = when (section) {
-                "movies" -> "Filmes"
-                "series" -> "Séries"
-                "kids" -> "Kids"
                 "anime" -> "Animes"
                 "novelas" -> "Novelas"
                 else -> section
@@ -197,8 +207,6 @@ open class VxCorePanelActivity : LocalizedActivity() {
         io.execute {
             val cats = try {
                 when (current) {
-                    "movies" -> repo.listIndexedMovieCategoriesFast()
-                    "series" -> repo.listSeriesCategories()
                     "anime" -> repo.listAnimeSeriesCategories()
                     else -> listOf(txtTitle.text.toString())
                 }
@@ -215,12 +223,10 @@ open class VxCorePanelActivity : LocalizedActivity() {
         val gen = loadGeneration
         val current = section
         io.execute {
-            val items: List<PanelItem> = try {
+            val items: List<SeriesItem> = try {
                 when (current) {
-                    "movies" -> repo.listMoviesByCategoryPaged(category, 0, 120).map { PanelItem(it.nome, it.logo, it, null) }
-                    "series", "anime" -> repo.listSeriesByCategoryPaged(category, 0, 120).map { PanelItem(it.nome, it.logo, null, it) }
-                    "kids" -> repo.listKidsMoviesPaged(0, 120).map { PanelItem(it.nome, it.logo, it, null) }
-                    "novelas" -> repo.listPremium4NovelasIndexedPaged(0, 120).map { PanelItem(it.nome, it.logo, null, it) }
+                    "anime" -> repo.listSeriesByCategoryPaged(category, 0, 120)
+                    "novelas" -> repo.listPremium4NovelasIndexedPaged(0, 120)
                     else -> emptyList()
                 }
             } catch (_: Exception) { emptyList() }
@@ -231,23 +237,11 @@ open class VxCorePanelActivity : LocalizedActivity() {
         }
     }
 
-    private fun abrirItem(item: PanelItem) {
-        item.movie?.let { m ->
-            startActivity(Intent(this, MovieDetailsActivity::class.java)
-                .putExtra("title", m.nome)
-                .putExtra("url", m.url)
-                .putExtra("logo", m.logo)
-                .putExtra("movie_id", m.movieId)
-                .putExtra("stream_id", m.movieId)
-                .putExtra("category", m.category))
-            return
-        }
-        item.series?.let { s ->
-            startActivity(Intent(this, SeriesDetailsActivity::class.java)
-                .putExtra("serie", s.nome)
-                .putExtra("category", s.category)
-                .putExtra("series_id", s.seriesId))
-        }
+    private fun abrirItem(s: SeriesItem) {
+        startActivity(Intent(this, SeriesDetailsActivity::class.java)
+            .putExtra("serie", s.nome)
+            .putExtra("category", s.category)
+            .putExtra("series_id", s.seriesId))
     }
 
     protected fun dp(v: Int): Int = (v * resources.displayMetrics.density).toInt()
@@ -257,9 +251,7 @@ open class VxCorePanelActivity : LocalizedActivity() {
         setColor(if (focused) Color.argb(90, 255, 255, 255) else Color.argb(40, 255, 255, 255))
     }
 
-    private class PanelItem(val title: String, val logo: String, val movie: MovieItem?, val series: SeriesItem?)
-
-    private inner class PosterAdapter(private val items: List<PanelItem>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    private inner class PosterAdapter(private val items: List<SeriesItem>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             return object : RecyclerView.ViewHolder(posterCell(parent, ::dp, ::focusBackground)) {}
         }
@@ -268,7 +260,7 @@ open class VxCorePanelActivity : LocalizedActivity() {
             val item = items[position]
             val box = holder.itemView as LinearLayout
             val img = box.getChildAt(0) as ImageView
-            (box.getChildAt(1) as TextView).text = item.title
+            (box.getChildAt(1) as TextView).text = item.nome
             RoundedViewHelper.apply(img, 10)
             try {
                 Glide.with(img).load(RemoteImageFailureGuard.sanitize(item.logo).ifBlank { null })

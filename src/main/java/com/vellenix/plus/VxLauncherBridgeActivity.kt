@@ -1,5 +1,6 @@
 package com.vellenix.plus
 
+import android.app.Activity
 import android.app.ActivityManager
 import android.app.AlertDialog
 import android.app.Dialog
@@ -74,7 +75,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import com.vellenix.plus.mobile.PlayerActivity
 import com.vellenix.plus.mobile.MovieDetailsActivity
-import com.vellenix.plus.mobile.KidsActivity
 
 /**
  * Bridge screen before HomeActivity. It resolves and caches the theme, binds whichever home views
@@ -291,6 +291,89 @@ class VxLauncherBridgeActivity : LocalizedActivity() {
                 if (visto.add(chave)) {
                     destino.put(item)
                 }
+            }
+        }
+
+        /**
+         * Botões de provedor, da ponte e da home da TV: cada um abre a tela do seu provedor.
+         */
+        internal fun setupStreamingButtons(activity: Activity, theme: String) {
+            fun botao(id: Int): ImageButton? = activity.findViewById(id)
+            setupProvider(activity, botao(R.id.btnNetflix), "Netflix", R.drawable.ic_netflix, theme)
+            setupProvider(activity, botao(R.id.btnHbo), "HBO", R.drawable.ic_hbo, theme)
+            setupProvider(activity, botao(R.id.btnCrunchy), "Crunchyroll", R.drawable.ic_crunch, theme)
+            setupProvider(activity, botao(R.id.btnDisney), "Disney", R.drawable.ic_disney, theme)
+            setupProvider(activity, botao(R.id.btnPrime), "Prime video", R.drawable.ic_prime, theme)
+            setupProvider(activity, botao(R.id.btnGloboplay), "Globoplay", R.drawable.ic_globoplay, theme)
+            setupProvider(activity, botao(R.id.btnParamount), "Paramount+", R.drawable.ic_paramount, theme)
+            setupProvider(activity, botao(R.id.btnAppleTv), "Apple TV", R.drawable.ic_appletv, theme)
+            setupProvider(activity, botao(R.id.btnNovelas), "Globoplay", R.drawable.ic_globoplay, theme)
+
+            setupDoramas(activity, botao(R.id.btnAnime))
+        }
+
+        internal fun setupProvider(context: Context, button: ImageButton?, name: String, logo: Int, theme: String) {
+            if (button == null) return
+            // Trimmed and lowercased with Locale.US, so case or padding in the theme string does not
+            // change the background chosen.
+            val isPremium3 = theme.trim().lowercase(Locale.US) == "premium_3"
+            button.setBackgroundResource(
+                if (isPremium3) R.drawable.bg_premium3_ref_provider_button
+                else R.drawable.selector_streaming_focus
+            )
+            button.tag = "accentFocus"
+            button.isFocusable = true
+            button.isFocusableInTouchMode = true
+            button.visibility = android.view.View.VISIBLE
+
+            // Each listener captures its own name and logo, which are passed as extras to the browse
+            // screen.
+            button.setOnClickListener {
+                context.startActivity(
+                    Intent(context, StreamingBrowseActivity::class.java)
+                        .putExtra("provider", name)
+                        .putExtra("provider_logo_res", logo)
+                )
+            }
+        }
+
+        internal fun setupDoramas(context: Context, button: ImageButton?) {
+            if (button == null) return
+
+            button.setBackgroundResource(R.drawable.selector_streaming_focus)
+            button.tag = "accentFocus"
+            button.isFocusable = true
+            button.isFocusableInTouchMode = true
+            button.visibility = android.view.View.VISIBLE
+
+            // Sets dorama mode on and anime mode off explicitly, and sends the alias list with the
+            // intent.
+            button.setOnClickListener {
+                context.startActivity(
+                    Intent(context, StreamingBrowseActivity::class.java)
+                        .putExtra("provider", "Doramas")
+                        .putExtra("provider_logo_res", R.drawable.ic_animes)
+                        .putExtra("is_dorama_mode", true)
+                        .putExtra("is_anime_mode", false)
+                        .putStringArrayListExtra(
+                            "provider_aliases",
+                            arrayListOf(
+                                "Doramas",
+                                "Dorama",
+                                "K-Drama",
+                                "KDrama",
+                                "KDramas",
+                                "Coreano",
+                                "Coreanos",
+                                "Asiáticos",
+                                "Asiatico",
+                                "Asian Drama",
+                                "C-Drama",
+                                "J-Drama",
+                                "Romance Coreano"
+                            )
+                        )
+                )
             }
         }
     }
@@ -2102,7 +2185,7 @@ private fun setupTopImageButton(
             when (section) {
                 "movies" -> Intent(this, MoviesActivity::class.java)
                 "series" -> Intent(this, SeriesActivity::class.java)
-                "kids" -> Intent(this, KidsActivity::class.java)
+                "kids" -> Intent(this, KidsContentActivity::class.java)
                 "live" -> ChannelScreenRouter.intent(this)
                 "games" -> Intent(this, TFA17::class.java)
                 "channels" -> ChannelScreenRouter.intent(this)
@@ -2135,83 +2218,8 @@ private fun setupTopImageButton(
             return
         }
 
-        setupProvider(this, btnNetflix, "Netflix", R.drawable.ic_netflix)
-        setupProvider(this, btnHbo, "HBO", R.drawable.ic_hbo)
-        setupProvider(this, btnCrunchy, "Crunchyroll", R.drawable.ic_crunch)
-        setupProvider(this, btnDisney, "Disney", R.drawable.ic_disney)
-        setupProvider(this, btnPrime, "Prime video", R.drawable.ic_prime)
-        setupProvider(this, btnGloboplay, "Globoplay", R.drawable.ic_globoplay)
-        setupProvider(this, btnParamount, "Paramount+", R.drawable.ic_paramount)
-        setupProvider(this, btnAppleTv, "Apple TV", R.drawable.ic_appletv)
-        setupProvider(this, btnNovelas, "Globoplay", R.drawable.ic_globoplay)
-
-        setupDoramas(this, btnAnime)
+        setupStreamingButtons(this, currentRenderedTheme)
         AppAccentManager.applyToActivity(this, false)
-    }
-
-    private fun setupProvider(context: Context, button: ImageButton?, name: String, logo: Int) {
-        if (button == null) return
-        // Trimmed and lowercased with Locale.US, so case or padding in the theme string does not
-        // change the background chosen.
-        val isPremium3 = currentRenderedTheme.trim().lowercase(Locale.US) == "premium_3"
-        button.setBackgroundResource(
-            if (isPremium3) R.drawable.bg_premium3_ref_provider_button
-            else R.drawable.selector_streaming_focus
-        )
-        button.tag = "accentFocus"
-        button.isFocusable = true
-        button.isFocusableInTouchMode = true
-        button.visibility = android.view.View.VISIBLE
-
-        // Each listener captures its own name and logo, which are passed as extras to the browse
-        // screen.
-        button.setOnClickListener {
-            context.startActivity(
-                Intent(context, VxBrowseNodeActivity::class.java)
-                    .putExtra("provider", name)
-                    .putExtra("provider_logo_res", logo)
-            )
-        }
-    }
-
-    private fun setupDoramas(context: Context, button: ImageButton?) {
-        if (button == null) return
-
-        button.setBackgroundResource(R.drawable.selector_streaming_focus)
-        button.tag = "accentFocus"
-        button.isFocusable = true
-        button.isFocusableInTouchMode = true
-        button.visibility = android.view.View.VISIBLE
-
-        // Sets dorama mode on and anime mode off explicitly, and sends the alias list with the
-        // intent.
-        button.setOnClickListener {
-            context.startActivity(
-                Intent(context, VxBrowseNodeActivity::class.java)
-                    .putExtra("provider", "Doramas")
-                    .putExtra("provider_logo_res", R.drawable.ic_animes)
-                    .putExtra("is_dorama_mode", true)
-                    .putExtra("is_anime_mode", false)
-                    .putStringArrayListExtra(
-                        "provider_aliases",
-                        arrayListOf(
-                            "Doramas",
-                            "Dorama",
-                            "K-Drama",
-                            "KDrama",
-                            "KDramas",
-                            "Coreano",
-                            "Coreanos",
-                            "Asiáticos",
-                            "Asiatico",
-                            "Asian Drama",
-                            "C-Drama",
-                            "J-Drama",
-                            "Romance Coreano"
-                        )
-                    )
-            )
-        }
     }
 
     private fun carregarConteudoPorTema(theme: String) {
@@ -5608,7 +5616,7 @@ private fun setupTopImageButton(
                     startActivity(Intent(this, SeriesActivity::class.java))
                 }
                 "kids" -> {
-                    startActivity(Intent(this, KidsActivity::class.java))
+                    startActivity(Intent(this, KidsContentActivity::class.java))
                 }
                 "games", "jogos" -> {
                     RetroPanelAccessManager.ensureAllowed(this) {

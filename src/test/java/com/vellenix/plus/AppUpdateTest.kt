@@ -54,6 +54,7 @@ class AppUpdateTest {
 
         // Sem a permissão de fontes desconhecidas, vai primeiro às configurações; na volta, instala.
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
+        TvCatalogo.novasPastasDoFileProvider()
         instalar.findViewById<Button>(R.id.btnInstall).performClick()
         val config = shadowOf(ponte).nextStartedActivityForResult
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, config.intent.action)

@@ -52,10 +52,13 @@ class MultiScreenTest {
 
     @Test
     fun cadaTelaTocaOSeuCanal() {
-        val multi = Robolectric.buildActivity(MultiScreenActivity::class.java,
-            Intent(app, MultiScreenActivity::class.java)
-                .putExtra(MultiScreenActivity.EXTRA_URL, url(101))
-                .putExtra(MultiScreenActivity.EXTRA_NAME, "Canal Notícias 24h")).setup().get()
+        // Do player do canal ao vivo, o botão Multitela abre as telas com esse canal na primeira.
+        val player = Robolectric.buildActivity(PlayerActivityTv::class.java,
+            Intent(app, PlayerActivityTv::class.java).putExtra("url", url(101)).putExtra("canal_nome", "Canal Notícias 24h")).setup().get()
+        player.findViewById<View>(R.id.btnMultiScreen).performClick()
+        val paraMulti = shadowOf(app).nextStartedActivity
+        assertEquals("Canal Notícias 24h", paraMulti.getStringExtra(MultiScreenActivity.EXTRA_NAME))
+        val multi = Robolectric.buildActivity(MultiScreenActivity::class.java, paraMulti).setup().get()
         val raiz = multi.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as FrameLayout
         val conteudo = raiz.getChildAt(2) as LinearLayout
         val telas = conteudo.getChildAt(1) as FrameLayout

@@ -127,7 +127,7 @@ class SportsTest {
 
     @Test
     fun timeFavoritoFicaMarcado() {
-        val activity = abrirTela()
+        val activity = TvCatalogo.pelaHome<ClassificacaoActivity>(context, R.id.btnClassificacao)
         activity.findViewById<Button>(R.id.btnBrasileirao).performClick()
         esperar { linhas(activity).any { it is ClassificacaoAdapter.RowItem.Standing } }
         activity.findViewById<Button>(R.id.btnTimeFavorito).performClick()

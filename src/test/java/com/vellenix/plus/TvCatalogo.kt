@@ -1,8 +1,11 @@
 package com.vellenix.plus
 
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import androidx.core.content.FileProvider
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpServer
 import com.vellenix.plus.mobile.MobileSession
@@ -11,6 +14,7 @@ import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.net.ProxySelector
 import java.time.Duration
@@ -118,6 +122,19 @@ object TvCatalogo {
         esperar(app, segundos) { proximaTela(app) != null }
         return proximaTela(app)
     }
+
+    /** Da home da TV, toca no botão dado e devolve a tela [T] que ele abre. */
+    inline fun <reified T : Activity> pelaHome(app: Application, botao: Int): T {
+        val home = Robolectric.buildActivity(HomeActivity::class.java, Intent(app, HomeActivity::class.java).putExtra("start_section", "home")).setup().get()
+        shadowOf(app).clearNextStartedActivities()
+        home.findViewById<View>(botao).performClick()
+        val proxima = shadowOf(app).nextStartedActivity
+        check(proxima?.component?.className == T::class.java.name) { "a home abriu ${proxima?.component?.className}" }
+        return Robolectric.buildActivity(T::class.java, proxima).setup().get()
+    }
+
+    /** O FileProvider guarda as pastas do app da primeira vez; cada teste tem as suas. */
+    fun novasPastasDoFileProvider() = ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
 
     fun contar(app: Application, tabela: String): Int =
         IPTVDb.getInstance(app).readableDatabase.rawQuery("SELECT COUNT(*) FROM $tabela", null).use { it.moveToFirst(); it.getInt(0) }

@@ -46,18 +46,6 @@ class TvHomeTest {
         top.measure(0, 0); top.layout(0, 0, 1920, 400)
         assertEquals(3, top.adapter!!.itemCount)
 
-        home.findViewById<Button>(R.id.btnMovies).performClick()
-        val categorias = home.findViewById<RecyclerView>(R.id.panelCategories)
-        TvCatalogo.esperar(app) { (categorias.adapter?.itemCount ?: 0) > 0 }
-        assertEquals("Filmes", home.findViewById<TextView>(R.id.txtPanelTitle).text.toString())
-        categorias.measure(0, 0); categorias.layout(0, 0, 400, 1080)
-        assertTrue(textos(categorias).containsAll(listOf("Ação", "Comédia")))
-
-        home.findViewById<Button>(R.id.btnSeries).performClick()
-        TvCatalogo.esperar(app) { (categorias.adapter?.itemCount ?: 0) > 0 && home.findViewById<TextView>(R.id.txtPanelTitle).text.toString() == "Séries" }
-        categorias.measure(0, 0); categorias.layout(0, 0, 400, 1080)
-        assertTrue(textos(categorias).containsAll(listOf("Drama", "Animação")))
-
         home.findViewById<Button>(R.id.btnLive).performClick()
         assertEquals(LiveActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
         home.findViewById<Button>(R.id.btnConfigHome).performClick()

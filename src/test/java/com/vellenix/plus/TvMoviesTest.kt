@@ -55,7 +55,7 @@ class TvMoviesTest {
 
     @Test
     fun categoriasGradeCodigoAdultoDetalhesPlayerERetomada() {
-        val tela = Robolectric.buildActivity(MoviesActivity::class.java).setup().get()
+        val tela = TvCatalogo.pelaHome<MoviesActivity>(app, R.id.btnMovies)
         val categorias = tela.findViewById<ListView>(R.id.listCategorias)
         val grade = tela.findViewById<GridView>(R.id.gridFilmes)
         TvCatalogo.esperar(app) { categorias.adapter.count > 3 && grade.adapter.count > 0 }

@@ -30,7 +30,7 @@ class TvSeriesTest {
 
     @Test
     fun listaDetalhesTemporadasEpisodioEProximo() {
-        val tela = Robolectric.buildActivity(SeriesActivity::class.java).setup().get()
+        val tela = TvCatalogo.pelaHome<SeriesActivity>(app, R.id.btnSeries)
         val categorias = tela.findViewById<ListView>(R.id.listCategorias)
         val grade = tela.findViewById<GridView>(R.id.gridSeries)
         TvCatalogo.esperar(app) { (categorias.adapter?.count ?: 0) == 2 && (grade.adapter?.count ?: 0) > 0 }

@@ -1,7 +1,6 @@
 package com.vellenix.plus
 
 import android.app.Application
-import android.content.Intent
 import android.view.View
 import android.widget.GridView
 import android.widget.LinearLayout
@@ -12,7 +11,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -22,13 +20,16 @@ import org.robolectric.Shadows.shadowOf
 class TvShelvesTest {
     private val app: Application = RuntimeEnvironment.getApplication()
 
-    /** O catálogo de teste com uma categoria "Netflix" de séries e uma de filmes. */
+    /** O catálogo de teste com uma categoria "Netflix" de séries e uma de filmes, e uma de doramas. */
     @get:Rule
     val tv = TvCatalogo.Logada(
         "series_categories" to """{"category_id": "22", "category_name": "Netflix"}""",
+        "series_categories" to """{"category_id": "23", "category_name": "Doramas"}""",
         "vod_categories" to """{"category_id": "12", "category_name": "Netflix Filmes"}""",
         "series" to """{"series_id": 303, "name": "Cidade Oculta", "category_id": "22", "seasons": [{"season_number": 1,
             "episodes": [{"id": 4021, "episode_num": 1, "title": "Piloto", "container_extension": "mp4"}]}]}""",
+        "series" to """{"series_id": 304, "name": "Flores de Seul", "category_id": "23", "seasons": [{"season_number": 1,
+            "episodes": [{"id": 4031, "episode_num": 1, "title": "Primavera", "container_extension": "mp4"}]}]}""",
         "vod" to """{"stream_id": 204, "name": "Caixa Fechada", "category_id": "12", "container_extension": "mp4"}""")
 
     private fun nomes(grid: GridView): List<String> = (0 until grid.adapter.count).map {
@@ -40,26 +41,15 @@ class TvShelvesTest {
     }
 
     @Test
-    fun botaoDoProvedorListaAsSeriesDele() {
-        // O que o botão Netflix da home da TV abre.
-        val tela = Robolectric.buildActivity(VxBrowseNodeActivity::class.java,
-            Intent(app, VxBrowseNodeActivity::class.java).putExtra("provider", "Netflix").putExtra("provider_logo_res", R.drawable.ic_netflix)).setup().get()
-        val grid = tela.findViewById<GridView>(R.id.gridSeries)
-        TvCatalogo.esperar(app) { grid.adapter.count > 0 }
-        assertEquals(listOf("Cidade Oculta"), nomes(grid))
-        grid.performItemClick(null, 0, 0)
-        val detalhes = shadowOf(app).nextStartedActivity
-        assertEquals(SeriesDetailsActivity::class.java.name, detalhes.component?.className)
-        assertEquals("Cidade Oculta", detalhes.getStringExtra("serie"))
-    }
-
-    @Test
-    fun streamingTrocaDeSeriesParaFilmes() {
-        val tela = Robolectric.buildActivity(StreamingBrowseActivity::class.java,
-            Intent(app, StreamingBrowseActivity::class.java).putExtra("provider", "Netflix")).setup().get()
+    fun netflixListaSeriesEFilmesDoProvedor() {
+        val tela = TvCatalogo.pelaHome<StreamingBrowseActivity>(app, R.id.btnNetflix)
         val grid = tela.findViewById<GridView>(R.id.gridSeries)
         TvCatalogo.esperar(app) { grid.adapter.count > 0 && tela.findViewById<View>(R.id.contentTypeSwitch).visibility == View.VISIBLE }
         assertEquals(listOf("Cidade Oculta"), nomes(grid))
+        grid.performItemClick(null, 0, 0)
+        val serie = shadowOf(app).nextStartedActivity
+        assertEquals(SeriesDetailsActivity::class.java.name, serie.component?.className)
+        assertEquals("Cidade Oculta", serie.getStringExtra("serie"))
 
         tela.findViewById<TextView>(R.id.btnMoviesMode).performClick()
         TvCatalogo.esperar(app) { grid.adapter.count > 0 && grid.adapter.getItem(0) is MovieItem }
@@ -70,6 +60,16 @@ class TvShelvesTest {
         assertEquals("204", detalhes.getStringExtra("movie_id"))
     }
 
+    @Test
+    fun doramasListaAsSeriesDoramas() {
+        val tela = TvCatalogo.pelaHome<StreamingBrowseActivity>(app, R.id.btnAnime)
+        val grid = tela.findViewById<GridView>(R.id.gridSeries)
+        TvCatalogo.esperar(app) { grid.adapter.count > 0 }
+        assertEquals(listOf("Flores de Seul"), nomes(grid))
+        grid.performItemClick(null, 0, 0)
+        assertEquals("Flores de Seul", shadowOf(app).nextStartedActivity.getStringExtra("serie"))
+    }
+
     private fun titulos(grid: RecyclerView): List<String> {
         grid.measure(0, 0); grid.layout(0, 0, 1920, 1080)
         return (0 until grid.childCount).map { ((grid.getChildAt(it) as LinearLayout).getChildAt(1) as TextView).text.toString() }
@@ -77,7 +77,7 @@ class TvShelvesTest {
 
     @Test
     fun kidsListaAsSeriesInfantis() {
-        val kids = Robolectric.buildActivity(KidsContentActivity::class.java).setup().get()
+        val kids = TvCatalogo.pelaHome<KidsContentActivity>(app, R.id.btnKids)
         val grid = kids.findViewById<RecyclerView>(R.id.gridKids)
         val categorias = kids.findViewById<RecyclerView>(R.id.listCategoriasKids)
         categorias.measure(0, 0); categorias.layout(0, 0, 400, 1080)

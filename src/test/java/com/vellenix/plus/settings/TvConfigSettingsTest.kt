@@ -115,6 +115,7 @@ class TvConfigSettingsTest {
             """{"version":"3.6","files":{"armeabi-v7a":{"file":"vlc.apk","size":${apk.size},"sha256":"$sha","versionCode":31}}}""").commit()
         val cached = File(context.cacheDir, "optional_player/armeabi-v7a-31.apk").apply { parentFile!!.mkdirs() }
         shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
+        TvCatalogo.novasPastasDoFileProvider()
         OptionalPlayerManager.select(context, OptionalPlayerManager.MODE_TV, OptionalPlayerManager.PLAYER_VLC)
 
         shadowOf(context).clearNextStartedActivities()
