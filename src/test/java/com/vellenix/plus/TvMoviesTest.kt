@@ -145,7 +145,7 @@ class TvMoviesTest {
         val relacionados = tela2.findViewById<ViewGroup>(R.id.mobile_relacionadosContainer)
         TvCatalogo.esperar(app) { relacionados.childCount > 0 }
         assertEquals(acao.single { it != primeiro }, viewOf<TextView>(relacionados.getChildAt(0)).text.toString())
-        assertEquals(View.GONE, tela2.findViewById<View>(R.id.mobile_bottomMenuRoot).visibility)
+        assertEquals(listOf(View.GONE, View.GONE), listOf(R.id.mobile_bottomMenuRoot, R.id.mobile_btnPerfil).map { tela2.findViewById<View>(it).visibility })
     }
 
     private fun exo(tela: PlayerActivity): ExoPlayer =

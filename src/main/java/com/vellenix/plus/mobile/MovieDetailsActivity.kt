@@ -1428,9 +1428,9 @@ private fun filmePorNome(nome: String): MovieItem? =
     tvRepo?.getMovieByNameLike(nome)?.let { doBancoDaTv(listOf(it)).first() } ?: repo.getMovieByNameLike(nome)
 
 private fun configurarMenu() {
-    // Na TV o menu do celular levaria às telas do celular: fica oculto.
+    // Na TV o menu de baixo e o lateral (aberto pelo botão de perfil) levariam às telas do celular: ficam ocultos.
     if (DeviceExperienceManager.isTvMode(this)) {
-        findViewById<View?>(R.id.mobile_bottomMenuRoot)?.visibility = View.GONE
+        listOf(R.id.mobile_bottomMenuRoot, R.id.mobile_btnPerfil).forEach { findViewById<View?>(it)?.visibility = View.GONE }
         return
     }
     MobileBottomNav.bind(this, MobileBottomNav.Item.NONE)
