@@ -997,7 +997,7 @@ private fun carregarRelacionadosInteligente() {
         val cat = movieCategory.trim()
         if (cat.isNotBlank()) {
             try {
-                val byCat = tvRepo?.let { doBancoDaTv(it.listMoviesByCategory(cat)) } ?: repo.listMoviesByCategory(cat)
+                val byCat = tvRepo?.listMoviesByCategory(cat)?.map(::doBancoDaTv) ?: repo.listMoviesByCategory(cat)
                 // return@forEach only skips one element. The loop still walks the whole list, but
                 // adds nothing once 12 are collected.
                 byCat.shuffled(Random(System.nanoTime())).forEach { m ->
@@ -1013,7 +1013,7 @@ private fun carregarRelacionadosInteligente() {
         // words only gates this pass; the search itself uses the whole cleaned title.
         if (out.size < 12 && words.isNotEmpty()) {
             try {
-                val cand = tvRepo?.let { doBancoDaTv(it.searchMovies(titleLower)) } ?: repo.searchMovies(titleLower)
+                val cand = tvRepo?.searchMovies(titleLower)?.map(::doBancoDaTv) ?: repo.searchMovies(titleLower)
                 val scored = cand
                     .asSequence()
                     .take(600)
@@ -1035,7 +1035,7 @@ private fun carregarRelacionadosInteligente() {
 
         if (out.size < 12) {
             try {
-                val rnd = tvRepo?.let { doBancoDaTv(it.listRandomMovies(160)) } ?: repo.listRandomMovies(160)
+                val rnd = tvRepo?.listRandomMovies(160)?.map(::doBancoDaTv) ?: repo.listRandomMovies(160)
                 rnd.shuffled(Random(System.nanoTime())).forEach { m ->
                     if (out.size >= 12) return@forEach
                     if (m.nome.equals(movieTitle, true)) return@forEach
@@ -1421,11 +1421,10 @@ private fun compartilharTelaCast() {
     )
 }
 
-private fun doBancoDaTv(filmes: List<com.vellenix.plus.MovieItem>): List<MovieItem> =
-    filmes.map { MovieItem(it.nome, it.logo, it.url, it.category, it.tmdb_rating) }
+private fun doBancoDaTv(m: com.vellenix.plus.MovieItem) = MovieItem(m.nome, m.logo, m.url, m.category, m.tmdb_rating)
 
 private fun filmePorNome(nome: String): MovieItem? =
-    tvRepo?.getMovieByNameLike(nome)?.let { doBancoDaTv(listOf(it)).first() } ?: repo.getMovieByNameLike(nome)
+    tvRepo?.getMovieByNameLike(nome)?.let(::doBancoDaTv) ?: repo.getMovieByNameLike(nome)
 
 private fun configurarMenu() {
     // Na TV o menu de baixo e o lateral (aberto pelo botão de perfil) levariam às telas do celular: ficam ocultos.
