@@ -285,7 +285,7 @@ object AppAccentManager {
     fun tintStroke(view: View?, color: Int, widthDp: Int = 3) {
         if (view == null) return
         val bg = view.background ?: return
-        applyStroke(bg, color, widthDp)
+        applyStroke(bg, color, dp(view.context, widthDp))
         view.invalidate()
     }
 
@@ -933,7 +933,8 @@ object AppAccentManager {
 
                 val isImageButton = view is ImageButton
                 val lp = (view as? ImageButton)?.layoutParams
-                val isSquare = isImageButton && lp != null && abs(lp.width - lp.height) <= dp(ctx, 8)
+                val isSquare = isImageButton && lp != null &&
+                    (lp.width == lp.height || (lp.width > 0 && lp.height > 0 && abs(lp.width - lp.height) <= dp(ctx, 8)))
 
                 view.background = createStatefulShapeDrawable(
                     shape = if (isSquare) GradientDrawable.OVAL else GradientDrawable.RECTANGLE,
@@ -953,7 +954,7 @@ object AppAccentManager {
                 // finds no exact delimiter and yields the missing-delimiter value "2". A bare
                 // "accentStroke" yields "", which also becomes 2.
                 val width = tag.substringAfter("accentStroke", "2").toIntOrNull() ?: 2
-                applyStroke(view.background, getBorderColor(ctx), width)
+                applyStroke(view.background, getBorderColor(ctx), dp(ctx, width))
                 view.invalidate()
             }
             tag.contains("accentText", ignoreCase = true) && view is TextView -> {
