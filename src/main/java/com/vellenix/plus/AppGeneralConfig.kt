@@ -62,7 +62,6 @@ object AppGeneralConfig {
         // nothing.
         if (appContext === ctx) return
         synchronized(this) {
-            appContext = ctx
             val prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             tmdbKeyCache = normalizeTmdbKey(prefs.getString(KEY_TMDB, null))
             sportsUrlCache =
@@ -88,6 +87,7 @@ object AppGeneralConfig {
                     .ifBlank { "upload" }
             // A stored negative owner id is read as 0.
             backgroundOwnerCache = prefs.getInt(KEY_BACKGROUND_OWNER, 0).coerceAtLeast(0)
+            appContext = ctx
         }
     }
 
@@ -364,7 +364,11 @@ object AppGeneralConfig {
                 oldBackgroundUrl != backgroundUrl ||
                 oldBackgroundRevision != backgroundRevision ||
                 oldBackgroundMode != backgroundMode ||
-                languageRevision != previousLanguageRevision
+                (
+                    languageRevision.isNotBlank() &&
+                        isSupportedLanguage(language) &&
+                        languageRevision != previousLanguageRevision
+                )
         return SyncResult(
             updated = updated,
             languageChanged = languageChanged,
