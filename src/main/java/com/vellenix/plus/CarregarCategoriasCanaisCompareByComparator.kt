@@ -9,8 +9,8 @@ class CarregarCategoriasCanaisCompareByComparator : Comparator<String> {
         fun rank(nameRaw: String): Int {
             val firstValue = nameRaw
             val name = CategoryOrderManager.normalizeName(firstValue)
-            // "18" matches anywhere in the name, so "Filmes 2018" also ranks as adult.
-            val isAdult = name.contains("adult") || name.contains("18")
+            // "18" counts only when not part of a longer number: "+18" matches, "Filmes 2018" does not.
+            val isAdult = name.contains("adult") || Regex("(^|\\D)18(\\D|$)").containsMatchIn(name)
             // A bare 24 counts only as a separate word: "canais 24" matches, "canal 240" does not.
             val is24h = name.contains("24h") || Regex("(^|\\s)24($|\\s)").containsMatchIn(
                 name
