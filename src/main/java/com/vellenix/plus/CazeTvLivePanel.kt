@@ -1073,6 +1073,15 @@ class CazeTvLivePanel @JvmOverloads constructor(
         runCatching { worker.shutdownNow() }
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (!active) return
+        main.removeCallbacks(refreshRunnable)
+        lastPayload?.let(::render)
+        refresh(force = false)
+        main.postDelayed(refreshRunnable, refreshIntervalMs)
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         main.removeCallbacks(refreshRunnable)
