@@ -336,6 +336,7 @@ class ClassificacaoAdapter(
                 try {
                     val formatter = SimpleDateFormat(pattern, Locale("pt", "BR")).apply {
                         timeZone = TimeZone.getTimeZone("America/Sao_Paulo")
+                        isLenient = false
                     }
 
                     formatter.parse("$data $hora")?.time
