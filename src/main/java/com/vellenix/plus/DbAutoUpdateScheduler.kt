@@ -44,9 +44,11 @@ object DbAutoUpdateScheduler {
 
         // Já agendado a no máximo 5 min do horário desejado: nada a fazer
         val scheduledAt = prefs.getLong(KEY_SCHEDULED_AT, 0L)
-        // Re-arming is skipped when the stored target lies within ±5 min of nextAt. A stored 0
-        // never matches, since nextAt is always at least now+15min.
-        if (scheduledAt <= nextAt + 5 * 60_000L && (nextAt - 5 * 60_000L) <= scheduledAt) {
+        // Re-arming is skipped when the stored target lies within ±5 min of nextAt and the
+        // PendingIntent is still registered. A stored 0 never matches, since nextAt is always at
+        // least now+15min.
+        val registered = PendingIntent.getBroadcast(app, 24031, Intent(app, DbAutoUpdateReceiver::class.java).setAction("com.vellenix.plus.DB_AUTO_UPDATE"), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE) != null
+        if (registered && scheduledAt <= nextAt + 5 * 60_000L && (nextAt - 5 * 60_000L) <= scheduledAt) {
             return
         }
 

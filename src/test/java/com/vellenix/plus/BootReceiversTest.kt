@@ -39,4 +39,21 @@ class BootReceiversTest {
         // A VPN de DNS é serviço do aparelho: o receptor chega ao controlador (substituto que só registra).
         assertTrue(ShadowLog.getLogsForTag("DnsVpnController").any { "VPN de DNS" in it.msg })
     }
+
+    @Test
+    fun bootRearmaMesmoComOHorarioJaGuardado() {
+        // O reinício apaga os alarmes, mas não o horário que ficou guardado.
+        val ultima = System.currentTimeMillis() - 60 * 60_000L
+        context.getSharedPreferences("iptv", 0).edit()
+            .putLong("last_auto_update_success", ultima).putLong("db_auto_update_alarm_at", ultima + 86_400_000L)
+            .putLong("epg_node_cache_last_success", ultima).putLong("epg_node_cache_alarm_at", ultima + 86_400_000L)
+            .commit()
+
+        context.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val armados = alarmesPara()
+        assertEquals(1, armados.count { it == DbAutoUpdateReceiver::class.java.name })
+        assertEquals(1, armados.count { it == EpgNodeCacheReceiver::class.java.name })
+    }
 }
