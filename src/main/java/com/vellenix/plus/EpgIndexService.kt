@@ -5,6 +5,7 @@ import android.content.Intent
 
 import java.io.File
 import java.io.FileInputStream
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
@@ -26,12 +27,14 @@ class EpgIndexService : IntentService("EpgIndexService") {
         // The delete and all inserts commit together. If parsing throws, endTransaction runs
         // without setTransactionSuccessful, so the change rolls back and the old rows stay.
         db.beginTransaction()
+        var input: FileInputStream? = null
 
         try {
             db.execSQL("DELETE FROM epg")
             val factory = XmlPullParserFactory.newInstance()
             val parser = factory.newPullParser()
-            parser.setInput(FileInputStream(xmlFile), "UTF-8")
+            input = FileInputStream(xmlFile)
+            parser.setInput(input, "UTF-8")
 
             var eventType = parser.eventType
             var channelId = ""
@@ -46,6 +49,8 @@ class EpgIndexService : IntentService("EpgIndexService") {
                         when(parser.name) {
                             "programme" -> {
                                 channelId = parser.getAttributeValue(null, "channel") ?: ""
+                                title = ""
+                                desc = ""
                                 // A start_timestamp attribute wins over start. It holds seconds,
                                 // so 1700 becomes 1700000 ms. An unparseable value gives 0, and
                                 // the row is skipped.
@@ -87,17 +92,22 @@ class EpgIndexService : IntentService("EpgIndexService") {
             }
             db.setTransactionSuccessful()
         } finally {
+            try { input?.close() } catch (e: Exception) { }
             db.endTransaction()
         }
     }
 
     /**
-     * Reads yyyyMMddHHmmss as UTC after removing "Z". parse stops after those fields, so any text
-     * after them is not read. Any failure returns 0.
+     * Reads yyyyMMddHHmmss after removing "Z" and spaces. A numeric offset after those fields is
+     * applied when present; otherwise the time is read as UTC and any trailing text is not read.
+     * Any failure returns 0.
      */
     private fun parseEpgDate(dateStr: String): Long {
         return try {
-            val cleanDate = dateStr.replace("Z", "")
+            val cleanDate = dateStr.replace("Z", "").replace(" ", "")
+            if (cleanDate.length > 14) {
+                SimpleDateFormat("yyyyMMddHHmmssZ", Locale.US).parse(cleanDate, ParsePosition(0))?.time?.let { return it }
+            }
             val sdf = SimpleDateFormat("yyyyMMddHHmmss", Locale.US)
             sdf.timeZone = TimeZone.getTimeZone("UTC")
             sdf.parse(cleanDate)?.time ?: 0L
