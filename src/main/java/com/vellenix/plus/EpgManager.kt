@@ -1059,9 +1059,9 @@ object EpgManager {
         // wins, and the X patterns use the offset written in the text instead of the device zone.
         val patterns = arrayOf(
             "yyyy-MM-dd HH:mm:ss",
-            "yyyy-MM-dd'T'HH:mm:ss",
-            "yyyy-MM-dd'T'HH:mm:ssX",
             "yyyy-MM-dd'T'HH:mm:ssXXX",
+            "yyyy-MM-dd'T'HH:mm:ssX",
+            "yyyy-MM-dd'T'HH:mm:ss",
             "yyyy-MM-dd HH:mm",
             "dd/MM/yyyy HH:mm:ss",
             "dd/MM/yyyy HH:mm"
@@ -1094,12 +1094,13 @@ object EpgManager {
     }
 
     /**
-     * Readable means at least 80% of characters are newline, carriage return, tab or non-control:
+     * Readable means at least 80% of characters are newline, carriage return, tab or non-control
+     * characters other than the U+FFFD replacement character:
      * 10 characters need 8 such.
      */
     private fun isReadable(value: String): Boolean {
         if (value.isBlank()) return false
-        val printable = value.count { ch -> ch == '\n' || ch == '\r' || ch == '\t' || !Character.isISOControl(ch) }
+        val printable = value.count { ch -> ch == '\n' || ch == '\r' || ch == '\t' || (!Character.isISOControl(ch) && ch != '\uFFFD') }
         return printable >= value.length * 0.8f
     }
 

@@ -43,5 +43,7 @@ class LiveEpgNowNextTest {
         assertEquals("Vôlei", entrada!!.currentProgram)
         assertEquals("Basquete", entrada.nextProgram)
         assertEquals("Vôlei", EpgManager.getCachedEpg(103)?.currentProgram)
+        // A title the server sends as plain text stays as it is.
+        assertEquals("Telejornal", EpgManager.decodeTitle("Telejornal"))
     }
 }
