@@ -46,8 +46,9 @@ object EpgNodeCacheScheduler {
         // floor of 10:10 wins.
         val triggerAt = (base + INTERVAL_MS).coerceAtLeast(now + 15L * 60 * 1000)
         val scheduledAt = prefs.getLong(KEY_SCHEDULED_AT, 0L)
-        // An alarm within five minutes of the wanted time is already in place.
-        if (scheduledAt in (triggerAt - 5L * 60 * 1000)..(triggerAt + 5L * 60 * 1000)) return
+        // An alarm within five minutes of the wanted time, whose PendingIntent still exists, is
+        // already in place.
+        if (scheduledAt in (triggerAt - 5L * 60 * 1000)..(triggerAt + 5L * 60 * 1000) && alarmExists(app)) return
 
         val alarmManager = app.getSystemService(Context.ALARM_SERVICE) as? AlarmManager ?: return
         val pi = pendingIntent(app)
@@ -130,6 +131,12 @@ object EpgNodeCacheScheduler {
         val app = context.applicationContext
         app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(KEY_PENDING_DUE, true).apply()
         ensureScheduled(app)
+    }
+
+    private fun alarmExists(context: Context): Boolean {
+        val intent = Intent(context, EpgNodeCacheReceiver::class.java).setAction(ACTION_EPG_NODE_CACHE_UPDATE)
+        val flags = PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE
+        return PendingIntent.getBroadcast(context, REQUEST_CODE, intent, flags) != null
     }
 
     private fun pendingIntent(context: Context): PendingIntent {
