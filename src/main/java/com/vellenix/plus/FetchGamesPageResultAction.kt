@@ -19,7 +19,7 @@ internal class FetchGamesPageResultAction(
         // A replacing page goes in front of what is shown; a further page is appended.
         val merged = when {
             // Example: incoming [c, d] over base [a, b] gives [c, d, a, b].
-            request.replace && incoming.isNotEmpty() -> incoming + base
+            request.replace && incoming.isNotEmpty() -> (incoming + base).distinctBy { it.slug }
             // An empty replacing page keeps what is shown instead of clearing it.
             request.replace -> if (base.isEmpty()) emptyList() else base
             else -> base + incoming
