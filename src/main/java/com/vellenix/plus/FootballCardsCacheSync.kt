@@ -110,7 +110,10 @@ object FootballCardsCacheSync {
                 } catch (_: Throwable) {
                     return@forEach
                 }
-                appendPayload(mergedGames, seenKeys, payload, label, liveOnly)
+                try {
+                    appendPayload(mergedGames, seenKeys, payload, label, liveOnly)
+                } catch (_: Exception) {
+                }
             }
         } finally {
             // shutdownNow interrupts any requests that are still running.
