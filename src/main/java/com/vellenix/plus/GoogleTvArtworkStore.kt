@@ -69,7 +69,6 @@ object GoogleTvArtworkStore {
 
         // Serve immediately when the cache is fresh.
         if (isFreshUsable(file)) {
-            touch(file)
             return GoogleTvArtworkProvider.uriFor(appContext, file.name).toString()
         }
 
@@ -79,7 +78,6 @@ object GoogleTvArtworkStore {
                 // Checked again under the lock because another caller for the same key may have
                 // finished the download while this one waited.
                 if (isFreshUsable(file)) {
-                    touch(file)
                     return GoogleTvArtworkProvider.uriFor(appContext, file.name).toString()
                 }
                 // A miss within the last 30 minutes skips all network work and returns the older
@@ -103,9 +101,10 @@ object GoogleTvArtworkStore {
                 cleanup(appContext, file)
                 return GoogleTvArtworkProvider.uriFor(appContext, file.name).toString()
             } catch (throwable: Throwable) {
-                // Any exception returns null, even when an older usable file exists.
+                // Any exception records a miss and returns the older file, if there is one.
                 Log.d(TAG, "Capa TMDB indisponível para $title: ${throwable.javaClass.simpleName}")
-                return null
+                rememberMiss(appContext, key)
+                return existingUri
             } finally {
                 // remove(key, lock) drops the entry only while it still maps to this lock, so the
                 // map does not keep one entry per title.
