@@ -189,7 +189,8 @@ class GoogleTvSearchActivity : LocalizedActivity() {
         val query = inputBuscar.text?.toString()?.trim().orEmpty()
         txtHint.text = when {
             query.length < 2 -> getString(R.string.gtv_search_initial_hint)
-            searchItems.isEmpty() -> getString(R.string.gtv_search_searching)
+            searchItems.isEmpty() && searchFuture?.isDone == false -> getString(R.string.gtv_search_searching)
+            searchItems.isEmpty() -> getString(R.string.gtv_search_no_results)
             else -> localizedResultCount(searchItems.size)
         }
 
@@ -599,13 +600,13 @@ class GoogleTvSearchActivity : LocalizedActivity() {
     }
 
     /**
-     * A category flagged by the repo wins outright. Otherwise the words below are matched as plain
-     * substrings of the normalized "name category" text, not as whole words.
+     * A category flagged by the repo wins outright. Otherwise the words below are matched as whole
+     * words of the normalized "name category" text, not as plain substrings.
      */
     internal fun isAdultContent(name: String, category: String): Boolean {
         if (repo.isAdultCategoryName(category)) return true
 
-        val p = normalizeSearchKey("$name $category")
+        val p = normalizeSearchKey("$name $category").split(" ").toSet()
 
         return listOf(
             "adult",
@@ -623,7 +624,7 @@ class GoogleTvSearchActivity : LocalizedActivity() {
             "erotico",
             "erotica",
             "hot"
-        ).any { p.contains(it) }
+        ).any { it in p }
     }
 
     private fun buildTabBackground(active: Boolean): GradientDrawable {

@@ -25,7 +25,8 @@ class TvSearchTest {
         "vod_categories" to """{"category_id": "12", "category_name": "Adultos"}""",
         "vod" to """{"stream_id": 204, "name": "Fuga Proibida", "category_id": "12", "container_extension": "mp4"}""",
         "series_categories" to """{"category_id": "22", "category_name": "XXX"}""",
-        "series" to """{"series_id": 303, "name": "Vale Proibido", "category_id": "22", "seasons": []}""")
+        "series" to """{"series_id": 303, "name": "Vale Proibido", "category_id": "22", "seasons": []}""",
+        "vod" to """{"stream_id": 205, "name": "Hotel Transilvânia", "category_id": "11", "container_extension": "mp4"}""")
 
     private fun resultados(grade: GridView) =
         (0 until grade.adapter.count).map { (grade.adapter.getItem(it) as GoogleTvSearchActivity.SearchResultItem).let { r -> r.type to r.title } }
@@ -52,6 +53,10 @@ class TvSearchTest {
         val detalhes = shadowOf(app).nextStartedActivity
         assertEquals(SeriesDetailsActivity::class.java.name, detalhes.component?.className)
         assertEquals("301", detalhes.getStringExtra("series_id"))
+
+        // Palavras que só contêm "hot" ou "sex" não contam como adultas.
+        campo.setText("hotel")
+        TvCatalogo.esperar(app) { resultados(grade).firstOrNull()?.second == "Hotel Transilvânia" }
 
         campo.setText("casamento")
         TvCatalogo.esperar(app) { resultados(grade).firstOrNull()?.second == "Casamento Trocado" }
