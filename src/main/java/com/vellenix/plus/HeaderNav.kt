@@ -123,8 +123,8 @@ object HeaderNav {
                         handler.postDelayed({ imgSyncOk?.visibility = View.GONE }, 2200)
                     }
                 } catch (_: Exception) {}
-                // Reposts itself, so the flags are checked every 600 ms on the main thread.
-                handler.postDelayed(this, 600)
+                // Reposts itself while the screen is alive, so the flags are checked every 600 ms on the main thread.
+                if (!activity.isFinishing && !activity.isDestroyed) handler.postDelayed(this, 600)
             }
         })
     }
