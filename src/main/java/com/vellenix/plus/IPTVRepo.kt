@@ -1908,12 +1908,12 @@ AND UPPER(category) NOT LIKE '%ANIME%'"""
         var offset = 0
 
         while (out.size < max) {
-            val currentPage = listAdultLivePaged(offset, minOf(pageSize, max - out.size))
+            val requested = minOf(pageSize, max - out.size)
+            val currentPage = listAdultLivePaged(offset, requested)
             if (currentPage.isEmpty()) break
             out.addAll(currentPage)
-            offset += currentPage.size
-            // A page shorter than pageSize means the source has no more rows.
-            if (currentPage.size < pageSize) break
+            // Advance by the rows requested, since filtering can return fewer than were read.
+            offset += requested
         }
 
         // Deduplication runs after collection, so the result can be shorter than max.
@@ -4598,16 +4598,16 @@ AND UPPER(category) NOT LIKE '%ANIME%'"""
                 action = "get_series"
             )
 
-            val client = OkHttpClient()
-            val response = client.newCall(
+            val client = xtreamHttp
+            val json = client.newCall(
                 Request.Builder().url(url).build()
-            ).execute()
+            ).execute().use { response ->
+                // An HTTP error status gives null, and so does any exception below.
+                if (!response.isSuccessful) return null
 
-            // An HTTP error status gives null, and so does any exception below.
-            if (!response.isSuccessful) return null
-
-            // A missing body is read as an empty array, which yields null.
-            val json = response.body?.string() ?: "[]"
+                // A missing body is read as an empty array, which yields null.
+                response.body?.string() ?: "[]"
+            }
             val array = JSONArray(json)
             val nameLower = name.lowercase()
 
@@ -5755,7 +5755,7 @@ ORDER BY category COLLATE NOCASE
 
             val key = when {
                 // take(3) reads from words, not notas, so stop words stay in the key.
-                p1.equals("turma", true) && p2.equals("da", true) && words.size >= 3 -> words.take(3).joinToString(" ")
+                p1.equals("turma", true) && words.getOrNull(1).equals("da", true) && words.size >= 3 -> words.take(3).joinToString(" ")
                 p1.equals("dragon", true) && p2.equals("ball", true) -> "Dragon Ball"
                 p1.equals("peppa", true) && p2.equals("pig", true) -> "Peppa Pig"
                 p1.equals("patrulha", true) && p2.equals("canina", true) -> "Patrulha Canina"
