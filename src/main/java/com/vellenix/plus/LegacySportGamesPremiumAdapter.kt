@@ -69,7 +69,8 @@ class LegacySportGamesPremiumAdapter(
     /**
      * Re-sorts and rebinds on a timer so live minutes, countdowns and status labels advance
      * without new data arriving. The re-post sits in finally, so the loop keeps going even when
-     * sorting or notifying throws; only removeCallbacks in onDetachedFromRecyclerView stops it.
+     * sorting or notifying throws; removeCallbacks in onDetachedFromRecyclerView stops it, and so
+     * does the hosting activity finishing or being destroyed.
      */
     private val refreshRunnable = object : Runnable {
         override fun run() {
@@ -84,7 +85,9 @@ class LegacySportGamesPremiumAdapter(
                 }
             } catch (_: Exception) {
             } finally {
-                mainHandler.postDelayed(this, REFRESH_INTERVAL_MS)
+                if (!activity.isFinishing && !activity.isDestroyed) {
+                    mainHandler.postDelayed(this, REFRESH_INTERVAL_MS)
+                }
             }
         }
     }
@@ -350,7 +353,9 @@ class LegacySportGamesPremiumAdapter(
 
         // Switches to hours at 120 minutes. Example: 135 gives "2h 15min", 120 gives "2h", and 90
         // stays "90min".
-        val faltando = if (minutosRestantes >= 120) {
+        val faltando = if (minutosRestantes == Int.MAX_VALUE) {
+            "indefinido"
+        } else if (minutosRestantes >= 120) {
             val horas = minutosRestantes / 60
             val min = minutosRestantes % 60
             if (min > 0) "${horas}h ${min}min" else "${horas}h"
