@@ -395,6 +395,14 @@ class LiveActivity : LocalizedActivity() {
             abrindoTelaCheia = false
             try { SharedPlayerManager.attachToView(this, playerView, false) } catch (_: Exception) {}
             canalAtual?.let { updateMiniPlayerEpg(it) }
+        } else {
+            // Volta de segundo plano: retoma a prévia do canal que estava tocando.
+            canalAtual?.let { item ->
+                try {
+                    SharedPlayerManager.playEntry(this, toEntry(item), canalAtualPos)
+                    SharedPlayerManager.attachToView(this, playerView, false)
+                } catch (_: Exception) {}
+            }
         }
     }
 
@@ -402,6 +410,8 @@ class LiveActivity : LocalizedActivity() {
         super.onPause()
         if (abrindoTelaCheia) {
             try { SharedPlayerManager.detachFromView(playerView) } catch (_: Exception) {}
+        } else {
+            try { SharedPlayerManager.stopAndDetach() } catch (_: Exception) {}
         }
     }
 

@@ -44,7 +44,8 @@ class TvLiveTest {
     @Test
     fun categoriaCanalPlayerEAgendamento() {
         val extra = "${tv.dns}/live/teste/teste123/103.ts"
-        val live = Robolectric.buildActivity(LiveActivity::class.java).setup().get()
+        val tela = Robolectric.buildActivity(LiveActivity::class.java).setup()
+        val live = tela.get()
         val categorias = live.findViewById<ListView>(R.id.listCategorias)
         val canais = live.findViewById<ListView>(R.id.listChannels)
         TvCatalogo.esperar(app) { live.categoriasListaUI.contains("Esportes") }
@@ -59,6 +60,13 @@ class TvLiveTest {
         val painel = live.findViewById<View>(R.id.txtCanal).parent as ViewGroup
         TvCatalogo.esperar(app) { painel.findViewById<TextView>(R.id.txtEpgNow).text.toString() == "Vôlei" }
         assertEquals("A seguir: Basquete", painel.findViewById<TextView>(R.id.txtEpgNext).text.toString())
+
+        // Saindo para o início do aparelho a prévia para; de volta, o mesmo canal toca de novo.
+        tela.pause()
+        assertEquals(false, SharedPlayerManager.getActivePlayer(app).playWhenReady)
+        tela.resume()
+        assertEquals(extra, urlNoPlayer())
+        assertTrue(SharedPlayerManager.getActivePlayer(app).playWhenReady)
 
         // Clique longo: tela cheia no canal que já toca.
         linha(canais, 1).findViewById<View>(R.id.borderContainer).performLongClick()
