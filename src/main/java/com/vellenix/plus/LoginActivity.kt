@@ -4910,6 +4910,8 @@ class LoginActivity : LocalizedActivity() {
                     jaEntrouHome = false
                     emRequisicao = false
                     esconderLoading()
+                    setAuthUiReady()
+                    iniciarPollingConfiguracaoLogin()
                     textStatus.text = "Erro ao carregar catálogo. Tente novamente."
                     btnLogin.post { focusLogin() }
                     return
@@ -5099,6 +5101,8 @@ class LoginActivity : LocalizedActivity() {
                 jaEntrouHome = false
                 emRequisicao = false
                 esconderLoading()
+                setAuthUiReady()
+                iniciarPollingConfiguracaoLogin()
                 textStatus.text = "Não foi possível salvar a sessão. Tente entrar novamente."
                 btnLogin.post { focusLogin() }
                 return@runOnUiThread
