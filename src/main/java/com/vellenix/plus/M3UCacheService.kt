@@ -391,7 +391,10 @@ class M3UCacheService : Service() {
         repeat(4) { attempt ->
             if (attempt > 0) {
                 setState(prefs, true, false, "auth_wait", (attempt * 2).coerceIn(1, 8), "")
-                try { Thread.sleep(if (attempt == 1) 2_500L else 4_500L) } catch (_: InterruptedException) {}
+                try { Thread.sleep(if (attempt == 1) 2_500L else 4_500L) } catch (_: InterruptedException) {
+                    Thread.currentThread().interrupt()
+                    return expiredAttempt ?: lastAttempt
+                }
             }
             for (dns in dnsCandidates) {
                 val auth = AuthSessionManager.validateWithPlayerApi(this, dns, user, pass)
