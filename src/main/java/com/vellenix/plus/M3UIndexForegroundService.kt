@@ -1328,6 +1328,7 @@ class M3UIndexForegroundService : Service() {
             db.setTransactionSuccessful()
         } catch (e: Exception) {
             Log.e("M3UIndexService", "Falha index live streaming", e)
+            throw e
         } finally {
             try { reader.close() } catch (_: Exception) {}
             // Ending without setTransactionSuccessful rolls back the open batch.
@@ -1448,6 +1449,7 @@ class M3UIndexForegroundService : Service() {
             db.setTransactionSuccessful()
         } catch (e: Exception) {
             Log.e("M3UIndexService", "Falha index vod streaming", e)
+            throw e
         } finally {
             try { reader.close() } catch (_: Exception) {}
             if (inTx) { try { db.endTransaction() } catch (_: Exception) {} }
@@ -1541,6 +1543,7 @@ class M3UIndexForegroundService : Service() {
             db.setTransactionSuccessful()
         } catch (t: Exception) {
             Log.e("M3UIndexService", "Falha index series streaming", t)
+            throw t
         } finally {
             try { reader.close() } catch (_: Exception) {}
             // Ending without setTransactionSuccessful rolls back the open batch.
@@ -1768,7 +1771,8 @@ class M3UIndexForegroundService : Service() {
 
     /**
      * The rows are built in a stage table, validated, then swapped in. On any failure the stage is
-     * dropped and the error is rethrown, leaving the live table as it was.
+     * dropped while the server generation is still current, and the error is rethrown, leaving the
+     * live table as it was.
      */
     private fun rebuildLiveAtomically(
         db: SQLiteDatabase,
@@ -1794,7 +1798,7 @@ class M3UIndexForegroundService : Service() {
             swapStageIntoLive(db, stage)
             inserted
         } catch (error: Exception) {
-            dropStageTable(db, stage)
+            if (isServerGenerationCurrent(getSharedPreferences("iptv", MODE_PRIVATE))) dropStageTable(db, stage)
             throw error
         }
     }

@@ -62,5 +62,14 @@ class CatalogDownloadTest {
         val liveCats = catalog.liveCategories.associate { it.categoryId to it.categoryName }
         assertEquals(catalog.live.groupingBy { liveCats.getValue(it.categoryId) }.eachCount(), repo.getLiveCategoryCounts())
         assertTrue(prefs.getBoolean("cache_pronto", false))
+
+        // Um arquivo de canais cortado no meio não troca os canais do banco por uma lista vazia.
+        val canais = File(prefs.getString("cache_live_path", "")!!)
+        canais.writeText(canais.readText().trimEnd().dropLast(1))
+        prefs.edit().putBoolean("download_running", true).commit()
+        context.startService(Intent(context, M3UIndexForegroundService::class.java))
+        rodar(M3UIndexForegroundService::class.java) { !prefs.getBoolean("download_running", true) }
+        assertEquals("index_exception", prefs.getString("download_error", ""))
+        assertEquals(catalog.live.size, repo.countLive())
     }
 }
