@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileReader
+import java.io.IOException
 import java.net.URLEncoder
 import java.util.Locale
 import java.util.regex.Pattern
@@ -190,10 +191,9 @@ class M3UIndexService : IntentService("M3UIndexService") {
             var insSeries = 0
             fun flushSeries(){ if (insSeries > 0) { h.execSQL(sqlSeries.setLength(sqlSeries.length-1).let { sqlSeries.toString() }); sqlSeries = StringBuilder(1 shl 20); insSeries = 0 } }
             for ((name, info) in seriesNames) {
-                // With limit 2, any further "|" stays in the category part.
-                val parts = name.split("|", limit = 2)
-                val serieName = parts[0]
-                val serieCat = if (parts.size > 1) parts[1] else info.cat
+                // The key ends with "|" plus the category, so the name is what comes before it.
+                val serieName = name.removeSuffix("|" + info.cat)
+                val serieCat = info.cat
                 if (insSeries == 0) sqlSeries.append("INSERT OR IGNORE INTO series(serie,logo,category) VALUES")
                 sqlSeries.append("('${esc(serieName)}','${esc(info.logo)}','${esc(serieCat)}'),")
                 insSeries++
@@ -247,6 +247,8 @@ class M3UIndexService : IntentService("M3UIndexService") {
                             // The pause only follows a found poster.
                             if (p.isNotEmpty()) { repo.saveSeriesPoster(n, "https://image.tmdb.org/t/p/w342$p"); Thread.sleep(400) }
                             else repo.saveSeriesPoster(n, "__NO_POSTER__")
+                        } catch (_: IOException) {
+                            // Network errors leave the poster unset, so the series is tried again next run.
                         } catch (_: Exception) {
                             repo.saveSeriesPoster(n, "__NO_POSTER__")
                         }
