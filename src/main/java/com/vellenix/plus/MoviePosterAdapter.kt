@@ -204,6 +204,7 @@ class MoviePosterAdapter(
 
         // The decode size changed, so the preload range is reset and posters are preloaded again
         // at the new size.
+        preloaded.clear()
         lastPreloadStart = -1
         lastPreloadEnd = -1
         safeNotifyChanged()
@@ -416,8 +417,10 @@ class MoviePosterAdapter(
         // Eleva e amplia o card focado para ficar acima dos vizinhos.
         try {
             // Pivot at the centre makes the zoom grow evenly on all sides.
-            holder.root.pivotX = holder.root.width / 2f
-            holder.root.pivotY = holder.root.height / 2f
+            if (holder.root.width > 0 && holder.root.height > 0) {
+                holder.root.pivotX = holder.root.width / 2f
+                holder.root.pivotY = holder.root.height / 2f
+            }
             holder.root.elevation = if (focused) dp(10).toFloat() else 0f
             holder.root.translationZ = if (focused) dp(10).toFloat() else 0f
             val scale = if (zoomOnFocus && focused) 1.07f else 1.0f
