@@ -156,6 +156,8 @@ class MoviesActivity : LocalizedActivity() {
     private val metadataExecutor: ExecutorService by lazy { Executors.newSingleThreadExecutor() }
     // ✅ Token de cancelamento de “geração”
     private val loadToken = AtomicInteger(0)
+    // Token próprio da recarga da lista de categorias
+    private val categoryListToken = AtomicInteger(0)
     private var lastLoadedCategory: String = ""
     // ÚNICA CATEGORIA PRA FILMES
     // Categoria atualmente selecionada
@@ -454,7 +456,7 @@ class MoviesActivity : LocalizedActivity() {
     private fun carregarCategoriasDoDb() {
         // Each call starts a new generation, so results posted by an older, slower load see a
         // newer token and are dropped.
-        val myToken = loadToken.incrementAndGet()
+        val myToken = categoryListToken.incrementAndGet()
 
         val act = this
 
@@ -498,7 +500,7 @@ class MoviesActivity : LocalizedActivity() {
             handler.post {
                 // A newer load started after this one, so these results are stale and must not
                 // overwrite the list.
-                if (myToken != loadToken.get()) return@post
+                if (myToken != categoryListToken.get()) return@post
 
                 categoriasLista.clear()
                 categoriasLista.add("Todos")
@@ -599,7 +601,6 @@ class MoviesActivity : LocalizedActivity() {
         metadataExecutor.execute {
             val c = try { repo.countMoviesIndexedFast() } catch (_: Exception) { 0 }
             if (c <= 0) return@execute
-            setCategoryCount("Todos", c)
             putCategoryCache("Todos", CategoryPayload(count = c))
             try {
                 getSharedPreferences("catalog_totals_cache", MODE_PRIVATE)
@@ -607,6 +608,7 @@ class MoviesActivity : LocalizedActivity() {
             } catch (_: Exception) {
             }
             handler.post {
+                setCategoryCount("Todos", c)
                 updateVisibleMovieCategoryCount("Todos")
                 // The result can arrive after the activity has finished, so the adapter is not
                 // refreshed then.
@@ -639,9 +641,11 @@ class MoviesActivity : LocalizedActivity() {
                 // An exact name match wins. Otherwise the normalized key is used, and when several
                 // cached names normalize the same way, the last one inserted wins.
                 val c = cachedCounts[cat] ?: normalizedFallback[normKey(cat)]?.value ?: continue
-                setCategoryCount(cat, c)
                 putCategoryCache(cat, CategoryPayload(count = c))
-                handler.post { updateVisibleMovieCategoryCount(cat) }
+                handler.post {
+                    setCategoryCount(cat, c)
+                    updateVisibleMovieCategoryCount(cat)
+                }
             }
         }
     }
@@ -1594,15 +1598,17 @@ class MoviesActivity : LocalizedActivity() {
         // Bloqueia o clique que veio logo depois do KeyUp, evitando entrar no player por engano.
         longPressTriggered = true
         suppressNextClickUntil = SystemClock.elapsedRealtime() + 1200L
-        // A failed removal is swallowed. The toast, reload and cancel still run on the main
+        // A failed removal is reported in the toast. The reload and cancel still run on the main
         // thread.
         ioExecutor.execute {
-            try {
+            val removed = try {
                 repo.removeContinueWatching("movie", item.url)
+                true
             } catch (_: Exception) {
+                false
             }
             handler.post {
-                Toast.makeText(this, "Removido de Continuar assistindo", Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, if (removed) "Removido de Continuar assistindo" else "Não foi possível remover de Continuar assistindo", Toast.LENGTH_SHORT).show()
                 // Reloads only if that category is still selected, since the user may have
                 // switched while the IO ran.
                 if (categoriasLista.getOrNull(ultimaCategoria).orEmpty() == "Continuar assistindo") {
@@ -2291,8 +2297,6 @@ private fun aplicarFundoApi() {
             row.setOnFocusChangeListener { _, hasFocus ->
                 if (hasFocus) {
                     lastCategoryFocusPosition = position
-                    ultimaCategoria = position
-                    currentSelectedCategory = cat
                 }
                 row.background = buildCategoryBackground(hasFocus)
                 tvTitle?.isSelected = hasFocus
@@ -2315,8 +2319,6 @@ private fun aplicarFundoApi() {
             // set here.
             if (row.hasFocus()) {
                 lastCategoryFocusPosition = position
-                ultimaCategoria = position
-                currentSelectedCategory = cat
             }
             row.background = buildCategoryBackground(row.hasFocus())
             tvTitle?.isSelected = row.hasFocus()
