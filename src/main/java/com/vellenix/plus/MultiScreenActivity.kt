@@ -508,6 +508,16 @@ class MultiScreenActivity : LocalizedActivity() {
     }
   }
 
+  override fun onStart() {
+    super.onStart()
+    for (player in players) player?.playWhenReady = true
+  }
+
+  override fun onStop() {
+    for (player in players) player?.playWhenReady = false
+    super.onStop()
+  }
+
   override fun onDestroy() {
     // Each release runs inside runCatching so one failure does not stop the others. shutdownNow
     // interrupts pending queries, and any callback already queued on the UI thread returns early
