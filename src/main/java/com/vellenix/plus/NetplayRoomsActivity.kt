@@ -140,6 +140,7 @@ class NetplayRoomsActivity : Activity() {
                     .map { CreatePlatform(it.optString("slug"), it.optString("name")) }
                     .filter { it.slug.isNotBlank() }
                 main.post {
+                    if (isFinishing || isDestroyed) return@post
                     statusView.text = if (platforms.isEmpty()) "Nenhuma plataforma disponível" else ""
                     if (platforms.isEmpty()) return@post
                     AlertDialog.Builder(this)
