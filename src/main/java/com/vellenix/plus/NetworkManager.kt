@@ -81,6 +81,8 @@ class NetworkManager(
                     attempt++
                     Thread.sleep(waitMs)
                 } catch (e: Exception) {
+                    // A cancelled call or an interrupted wait is passed straight to the caller.
+                    if (e is InterruptedException || chain.call().isCanceled()) throw e
                     // Exceptions share the attempt counter with throttled responses. The waits are
                     // 1200 ms, then 2400 ms, and the third failure moves on to a fallback.
                     attempt++
