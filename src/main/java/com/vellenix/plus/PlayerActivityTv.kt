@@ -118,7 +118,11 @@ class PlayerActivityTv : LocalizedActivity() {
             finish()
             return
         }
-        val index = intent.getIntExtra("play_list_index", 0).coerceIn(0, playlist.lastIndex)
+        val pedido = intent.getIntExtra("play_list_index", 0)
+        // Entradas sem URL ficam fora da lista; o índice pedido conta com elas.
+        val semUrl = intent.getStringArrayListExtra("play_list_urls")
+            ?.take(pedido.coerceAtLeast(0))?.count { it.isNullOrBlank() } ?: 0
+        val index = (pedido - semUrl).coerceIn(0, playlist.lastIndex)
         val entry = playlist[index]
 
         SharedPlayerManager.setUiCallback(uiCallback)
@@ -272,8 +276,13 @@ class PlayerActivityTv : LocalizedActivity() {
     fun requestUnifiedEpg(channel: LiveItem, callback: ((EpgManager.EpgEntry?) -> Unit)?) {
         val key = EpgManager.resolveStreamId(channel)
         panelEpgCache[key]?.let { cached ->
-            callback?.invoke(cached)
-            return
+            // Vale até o fim do programa; a que já tinha acabado ao chegar não melhora com nova busca.
+            val fim = cached.stopTimestamp * 1000L
+            if (cached.stopTimestamp <= 0L || fim > System.currentTimeMillis() || fim <= cached.fetchedAt) {
+                callback?.invoke(cached)
+                return
+            }
+            panelEpgCache.remove(key)
         }
         // Falha recente: não repete a busca por um minuto.
         val falhou = panelEpgFailedAt[key]
@@ -370,7 +379,9 @@ class PlayerActivityTv : LocalizedActivity() {
             SharedPlayerManager.setPlaylist(entries, pos)
             SharedPlayerManager.playEntry(this, entries[pos], pos)
             SharedPlayerManager.attachToView(this, playerView, true)
-        } catch (_: Exception) {}
+        } catch (_: Exception) {
+            Toast.makeText(this, "Erro ao abrir canal", Toast.LENGTH_SHORT).show()
+        }
         fecharPainel()
     }
 
@@ -423,7 +434,7 @@ class PlayerActivityTv : LocalizedActivity() {
             val agora = panelEpgCache[key]?.currentProgram?.takeIf { it.isNotBlank() }
             txt.text = if (agora != null) "${item.nome}\n$agora" else item.nome
             txt.isSelected = item.url == SharedPlayerManager.getCurrentEntry()?.url
-            if (agora == null) requestUnifiedEpg(item, null)
+            requestUnifiedEpg(item, null)
             txt.setOnClickListener { tocarDoPainel(items, holder.bindingAdapterPosition.coerceAtLeast(0)) }
         }
     }
