@@ -228,7 +228,10 @@ object Premium2NowReloadManager {
         if (item == null || !creds.isComplete() || !scopeMatches(app)) {
             inFlight.remove(key)
             // Sem item ou credenciais válidas, mantém apenas a agenda lenta.
-            if (scopeMatches(app)) scheduleUnknownEnd(app, key)
+            if (scopeMatches(app)) {
+                scheduled.remove(key)
+                scheduleUnknownEnd(app, key)
+            }
             return
         }
 
