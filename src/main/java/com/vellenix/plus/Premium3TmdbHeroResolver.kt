@@ -131,7 +131,7 @@ object Premium3TmdbHeroResolver {
         return listOf(trimmedName, cleaned, movieName)
             .map { it.trim() }
             .filter { it.isNotBlank() }
-            .distinctBy { normalizeTitle(it) }
+            .distinct()
     }
 
     private fun bestResult(results: JSONArray, query: String, year: Int?): JSONObject? {
