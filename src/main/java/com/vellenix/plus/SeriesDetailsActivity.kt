@@ -342,6 +342,7 @@ class SeriesDetailsActivity : LocalizedActivity() {
                 val resp = http.newCall(req).execute()
 
                 if (!resp.isSuccessful) {
+                    resp.close()
                     handler.post { loadingMeta.visibility = View.GONE }
                     return@thread
                 }
@@ -995,7 +996,7 @@ class SeriesDetailsActivity : LocalizedActivity() {
                         matchedS = escolherSerieTmdbExata(sResults, nomeLimpo) ?: return@thread
                         targetId = matchedS.optInt("id", 0)
                         if (targetId > 0) tmdbSeriesId = targetId
-                    } else return@thread
+                    } else { sResp.close(); return@thread }
                 }
 
                 // If the details request fails or is skipped, the search result itself provides
@@ -1006,7 +1007,7 @@ class SeriesDetailsActivity : LocalizedActivity() {
                     val detailsResp = http.newCall(Request.Builder().url(detailsUrl).build()).execute()
                     if (detailsResp.isSuccessful) {
                         detailsS = JSONObject(detailsResp.body?.string() ?: "{}")
-                    }
+                    } else detailsResp.close()
                 }
 
                 sinopse     = detailsS.optString("overview", matchedS.optString("overview", ""))
@@ -1136,7 +1137,7 @@ class SeriesDetailsActivity : LocalizedActivity() {
             val url = "https://api.themoviedb.org/3/$mediaType/$tmdbId/images" +
                 "?api_key=${TMDB_KEY}&include_image_language=${AppLanguageManager.tmdbImageLanguages()}"
             val resp = http.newCall(Request.Builder().url(url).build()).execute()
-            if (!resp.isSuccessful) return ""
+            if (!resp.isSuccessful) { resp.close(); return "" }
             val body = JSONObject(resp.body?.string() ?: "{}")
             val logos = body.optJSONArray("logos") ?: return ""
             var best = ""
@@ -1357,6 +1358,7 @@ class SeriesDetailsActivity : LocalizedActivity() {
                     val cover = info.optString("cover", "")
                     if (cover.isNotBlank()) {
                         handler.post {
+                            if (isFinishing || isDestroyed) return@post
                             Glide.with(this)
                                 .load(cover)
                                 .apply(posterOptions)
