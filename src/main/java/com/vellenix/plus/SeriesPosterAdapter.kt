@@ -79,7 +79,7 @@ class SeriesPosterAdapter(
 
     private var continueWatchingMode = false
     private var focusedPosition = -1
-    private var dataVersion = 0
+    @Volatile private var dataVersion = 0
     private var notifyPosted = false
 
     private var fixedPosterHeight = 0
@@ -797,7 +797,7 @@ class SeriesPosterAdapter(
         img.setTag(R.id.imgPoster, title)
         // Skips reloading when the same URL is already shown. The "adult_blocked" marker and the
         // "" set on failure never equal a real URL, so those views always reload.
-        if ((img.getTag(R.id.framePoster) as? String ?: "") == poster && img.drawable != null) return
+        if (poster.isNotBlank() && (img.getTag(R.id.framePoster) as? String ?: "") == poster && img.drawable != null) return
         img.setTag(R.id.framePoster, poster)
         if (poster.isBlank()) {
             loadPlaceholder(img)
