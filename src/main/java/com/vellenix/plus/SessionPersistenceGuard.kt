@@ -145,7 +145,7 @@ object SessionPersistenceGuard {
 
             true
         } catch (_: Throwable) {
-            true
+            false
         }
     }
 }
