@@ -1315,6 +1315,7 @@ object SharedPlayerManager {
 
         synchronized(stateLock) {
             activePlayer = warm
+            activeTrackSelector = warm.trackSelector as? DefaultTrackSelector
             warmPlayer = oldPlayer
             warmedIndex = -1
             warmedEntryOverride = null
@@ -1761,8 +1762,9 @@ object SharedPlayerManager {
 
             val nowMs = SystemClock.elapsedRealtime()
             // Recovery runs at most once per 9 s. A follow-up failsafe that fires within 9 s of
-            // the last recovery returns without acting.
+            // the last recovery is posted again instead of acting, while playback is still wanted.
             if (nowMs - lastInternalRecoveryAt < 9_000L) {
+                if (player.playWhenReady) scheduleLoadingFailsafe(generation)
                 return@postDelayed
             }
 
@@ -2140,6 +2142,10 @@ object SharedPlayerManager {
         val fetchLive = live.copy(streamId = streamId)
         val channel = live.nome.ifBlank { currentName.trim().ifBlank { channelName.trim() } }
 
+        // The generation is bumped before any early return, so a fetch still running for an
+        // earlier channel cannot publish.
+        val generation = epgGeneration.incrementAndGet()
+
         // Without a positive stream id or complete saved credentials, "Sem EPG" is shown and no
         // fetch starts.
         if (streamId <= 0) {
@@ -2161,8 +2167,6 @@ object SharedPlayerManager {
             return
         }
 
-        // The generation is bumped only when a fetch is actually started.
-        val generation = epgGeneration.incrementAndGet()
         val cache = EpgManager.getCachedEpg(streamId)
         if (cache != null) {
             publish(generation, channel, cache)
