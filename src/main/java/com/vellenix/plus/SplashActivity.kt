@@ -1032,11 +1032,11 @@ class SplashActivity : LocalizedActivity() {
     }
 
     /**
-     * This is a substring match on the upper-cased name.
+     * This matches tags on the upper-cased name; LEG counts only as a whole word.
      */
     private fun isLegendado(nome: String): Boolean {
         val n = nome.uppercase(Locale.getDefault())
-        return n.contains("LEG") || n.contains("LEGENDADO") || n.contains("[L]") || n.contains("(L)") || n.contains("[LEG]") || n.contains("(LEG)")
+        return Regex("\\bLEG\\b").containsMatchIn(n) || n.contains("LEGENDADO") || n.contains("[L]") || n.contains("(L)") || n.contains("[LEG]") || n.contains("(LEG)")
     }
 
     /**
@@ -1276,10 +1276,11 @@ class SplashActivity : LocalizedActivity() {
                 .apply()
         } catch (_: Exception) { }
 
-        // The MAC flags are cleared because the activity continues here in ordinary user flow.
+        // The MAC mode and login flags are cleared because the activity continues here in ordinary
+        // user flow. navegouMac stays set, so late check answers do nothing.
         macModeAtivo = false
         autenticandoMac = false
-        navegouMac = false
+        navegouMac = true
 
         var txt: TextView? = null
         var bar: ProgressBar? = null
