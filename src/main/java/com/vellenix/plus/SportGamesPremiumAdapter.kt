@@ -108,6 +108,7 @@ class SportGamesPremiumAdapter(
      */
     private val refreshRunnable = object : Runnable {
         override fun run() {
+            if (activity.isDestroyed) return
             try {
                 if (items.isNotEmpty()) {
                     resortItems()
@@ -121,7 +122,8 @@ class SportGamesPremiumAdapter(
             } catch (_: Exception) {
             } finally {
                 // Rescheduling sits in finally, so an exception during sort or notify cannot end
-                // the loop. Only removeCallbacks in onDetachedFromRecyclerView stops it.
+                // the loop. Only removeCallbacks in onDetachedFromRecyclerView, or the activity
+                // being destroyed, stops it.
                 mainHandler.postDelayed(this, REFRESH_INTERVAL_MS)
             }
         }
@@ -460,7 +462,9 @@ class SportGamesPremiumAdapter(
 
         // From 120 minutes up, the time is written in hours and minutes, e.g. 150 gives "2h 30min"
         // and 180 gives "2h". Below that it is plain minutes, e.g. 95 gives "95min".
-        val tempoTexto = if (minutosRestantes >= 120) {
+        val tempoTexto = if (inicioMs == null) {
+            ""
+        } else if (minutosRestantes >= 120) {
             val h = minutosRestantes / 60
             val m = minutosRestantes % 60
             if (m > 0) "${h}h ${m}min" else "${h}h"
@@ -473,7 +477,7 @@ class SportGamesPremiumAdapter(
 
         return "${item.time1} × ${item.time2}\n\n" +
                 "Este evento começa$horaFormatada.\n\n" +
-                "Falta: $tempoTexto\n\n" +
+                (if (tempoTexto.isNotBlank()) "Falta: $tempoTexto\n\n" else "") +
                 "Volte quando o evento estiver próximo de começar."
     }
 
