@@ -148,9 +148,10 @@ class StreamingBrowseActivity : LocalizedActivity() {
      */
     private val ioExecutor: ExecutorService by lazy { Executors.newSingleThreadExecutor() }
     /**
-     * Bumped by every fresh load and every mode switch; a posted result whose captured value no
-     * longer matches is dropped. Load-more captures the value without bumping it, so a fresh load
-     * also discards a pending load-more.
+     * Bumped by every fresh load and every mode switch; a posted first page whose captured value no
+     * longer matches is dropped, and a stale load-more page is kept with its own state. Load-more
+     * captures the value without bumping it, so a fresh load also keeps a pending load-more off the
+     * grid.
      */
     private val requestToken = AtomicInteger(0)
     private var searchRunnable: Runnable? = null
@@ -637,6 +638,8 @@ class StreamingBrowseActivity : LocalizedActivity() {
                 movieItems.addAll(snapshot.loadedItems)
                 movieAdapter.setItems(movieItems)
                 grid.adapter = movieAdapter
+                if (movieItems.isNotEmpty()) hideGridStatus()
+                else showGridStatus(if (pendingQuery.isNotBlank()) uiText("Nenhum filme encontrado nesse streaming", "No movies found in this streaming service", "No se encontraron películas en este streaming") else uiText("Nenhum filme disponível", "No movies available", "No hay películas disponibles"))
                 isInitialLoading = false
                 isLoadingMore = false
                 if (moveFocusToGrid && movieItems.isNotEmpty()) {
@@ -647,12 +650,13 @@ class StreamingBrowseActivity : LocalizedActivity() {
                 return
             }
         } else {
-            categorySnapshots[key]?.let { snapshot ->
+            categorySnapshots[key]?.takeIf { it.loadedItems.isNotEmpty() }?.let { snapshot ->
                 activeState = snapshot.state
                 items.clear()
                 items.addAll(snapshot.loadedItems)
                 adapter.setItems(items)
                 grid.adapter = adapter
+                hideGridStatus()
                 isInitialLoading = false
                 isLoadingMore = false
                 if (moveFocusToGrid && items.isNotEmpty()) {
@@ -736,7 +740,16 @@ class StreamingBrowseActivity : LocalizedActivity() {
                 if (prefetch.isNotEmpty()) state.prefetched = prefetch
             }
             handler.post {
-                if (token != requestToken.get()) return@post
+                if (token != requestToken.get()) {
+                    // A page read for a state that is no longer shown stays with that state.
+                    if (contentMode == ContentMode.SERIES && activeState === state) {
+                        applyLoadedPage(page, replace = false, moveFocusToGrid = false)
+                    } else {
+                        categorySnapshots[makeSnapshotKey(state.category, state.queryNorm)]
+                            ?.takeIf { it.state === state }?.loadedItems?.addAll(page)
+                    }
+                    return@post
+                }
                 isLoadingMore = false
                 applyLoadedPage(page, replace = false, moveFocusToGrid = false)
             }
