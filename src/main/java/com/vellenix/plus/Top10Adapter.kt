@@ -95,7 +95,8 @@ class Top10Adapter(
             }
 
             override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-                return safeItems[oldItemPosition] == filtered[newItemPosition]
+                return (!showRank || oldItemPosition == newItemPosition) &&
+                    safeItems[oldItemPosition] == filtered[newItemPosition]
             }
         })
 
@@ -528,6 +529,7 @@ class Top10Adapter(
             s = s.replace(Regex("\\[[^\\]]*]"), " ")
             s = s.replace(Regex("\\((?!19\\d{2}|20\\d{2})[^)]*\\)"), " ")
             s = s.replace(Regex("\\b(19\\d{2}|20\\d{2})\\b"), " ")
+            s = s.replace(Regex("\\(\\s*\\)"), " ")
             s = s.replace(Regex("(?i)\\b(4k|8k|uhd|fhd|full\\s*hd|fullhd|hd|sd)\\b"), " ")
             s = s.replace(Regex("(?i)\\b(1080p|1080|720p|720|480p|480|2160p)\\b"), " ")
             s = s.replace(Regex("(?i)\\b(dublado|legendado|dual\\s*audio|dual|dub|leg)\\b"), " ")
