@@ -81,7 +81,7 @@ object TvPlaybackTuner {
                 minMs,
                 maxMs,
                 bufferForPlaybackMs,
-                bufferAfterRebufferMs
+                minOf(bufferAfterRebufferMs, minMs)
             )
             .setTargetBufferBytes(targetBufferBytes)
             .setPrioritizeTimeOverSizeThresholds(true)
