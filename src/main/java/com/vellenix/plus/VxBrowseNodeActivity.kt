@@ -639,7 +639,7 @@ class VxBrowseNodeActivity : LocalizedActivity() {
      */
     private fun loadMoreIfNeeded() {
         val state = activeState ?: return
-        if (isInitialLoading || isLoadingMore || state.endReached) return
+        if (isInitialLoading || isLoadingMore || (state.endReached && state.prefetched == null)) return
         isLoadingMore = true
         val token = requestToken.get()
         ioExecutor.execute {
