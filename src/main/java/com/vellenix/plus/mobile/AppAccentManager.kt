@@ -252,13 +252,14 @@ object AppAccentManager {
             // On any fetch or parse failure nothing is saved and the cached palette stays on
             // screen.
             val palette = fetchRemotePalette() ?: return@thread
+            val previous = getPalette(activity)
             // Saved before reapplying, so later getPalette calls return the palette that was just
             // shown.
             savePalette(activity, palette)
             activity.runOnUiThread {
-                // No previousPalette is passed here, so legacy matching only catches red-looking
+                // The previously shown palette is passed so legacy matching also catches its
                 // colours.
-                applyNow(activity, palette)
+                applyNow(activity, palette, previous)
             }
         }
     }
@@ -297,7 +298,7 @@ object AppAccentManager {
     fun tintStroke(view: View?, color: Int, widthDp: Int = 3) {
         if (view == null) return
         val bg = view.background ?: return
-        applyStroke(bg, color, widthDp)
+        applyStroke(bg, color, dp(view.context, widthDp))
         view.invalidate()
     }
 
@@ -879,7 +880,7 @@ object AppAccentManager {
                 applyStroke(
                     view.background,
                     parseColorSafe(palette.borderHex, DEFAULT_BORDER_HEX),
-                    width,
+                    dp(view.context, width),
                 )
                 view.invalidate()
             }
@@ -1248,7 +1249,8 @@ object AppAccentManager {
     }
 
     /**
-     * setStroke receives widthDp exactly as given, with no dp conversion here.
+     * setStroke receives widthDp exactly as given, with no dp conversion here; callers pass it
+     * already converted to pixels.
      */
     private fun applyStroke(drawable: Drawable?, color: Int, widthDp: Int): Boolean {
         if (drawable == null) return false
@@ -1402,7 +1404,7 @@ object AppAccentManager {
             fillColor = "#22000000".toColorInt(),
             strokeColor = Color.argb(32, 255, 255, 255),
             radiusDp = radiusDp,
-            strokeWidthDp = 1,
+            strokeWidthDp = strokeWidthDp,
         )
     }
 
