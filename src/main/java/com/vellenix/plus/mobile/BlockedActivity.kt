@@ -116,7 +116,14 @@ class BlockedActivity : AppCompatActivity() {
                     )
                     finish()
                 } else if (userInitiated) {
-                    findViewById<TextView>(R.id.mobile_txtBlockMessage).append("\n\nA manutenção ainda está ativa.")
+                    val blockPrefs = mobileSharedPreferences("block_screen", MODE_PRIVATE)
+                    val base = blockPrefs.getString("message", "Fale com o suporte para liberar seu acesso.").orEmpty()
+                    val notice = if (blockPrefs.getString("reason", "").orEmpty() == "maintenance") {
+                        "A manutenção ainda está ativa."
+                    } else {
+                        "O acesso ainda está bloqueado."
+                    }
+                    findViewById<TextView>(R.id.mobile_txtBlockMessage).text = "$base\n\n$notice"
                 }
             }
         }

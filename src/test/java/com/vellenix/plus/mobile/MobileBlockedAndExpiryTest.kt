@@ -6,7 +6,6 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import com.vellenix.plus.R
-import com.vellenix.plus.mobile.MobileSession.settle
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -47,10 +46,13 @@ class MobileBlockedAndExpiryTest {
         assertEquals(View.VISIBLE, screen.findViewById<ImageView>(R.id.mobile_imgQrBlocked).visibility)
         assertEquals(View.VISIBLE, screen.findViewById<Button>(R.id.mobile_btnWhatsappBlocked).visibility)
 
-        // Retry: the panel cannot be asked here, so the block stays.
-        screen.findViewById<Button>(R.id.mobile_btnRetryBlocked).performClick()
-        settle("retry answer", 100) { message.text.contains("ainda") }
-        assertTrue(message.text.toString(), message.text.endsWith("A manutenção ainda está ativa."))
+        // Retry: the panel cannot be asked here, so the block stays; the notice is shown once.
+        repeat(2) {
+            screen.findViewById<Button>(R.id.mobile_btnRetryBlocked).performClick()
+            Thread.getAllStackTraces().keys.filter { it.name == "maintenance-release-check" }.forEach { it.join(10_000) }
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals("Fale com seu revendedor.\n\nO acesso ainda está bloqueado.", message.text.toString())
         assertFalse(screen.isFinishing)
     }
 
