@@ -36,9 +36,11 @@ class EpgGuideAdapter : RecyclerView.Adapter<EpgGuideAdapter.ViewHolder>() {
     override fun getItemCount(): Int = items.size
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        // Only position 0 can show "A seguir", and only when it has not started. Later future
+        // Only the first item that has not started shows "A seguir". Later future
         // items show "Programado".
-        holder.bind(items[position], position == 0, timeFormat)
+        val now = System.currentTimeMillis()
+        val firstUpcoming = items.indexOfFirst { it.startTimestamp > now }
+        holder.bind(items[position], position == firstUpcoming, timeFormat)
     }
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
