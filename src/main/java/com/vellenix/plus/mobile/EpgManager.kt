@@ -121,16 +121,21 @@ object EpgManager {
     }
 
     fun clearCache() {
+        val entryCallbacks = ArrayList<(EpgEntry?) -> Unit>()
+        val guideCallbacks = ArrayList<(List<EpgGuideItem>) -> Unit>()
         synchronized(lock) {
             entryCache.clear()
             guideCache.clear()
-            pendingEntryCallbacks.clear()
-            pendingGuideCallbacks.clear()
+            // Callers waiting on queued fetches receive empty results; running fetches finish normally.
+            for (streamId in queuedStreamIds) {
+                pendingEntryCallbacks.remove(streamId)?.let { entryCallbacks.addAll(it) }
+                pendingGuideCallbacks.remove(streamId)?.let { guideCallbacks.addAll(it) }
+            }
             queue.clear()
             queuedStreamIds.clear()
-            inFlightStreamIds.clear()
-            activeCount = 0
         }
+        entryCallbacks.forEach { cb -> postEntry(cb, null) }
+        guideCallbacks.forEach { cb -> postGuide(cb, emptyList()) }
     }
 
     private fun enqueueLocked(task: FetchTask) {
@@ -143,6 +148,8 @@ object EpgManager {
             // Drop the oldest queued request to make room
             queue.pollFirst()?.let { removed ->
                 queuedStreamIds.remove(removed.streamId)
+                pendingEntryCallbacks.remove(removed.streamId)?.forEach { cb -> mainHandler.post { cb(null) } }
+                pendingGuideCallbacks.remove(removed.streamId)?.forEach { cb -> mainHandler.post { cb(emptyList()) } }
             }
         }
         queue.addLast(task)
@@ -211,8 +218,7 @@ object EpgManager {
             guideCallbacks = pendingGuideCallbacks.remove(streamId).orEmpty().toList()
 
             inFlightStreamIds.remove(streamId)
-            // coerceAtLeast stops the count going negative when clearCache has reset it while a
-            // fetch was still running.
+            // coerceAtLeast stops the count going negative.
             activeCount = (activeCount - 1).coerceAtLeast(0)
             // Freeing this slot lets the next queued task start, keeping at most MAX_CONCURRENT
             // fetches running.
