@@ -74,6 +74,12 @@ class HomeActivity : FragmentActivity() {
     companion object {
         private const val TAG = "HomeActivity"
 
+        private var sharedHttpCache: Cache? = null
+
+        @Synchronized
+        private fun httpCacheFor(dir: File): Cache =
+            sharedHttpCache ?: Cache(dir, 50L * 1024L * 1024L).also { sharedHttpCache = it }
+
     }
 
     private lateinit var swipe: SwipeRefreshLayout
@@ -176,7 +182,7 @@ class HomeActivity : FragmentActivity() {
             .connectTimeout(8, TimeUnit.SECONDS)
             .readTimeout(12, TimeUnit.SECONDS)
             .writeTimeout(12, TimeUnit.SECONDS)
-            .cache(Cache(cacheDir, 50L * 1024L * 1024L))
+            .cache(httpCacheFor(cacheDir))
             .build()
     }
 
@@ -2027,6 +2033,7 @@ class HomeActivity : FragmentActivity() {
                         HomeCacheSection(
                             title = "Top 10 séries em alta",
                             kind = "series",
+                            showRank = true,
                             series = finalItems
                         )
                     )
@@ -2115,7 +2122,7 @@ class HomeActivity : FragmentActivity() {
             try {
                 val categoriasFilmes = escolherCategoriasPremium(
                     iptvRepo.listMovieCategories(),
-                    listOf("lancamentos", "em alta", "alta", "marvel", "acao"),
+                    listOf("lançamentos", "lancamentos", "em alta", "alta", "marvel", "ação", "acao"),
                     maxItens = 3
                 )
 
@@ -3439,10 +3446,18 @@ class HomeActivity : FragmentActivity() {
             val body = resp.body
             // The response is closed on this early exit as well as on success.
             if (!resp.isSuccessful || body == null) { resp.close(); return null }
-            body.byteStream().use { input ->
-                FileOutputStream(arq).use { output -> input.copyTo(output) }
+            val tmp = java.io.File(dir, "$nomeArquivo.part")
+            try {
+                body.byteStream().use { input ->
+                    FileOutputStream(tmp).use { output -> input.copyTo(output) }
+                }
+            } catch (e: Exception) {
+                tmp.delete()
+                resp.close()
+                throw e
             }
             resp.close()
+            if (!tmp.renameTo(arq)) tmp.delete()
             // A response of 5000 bytes or less stays on disk but is reported as a failure, so the
             // next call fetches it again.
             if (arq.exists() && arq.length() > 5000L) arq.absolutePath else null
