@@ -35,6 +35,7 @@ object HomeImagePreloader {
                 val movieLimit = if (lowRam) 8 else 18
                 val seriesLimit = if (lowRam) 4 else 10
                 val candidates = linkedSetOf<Any>()
+                val backdrops = hashSetOf<Any>()
 
                 IPTVDb(appContext).readableDatabase.also { db ->
                     // Evita SELECT * e não mantém Cursor aberto fora do try-with-resources.
@@ -48,7 +49,7 @@ object HomeImagePreloader {
                                 "ORDER BY posicao ASC\n" +
                                 "LIMIT ?",
                             arrayOf(movieLimit.toString())
-                        ).use { cursor -> while (cursor.moveToNext()) { candidates.addImage(cursor.getString(0)); candidates.addImage(cursor.getString(1)); candidates.addImage(cursor.getString(2)) } }
+                        ).use { cursor -> while (cursor.moveToNext()) { val before = candidates.size; candidates.addImage(cursor.getString(0)); if (candidates.size > before) backdrops.add(candidates.last()); candidates.addImage(cursor.getString(1)); candidates.addImage(cursor.getString(2)) } }
                     }
                     runCatching {
                         db.rawQuery(
@@ -60,14 +61,14 @@ object HomeImagePreloader {
                                 "ORDER BY posicao ASC\n" +
                                 "LIMIT ?",
                             arrayOf(seriesLimit.toString())
-                        ).use { cursor -> while (cursor.moveToNext()) { candidates.addImage(cursor.getString(0)); candidates.addImage(cursor.getString(1)); candidates.addImage(cursor.getString(2)) } }
+                        ).use { cursor -> while (cursor.moveToNext()) { val before = candidates.size; candidates.addImage(cursor.getString(0)); if (candidates.size > before) backdrops.add(candidates.last()); candidates.addImage(cursor.getString(1)); candidates.addImage(cursor.getString(2)) } }
                     }
                 }
 
                 // Movies are added first, so they can crowd out series. A normal device can gather
                 // up to 28 rows × 3 images, but only the first 30 are preloaded.
                 candidates.take(if (lowRam) 12 else 30).forEachIndexed { index, model ->
-                    val isBackdrop = index % 3 == 0
+                    val isBackdrop = model in backdrops
                     val width = if (isBackdrop) 960 else 300
                     val height = if (isBackdrop) 540 else 450
                     runCatching {
