@@ -3719,7 +3719,7 @@ ORDER BY season ASC, episode ASC""",
             val req = Request.Builder().url(url).build()
             // This is a blocking call, so it cannot run on the Android main thread.
             val resp = AppHttp.client.newCall(req).execute()
-            if (!resp.isSuccessful) return null
+            if (!resp.isSuccessful) { resp.close(); return null }
             val json = resp.body?.string() ?: "[]"
             val arr = JSONArray(json)
             // This is a case-insensitive substring match, and the first series in server order
@@ -3963,7 +3963,9 @@ ORDER BY season ASC, episode ASC""",
             val url = URL(BaseUrl.playerApiUrl(host, user, pass, "get_series_categories"))
             val con: HttpURLConnection = url.openConnection() as HttpURLConnection
             con.requestMethod = "GET"
-            val resp = con.inputStream.bufferedReader().readText()
+            con.connectTimeout = 7000
+            con.readTimeout = 9000
+            val resp = try { con.inputStream.bufferedReader().use { it.readText() } } finally { con.disconnect() }
             val arr = JSONArray(resp)
 
             var i = 0
@@ -4006,7 +4008,7 @@ ORDER BY season ASC, episode ASC""",
             // returned.
             con.connectTimeout = 7000
             con.readTimeout = 9000
-            val resp = con.inputStream.bufferedReader().readText()
+            val resp = try { con.inputStream.bufferedReader().use { it.readText() } } finally { con.disconnect() }
             val arr = JSONArray(resp)
             for (i in 0 until arr.length()) {
                 val obj = arr.getJSONObject(i)
@@ -4051,7 +4053,9 @@ ORDER BY season ASC, episode ASC""",
             val url = URL(BaseUrl.playerApiUrl(host, user, pass, "get_vod_categories"))
             val con: HttpURLConnection = url.openConnection() as HttpURLConnection
             con.requestMethod = "GET"
-            val resp = con.inputStream.bufferedReader().readText()
+            con.connectTimeout = 7000
+            con.readTimeout = 9000
+            val resp = try { con.inputStream.bufferedReader().use { it.readText() } } finally { con.disconnect() }
             val arr = JSONArray(resp)
 
             var i = 0
@@ -4096,7 +4100,7 @@ ORDER BY season ASC, episode ASC""",
             con.connectTimeout = 12000
             con.readTimeout = 20000
 
-            val resp = con.inputStream.bufferedReader().readText()
+            val resp = try { con.inputStream.bufferedReader().use { it.readText() } } finally { con.disconnect() }
             val arr = JSONArray(resp)
 
             val rows = ArrayList<Pair<Long, String>>()
@@ -4153,7 +4157,7 @@ ORDER BY season ASC, episode ASC""",
             con.connectTimeout = 12000
             con.readTimeout = 20000
 
-            val resp = con.inputStream.bufferedReader().readText()
+            val resp = try { con.inputStream.bufferedReader().use { it.readText() } } finally { con.disconnect() }
             val arr = JSONArray(resp)
 
             val rows = ArrayList<Pair<Long, String>>()
