@@ -15,7 +15,10 @@ object ImageLoader {
 
     fun load(imageView: ImageView, imageUrl: String) {
         val safeUrl = imageUrl.trim()
-        if (safeUrl.isBlank()) return
+        if (safeUrl.isBlank()) {
+            imageView.tag = null
+            return
+        }
         // The tag is set before the thread starts, so a later load on the same view overwrites it
         // first.
         imageView.tag = safeUrl
