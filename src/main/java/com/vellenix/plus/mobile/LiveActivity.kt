@@ -607,7 +607,7 @@ class LiveActivity : Activity() {
                     abrirPlayerCanalPublico(canalAgrupado, variant)
                 } else {
                     val mesmoCanal = canalAgrupado.key == canalAtualAgrupado?.key
-                    val mesmaUrl = currentUrl == variant.item.url
+                    val mesmaUrl = currentUrl == variant.item.url || varianteAtual?.item?.url == variant.item.url
                     val tocando = player.playbackState == Player.STATE_READY && player.isPlaying
 
                     if (mesmoCanal && mesmaUrl && tocando) {
