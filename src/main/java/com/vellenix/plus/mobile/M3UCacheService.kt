@@ -79,9 +79,12 @@ class M3UCacheService : Service() {
         // Only one worker runs at a time. A start that arrives while it runs is not dropped: the
         // newest intent is saved, and the worker re-sends it when it finishes, so earlier pending
         // starts are replaced.
-        if (!workerRunning.compareAndSet(false, true)) {
-            if (intent != null) synchronized(pendingLock) { pendingStart = Intent(intent) }
-            return START_NOT_STICKY
+        synchronized(pendingLock) {
+            if (!workerRunning.compareAndSet(false, true)) {
+                if (intent != null) pendingStart = Intent(intent)
+                return START_NOT_STICKY
+            }
+            startForegroundSafe(1, "start")
         }
 
         // Read before the worker starts, so it records the generation this start was for. The
@@ -99,30 +102,32 @@ class M3UCacheService : Service() {
                 try { android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND) } catch (_: Throwable) {}
                 process(intent)
             } finally {
-                workerRunning.set(false)
-                val next: Intent?
-                synchronized(pendingLock) { next = pendingStart; pendingStart = null }
-                // A queued start restarts the service, so the foreground notification and the
-                // service stay up and stopSelfResult is skipped.
-                if (next != null) {
-                    try {
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(next)
-                        else startService(next)
-                    } catch (_: Throwable) {
-                        try { startService(next) } catch (_: Throwable) {}
+                synchronized(pendingLock) {
+                    val next: Intent? = pendingStart
+                    pendingStart = null
+                    workerRunning.set(false)
+                    // A queued start restarts the service, so the foreground notification and the
+                    // service stay up and stopSelfResult is skipped.
+                    if (next != null) {
+                        try {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(next)
+                            else startService(next)
+                        } catch (_: Throwable) {
+                            try { startService(next) } catch (_: Throwable) {}
+                        }
+                    } else {
+                        val currentGeneration = mobileSharedPreferences("iptv", Context.MODE_PRIVATE)
+                            .getLong("server_generation", 0L)
+                        // If the stored generation changed while this worker ran, a newer start owns
+                        // the notification, so it is kept. A request with no generation (zero or less)
+                        // always removes it.
+                        if (requestedGeneration <= 0L || currentGeneration == requestedGeneration) {
+                            stopForegroundCompat()
+                        }
+                        // stopSelfResult(startId) stops only if no later start has been delivered
+                        // since this one.
+                        stopSelfResult(startId)
                     }
-                } else {
-                    val currentGeneration = mobileSharedPreferences("iptv", Context.MODE_PRIVATE)
-                        .getLong("server_generation", 0L)
-                    // If the stored generation changed while this worker ran, a newer start owns
-                    // the notification, so it is kept. A request with no generation (zero or less)
-                    // always removes it.
-                    if (requestedGeneration <= 0L || currentGeneration == requestedGeneration) {
-                        stopForegroundCompat()
-                    }
-                    // stopSelfResult(startId) stops only if no later start has been delivered
-                    // since this one.
-                    stopSelfResult(startId)
                 }
             }
         }, "M3UCacheWorker").start()
