@@ -88,6 +88,7 @@ class M3UIndexForegroundService : Service() {
             }
         } catch (t: Throwable) {
             Log.e(TAG, "Falha ao indexar catálogo", t)
+            total = 0
         }
         IPTVRepo.invalidateFastCache()
         if (!current()) return
