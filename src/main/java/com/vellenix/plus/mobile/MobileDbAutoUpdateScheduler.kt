@@ -40,8 +40,8 @@ object MobileDbAutoUpdateScheduler {
         // would give 10 min, which is pushed to 15.
         val triggerAt = ((if (lastSuccess > 0L) lastSuccess else now) + INTERVAL_MS).coerceAtLeast(now + 15L * 60L * 1000L)
         val currentAt = prefs.getLong(KEY_SCHEDULED_AT, 0L)
-        // An alarm recorded within ±5 min of the target is kept as is.
-        if (currentAt in (triggerAt - 5L * 60L * 1000L)..(triggerAt + 5L * 60L * 1000L)) return
+        // An alarm recorded within ±5 min of the target, and still armed, is kept as is.
+        if (currentAt in (triggerAt - 5L * 60L * 1000L)..(triggerAt + 5L * 60L * 1000L) && isArmed(app)) return
         val alarmManager = app.getSystemService(Context.ALARM_SERVICE) as? AlarmManager ?: return
         val pi = pendingIntent(app)
         runCatching { alarmManager.cancel(pi) }
@@ -136,6 +136,17 @@ object MobileDbAutoUpdateScheduler {
             .putBoolean(KEY_PENDING_DUE, true)
             .apply()
         ensureScheduled(app)
+    }
+
+    private fun isArmed(context: Context): Boolean {
+        val intent = Intent(context, MobileDbAutoUpdateReceiver::class.java)
+            .setAction("com.vellenix.plus.mobile.DB_AUTO_UPDATE")
+        return PendingIntent.getBroadcast(
+            context,
+            REQUEST_CODE,
+            intent,
+            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_NO_CREATE
+        ) != null
     }
 
     private fun pendingIntent(context: Context): PendingIntent {
