@@ -8,6 +8,7 @@ import android.os.Handler
 import android.os.Looper
 import android.text.Editable
 import android.text.TextWatcher
+import android.util.Log
 import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
@@ -106,7 +107,7 @@ class MobileSearchActivity : Activity() {
             val seen = LinkedHashMap<String, Boolean>()
             // Any failure keeps whatever was collected before it, so a series error still shows
             // the movie hits.
-            runCatching {
+            val failure = runCatching {
                 AdultContentFilter.filterMovies(repo.searchMoviesPaged(normalized, 0, 60)).forEach { movie ->
                     val key = "m:${movie.nome.trim().lowercase(Locale.ROOT)}"
                     if (seen.putIfAbsent(key, true) == null) {
@@ -119,7 +120,8 @@ class MobileSearchActivity : Activity() {
                         results += MobileCatalogEntry("series", series.nome, series.logo, series.category, "", series.seriesId, series.tmdb_rating ?: 0f)
                     }
                 }
-            }
+            }.exceptionOrNull()
+            failure?.let { Log.w("MobileSearchActivity", "Search failed", it) }
             // Titles starting with the query come first, then alphabetical ignoring case; for
             // "ba", "Batman" comes before "Ali Baba".
             results.sortWith(compareBy<MobileCatalogEntry> { if (it.title.startsWith(normalized, ignoreCase = true)) 0 else 1 }.thenBy { it.title.lowercase(Locale.ROOT) })
@@ -129,7 +131,7 @@ class MobileSearchActivity : Activity() {
                 if (isFinishing || isDestroyed || currentGeneration != generation) return@runOnUiThread
                 adapter.submit(results)
                 hint.text = when (results.size) {
-                    0 -> "Nenhum resultado encontrado"
+                    0 -> if (failure != null) "Falha na pesquisa. Tente novamente" else "Nenhum resultado encontrado"
                     1 -> "1 resultado encontrado"
                     else -> "${results.size} resultados encontrados"
                 }
