@@ -220,9 +220,9 @@ btnFavHeart.imageTintList = null
 		        if (movieTitle.isBlank()) movieTitle = ""
 		
 		        txtTitle.text = movieTitle
-		        // Any title containing "LEG" in upper case is labelled subtitled; everything else
-		        // is labelled dubbed.
-		        txtAudio.text = if (movieTitle.uppercase().contains("LEG")) "LEG" else "DUB"
+		        // A title with the standalone word "LEG", or a word starting with "LEGENDAD", in any case
+		        // is labelled subtitled; everything else is labelled dubbed.
+		        txtAudio.text = if (Regex("\\bLEG(\\b|ENDAD)").containsMatchIn(movieTitle.uppercase())) "LEG" else "DUB"
 
         // valores padrão
         txtRatingValue?.text = "★ 0,0"
@@ -490,9 +490,8 @@ private fun readLocalJsonArray(fileName: String): JSONArray? {
 }
 
 /**
- * Entries without a name or url are skipped. Any usable entry beats the initial -1, so with at
- * least one usable item this returns some entry even when no words match. It stops early only on a
- * perfect score.
+ * Entries without a name or url are skipped. Only an entry scoring above 0 can be returned, so
+ * when no words match this gives null. It stops early only on a perfect score.
  */
 private fun getMovieFromLocalJson(nome: String): JSONObject? {
     val key = nome.trim()
@@ -501,7 +500,7 @@ private fun getMovieFromLocalJson(nome: String): JSONObject? {
     val items = readLocalJsonArray("movies.json") ?: return null
     val wanted = normKey(key)
     var best: JSONObject? = null
-    var bestScore = -1
+    var bestScore = 0
 
     for (i in 0 until items.length()) {
         val obj = items.optJSONObject(i) ?: continue
@@ -663,7 +662,7 @@ private fun garantirMetaAtualizado(token: Int, key: String) {
             aplicarMetaNaUi(token, meta, fromCache = false)
         } else {
             // fallback: backdrop do cache local se TMDB falhar
-            carregarBackdropCacheLocal()
+            if (currentBackdropUrl.isBlank()) carregarBackdropCacheLocal()
             loadingMeta.visibility = View.GONE
             try { metaBox.alpha = 1f } catch (_: Exception) {}
             if (txtDescription.text.isNullOrBlank()) {
