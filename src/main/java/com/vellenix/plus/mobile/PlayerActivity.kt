@@ -16,6 +16,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
@@ -183,7 +184,7 @@ class PlayerActivity : Activity() {
         btnSubtitle.setVisibility(View.GONE)
         imgCover.setVisibility(View.GONE)
         listOf(btnPlayPause, btnBack, btnForward, btnFavorite, btnSubtitle).forEach {
-            it.isFocusable = false
+            it.isFocusable = true
             it.isFocusableInTouchMode = false
         }
         btnPlayPause.setOnClickListener { togglePlayPause(); mostrarBarraEAutoOcultar(true) }
@@ -423,6 +424,7 @@ class PlayerActivity : Activity() {
 
             override fun onPlayerError(error: PlaybackException) {
                 imgLoading.visibility = View.GONE
+                Toast.makeText(this@PlayerActivity, "Não foi possível reproduzir este conteúdo.", Toast.LENGTH_LONG).show()
             }
         })
         // If the player is READY after 1200 ms but no first frame has been reported, the backdrop
