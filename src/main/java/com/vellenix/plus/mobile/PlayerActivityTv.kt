@@ -395,11 +395,17 @@ class PlayerActivityTv : Activity() {
 
         if (handoffCompat?.channelName?.isNotBlank() == true) {
             nomeRecebido = handoffCompat.channelName.orEmpty()
+            txtNome.text = nomeRecebido
         }
         nomeCanalAtual = nomeRecebido
 
         if (handoffCompat?.channelLogo?.isNotBlank() == true) {
             logoRecebida = handoffCompat.channelLogo.orEmpty()
+            Glide.with(this)
+                .load(logoRecebida)
+                .override(110, 110)
+                .dontAnimate()
+                .into(imgLogo)
         }
         logoCanalAtual = logoRecebida
 
@@ -912,9 +918,10 @@ class PlayerActivityTv : Activity() {
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        // Immersive mode is reapplied on every focus gain, even when the fullscreen preference is
-        // off.
-        if (hasFocus) FullscreenHelper.applyImmersive(this)
+        // Immersive mode is reapplied on every focus gain while the fullscreen preference is on.
+        if (hasFocus && mobileSharedPreferences("player", MODE_PRIVATE).getBoolean("fullscreen", true)) {
+            FullscreenHelper.applyImmersive(this)
+        }
     }
 
     override fun onBackPressed() {
