@@ -260,7 +260,11 @@ object PublicM3UProvider {
             connection.readTimeout = 15000
             connection.setRequestProperty("User-Agent", "MegaFlix/1.0 Android")
 
-            val fresh = connection.inputStream.bufferedReader().use { it.readText() }
+            val fresh = try {
+                connection.inputStream.bufferedReader().use { it.readText() }
+            } finally {
+                connection.disconnect()
+            }
 
             // Only a body that starts with the M3U header is stored and stamped. A failed request
             // or any other response falls back to the previous body, even a stale or empty one.
