@@ -26,6 +26,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
+import java.lang.ref.WeakReference
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import kotlin.math.ceil
@@ -57,6 +58,11 @@ object RemoteMessageManager {
      * caller's thread reads it.
      */
     @Volatile private var inFlight = false
+
+    /**
+     * The activity and token of the dialog now open; read and written on the main thread only.
+     */
+    private var openMessage: Pair<WeakReference<Activity>, String>? = null
 
     /**
      * Short six-second timeouts and no retries keep a failing server from holding the only worker
@@ -134,7 +140,9 @@ object RemoteMessageManager {
                     // The views must be created on the main looper; the activity check keeps a
                     // window from being shown over a finishing or destroyed activity.
                     main.post {
-                        if (!activity.isFinishing && !activity.isDestroyed) {
+                        val open = openMessage
+                        if (!activity.isFinishing && !activity.isDestroyed &&
+                            !(open != null && open.first.get() === activity && open.second == messageToken)) {
                             showPremiumDialog(activity, mac, messageId, messageToken, title, message, imageUrl, autoClose)
                         }
                     }
@@ -275,12 +283,14 @@ object RemoteMessageManager {
             return
         }
 
+        openMessage = WeakReference(activity) to messageToken
         val handler = Handler(Looper.getMainLooper())
         // The shared close path for the button and the timer. It saves the token so checkAndShow
         // skips this message, sends the ack in the background, then dismisses; runCatching ignores
         // a dismiss failure.
         fun markViewedAndClose() {
             sp.edit().putString(KEY_LAST_TOKEN, messageToken).apply()
+            if (openMessage?.second == messageToken) openMessage = null
             ackMessage(activity, mac, messageId, messageToken)
             runCatching { dialog.dismiss() }
         }
