@@ -476,7 +476,8 @@ class SeriesActivity : Activity() {
         val modalCard = view.findViewById<View>(R.id.mobile_modalCategoriasCard)
         val listCategorias = view.findViewById<ListView>(R.id.mobile_listCategorias)
 
-        listCategorias.adapter = MobileCategoryAdapter(this, categoriasCache, categoriaAtual?.id)
+        val categoriasExibidas = categoriasCache
+        listCategorias.adapter = MobileCategoryAdapter(this, categoriasExibidas, categoriaAtual?.id)
 
         val dialog = AlertDialog.Builder(this, R.style.Mobile_DialogThemePremium)
             .setView(view)
@@ -498,7 +499,7 @@ class SeriesActivity : Activity() {
         // Returning false leaves scrolling and item clicks to the list.
         listCategorias.setOnTouchListener { _, _ -> false }
         listCategorias.setOnItemClickListener { _, _, position, _ ->
-            val selecionada = categoriasCache.getOrNull(position) ?: return@setOnItemClickListener
+            val selecionada = categoriasExibidas.getOrNull(position) ?: return@setOnItemClickListener
             dialog.dismiss()
             // Picking the current category again still reloads it if a search is active, which
             // leaves the search.
@@ -601,7 +602,17 @@ class SeriesActivity : Activity() {
                     )
                 }
             } catch (_: Exception) {
-                emptyList()
+                null
+            }
+
+            if (bruta == null) {
+                mainHandler.post {
+                    if (!destroyed && generation == loadGeneration.get() && offsetSnapshot == 0) {
+                        setEmptyState("Não foi possível carregar as séries", true)
+                    }
+                    releasePageLoading(generation)
+                }
+                return@execute
             }
 
             val filtrada = try { AdultContentFilter.filterSeries(bruta) } catch (_: Exception) { bruta }
