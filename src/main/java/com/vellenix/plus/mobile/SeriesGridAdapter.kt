@@ -45,7 +45,7 @@ class SeriesGridAdapter(
         seenKeys.clear()
         repairedPosters.clear()
         repairingPosters.clear()
-        appendItems(list)
+        if (appendItems(list) == 0) notifyDataSetChanged()
     }
 
     fun appendItems(list: List<SeriesItem>): Int {
