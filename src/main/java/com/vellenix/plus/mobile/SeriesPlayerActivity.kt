@@ -1239,6 +1239,7 @@ class SeriesPlayerActivity : Activity() {
             val capaTMDB = buscarCapaNoTMDB(tituloOriginal)
 
             uiHandler.post {
+                if (isFinishing || isDestroyed) return@post
                 serieCover = capaTMDB ?: ""
 
                 if (serieCover.length > 0) {
