@@ -19,8 +19,9 @@ class Top10Adapter(
     // Drops blocked titles and subtitled releases
     private val items = source.filter { m ->
         val n = m.nome.lowercase()
-        // Matching is by substring on the lowercased title.
-        !AdultContentFilter.isBlockedMovie(m) && !n.contains("leg") && !n.contains("legendado") && !n.contains("sub") && !n.contains("subtitled")
+        // Short markers (leg, sub) match by whole word, long ones by substring, on the lowercased title.
+        val w = n.split(Regex("[^\\p{L}\\p{N}]+"))
+        !AdultContentFilter.isBlockedMovie(m) && !w.contains("leg") && !n.contains("legendad") && !w.contains("sub") && !n.contains("subtitle")
     }
 
     class VH(v: View) : RecyclerView.ViewHolder(v) {

@@ -53,4 +53,13 @@ class MobileHomeTest {
         home.findViewById<View>(R.id.mobile_sideMovies).performClick()
         assertEquals(MoviesActivity::class.java.name, shadowOf(app).nextStartedActivity?.component?.className)
     }
+
+    @Test
+    fun filmRowsDropSubtitledReleasesOnly() {
+        val home = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        val row = Top10Adapter(home, listOf(
+            MovieItem("Colegas", "", "u1", "Comédia"), MovieItem("Submarino", "", "u2", "Ação"),
+            MovieItem("Fuga [LEG]", "", "u3", "Ação"), MovieItem("Rota Legendada", "", "u4", "Ação")))
+        assertEquals(2, row.itemCount)
+    }
 }
