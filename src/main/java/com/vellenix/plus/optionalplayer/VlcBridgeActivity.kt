@@ -143,6 +143,11 @@ class VlcBridgeActivity : Activity() {
         }
     }
 
+    override fun onDestroy() {
+        ui.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
     private fun begin() {
         // Fast path: if VLC is already installed and neither flag is set, no manifest is loaded
         // and VLC opens directly.
