@@ -1102,12 +1102,13 @@ class MoviesActivity : LocalizedActivity() {
 
     /**
      * Matching is by substring on the normalized name, so any key appearing anywhere inside the
-     * name marks the category as adult.
+     * name marks the category as adult. The exception is "18", which counts only when not part of
+     * a longer number: "+18" matches, "Filmes 2018" does not.
      */
     private fun isAdultCategoryByName(cat: String?): Boolean {
         val c = normKey(cat.orEmpty())
         val keys = listOf("adulto", "adultos", "18", "18+", "+18", "porno", "porn", "pornografia", "sex", "sexy", "xxx", "hentai", "erotico", "erotica", "hot")
-        return keys.any { c.contains(it) }
+        return keys.any { if (it == "18") Regex("(^|\\D)18(\\D|$)").containsMatchIn(c) else c.contains(it) }
     }
 
     /**
