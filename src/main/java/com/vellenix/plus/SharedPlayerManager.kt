@@ -2277,9 +2277,9 @@ object SharedPlayerManager {
 
             val patterns = listOf(
                 "yyyy-MM-dd HH:mm:ss",
+                "yyyy-MM-dd'T'HH:mm:ssXXX",
                 "yyyy-MM-dd'T'HH:mm:ss",
                 "yyyy-MM-dd'T'HH:mm:ss'Z'",
-                "yyyy-MM-dd'T'HH:mm:ssXXX",
                 "dd/MM/yyyy HH:mm:ss",
                 "dd/MM/yyyy HH:mm"
             )
