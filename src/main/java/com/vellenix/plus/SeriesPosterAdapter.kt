@@ -220,6 +220,7 @@ class SeriesPosterAdapter(
         // Fast mode keeps its 176x264dp cap even when cells are larger.
         runtimeFastImgOptions = fastImgOptions.clone()
             .override(minOf(targetWidth, dpToPx(176)), minOf(targetHeight, dpToPx(264)))
+        _preloaded.clear()
         lastPreloadStart = -1
         lastPreloadEnd = -1
         safeNotifyChanged()
@@ -420,8 +421,10 @@ class SeriesPosterAdapter(
         holder.posterFrame.isSelected = focused
         holder.title.isSelected = focused
         try {
-            holder.root.pivotX = holder.root.width / 2f
-            holder.root.pivotY = holder.root.height / 2f
+            if (holder.root.width > 0 && holder.root.height > 0) {
+                holder.root.pivotX = holder.root.width / 2f
+                holder.root.pivotY = holder.root.height / 2f
+            }
             holder.root.elevation = if (focused) dpToPx(10).toFloat() else 0f
             holder.root.translationZ = if (focused) dpToPx(10).toFloat() else 0f
             val scale = if (zoomOnFocus && focused) 1.03f else 1.00f
