@@ -5763,10 +5763,9 @@ private fun setupTopImageButton(
      * Detecta pistas comuns de "LEG/LEGENDADO/[L]/(L)" no nome.
      */
     private fun isLegendado(nome: String): Boolean {
-        // These are substring checks, not word checks. "LEG" alone already matches LEGENDADO,
-        // [LEG] and (LEG).
+        // "LEG" counts only as a whole word; the other tags are substring checks.
         val n = nome.uppercase(Locale.getDefault())
-        return n.contains("LEG") ||
+        return Regex("\\bLEG\\b").containsMatchIn(n) ||
                 n.contains("LEGENDADO") ||
                 n.contains("[L]") ||
                 n.contains("(L)") ||
