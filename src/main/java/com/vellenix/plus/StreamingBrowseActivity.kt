@@ -632,14 +632,13 @@ class StreamingBrowseActivity : LocalizedActivity() {
         // A hit restores the shared state object and a copy of its items, so cursor positions and
         // any prefetched page carry on.
         if (contentMode == ContentMode.MOVIES) {
-            movieCategorySnapshots[key]?.let { snapshot ->
+            movieCategorySnapshots[key]?.takeIf { it.loadedItems.isNotEmpty() }?.let { snapshot ->
                 activeMovieState = snapshot.state
                 movieItems.clear()
                 movieItems.addAll(snapshot.loadedItems)
                 movieAdapter.setItems(movieItems)
                 grid.adapter = movieAdapter
-                if (movieItems.isNotEmpty()) hideGridStatus()
-                else showGridStatus(if (pendingQuery.isNotBlank()) uiText("Nenhum filme encontrado nesse streaming", "No movies found in this streaming service", "No se encontraron películas en este streaming") else uiText("Nenhum filme disponível", "No movies available", "No hay películas disponibles"))
+                hideGridStatus()
                 isInitialLoading = false
                 isLoadingMore = false
                 if (moveFocusToGrid && movieItems.isNotEmpty()) {
@@ -725,7 +724,7 @@ class StreamingBrowseActivity : LocalizedActivity() {
         val state = activeState ?: return
         // Only one load runs at a time, since scrolling, key presses and selection changes can all
         // ask for more at once.
-        if (isInitialLoading || isLoadingMore || state.endReached) return
+        if (isInitialLoading || isLoadingMore || (state.endReached && state.prefetched == null)) return
         isLoadingMore = true
         // Captured, not bumped: a fresh load started in the meantime makes this result stale and
         // also clears isLoadingMore itself.
@@ -1127,7 +1126,7 @@ class StreamingBrowseActivity : LocalizedActivity() {
 
     private fun loadMoreMoviesIfNeeded() {
         val state = activeMovieState ?: return
-        if (isInitialLoading || isLoadingMore || state.endReached) return
+        if (isInitialLoading || isLoadingMore || (state.endReached && state.prefetched == null)) return
         isLoadingMore = true
         val token = requestToken.get()
         ioExecutor.execute {
@@ -1137,7 +1136,15 @@ class StreamingBrowseActivity : LocalizedActivity() {
                 if (prefetch.isNotEmpty()) state.prefetched = prefetch
             }
             handler.post {
-                if (token != requestToken.get()) return@post
+                if (token != requestToken.get()) {
+                    if (contentMode == ContentMode.MOVIES && activeMovieState === state) {
+                        applyLoadedMoviePage(page, replace = false, moveFocusToGrid = false)
+                    } else {
+                        movieCategorySnapshots[makeSnapshotKey(state.category, state.queryNorm)]
+                            ?.takeIf { it.state === state }?.loadedItems?.addAll(page)
+                    }
+                    return@post
+                }
                 isLoadingMore = false
                 applyLoadedMoviePage(page, replace = false, moveFocusToGrid = false)
             }
