@@ -67,13 +67,14 @@ class Top10SeriesAdapter(
             override fun getNewListSize(): Int = filteredItems.size
 
             override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-                // Identity comes from stableKey. areContentsTheSame then uses equals to decide
-                // whether a rebind is needed.
+                // Identity comes from stableKey. areContentsTheSame then uses equals, and with
+                // ranks shown an unchanged position, to decide whether a rebind is needed.
                 return stableKey(safeItems[oldItemPosition]) == stableKey(filteredItems[newItemPosition])
             }
 
             override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-                return safeItems[oldItemPosition] == filteredItems[newItemPosition]
+                return (!showRank || oldItemPosition == newItemPosition) &&
+                    safeItems[oldItemPosition] == filteredItems[newItemPosition]
             }
         })
 
