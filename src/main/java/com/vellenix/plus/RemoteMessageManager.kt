@@ -37,6 +37,9 @@ object RemoteMessageManager {
     @Volatile
     private var inFlight = false
 
+    // Activity and token of the dialog now open; main thread only.
+    private var openToken: Pair<java.lang.ref.WeakReference<Activity>, String>? = null
+
     fun checkAndShow(activity: Activity) {
         // Skips the check while an earlier one is still running, and when the activity cannot show
         // a dialog anyway.
@@ -110,6 +113,7 @@ object RemoteMessageManager {
                     // finished while the request was running.
                     main.post {
                         if (activity.isFinishing || activity.isDestroyed) return@post
+                        if (openToken?.let { it.first.get() === activity && it.second == token } == true) return@post
                         showDialog(activity, mac, messageId, token, title, message, imageUrl, autoCloseSeconds, shownOnce)
                     }
                 }
@@ -161,6 +165,7 @@ object RemoteMessageManager {
                 // Registra o fechamento apenas uma vez.
                 if (closed) return@Options
                 closed = true
+                if (openToken?.second == token) openToken = null
 
                 // State is saved only when the dialog closes, so a message that never got shown is
                 // offered again on a later check.
@@ -173,7 +178,7 @@ object RemoteMessageManager {
                 // ignored. Local state is already saved.
                 ackMessage(mac, messageId, token)
             }
-        )
+        )?.let { openToken = java.lang.ref.WeakReference(activity) to token }
     }
 
     private fun ackMessage(mac: String, messageId: String, token: String) {
