@@ -1825,7 +1825,7 @@ class M3UIndexForegroundService : Service() {
             swapStageIntoMovies(db, stage)
             inserted
         } catch (error: Exception) {
-            dropStageTable(db, stage)
+            if (isServerGenerationCurrent(getSharedPreferences("iptv", MODE_PRIVATE))) dropStageTable(db, stage)
             throw error
         }
     }
@@ -1849,7 +1849,7 @@ class M3UIndexForegroundService : Service() {
             swapStageIntoSeries(db, stage)
             inserted
         } catch (error: Exception) {
-            dropStageTable(db, stage)
+            if (isServerGenerationCurrent(getSharedPreferences("iptv", MODE_PRIVATE))) dropStageTable(db, stage)
             throw error
         }
     }
