@@ -853,10 +853,10 @@ object AppAccentManager {
                 val pressed = withOpacityPercent(base, 42)
 
                 val isImageButton = view is ImageButton
-                // No positive-size check is made here, so an ImageButton whose width and height
-                // are both WRAP_CONTENT counts as round.
+                // Equal sizes (even both WRAP_CONTENT) count as round; unequal ones only when
+                // both are positive and within 8dp.
                 val isRound = isImageButton && view.layoutParams?.let { lp ->
-                    abs(lp.width - lp.height) <= dp(context, 8)
+                    lp.width == lp.height || (lp.width > 0 && lp.height > 0 && abs(lp.width - lp.height) <= dp(context, 8))
                 } == true
 
                 view.background = createStatefulShapeDrawable(
