@@ -366,8 +366,9 @@ object EpgManager {
         return try {
             val decoded = String(Base64.decode(value, Base64.DEFAULT), Charsets.UTF_8).trim()
             // Decoded text is kept only when it is non-blank and has no control characters other
-            // than newline, carriage return and tab. Otherwise the raw value is returned.
-            val hasControlChars = decoded.any { it.isISOControl() && it != '\n' && it != '\r' && it != '\t' }
+            // than newline, carriage return and tab, or replacement characters. Otherwise the raw
+            // value is returned.
+            val hasControlChars = decoded.any { (it.isISOControl() && it != '\n' && it != '\r' && it != '\t') || it == '\uFFFD' }
             if (decoded.isBlank() || hasControlChars) value else decoded
         } catch (_: Throwable) {
             value
