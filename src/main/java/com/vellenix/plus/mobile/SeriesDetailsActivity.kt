@@ -232,6 +232,7 @@ class SeriesDetailsActivity : Activity() {
                 val url = "https://api.themoviedb.org/3/search/tv?api_key=$TMDB_KEY&language=pt-BR&query=$q"
                 val resp = http.newCall(Request.Builder().url(url).build()).execute()
                 if (!resp.isSuccessful) {
+                    resp.close()
                     postUi {
                         loadingMeta.isVisible = false
                         txtSerieOverview.text = "Não foi possível carregar dados da série."
@@ -271,6 +272,7 @@ class SeriesDetailsActivity : Activity() {
                 val url = "https://api.themoviedb.org/3/search/tv?api_key=$TMDB_KEY&language=pt-BR&query=$q"
                 val resp = http.newCall(Request.Builder().url(url).build()).execute()
                 if (!resp.isSuccessful) {
+                    resp.close()
                     postUi {
                         loadingMeta.isVisible = false
                         txtSerieOverview.text = "Não foi possível carregar dados."
