@@ -63,6 +63,12 @@ import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 
+private var sharedHttpCache: Cache? = null
+
+@Synchronized
+private fun httpCacheFor(dir: File): Cache =
+    sharedHttpCache ?: Cache(dir, 50L * 1024L * 1024L).also { sharedHttpCache = it }
+
 class LiveActivity : Activity() {
 
     data class ChannelVariant(
@@ -349,7 +355,7 @@ class LiveActivity : Activity() {
             .connectTimeout(10, TimeUnit.SECONDS)
             .readTimeout(15, TimeUnit.SECONDS)
             .writeTimeout(15, TimeUnit.SECONDS)
-            .cache(Cache(cacheDir, 50L * 1024L * 1024L))
+            .cache(httpCacheFor(cacheDir))
             .build()
     }
 
