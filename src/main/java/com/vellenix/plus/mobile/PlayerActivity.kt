@@ -699,8 +699,8 @@ class PlayerActivity : Activity() {
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        // Immersive mode is reapplied each time the window regains focus.
-        if (hasFocus) aplicarFullScreen()
+        // Immersive mode is reapplied on each focus gain while the fullscreen preference is on.
+        if (hasFocus && mobileSharedPreferences("player", MODE_PRIVATE).getBoolean("fullscreen", true)) aplicarFullScreen()
     }
 
     override fun onDestroy() {
