@@ -17,9 +17,11 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
+import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.DefaultHttpDataSource
@@ -325,7 +327,7 @@ class SeriesPlayerActivity : Activity() {
     }
 
     private fun aplicarBordaFoco(v: View) {
-        v.isFocusable = false
+        v.isFocusable = true
         v.isFocusableInTouchMode = false
 
         val normal = GradientDrawable().apply {
@@ -644,6 +646,11 @@ class SeriesPlayerActivity : Activity() {
 
             override fun onRenderedFirstFrame() {
                 ocultarBackdropDepoisDoPrimeiroFrame()
+            }
+
+            override fun onPlayerError(error: PlaybackException) {
+                imgLoading.visibility = View.GONE
+                Toast.makeText(this@SeriesPlayerActivity, "Não foi possível reproduzir este conteúdo.", Toast.LENGTH_LONG).show()
             }
         })
 
