@@ -594,9 +594,17 @@ class MoviesActivity : Activity() {
                     else -> repo.listMoviesByCategoryPaged(catId, catName, offset, pageSize)
                 }
             } catch (_: Exception) {
-                // A failed fetch yields an empty page, which ends paging for this list because it
-                // is shorter than pageSize.
-                emptyList()
+                null
+            }
+
+            if (brutos == null) {
+                mainHandler.post {
+                    if (!destroyedFlag.get() && generation == loadGeneration.get() && offset == 0) {
+                        setEmptyState("Não foi possível carregar os filmes", true)
+                    }
+                    releasePageLoading(generation)
+                }
+                return@execute
             }
 
             val filtrados = try { AdultContentFilter.filterMovies(brutos) } catch (_: Exception) { brutos }
