@@ -174,9 +174,15 @@ class CategoryContentsActivity : Activity() {
                     repo.listMoviesByCategoryPaged(categoryKey, offset, pageSize)
                 }
             } catch (_: Exception) {
-                // A failed query counts as an empty page. Unless the indexing retry applies, that
-                // ends paging.
-                emptyList<Any>()
+                null
+            }
+
+            if (page == null) {
+                mainHandler.post {
+                    if (!destroyed && gen == generation.get() && offset == 0) subtitleView.text = "Não foi possível carregar o conteúdo"
+                    loadingPage.set(false)
+                }
+                return@execute
             }
 
             mainHandler.post {
