@@ -61,7 +61,7 @@ class MoviesGridAdapter(
         seenKeys.clear()
         repairedPosters.clear()
         repairingPosters.clear()
-        appendItems(list)
+        if (appendItems(list) == 0) notifyDataSetChanged()
     }
 
     /**
