@@ -24,16 +24,17 @@ class Top10SeriesAdapter(
 
     /**
      * Filtering runs once, here, on a lowercased copy of the name, so the match ignores case. Any
-     * name containing "leg" or "sub" is dropped, and getItemCount and binding only ever see the
-     * filtered list.
+     * name with the word "leg" or "sub", or containing "legendad" or "subtitle", is dropped, and
+     * getItemCount and binding only ever see the filtered list.
      */
     private val items = items.filter { item ->
         val p = item.nome.lowercase()
+        val w = p.split(Regex("[^\\p{L}\\p{N}]+"))
         !AdultContentFilter.isBlockedSeries(item) &&
-        !p.contains("leg") &&
-        !p.contains("legendado") &&
-        !p.contains("sub") &&
-        !p.contains("subtitled")
+        !w.contains("leg") &&
+        !p.contains("legendad") &&
+        !w.contains("sub") &&
+        !p.contains("subtitle")
     }
 
     init {
