@@ -2448,7 +2448,7 @@ class HomeActivity : FragmentActivity() {
 
                             val local = encontrarFilmeLocalHero(iptvRepo, titulo) ?: continue
 
-                            if (local.nome.contains("legend", true)) continue
+                            if (local.nome.contains("legendad", true)) continue
                             if (AdultContentFilter.isBlockedMovie(local)) continue
 
                             // Deduplicates by the matched local name, so two remote titles that
@@ -2528,13 +2528,13 @@ class HomeActivity : FragmentActivity() {
         // The direct name lookup is tried first. The broader search only runs if it finds nothing
         // usable, and its exceptions yield null.
         iptvRepo.getMovieByNameLike(termo)?.let { direto ->
-            if (!direto.nome.contains("legend", true) && !AdultContentFilter.isBlockedMovie(direto)) return direto
+            if (!direto.nome.contains("legendad", true) && !AdultContentFilter.isBlockedMovie(direto)) return direto
         }
 
         return try {
             iptvRepo.searchMovies(termo).firstOrNull { item ->
                 item.url.isNotBlank() &&
-                    !item.nome.contains("legend", true) &&
+                    !item.nome.contains("legendad", true) &&
                     !AdultContentFilter.isBlockedMovie(item) &&
                     limparTituloHero(item.nome).contains(termo, true)
             }
