@@ -4108,9 +4108,9 @@ ORDER BY season ASC, episode ASC""",
                 val obj = arr.optJSONObject(i) ?: continue
                 val name = obj.optString("name").trim()
                 if (name.isBlank()) continue
-                // Titles containing "legend" in any letter case are left out of the recent list;
+                // Titles containing "legendad" in any letter case are left out of the recent list;
                 // Locale.US keeps lowercasing the same on every device locale.
-                if (name.lowercase(Locale.US).contains("legend")) continue
+                if (name.lowercase(Locale.US).contains("legendad")) continue
                 val added = obj.optString("added").trim().toLongOrNull() ?: 0L
                 rows.add(added to name)
             }
