@@ -295,7 +295,7 @@ class PlayerActivityTv : LocalizedActivity() {
 
         val creds = AuthSessionManager.getSavedCredentials(this)
         if (!creds.isComplete()) {
-            `requestUnifiedEpg$fetchByName`(this, key, channel)
+            fetchUnifiedEpgByName(this, key, channel)
             return
         }
         // O próprio canal e as outras qualidades do mesmo canal no banco.
@@ -309,7 +309,7 @@ class PlayerActivityTv : LocalizedActivity() {
             }
             val candidatos = (listOf(channel) + variantes).distinctBy { EpgManager.resolveStreamId(it) }
             runOnUiThread {
-                `requestUnifiedEpg$fetchXtreamCandidate`(candidatos, creds, this, key, channel, 0)
+                fetchUnifiedEpgXtreamCandidate(candidatos, creds, this, key, channel, 0)
             }
         }
     }
@@ -576,7 +576,7 @@ class PlayerActivityTv : LocalizedActivity() {
     companion object {
         /** Tenta a EPG Xtream de cada candidato em ordem; sem nenhum, busca pelo nome do canal. */
         @JvmStatic
-        fun `requestUnifiedEpg$fetchXtreamCandidate`(
+        fun fetchUnifiedEpgXtreamCandidate(
             xtreamCandidates: List<LiveItem>,
             creds: AuthSessionManager.Credentials,
             tv: PlayerActivityTv,
@@ -586,7 +586,7 @@ class PlayerActivityTv : LocalizedActivity() {
         ) {
             val candidate = xtreamCandidates.getOrNull(index)
             if (candidate == null || tv.isFinishing || tv.isDestroyed) {
-                `requestUnifiedEpg$fetchByName`(tv, key, channel)
+                fetchUnifiedEpgByName(tv, key, channel)
                 return
             }
             EpgManager.fetchEpgAsync(
@@ -597,7 +597,7 @@ class PlayerActivityTv : LocalizedActivity() {
 
         /** Reserva: EPG pelo nome do canal (banco local e nó de EPG). */
         @JvmStatic
-        fun `requestUnifiedEpg$fetchByName`(tv: PlayerActivityTv, key: Int, channel: LiveItem) {
+        fun fetchUnifiedEpgByName(tv: PlayerActivityTv, key: Int, channel: LiveItem) {
             val ctx = tv.applicationContext
             thread {
                 var entry: EpgManager.EpgEntry? = null
@@ -635,7 +635,7 @@ class PlayerActivityTv : LocalizedActivity() {
 
         /** Busca da caixa de canais: mostra o resultado na lista do painel. */
         @JvmStatic
-        fun `showModernChannelSearchDialog$submitSearch`(input: EditText, dialog: Dialog, tv: PlayerActivityTv) {
+        fun submitModernChannelSearch(input: EditText, dialog: Dialog, tv: PlayerActivityTv) {
             val termo = input.text?.toString()?.trim().orEmpty()
             if (termo.length < 2) {
                 Toast.makeText(tv, "Digite ao menos 2 letras", Toast.LENGTH_SHORT).show()

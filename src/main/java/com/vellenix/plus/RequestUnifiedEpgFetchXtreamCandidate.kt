@@ -51,7 +51,7 @@ internal class RequestUnifiedEpgFetchXtreamCandidate(
                             tv.completeUnifiedEpg(key, entry)
                         } else {
                             // Try the next Xtream candidate in the list
-                            PlayerActivityTv.`requestUnifiedEpg$fetchXtreamCandidate`(
+                            PlayerActivityTv.fetchUnifiedEpgXtreamCandidate(
                                 xtreamCandidates,
                                 creds,
                                 tv,

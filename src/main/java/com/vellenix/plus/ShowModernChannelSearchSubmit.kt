@@ -13,6 +13,6 @@ internal class ShowModernChannelSearchSubmit(
      * no-argument callback.
      */
     override fun invoke() {
-                PlayerActivityTv.`showModernChannelSearchDialog$submitSearch`(input, dialog, tv)
+                PlayerActivityTv.submitModernChannelSearch(input, dialog, tv)
             }
 }
