@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-// Atualização do app na TV (issue 14, job 2): modal de atualização -> download do APK -> aviso de
+// Atualização do app na TV: modal de atualização -> download do APK -> aviso de
 // download concluído -> modal de instalação -> instalador do sistema (que é do aparelho).
 // O painel que responde ao check_update não é reconstruído: o teste entrega ao modal os campos que
 // TvAppUpdateManager lê da resposta (titulo, mensagem, apk_url, force).

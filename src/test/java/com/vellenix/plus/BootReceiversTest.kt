@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowVpnService
 
-// Reinício do aparelho (issue 14): os receptores do manifesto rearmam os alarmes de atualização e a VPN de DNS.
+// Reinício do aparelho: os receptores do manifesto rearmam os alarmes de atualização e a VPN de DNS.
 @RunWith(RobolectricTestRunner::class)
 class BootReceiversTest {
     private val context: Application = RuntimeEnvironment.getApplication()

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 7, job 2: the 24 h catalogue refresh is scheduled through WorkManager and re-armed at boot. */
+/** The 24 h catalogue refresh is scheduled through WorkManager and re-armed at boot. */
 @RunWith(RobolectricTestRunner::class)
 class Catalog24hScheduleTest {
     private val context: Application = RuntimeEnvironment.getApplication()

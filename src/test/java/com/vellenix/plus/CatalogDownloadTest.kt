@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 7, job 1: the catalogue download (M3UCacheService) and its index (M3UIndexForegroundService) into IPTVDb. */
+/** The catalogue download (M3UCacheService) and its index (M3UIndexForegroundService) into IPTVDb. */
 @RunWith(RobolectricTestRunner::class)
 class CatalogDownloadTest {
     private val dataFile = File("stubs/servers/iptv/catalog.json")

@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
-// Pedido de publicação do Engage (issue 14). O serviço Engage é do aparelho: o cliente substituto não
+// Pedido de publicação do Engage. O serviço Engage é do aparelho: o cliente substituto não
 // publica nada, então se confere que o pedido recebido chega ao cliente (consulta de disponibilidade).
 // No host o TheFullTvApp só registra o receptor em TV com licença válida (gate), por isso ele é chamado direto.
 @RunWith(RobolectricTestRunner::class)

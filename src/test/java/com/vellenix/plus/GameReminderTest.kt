@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-// Lembrete de jogo (job 30): o agendamento arma o alarme e o GameAlarmReceiver abre o player.
+// Lembrete de jogo: o agendamento arma o alarme e o GameAlarmReceiver abre o player.
 @RunWith(RobolectricTestRunner::class)
 class GameReminderTest {
     private val context: Application = RuntimeEnvironment.getApplication()

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-// Integração com a launcher do Google TV (issue 14): Watch Next, deep link do bloco e provedor de capas.
+// Integração com a launcher do Google TV: Watch Next, deep link do bloco e provedor de capas.
 // O provedor TvContract é do sistema: aqui se confere o que o app insere nele.
 @RunWith(RobolectricTestRunner::class)
 class LauncherIntegrationTest {

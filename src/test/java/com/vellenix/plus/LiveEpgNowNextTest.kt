@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 7, job 3: the live screens' now/next comes from the server's get_short_epg (EpgManager). */
+/** The live screens' now/next comes from the server's get_short_epg (EpgManager). */
 @RunWith(RobolectricTestRunner::class)
 class LiveEpgNowNextTest {
     private val server = start(0, File("stubs/servers/iptv/catalog.json"))

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-// Home da TV (issue 16, job 3): fileiras do banco preenchido pelo catálogo e botões do cabeçalho.
+// Home da TV: fileiras do banco preenchido pelo catálogo e botões do cabeçalho.
 @RunWith(RobolectricTestRunner::class)
 class TvHomeTest {
     private val app: Application = RuntimeEnvironment.getApplication()

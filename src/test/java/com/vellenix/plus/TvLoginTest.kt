@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 
-// Login da TV (issue 16, job 2). O painel não existe aqui: o código valida direto no servidor
+// Login da TV. O painel não existe aqui: o código valida direto no servidor
 // Xtream que o app já conhece (lista multi_server).
 @RunWith(RobolectricTestRunner::class)
 class TvLoginTest {

@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-// Filmes da TV (issue 16): categorias, grade da categoria, categoria adulta com código, detalhes, player e retomada.
+// Filmes da TV: categorias, grade da categoria, categoria adulta com código, detalhes, player e retomada.
 @RunWith(RobolectricTestRunner::class)
 class TvMoviesTest {
     private val app: Application = RuntimeEnvironment.getApplication()

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-// Busca da TV (issue 16): filmes e séries pelo nome; títulos adultos ficam de fora.
+// Busca da TV: filmes e séries pelo nome; títulos adultos ficam de fora.
 @RunWith(RobolectricTestRunner::class)
 class TvSearchTest {
     private val app: Application = RuntimeEnvironment.getApplication()

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-// Séries da TV (issue 16): lista -> detalhes (temporadas e episódios do get_series_info) -> player -> próximo episódio.
+// Séries da TV: lista -> detalhes (temporadas e episódios do get_series_info) -> player -> próximo episódio.
 @RunWith(RobolectricTestRunner::class)
 class TvSeriesTest {
     private val app: Application = RuntimeEnvironment.getApplication()

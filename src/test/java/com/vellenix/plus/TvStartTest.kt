@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-// Início da TV (issue 16, job 1): splash -> login ou catálogo -> home.
+// Início da TV: splash -> login ou catálogo -> home.
 @RunWith(RobolectricTestRunner::class)
 class TvStartTest {
     private val app: Application = RuntimeEnvironment.getApplication()
