@@ -79,7 +79,7 @@ class SeriesPosterAdapter(
 
     private var continueWatchingMode = false
     private var focusedPosition = -1
-    private var dataVersion = 0
+    @Volatile private var dataVersion = 0
     private var notifyPosted = false
 
     private var fixedPosterHeight = 0
@@ -220,6 +220,7 @@ class SeriesPosterAdapter(
         // Fast mode keeps its 176x264dp cap even when cells are larger.
         runtimeFastImgOptions = fastImgOptions.clone()
             .override(minOf(targetWidth, dpToPx(176)), minOf(targetHeight, dpToPx(264)))
+        _preloaded.clear()
         lastPreloadStart = -1
         lastPreloadEnd = -1
         safeNotifyChanged()
@@ -420,8 +421,10 @@ class SeriesPosterAdapter(
         holder.posterFrame.isSelected = focused
         holder.title.isSelected = focused
         try {
-            holder.root.pivotX = holder.root.width / 2f
-            holder.root.pivotY = holder.root.height / 2f
+            if (holder.root.width > 0 && holder.root.height > 0) {
+                holder.root.pivotX = holder.root.width / 2f
+                holder.root.pivotY = holder.root.height / 2f
+            }
             holder.root.elevation = if (focused) dpToPx(10).toFloat() else 0f
             holder.root.translationZ = if (focused) dpToPx(10).toFloat() else 0f
             val scale = if (zoomOnFocus && focused) 1.03f else 1.00f
@@ -797,7 +800,7 @@ class SeriesPosterAdapter(
         img.setTag(R.id.imgPoster, title)
         // Skips reloading when the same URL is already shown. The "adult_blocked" marker and the
         // "" set on failure never equal a real URL, so those views always reload.
-        if ((img.getTag(R.id.framePoster) as? String ?: "") == poster && img.drawable != null) return
+        if (poster.isNotBlank() && (img.getTag(R.id.framePoster) as? String ?: "") == poster && img.drawable != null) return
         img.setTag(R.id.framePoster, poster)
         if (poster.isBlank()) {
             loadPlaceholder(img)

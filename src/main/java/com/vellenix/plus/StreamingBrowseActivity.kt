@@ -148,9 +148,10 @@ class StreamingBrowseActivity : LocalizedActivity() {
      */
     private val ioExecutor: ExecutorService by lazy { Executors.newSingleThreadExecutor() }
     /**
-     * Bumped by every fresh load and every mode switch; a posted result whose captured value no
-     * longer matches is dropped. Load-more captures the value without bumping it, so a fresh load
-     * also discards a pending load-more.
+     * Bumped by every fresh load and every mode switch; a posted first page whose captured value no
+     * longer matches is dropped, and a stale load-more page is kept with its own state. Load-more
+     * captures the value without bumping it, so a fresh load also keeps a pending load-more off the
+     * grid.
      */
     private val requestToken = AtomicInteger(0)
     private var searchRunnable: Runnable? = null
@@ -631,12 +632,13 @@ class StreamingBrowseActivity : LocalizedActivity() {
         // A hit restores the shared state object and a copy of its items, so cursor positions and
         // any prefetched page carry on.
         if (contentMode == ContentMode.MOVIES) {
-            movieCategorySnapshots[key]?.let { snapshot ->
+            movieCategorySnapshots[key]?.takeIf { it.loadedItems.isNotEmpty() }?.let { snapshot ->
                 activeMovieState = snapshot.state
                 movieItems.clear()
                 movieItems.addAll(snapshot.loadedItems)
                 movieAdapter.setItems(movieItems)
                 grid.adapter = movieAdapter
+                hideGridStatus()
                 isInitialLoading = false
                 isLoadingMore = false
                 if (moveFocusToGrid && movieItems.isNotEmpty()) {
@@ -647,12 +649,13 @@ class StreamingBrowseActivity : LocalizedActivity() {
                 return
             }
         } else {
-            categorySnapshots[key]?.let { snapshot ->
+            categorySnapshots[key]?.takeIf { it.loadedItems.isNotEmpty() }?.let { snapshot ->
                 activeState = snapshot.state
                 items.clear()
                 items.addAll(snapshot.loadedItems)
                 adapter.setItems(items)
                 grid.adapter = adapter
+                hideGridStatus()
                 isInitialLoading = false
                 isLoadingMore = false
                 if (moveFocusToGrid && items.isNotEmpty()) {
@@ -721,7 +724,7 @@ class StreamingBrowseActivity : LocalizedActivity() {
         val state = activeState ?: return
         // Only one load runs at a time, since scrolling, key presses and selection changes can all
         // ask for more at once.
-        if (isInitialLoading || isLoadingMore || state.endReached) return
+        if (isInitialLoading || isLoadingMore || (state.endReached && state.prefetched == null)) return
         isLoadingMore = true
         // Captured, not bumped: a fresh load started in the meantime makes this result stale and
         // also clears isLoadingMore itself.
@@ -736,7 +739,16 @@ class StreamingBrowseActivity : LocalizedActivity() {
                 if (prefetch.isNotEmpty()) state.prefetched = prefetch
             }
             handler.post {
-                if (token != requestToken.get()) return@post
+                if (token != requestToken.get()) {
+                    // A page read for a state that is no longer shown stays with that state.
+                    if (contentMode == ContentMode.SERIES && activeState === state) {
+                        applyLoadedPage(page, replace = false, moveFocusToGrid = false)
+                    } else {
+                        categorySnapshots[makeSnapshotKey(state.category, state.queryNorm)]
+                            ?.takeIf { it.state === state }?.loadedItems?.addAll(page)
+                    }
+                    return@post
+                }
                 isLoadingMore = false
                 applyLoadedPage(page, replace = false, moveFocusToGrid = false)
             }
@@ -1114,7 +1126,7 @@ class StreamingBrowseActivity : LocalizedActivity() {
 
     private fun loadMoreMoviesIfNeeded() {
         val state = activeMovieState ?: return
-        if (isInitialLoading || isLoadingMore || state.endReached) return
+        if (isInitialLoading || isLoadingMore || (state.endReached && state.prefetched == null)) return
         isLoadingMore = true
         val token = requestToken.get()
         ioExecutor.execute {
@@ -1124,7 +1136,15 @@ class StreamingBrowseActivity : LocalizedActivity() {
                 if (prefetch.isNotEmpty()) state.prefetched = prefetch
             }
             handler.post {
-                if (token != requestToken.get()) return@post
+                if (token != requestToken.get()) {
+                    if (contentMode == ContentMode.MOVIES && activeMovieState === state) {
+                        applyLoadedMoviePage(page, replace = false, moveFocusToGrid = false)
+                    } else {
+                        movieCategorySnapshots[makeSnapshotKey(state.category, state.queryNorm)]
+                            ?.takeIf { it.state === state }?.loadedItems?.addAll(page)
+                    }
+                    return@post
+                }
                 isLoadingMore = false
                 applyLoadedMoviePage(page, replace = false, moveFocusToGrid = false)
             }
