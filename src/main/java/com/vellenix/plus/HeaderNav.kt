@@ -53,7 +53,7 @@ object HeaderNav {
                 CANAIS -> ChannelScreenRouter.intent(activity)
                 FILMES -> Intent(activity, MoviesActivity::class.java)
                 SERIES -> Intent(activity, SeriesActivity::class.java)
-                else -> Intent(activity, SeriesActivity::class.java)
+                else -> Intent(activity, HomeActivity::class.java)
             }
             // CLEAR_TOP with SINGLE_TOP brings back an existing instance of the target screen, and
             // finish() drops the current one, so switching tabs does not pile up screens.
