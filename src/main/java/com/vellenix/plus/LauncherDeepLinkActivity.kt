@@ -291,10 +291,9 @@ class LauncherDeepLinkActivity : LocalizedActivity() {
                 true
             )
 
-            // Sem url no link, a do filme no catálogo da TV, como a grade de filmes passa.
             putExtra(
                 "url",
-                firstText(src, uri, "url").ifBlank { IPTVRepo(this@LauncherDeepLinkActivity).getMovieByNameLike(title)?.url.orEmpty() }
+                firstText(src, uri, "url")
             )
 
             // Campos auxiliares opcionais.
@@ -327,6 +326,16 @@ class LauncherDeepLinkActivity : LocalizedActivity() {
                 src,
                 "movie_id"
             )
+        }
+
+        // Sem url no link, a do filme no catálogo da TV, como a grade de filmes passa; a busca
+        // corre fora da thread principal, e um erro deixa a url vazia.
+        if (next.getStringExtra("url").isNullOrBlank()) {
+            thread(start = true, isDaemon = true, name = "launcher-movie-resolver") {
+                val url = try { IPTVRepo(this).getMovieByNameLike(title)?.url.orEmpty() } catch (_: Exception) { "" }
+                runOnUiThread { if (!isFinishing && !isDestroyed) startAndFinish(next.putExtra("url", url)) }
+            }
+            return
         }
 
         startAndFinish(next)
