@@ -36,14 +36,15 @@ class AntiFreezeRunnable(
             activity.lastPosMs = curPos
             activity.lastPosCheckAt = now
         }
-        // Travamento: buffering sem avanco de posicao por mais de 12s recarrega a midia atual.
+        // Travamento: buffering sem avanco de posicao por mais de 12s recarrega a midia atual
+        // na posicao em que parou.
         if (isBuffering && now - activity.lastPlaybackOkAt > 12000L) {
             try {
                 val current = activity.currentPlayingUrl
                 activity.player?.stop()
                 activity.player?.clearMediaItems()
                 val mi = MediaItem.fromUri(Uri.parse(current))
-                activity.player?.setMediaItem(mi, true)
+                activity.player?.setMediaItem(mi, curPos)
                 activity.player?.prepare()
                 activity.player?.playWhenReady = true
                 activity.lastPlaybackOkAt = now
