@@ -1376,6 +1376,8 @@ class SeriesDetailsActivity : Activity() {
                     buildingEpisodes = false
                     atualizarStatusEpisodiosSomenteUltimo(season)
                     if (mostrarLoading) mostrarLoadingEpisodios(false)
+                    // A temporada escolhida durante a montagem é montada em seguida.
+                    if (ultimaSeason != season) carregarEpisodiosVertical(ultimaSeason)
                 }
             }
 

@@ -75,8 +75,16 @@ class MobileSeriesTest {
         val cartaoT1 = episodios.getChildAt(0)
         temporadas.getChildAt(1).performClick()
         settle("episódios da temporada 2") { episodios.childCount == 2 && episodios.getChildAt(0) !== cartaoT1 }
+        // Season 1 and straight back to 2 while season 1 is still being built: season 2 is shown.
+        val montando = SeriesDetailsActivity::class.java.getDeclaredField("buildingEpisodes").apply { isAccessible = true }
+        val cartaoT2 = episodios.getChildAt(0)
+        temporadas.getChildAt(0).performClick()
+        temporadas.getChildAt(1).performClick()
+        settle("episódios montados de novo") { episodios.getChildAt(0) !== cartaoT2 && !(montando.get(detalhes) as Boolean) }
         episodios.getChildAt(0).performClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.mobile_btnAssistir).performClick()
+        val modal = ShadowDialog.getLatestDialog()
+        assertTrue(texts(modal.window!!.decorView).toString(), "TEMPORADA 02" in texts(modal.window!!.decorView))
+        modal.findViewById<View>(R.id.mobile_btnAssistir).performClick()
         val playerIntent = nextScreen()
         assertEquals(SeriesPlayerActivity::class.java.name, playerIntent.component?.className)
         val credenciais = "?username=teste&password=teste123"
