@@ -42,7 +42,7 @@ object XtreamUrlBuilder {
 
     /** Splits a raw action into the action name and its trailing `key=value` parameters. */
     fun splitAction(rawAction: String): Pair<String, Map<String, String>> {
-        val parts = rawAction.split(*charArrayOf()).map { it.trim() }.filter { it.isNotBlank() }
+        val parts = rawAction.split('&').map { it.trim() }.filter { it.isNotBlank() }
         val action = parts.firstOrNull().orEmpty()
         val params = linkedMapOf<String, String>()
         parts.drop(1).forEach { part ->

@@ -72,4 +72,12 @@ class CatalogDownloadTest {
         assertEquals("index_exception", prefs.getString("download_error", ""))
         assertEquals(catalog.live.size, repo.countLive())
     }
+
+    /** As ações de reserva levam o filtro depois de '&': ele vai ao servidor como parâmetro próprio. */
+    @Test
+    fun filtroDaAcaoViraParametro() {
+        val esperado = "get_series" to mapOf("category_id" to "20")
+        assertEquals(esperado, XtreamUrlBuilder.splitAction("get_series&category_id=20"))
+        assertEquals(esperado, com.vellenix.plus.mobile.XtreamUrlBuilder.splitAction("get_series&category_id=20"))
+    }
 }

@@ -49,7 +49,7 @@ object XtreamUrlBuilder {
      * Splits a raw action into its leading action name and the `key=value` extras that follow it.
      */
     fun splitAction(rawAction: String): Pair<String, Map<String, String>> {
-        val parts = rawAction.split(*charArrayOf()).map { it.trim() }.filter { it.isNotBlank() }
+        val parts = rawAction.split('&').map { it.trim() }.filter { it.isNotBlank() }
         val action = parts.firstOrNull().orEmpty()
         val extras = mutableMapOf<String, String>()
 
