@@ -11,7 +11,7 @@ object StreamUrlCompat {
     private val hlsValues = setOf("m3u8", "hls")
 
     private fun queryValue(raw: String, name: String): String = runCatching {
-        URI(raw.trim()).rawQuery.orEmpty().split(*charArrayOf()).asSequence().mapNotNull { item ->
+        URI(raw.trim()).rawQuery.orEmpty().split('&').asSequence().mapNotNull { item ->
             val key = item.substringBefore('=', "")
             if (!key.equals(name, ignoreCase = true)) return@mapNotNull null
             URLDecoder.decode(item.substringAfter('=', ""), "UTF-8")

@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.media3.common.MimeTypes
 import androidx.media3.exoplayer.ExoPlayer
 import com.vellenix.plus.R
+import com.vellenix.plus.player.StreamUrlCompat
 import com.vellenix.plus.mobile.MobileSession.settle
 import com.vellenix.plus.mobile.MobileSession.texts
 import org.junit.After
@@ -105,5 +106,12 @@ class MobileLiveTest {
         // After two retries of the undecodable stream the screen says the channel is unavailable.
         settle("canal indisponível") { txtAgora.text.toString() == "AGORA: canal indisponivel no momento" }
         assertEquals(View.GONE, tela.findViewById<View>(R.id.mobile_imgLoading).visibility)
+    }
+
+    /** A stream's type is read from its query wherever the parameter stands. */
+    @Test
+    fun streamTypeFromAnyQueryParameter() {
+        assertEquals(true, StreamUrlCompat.isHlsStreamUrl("http://h/play/7?token=abc&output=hls"))
+        assertEquals(true, StreamUrlCompat.isMpegTsStreamUrl("http://h/play/7?token=abc&output=ts"))
     }
 }
