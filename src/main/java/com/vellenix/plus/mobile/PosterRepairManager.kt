@@ -150,7 +150,7 @@ object PosterRepairManager {
                 """
                 UPDATE movies
                 SET logo=?, poster=?
-                WHERE (url=? OR name=? OR movie_id=? OR CAST(stream_id AS TEXT)=?)
+                WHERE (url=? OR name=? OR (movie_id=? AND TRIM(movie_id)<>'') OR (CAST(stream_id AS TEXT)=? AND TRIM(CAST(stream_id AS TEXT))<>''))
                 """.trimIndent(),
                 arrayOf(poster, poster, url, name, ids.second, ids.first)
             )
