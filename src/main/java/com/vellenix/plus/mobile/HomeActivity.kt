@@ -1502,8 +1502,7 @@ class HomeActivity : FragmentActivity() {
 
                 // Series enter the list as movie items without a stream url
                 for (item in safeSeries(iptvRepo.listContinueWatchingSeries())) {
-                    // The empty url makes a series item unplayable through the url extra passed to
-                    // the player.
+                    // The empty url marks a series item, which opens its details screen.
                     itens.add(MovieItem(item.nome, item.logo, "", item.category))
                 }
 
@@ -1519,7 +1518,8 @@ class HomeActivity : FragmentActivity() {
                             this,
                             itens,
                             { item ->
-                                abrirTela(
+                                if (item.url.isEmpty()) HomeContinuarClick(this).invoke(item)
+                                else abrirTela(
                                     Intent(this, PlayerActivityTv::class.java)
                                         .putExtra("url", item.url)
                                         .putExtra("nome", item.nome)

@@ -3,6 +3,8 @@ package com.vellenix.plus.mobile
 import android.content.ContentValues
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
 import com.vellenix.plus.R
 import com.vellenix.plus.mobile.MobileSession.settle
 import com.vellenix.plus.mobile.MobileSession.texts
@@ -35,6 +37,9 @@ class MobileHomeTest {
         IPTVRepo(app).saveContinueWatching(
             "movie", "Fuga no Deserto", "", "http://127.0.0.1:1/movie/teste/teste123/10.mp4", "Ação", 60_000L, false
         )
+        IPTVRepo(app).saveContinueWatching(
+            "series", "Vale das Sombras", "", "http://127.0.0.1:1/series/teste/teste123/4001.mp4", "Drama", 60_000L, false
+        )
 
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         val root = home.window.decorView
@@ -44,6 +49,14 @@ class MobileHomeTest {
         assertTrue(shown.toString(), "Canais ao vivo" in shown)
         assertTrue(shown.toString(), "Streamings" in shown)
 
+        // The series in the continue row opens its details screen.
+        val continuar = rows(root).first { it.adapter is ContinueWatchingAdapter }.let { it.adapter as ContinueWatchingAdapter to it }
+        val card = continuar.first.onCreateViewHolder(continuar.second, 0).also { continuar.first.onBindViewHolder(it, 1) }
+        card.itemView.performClick()
+        val detalhes = shadowOf(app).nextStartedActivity
+        assertEquals(SeriesDetailsActivity::class.java.name, detalhes?.component?.className)
+        assertEquals("Vale das Sombras", detalhes.getStringExtra("serie"))
+
         home.findViewById<View>(R.id.mobile_navFavorites).performClick()
         assertEquals(FavoritesActivity::class.java.name, shadowOf(app).nextStartedActivity?.component?.className)
 
@@ -52,6 +65,12 @@ class MobileHomeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         home.findViewById<View>(R.id.mobile_sideMovies).performClick()
         assertEquals(MoviesActivity::class.java.name, shadowOf(app).nextStartedActivity?.component?.className)
+    }
+
+    private fun rows(view: View): List<RecyclerView> = when (view) {
+        is RecyclerView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { rows(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     @Test
